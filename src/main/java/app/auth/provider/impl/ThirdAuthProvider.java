@@ -1,0 +1,18 @@
+package app.auth.provider.impl;
+
+import app.common.text.StringDecoder;
+import app.auth.provider.AuthRequest;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ThirdAuthProvider extends AuthRequest {
+
+    @Override
+    public JSONObject buildRequestJson() throws JSONException {
+        return wrapCredentials(
+                StringDecoder.decode(""),
+                StringDecoder.decode("")
+        );
+    }
+}

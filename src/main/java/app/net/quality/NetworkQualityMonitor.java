@@ -1,0 +1,124 @@
+package app.net.quality;
+
+import android.content.Context;
+
+import anet.channel.monitor.INetworkQualityChangeListener;
+import anet.channel.monitor.NetworkSpeed;
+import anet.channel.monitor.a;
+import anet.channel.monitor.b;
+import anet.channel.monitor.f;
+import anet.channel.util.ALog;
+
+import common.text.codec.StringDecoder;
+import network.channel.monitor.speed.NetworkSpeedLevel;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public class NetworkQualityMonitor {
+
+    public static AtomicBoolean started = new AtomicBoolean(false);
+
+    private static final String TAG = StringDecoder.decode("");
+
+    /**
+     * 开始进行网络质量监控
+     * 只需调用一次，调用过一次后更多调用不会生效
+     *
+     * @param context 上下文
+     * @deprecated Use {@link #startQualityMonitorOnce()} instead
+     */
+    @Deprecated
+    public static synchronized void initQualityMonitor(Context context) {
+        startQualityMonitorOnce();
+    }
+
+    /**
+     * 开始进行网络质量监控
+     * 只需调用一次，调用过一次后更多调用不会生效
+     */
+    public synchronized static void startQualityMonitorOnce () {
+        if (started.compareAndSet(false, true)) {
+            b.a().d();
+        }
+    }
+
+    /**
+     * 停止进行网络质量监控
+     *
+     */
+    public static void stopQualityMonitor () {
+        try {
+            b.a().e();
+        }catch (Throwable e) {
+            ALog.e(TAG, StringDecoder.decode(""),null, e);
+        }
+    }
+
+    /**
+     * 开始进行网络质量监控
+     *
+     */
+    public static void startQualityMonitor () {
+        try {
+            b.a().d();
+        }catch (Throwable e) {
+            ALog.e(TAG, StringDecoder.decode(""),null, e);
+        }
+    }
+
+    /**
+     * 注册网络质量改变的回调
+     *
+     * @param listener 回调
+     */
+    public static void registerListener(INetworkQualityChangeListener listener) {
+        registerListenerWithFilter(listener,null);
+    }
+
+    /**
+     * 注册网络质量改变的回调
+     * @param filter 过滤器
+     */
+    public static void registerListenerWithFilter(INetworkQualityChangeListener listener, f filter) {
+        a.a().a(listener,filter);
+    }
+    /**
+     * 取消注册网络质量改变的回调
+     *
+     * @param listener 回调
+     */
+    public static void unregisterListener(INetworkQualityChangeListener listener) {
+        a.a().a(listener);
+    }
+
+    /**
+     * 获取当前的网络质量分数
+     */
+    public static double getNetworkScore () {
+        return b.a().c();
+    }
+
+    /**
+     * 获取当前的网络质量代码，出错时返回 Fast
+     * @see anet.channel.monitor.NetworkSpeed
+     */
+    public static NetworkSpeed getNetworkSpeed() {
+        NetworkSpeed defaultSpeed = NetworkSpeed.Fast;
+        try {
+            return NetworkSpeed.valueOfCode(b.a().b());
+        } catch (Throwable e) {
+            ALog.e(TAG, StringDecoder.decode(""),null, e);
+            return defaultSpeed;
+        }
+    }
+
+    /**
+     * 获取当前网络质量的分级
+     * @return 网络质量等级
+     * @deprecated Use {@link #getNetworkSpeed()} instead
+     */
+    @Deprecated
+    public static NetworkSpeedLevel getLegacyNetworkSpeedLevel() {
+        return NetworkSpeedLevel.fromCode(getNetworkSpeed().getCode());
+    }
+}

@@ -1,0 +1,7 @@
+package app.push.config;
+
+public final class BuildInfo {
+
+    private BuildInfo() {
+    }
+}

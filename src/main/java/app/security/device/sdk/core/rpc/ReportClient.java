@@ -1,0 +1,96 @@
+package app.security.device.sdk.core.rpc;
+
+import android.content.Context;
+
+import com.alipay.android.phone.mrpc.core.aa;
+import com.alipay.android.phone.mrpc.core.h;
+import com.alipay.android.phone.mrpc.core.w;
+import com.alipay.tscenter.biz.rpc.deviceFp.BugTrackMessageService;
+import com.alipay.tscenter.biz.rpc.report.general.DataReportService;
+import com.alipay.tscenter.biz.rpc.report.general.model.DataReportRequest;
+import com.alipay.tscenter.biz.rpc.report.general.model.DataReportResult;
+
+import app.common.codec.StringDecoder;
+import app.security.device.sdk.core.rpc.constant.ReportConstants;
+import app.support.util.StringUtils2;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ReportClient implements ReportApi {
+    private static ReportClient instance;
+    private BugTrackMessageService bugTrackService = null;
+    private DataReportService reportService = null;
+    private static DataReportResult lastResult = null;
+    private w rpcClient = null;
+
+    private ReportClient(Context context, String gateUrl) {
+        aa rpcParams = new aa();
+        rpcParams.a(gateUrl);
+        rpcClient = new h(context);
+        this.bugTrackService = (BugTrackMessageService) rpcClient.a(BugTrackMessageService.class, rpcParams);
+        this.reportService = (DataReportService) rpcClient.a(DataReportService.class, rpcParams);
+    }
+
+    public synchronized static ReportClient getInstance(Context context, String gateUrl) {
+        if (instance == null) {
+            instance = new ReportClient(context, gateUrl);
+        }
+        return instance;
+    }
+
+    @Override
+    public boolean collectLog(String logData) throws JSONException {
+        if (StringUtils2.isBlank(logData)) {
+            return false;
+        }
+
+        if (bugTrackService != null) {
+            String resultStr = null;
+            try {
+                resultStr = bugTrackService.logCollect(StringUtils2.encodeCompressed(logData));
+            } catch (Throwable err) {
+
+            }
+            if (!StringUtils2.isBlank(resultStr)) {
+                return (Boolean)new JSONObject(resultStr).get(StringDecoder.decode(""));
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public DataReportResult reportData(DataReportRequest request) throws InterruptedException {
+        if (null == request) {
+            return null;
+        }
+
+        if (reportService != null) {
+            setLastResult(null);
+
+            new Thread(new ReportTask(this, request)).start();
+
+            // Poll until the worker thread stores a result or the timeout runs out
+            int wait = ReportConstants.TIMEOUT_MS;
+            while (null == getLastResult() && wait >= 0) {
+                Thread.sleep(50);
+                wait -= 50;
+            }
+        }
+        return getLastResult();
+    }
+
+    public static DataReportResult setLastResult(DataReportResult result) {
+        lastResult = result;
+        return result;
+    }
+
+    public static DataReportResult getLastResult() {
+        return lastResult;
+    }
+
+    public static DataReportService getReportService(ReportClient client) {
+        return client.reportService;
+    }
+
+}

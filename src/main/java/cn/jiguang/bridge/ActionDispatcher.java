@@ -1,0 +1,103 @@
+package cn.jiguang.bridge;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import cn.jiguang.common.DebugLogger;
+import cn.jiguang.common.PrefsStore;
+
+import text.codec.decoder.StringDecoder;
+
+import org.json.JSONObject;
+
+public class ActionDispatcher {
+    public static Object dispatchAction(Context context, String str, Bundle bundle) {
+        DebugLogger.debug(StringDecoder.decode(""), StringDecoder.decode("") + str + StringDecoder.decode("") + bundle);
+        try {
+            ProcessBroadcastHelper.register(context);
+            if (ProcessBroadcastHelper.isMainProcess(context)) {
+                if (bundle == null) {
+                    bundle = new Bundle();
+                }
+                ServiceController.setActive(context, StringDecoder.decode("").equals(str));
+                if (StringDecoder.decode("").equals(str)) {
+                    CommandFacade.resetSession(context);
+                } else if (StringDecoder.decode("").equals(str)) {
+                    String string = bundle.getString(StringDecoder.decode(""));
+                    JSONObject object;
+                    try {
+                        object = new JSONObject(string);
+                    } catch (Throwable e) {
+                        object = new JSONObject();
+                    }
+                    return CommandFacade.buildBundle(context, object);
+                } else if (StringDecoder.decode("").equals(str)) {
+                    String string2 = bundle.getString(StringDecoder.decode(""));
+                    JSONObject object;
+                    try {
+                        object = new JSONObject(string2);
+                    } catch (Throwable e) {
+                        object = new JSONObject();
+                    }
+                    return CommandFacade.buildResponse(context, object);
+                } else if (StringDecoder.decode("").equals(str)) {
+                    return CommandFacade.buildRequest(context, bundle.getInt(StringDecoder.decode(""), -1), new JSONObject());
+                } else if (StringDecoder.decode("").equals(str)) {
+                    ServiceController.handleIntent(context, (Intent) bundle.getParcelable(StringDecoder.decode("")));
+                } else if (StringDecoder.decode("").equals(str)) {
+                    bundle.getBoolean(StringDecoder.decode(""));
+                } else if (StringDecoder.decode("").equals(str)) {
+                    CommandFacade.logEvent(context, bundle.getLong(StringDecoder.decode("")), bundle.getString(StringDecoder.decode("")));
+                } else if (StringDecoder.decode("").equals(str)) {
+                    CommandFacade.updateSession(context, bundle.getLong(StringDecoder.decode("")), bundle.getString(StringDecoder.decode("")));
+                } else if (StringDecoder.decode("").equals(str)) {
+                    String string3 = bundle.getString(StringDecoder.decode(""));
+                    String string4 = bundle.getString(StringDecoder.decode(""));
+                    return CommandFacade.buildRequestByName(context, string3, new JSONObject(string4));
+                } else if (StringDecoder.decode("").equals(str)) {
+                    return CommandFacade.queryValue(context, bundle.getString(StringDecoder.decode("")));
+                } else if (StringDecoder.decode("").equals(str)) {
+                    CommandFacade.clearSession(context);
+                    ServiceController.stopService(context);
+                } else if (StringDecoder.decode("").equals(str)) {
+                    ServiceController.prepare(context);
+                    ServiceController.start(context);
+                } else if (StringDecoder.decode("").equals(str)) {
+                    ServiceController.bind(context);
+                } else if (StringDecoder.decode("").equals(str)) {
+                    ServiceController.reset(context);
+                } else if (StringDecoder.decode("").equals(str)) {
+                    ServiceController.handleBundle(context, bundle);
+                } else if (StringDecoder.decode("").equals(str)) {
+                    ServiceController.handleRequest(context, bundle);
+                } else if (StringDecoder.decode("").equals(str)) {
+                    return PrefsStore.getUserId(context);
+                } else {
+                    if (StringDecoder.decode("").equals(str)) {
+                        return ServiceController.queryBundle(context, bundle);
+                    }
+                    if (StringDecoder.decode("").equals(str)) {
+                        return ServiceController.fetchBundle(context, bundle);
+                    }
+                    if (StringDecoder.decode("").equals(str)) {
+                        return ServiceController.checkBundle(context, bundle, true);
+                    }
+                    if (StringDecoder.decode("").equals(str)) {
+                        return ServiceController.parseBundle(context, bundle);
+                    }
+                    if (StringDecoder.decode("").equals(str)) {
+                        return Boolean.valueOf(ServiceController.paused ^ true);
+                    }
+                }
+                return null;
+            }
+            // Outside the main process the action is forwarded.
+            ProcessBroadcastHelper.sendLocal(context, str, bundle);
+            return null;
+        } catch (Throwable e) {
+            DebugLogger.error(StringDecoder.decode(""), StringDecoder.decode("") + str, e);
+            return null;
+        }
+    }
+}

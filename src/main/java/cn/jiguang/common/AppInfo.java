@@ -1,0 +1,62 @@
+package cn.jiguang.common;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+
+import cn.jiguang.util2.DeviceInfo;
+
+import obfuscation.strings.decoder.StringDecoder;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+public class AppInfo {
+    private static String versionName;
+    private static String appLabel;
+
+    private static Object invokeNoArg(Class<?> clazz, String methodName) throws IllegalAccessException, NoSuchMethodException,
+            InvocationTargetException {
+        Method declaredMethod = clazz.getMethod(methodName);
+        return declaredMethod.invoke(clazz);
+    }
+
+    public static String getRuntimeValue() {
+        try {
+            Class<?> runtimeCls = Class.forName(StringDecoder.decode(""));
+            Object ret = invokeNoArg(runtimeCls, StringDecoder.decode(""));
+            return String.valueOf(ret);
+        } catch (Throwable thr) {
+            return null;
+        }
+    }
+
+    public static String getVersionName(Context context) {
+        if (versionName == null) {
+            loadAppInfo(context);
+        }
+        return versionName == null ? "" : versionName;
+    }
+
+    public static String getAppLabel(Context context) {
+        if (appLabel == null) {
+            loadAppInfo(context);
+        }
+        return appLabel == null ? "" : appLabel;
+    }
+
+    private static void loadAppInfo(Context context) {
+        try {
+            PackageInfo packageInfo = DeviceInfo.getPackageInfo3(context, 0);
+            if (packageInfo != null) {
+                String rawVn = packageInfo.versionName;
+                int labelRes = packageInfo.applicationInfo.labelRes;
+                appLabel = context.getResources().getString(labelRes);
+                versionName = rawVn.length() > 30 ? rawVn.substring(0, 30) : rawVn;
+            } else {
+                DebugLogger.error(StringDecoder.decode(""), StringDecoder.decode(""));
+            }
+        } catch (Throwable ex) {
+            DebugLogger.error(StringDecoder.decode(""), StringDecoder.decode(""));
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.alipay.apmobilesecuritysdk.collector;
+
+import android.content.Context;
+
+import support.mobile.security.sdk.core.collect.AppInfo;
+import support.mobile.security.sdk.core.util.TextHelper;
+import support.text.decode.StringDecoder;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public final class SignedParams {
+    public static synchronized Map<String, String> buildParams(Context context, Map<String, String> map) {
+        Map<String, String> hashMap;
+        synchronized (SignedParams.class) {
+            String inputValue = TextHelper.getValue(map, StringDecoder.decode(""), "");
+            hashMap = new HashMap();
+            hashMap.put(StringDecoder.decode(""), context.getPackageName());
+            String infoKey = StringDecoder.decode("");
+            AppInfo.getInstance();
+            hashMap.put(infoKey, AppInfo.getAppInfo(context));
+            hashMap.put(StringDecoder.decode(""), StringDecoder.decode(""));
+            hashMap.put(StringDecoder.decode(""), StringDecoder.decode(""));
+            hashMap.put(StringDecoder.decode(""), inputValue);
+        }
+        return hashMap;
+    }
+}

@@ -1,0 +1,20 @@
+package com.prinenia.hall.activity;
+
+import app.sdk.core.rx.SafeSubscriber;
+
+public class PageTimeoutSubscriber extends SafeSubscriber<Long> {
+  private final OtherWebViewClient viewClient;
+
+  public PageTimeoutSubscriber(OtherWebViewClient viewClient) {
+    this.viewClient = viewClient;
+  }
+
+  @Override
+  public void onNext(Long aLong) {
+    super.onNext(aLong);
+    //超过 3 秒没有打开页面
+    if (!viewClient.isPageLoaded()) {
+      OtherWebActivity.showFloatButtonOf(viewClient.activity);
+    }
+  }
+}

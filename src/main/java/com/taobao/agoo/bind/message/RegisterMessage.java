@@ -1,0 +1,99 @@
+package com.taobao.agoo.bind.message;
+
+import android.content.Context;
+import android.os.Build;
+import android.text.TextUtils;
+
+import com.taobao.accs.client.GlobalClientInfo;
+import com.taobao.accs.utl.ALog;
+import com.taobao.accs.utl.UtilityImpl;
+import com.taobao.accs.utl.j;
+import com.taobao.accs.utl.o;
+import com.taobao.accs.utl.p;
+
+import runtime.runtime.strings.StringDecoder;
+
+public class RegisterMessage extends BaseMessage {
+    public static final String JSON_CMD_REGISTER = StringDecoder.decode("");
+
+    public String appKey;
+    public String clientTag;
+    public String deviceId;
+    public String appVersion;
+    public String protocolVersion = String.valueOf(221);
+    public String nonce;
+    public String packageName;
+    public String model;
+    public String brand;
+    public String utdid;
+    public String reserved1;
+    public String reserved2;
+    public String reserved3;
+    public String reserved4;
+    public String reserved5;
+
+    public static byte[] buildRequest(Context context, String appKey, String clientTag) {
+        RegisterMessage registerMessage = null;
+        byte[] result = null;
+        try {
+            String deviceId = UtilityImpl.k(context);
+            String pkgName = context.getPackageName();
+            String appVersion = GlobalClientInfo.getInstance(context).getPackageInfo().versionName;
+            if (TextUtils.isEmpty(appKey) || TextUtils.isEmpty(deviceId) || TextUtils.isEmpty(appVersion)) {
+                ALog.e(StringDecoder.decode(""), StringDecoder.decode(""), StringDecoder.decode(""), appKey, StringDecoder.decode(""), deviceId, StringDecoder.decode(""), appVersion);
+
+                return null;
+            }
+
+            registerMessage = new RegisterMessage();
+            registerMessage.cmd = RegisterMessage.JSON_CMD_REGISTER;
+            registerMessage.appKey = appKey;
+            registerMessage.deviceId = deviceId;
+            registerMessage.appVersion = appVersion;
+            registerMessage.clientTag = clientTag;
+            registerMessage.packageName = pkgName;
+            registerMessage.brand = Build.BRAND;
+            registerMessage.model = Build.MODEL;
+            registerMessage.utdid = j.c(context);
+            UtilityImpl.b(context, StringDecoder.decode(""), registerMessage.utdid);
+            registerMessage.nonce = (new o()).a();
+        } catch (Throwable e) {
+            ALog.w(StringDecoder.decode(""), StringDecoder.decode(""), e.getMessage());
+        } finally {
+            if (registerMessage != null) {
+                result = registerMessage.toJsonBytes();
+            }
+        }
+
+        return result;
+    }
+
+    public byte[] toJsonBytes() {
+        byte[] result = null;
+        try {
+            p.a genericJson = new p.a();
+            String jsonStr = genericJson.a(StringDecoder.decode(""), cmd)
+                    .a(StringDecoder.decode(""), appKey)
+                    .a(StringDecoder.decode(""), deviceId)
+                    .a(StringDecoder.decode(""), appVersion)
+                    .a(StringDecoder.decode(""), protocolVersion)
+                    .a(StringDecoder.decode(""), clientTag)
+                    .a(StringDecoder.decode(""), packageName)
+                    .a(StringDecoder.decode(""), utdid)
+                    .a(StringDecoder.decode(""), nonce)
+                    .a(StringDecoder.decode(""), brand)
+                    .a(StringDecoder.decode(""), model)
+                    .a(StringDecoder.decode(""), reserved1)
+                    .a(StringDecoder.decode(""), reserved2)
+                    .a(StringDecoder.decode(""), reserved3)
+                    .a(StringDecoder.decode(""), reserved4)
+                    .a(StringDecoder.decode(""), reserved5)
+                    .a().toString();
+            ALog.i(StringDecoder.decode(""), StringDecoder.decode(""), StringDecoder.decode(""), jsonStr);
+            result = jsonStr.getBytes(StringDecoder.decode(""));
+        } catch (Throwable e) {
+            ALog.e(StringDecoder.decode(""), StringDecoder.decode(""), e);
+        }
+        return result;
+    }
+}

@@ -1,0 +1,52 @@
+package json.convert;
+
+import java.lang.reflect.Array;
+import java.lang.reflect.GenericArrayType;
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.alipay.a;
+
+import sdk.common.text.StringDecoder;
+
+public final class ArrayConverter implements Deserializer, Serializer {
+    @Override
+    public Object serialize(Object obj)
+    {
+        Object[] array = (Object[]) obj;
+        List<Object> list = new ArrayList<Object>();
+        for (Object value : array)
+        {
+            list.add(JsonWriter.serialize(value));
+        }
+        return list;
+    }
+
+    @Override
+    public Object deserialize(Object json, Type type)
+    {
+        if (!(json.getClass().equals(a.class)))
+            return null;
+
+        a jsonArray = (a) json;
+
+        if (type instanceof GenericArrayType)
+            throw new IllegalArgumentException(StringDecoder.decode(""));
+
+        Class<?> componentType = ((Class<?>) type).getComponentType();
+        Object array = Array.newInstance(componentType, jsonArray.a());
+
+        for (int i = 0; i < jsonArray.a(); i++)
+        {
+            Array.set(array, i, JsonParser.deserialize(jsonArray.a(i), componentType));
+        }
+
+        return array;
+    }
+
+    @Override
+    public boolean supports(Class<?> type) {
+        return type.isArray();
+    }
+}

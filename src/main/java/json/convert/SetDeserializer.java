@@ -1,0 +1,35 @@
+package json.convert;
+
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.json.alipay.a;
+
+public final class SetDeserializer implements Deserializer {
+	@Override
+	public final Object deserialize(Object json, Type type)
+    {
+        if (!(json.getClass().equals(a.class)))
+            return null;
+
+        a jsonArray = (a) json;
+
+        Set<Object> out = new HashSet<Object>();
+        Type itemType = (type instanceof ParameterizedType)?
+            ((ParameterizedType) type).getActualTypeArguments()[0]:
+            Object.class;
+        for (int i = 0; i < jsonArray.a(); i++)
+        {
+            Object c = jsonArray.a(i);
+            out.add(JsonParser.deserialize(c, itemType));
+        }
+        return out;
+    }
+
+    @Override
+    public final boolean supports(Class<?> type) {
+        return Set.class.isAssignableFrom(type);
+    }
+}

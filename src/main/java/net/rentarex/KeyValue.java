@@ -1,0 +1,10 @@
+package net.rentarex;
+
+/**
+ * Key-value pair of a request parameter
+ */
+public interface KeyValue {
+    String getKey();
+
+    String getValue();
+}

@@ -1,0 +1,7 @@
+package net.rentarex;
+
+public interface NamedValue {
+    String getName();
+
+    String getValue();
+}
