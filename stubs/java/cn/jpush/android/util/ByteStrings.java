@@ -1,0 +1,18 @@
+/*
+ * Stand-in for a hidden-string decoder that is not in the tree. It decodes
+ * nothing: it hands back its argument unchanged (a byte array as its bytes stand).
+ */
+package cn.jpush.android.util;
+
+import java.nio.charset.StandardCharsets;
+
+public final class ByteStrings {
+
+    private ByteStrings() {
+    }
+
+    public static String decode(byte[] value) {
+        return new String(value, StandardCharsets.UTF_8);
+    }
+
+}
