@@ -1,0 +1,87 @@
+package app.core;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Build;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import app.apk.util.ApkUtils;
+
+/**
+ * The app's start: keeps what App and MainActivity hand it and starts the parts behind them.
+ */
+public final class AppBootstrap {
+
+    /** The app's version name; the push tags carry it. */
+    public static String appVersion;
+    /** What the pages are told about this device and install. */
+    public static JSONObject deviceInfo = new JSONObject();
+
+    private static final Map<String, Object> registry = new ConcurrentHashMap<>();
+    private static final Map<String, String> config = new HashMap<>();
+    private static Application application;
+    private static String channel;
+    private static String appKey;
+    private static String url;
+
+    private AppBootstrap() {
+    }
+
+    public static void init(Application app, String appChannel, String key) {
+        application = app;
+        channel = appChannel;
+        appKey = key;
+        try {
+            appVersion = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            appVersion = "";
+        }
+        JSONObject info = new JSONObject();
+        try {
+            info.put("channel", channel);
+            info.put("version", appVersion);
+            info.put("installId", ApkUtils.getInstallationId(app));
+            info.put("model", Build.MODEL);
+            info.put("os", Build.VERSION.RELEASE);
+        } catch (JSONException ignored) {
+        }
+        deviceInfo = info;
+        registry.put(StringFogHelper.decrypt(""), app);
+    }
+
+    public static void configure(String startUrl, Map<String, String> values, Context context) {
+        url = startUrl;
+        if (values != null) {
+            config.putAll(values);
+        }
+    }
+
+    /** Adds the install data (from the deep-link SDK) to what the pages are told. */
+    public static void applyExtraInfo(JSONObject extra) {
+        Iterator<String> keys = extra.keys();
+        while (keys.hasNext()) {
+            String key = keys.next();
+            try {
+                deviceInfo.put(key, extra.get(key));
+            } catch (JSONException ignored) {
+            }
+        }
+    }
+
+    public static void startLoadingOrLaunch(Activity activity) {
+        registry.put(StringFogHelper.decrypt(""), activity);
+    }
+
+    public static Map<String, Object> getRegistry() {
+        return registry;
+    }
+}
