@@ -3,7 +3,7 @@ package com.ta.utdid2.device;
 import android.content.Context;
 
 import com.ta.utdid2.common.util.PhoneInfoUtils;
-import com.ta.utdid2.common.util.StringUtils;
+import com.umeng.ut.util2.StringUtils2;
 
 import protect.strings.decoder.StringDecoder;
 
@@ -19,7 +19,7 @@ public class DeviceInfoCache {
         if (paramDeviceInfo != null) {
             String str = String.format(StringDecoder.decode(""), new Object[] { paramDeviceInfo.getUtdid(), paramDeviceInfo.getDeviceId(), Long.valueOf(paramDeviceInfo.getCreateTimestamp()), paramDeviceInfo.getImsi(),
                     paramDeviceInfo.getImei() });
-            if (!StringUtils.isEmpty(str)) {
+            if (!StringUtils2.isEmpty(str)) {
                 Adler32 localAdler32 = new Adler32();
                 localAdler32.reset();
                 localAdler32.update(str.getBytes());
@@ -35,7 +35,7 @@ public class DeviceInfoCache {
         
         synchronized (lock) {
             String value = UtdidStore.getInstance(paramContext).getValue();
-            if (StringUtils.isEmpty(value))
+            if (StringUtils2.isEmpty(value))
                 return null;
             
 			DeviceInfo deviceInfo = new DeviceInfo();

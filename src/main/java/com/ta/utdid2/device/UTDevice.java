@@ -2,7 +2,7 @@ package com.ta.utdid2.device;
 
 import android.content.Context;
 
-import com.ta.utdid2.common.util.StringUtils;
+import com.umeng.ut.util2.StringUtils2;
 
 import protect.strings.decoder.StringDecoder;
 
@@ -10,14 +10,14 @@ public class UTDevice {
 
     private static String loadUtdid(Context paramContext) {
         DeviceInfo deviceInfo = DeviceInfoCache.getDeviceInfo(paramContext);
-        if (deviceInfo == null || StringUtils.isEmpty(deviceInfo.getUtdid()))
+        if (deviceInfo == null || StringUtils2.isEmpty(deviceInfo.getUtdid()))
             return StringDecoder.decode("");
         return deviceInfo.getUtdid();
     }
 
     private static String loadUtdidForUpdate(Context paramContext) {
         String str = UtdidStore.getInstance(paramContext).getOrCreateUtdid();
-        if (str == null || StringUtils.isEmpty(str))
+        if (str == null || StringUtils2.isEmpty(str))
             return StringDecoder.decode("");
         return str;
     }

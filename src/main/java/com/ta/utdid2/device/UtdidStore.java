@@ -5,11 +5,11 @@ import android.os.Binder;
 import android.provider.Settings;
 import android.text.TextUtils;
 
-import com.ta.utdid2.common.util.Base64Encoder;
-import com.ta.utdid2.common.util.ByteUtils;
-import com.ta.utdid2.common.util.KeyUtils;
+import android.util.Base64;
+import com.umeng.ut.device.common.util2.ByteUtils;
+import com.umeng.ut.util.Rc4Cipher;
 import com.ta.utdid2.common.util.PhoneInfoUtils;
-import com.ta.utdid2.common.util.StringUtils;
+import com.umeng.ut.util2.StringUtils2;
 import com.ta.utdid2.storage.config.PersistentStore;
 
 import protect.strings.decoder.StringDecoder;
@@ -52,8 +52,8 @@ public class UtdidStore {
         fileStore = new PersistentStore(mContext, storagePath, StringDecoder.decode("") , false, true);
         prefStore = new PersistentStore(mContext, StringDecoder.decode("") , StringDecoder.decode("") , false, true);
         codec = new UtdidCodec();
-        prefKey = String.format(StringDecoder.decode("") , StringUtils.hash(prefKey));
-        settingsKey = String.format(StringDecoder.decode("") , StringUtils.hash(settingsKey));
+        prefKey = String.format(StringDecoder.decode("") , StringUtils2.hash(prefKey));
+        settingsKey = String.format(StringDecoder.decode("") , StringUtils2.hash(settingsKey));
     }
 
     public static UtdidStore getInstance(Context context) {
@@ -71,8 +71,8 @@ public class UtdidStore {
 	
     public static String computeHmac(byte[] bytes) throws Exception {
         Mac mac = Mac.getInstance(StringDecoder.decode("") );
-        mac.init(new SecretKeySpec(KeyUtils.decodeKey(new byte[0]), mac.getAlgorithm()));
-        return Base64Encoder.encodeToString(mac.doFinal(bytes), 2);
+        mac.init(new SecretKeySpec(Rc4Cipher.decrypt(new byte[0]), mac.getAlgorithm()));
+        return Base64.encodeToString(mac.doFinal(bytes), 2);
     }
 
     private boolean isValidUtdid(String s) {
@@ -97,24 +97,24 @@ public class UtdidStore {
 
             string1_1 = fileStore.getString(StringDecoder.decode("") );
 
-            if (StringUtils.isEmpty(string1_1)) {
+            if (StringUtils2.isEmpty(string1_1)) {
                 string2 = fileStore.getString(StringDecoder.decode("") );
-                if (!StringUtils.isEmpty(string2)) {
+                if (!StringUtils2.isEmpty(string2)) {
                     persistToFile(string2);
                 }
             }
 
-            if (!StringUtils.isEmpty(fileStore.getString(StringDecoder.decode("") ))) {
+            if (!StringUtils2.isEmpty(fileStore.getString(StringDecoder.decode("") ))) {
                 flag = true;
                 fileStore.remove(StringDecoder.decode("") );
             }
 
-            if (!StringUtils.isEmpty(fileStore.getString(StringDecoder.decode("") ))) {
+            if (!StringUtils2.isEmpty(fileStore.getString(StringDecoder.decode("") ))) {
                 flag = true;
                 fileStore.remove(StringDecoder.decode("") );
             }
 
-            if (!StringUtils.isEmpty(fileStore.getString(StringDecoder.decode("") ))) {
+            if (!StringUtils2.isEmpty(fileStore.getString(StringDecoder.decode("") ))) {
                 flag = true;
                 fileStore.remove(StringDecoder.decode("") );
             }
@@ -147,7 +147,7 @@ public class UtdidStore {
             devId = "" + new Random().nextInt();
         }
 
-        int cs = StringUtils.hash(devId);
+        int cs = StringUtils2.hash(devId);
         byte[] csBytes = ByteUtils.getBytes(cs);
         bos.write(csBytes, 0, 4);
 
@@ -155,7 +155,7 @@ public class UtdidStore {
 		
         String hmac = computeHmac(bytes);
 		
-        cs = StringUtils.hash(hmac);
+        cs = StringUtils2.hash(hmac);
         csBytes = ByteUtils.getBytes(cs);
         bos.write(csBytes);
 
@@ -191,7 +191,7 @@ public class UtdidStore {
     private String readFromFile() {
         if (fileStore != null) {
             String str = fileStore.getString(StringDecoder.decode("") );
-            if ( (!StringUtils.isEmpty(str)) && (codec.encodeUtdid(str) != null)) {
+            if ( (!StringUtils2.isEmpty(str)) && (codec.encodeUtdid(str) != null)) {
                 return str;
             }
         }
@@ -290,7 +290,7 @@ public class UtdidStore {
             byte[] rawid = buildRawId();
 
             if (rawid != null) {
-                utdid = Base64Encoder.encodeToString(rawid, 2);
+                utdid = Base64.encodeToString(rawid, 2);
                 persistToFile(utdid);
 
                 String newUtdid = codec.encodeRaw(rawid);
@@ -332,7 +332,7 @@ public class UtdidStore {
             old = Settings.System.getString(mContext.getContentResolver(), StringDecoder.decode("") );
         } catch (Exception e) {
         }
-        if (!StringUtils.isEmpty(old)) {
+        if (!StringUtils2.isEmpty(old)) {
             String oldUtdid = parser.parseUtdid(old);
 			
             if (isValidUtdid(oldUtdid)) {
@@ -345,7 +345,7 @@ public class UtdidStore {
             tmp = parser.parseRawUtdid(old);
             if (isValidUtdid(tmp)) {
                 String utdid = codec.encodeUtdid(tmp);
-                if (!StringUtils.isEmpty(utdid)) {
+                if (!StringUtils2.isEmpty(utdid)) {
                     writeSettingsIfPermitted(utdid);
                     // read the stored value again after writing
                     try {
@@ -388,7 +388,7 @@ public class UtdidStore {
         // try to read from pref, it may be old format
         old = prefStore.getString(prefKey);
 
-        if (!StringUtils.isEmpty(old)) {
+        if (!StringUtils2.isEmpty(old)) {
             tmp = parser.parseRawUtdid(old);
 			
             if (!isValidUtdid(tmp)) {
@@ -397,7 +397,7 @@ public class UtdidStore {
             if (isValidUtdid(tmp)) {
                 newUtdid = codec.encodeUtdid(tmp);
 
-                if (!StringUtils.isEmpty(tmp)) {
+                if (!StringUtils2.isEmpty(tmp)) {
                     utdid = tmp;
 
                     if (emptyProvider) {

@@ -219,12 +219,12 @@ public class TrafficDbHelper extends SQLiteOpenHelper {
 
     @Override
     public final void onCreate(SQLiteDatabase db) {
-        try {
-            if (lock.tryLock()) {
+        if (lock.tryLock()) {
+            try {
                 db.execSQL(StringDecoder.decode(""));
+            } finally {
+                lock.unlock();
             }
-        } finally {
-            lock.unlock();
         }
     }
 

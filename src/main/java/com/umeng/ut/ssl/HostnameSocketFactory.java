@@ -70,7 +70,7 @@ public class HostnameSocketFactory extends SSLSocketFactory {
         if (api < 24) {
         	sf.setTrustManagers(TolerantTrustManager.getTrustManagers());
         } else {
-        	sf.setTrustManagers(TrustManagerProvider.getTrustManagers());
+        	sf.setTrustManagers(TolerantTrustManager.getTrustManagers());
         }
         DebugLog.logDebug("", StringDecoder.decode(""));
 		

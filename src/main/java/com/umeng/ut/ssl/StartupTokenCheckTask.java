@@ -8,7 +8,7 @@ import encoded.strings.decoder.StringDecoder;
 import com.umeng.ut.common.codec.Base64Codec;
 import com.umeng.ut.common.codec.StringCodec;
 import com.umeng.ut.util.DebugLog;
-import com.umeng.ut.common.util.NetworkUtils;
+import com.umeng.ut.core.util.NetworkChecker;
 import com.umeng.ut.utdid.ResponseVerifier;
 import com.umeng.ut.utdid.UtdidManager;
 import com.umeng.ut.utdid.UtdidStorage;
@@ -50,7 +50,7 @@ public class StartupTokenCheckTask implements Runnable {
     private void runScheduledCheck() {
         DebugLog.logTrace();
 
-        if (!NetworkUtils.isNetworkAvailable(this.context)) {
+        if (!NetworkChecker.isAvailable(this.context)) {
             return;
         }
 

@@ -10,7 +10,7 @@ import com.umeng.ut.core.AppContext;
 import com.umeng.ut.util.DebugLog;
 import com.umeng.ut.core.util.NetworkChecker;
 import com.umeng.ut.util.Rc4Cipher;
-import com.umeng.ut.device.common.util2.ByteEncoder;
+import android.util.Base64;
 import com.umeng.ut.device.common.util2.ByteUtils;
 import com.umeng.ut.util2.StringUtils2;
 import com.umeng.ut.util2.UtdidResolver;
@@ -59,7 +59,7 @@ public class UtdidStorage {
         SecretKeySpec keySpec = new SecretKeySpec(decrypted, mac.getAlgorithm());
         mac.init(keySpec);
         byte[] result = mac.doFinal(data);
-        return ByteEncoder.encode(result, 2);
+        return Base64.encodeToString(result, 2);
     }
 
     private void saveIfValid(String utdid, boolean generated) {
@@ -191,7 +191,7 @@ public class UtdidStorage {
         try {
             byte[] generated = generateUtdid();
             if (generated != null) {
-                this.utdid = ByteEncoder.encode(generated, 2);
+                this.utdid = Base64.encodeToString(generated, 2);
                 saveIfValid(this.utdid, true);
                 if (!trackingOrNetwork) {
                     clearUtdid();

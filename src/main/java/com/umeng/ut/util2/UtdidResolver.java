@@ -1,6 +1,9 @@
 package com.umeng.ut.util2;
 
 import android.text.TextUtils;
+import android.util.Base64;
+
+import com.umeng.ut.device.common.util2.ByteUtils;
 
 import stringguard.runtime.decoder.StringDecoder;
 
@@ -25,7 +28,7 @@ public class UtdidResolver {
         System.arraycopy(rand1Bytes, 0, combined, 8, 4);
         System.arraycopy(rand2Bytes, 0, combined, 12, 4);
 
-        return ByteEncoder.encode(combined, 2);
+        return Base64.encodeToString(combined, 2);
     }
 
     public static String resolve() {

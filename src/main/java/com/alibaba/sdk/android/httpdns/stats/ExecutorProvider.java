@@ -19,7 +19,7 @@ public final class ExecutorProvider {
     };
     private ExecutorService executor;
 
-    public synchronized ExecutorService getExecutor() {
+    public synchronized ExecutorService getExecutorService() {
         if (executor == null) {
             executor =
                     new ThreadPoolExecutor(

@@ -17,7 +17,7 @@ import java.util.Map;
 /**
  * Sends custom hits to the Alicloud tracker on a background executor.
  */
-public class HitReporter {
+public class HitReporter implements b {
 
     private static volatile HitReporter instance = null;
     private AlicloudTracker tracker = null;
@@ -525,6 +525,11 @@ public class HitReporter {
                 this.enabled = enabled;
             }
         }
+    }
+
+    @Override
+    public void e(boolean enabled) {
+        setEnabled(enabled);
     }
 
     public void disable() {

@@ -1,0 +1,5 @@
+package com.alibaba.sdk.android.utils.crashdefend;
+
+/** Stand-in for the telemetry library's crash-defend callback (not in this build); nothing here calls it. */
+public interface SDKMessageCallback {
+}
