@@ -1,0 +1,130 @@
+package com.taobao.accs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+
+import com.taobao.accs.db.TrafficDbHelper;
+import com.taobao.accs.service.ServiceStarter;
+import com.taobao.accs.ut.event.BasicReport;
+import com.taobao.agoo.bind.BindCache;
+import com.taobao.agoo.bind.message.PushSwitchMessage;
+import com.taobao.agoo.bind.message.RegisterMessage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.Lock;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushChannelTest {
+
+    @Test
+    public void starterBindsTheServiceAndHandsItTheIntentThroughAMessenger() {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName name = new ComponentName(app.getPackageName(), "com.example.PushService");
+        List<Message> received = new ArrayList<>();
+        Messenger messenger = new Messenger(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                received.add(Message.obtain(msg));
+            }
+        });
+        shadowOf(app).setComponentNameAndServiceForBindService(name, messenger.getBinder());
+        // the host calls onServiceDisconnected on every unbind, which unbinds again: keep unbind out
+        shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(true);
+        Intent intent = new Intent().setComponent(name);
+        ServiceStarter.startService(app, intent);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, received.size());
+        Bundle data = received.get(0).getData();
+        data.setClassLoader(Intent.class.getClassLoader());
+        assertEquals(name, ((Intent) data.get(data.keySet().iterator().next())).getComponent());
+        // the bind is reported as a success event
+        assertEquals(1, ShadowLog.getLogsForTag("UTMini").size());
+    }
+
+    @Test
+    public void trafficWithHiddenTableNamesIsNeitherRecordedNorReadAndDoesNotFail() {
+        TrafficDbHelper db = TrafficDbHelper.getInstance(RuntimeEnvironment.getApplication());
+        db.insertTraffic("svc", "127.0.0.1", "1", true, 100, "2026-01-01");
+        assertTrue(db.queryTraffics(false).isEmpty());
+    }
+
+    @Test
+    public void createWhileAnotherThreadHoldsTheLockLeavesTheLockAlone() throws Exception {
+        Field f = TrafficDbHelper.class.getDeclaredField("lock");
+        f.setAccessible(true);
+        Lock lock = (Lock) f.get(null);
+        CountDownLatch held = new CountDownLatch(1);
+        CountDownLatch done = new CountDownLatch(1);
+        Thread other = new Thread(() -> {
+            lock.lock();
+            held.countDown();
+            try {
+                done.await();
+            } catch (InterruptedException ignored) {
+            }
+            lock.unlock();
+        });
+        other.start();
+        held.await(5, TimeUnit.SECONDS);
+        SQLiteDatabase mem = SQLiteDatabase.create(null);
+        try {
+            TrafficDbHelper.getInstance(RuntimeEnvironment.getApplication()).onCreate(mem);
+        } finally {
+            done.countDown();
+            other.join();
+            mem.close();
+        }
+    }
+
+    @Test
+    public void reportsAreCommittedOnce() {
+        BasicReport report = new BasicReport();
+        report.page = "p";
+        report.commit();
+        report.commit();
+        assertEquals(1, ShadowLog.getLogsForTag("UTMini").size());
+        assertTrue(ShadowLog.getLogsForTag("UTMini").get(0).msg.contains("66001 arg1=p"));
+    }
+
+    @Test
+    public void bindCacheKeepsBoundIdsUntilTheAppVersionChanges() {
+        Application app = RuntimeEnvironment.getApplication();
+        BindCache cache = new BindCache(app);
+        // the first look after an install (a new app version) finds nothing bound
+        assertFalse(cache.isBound("id"));
+        cache.markBound("id");
+        assertTrue(cache.isBound("id"));
+        assertFalse(cache.isBound("other"));
+    }
+
+    @Test
+    public void messagesAreNotBuiltWhileTheirCharsetNameIsHidden() {
+        Application app = RuntimeEnvironment.getApplication();
+        assertNull(RegisterMessage.buildRequest(app, "", "tag"));
+        assertNull(RegisterMessage.buildRequest(app, "key", "tag"));
+        assertNull(PushSwitchMessage.buildPushSwitch("key", "alias", "utdid", true));
+    }
+}
