@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Binder;
 import android.provider.Settings;
 import android.text.TextUtils;
-
 import android.util.Base64;
+
 import com.umeng.ut.device.common.util2.ByteUtils;
 import com.umeng.ut.util.Rc4Cipher;
 import com.ta.utdid2.common.util.PhoneInfoUtils;

@@ -4,13 +4,13 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
+import android.util.Base64;
 
 import com.umeng.commonsdk.utils.UMUtils;
 import com.umeng.ut.core.AppContext;
 import com.umeng.ut.util.DebugLog;
 import com.umeng.ut.core.util.NetworkChecker;
 import com.umeng.ut.util.Rc4Cipher;
-import android.util.Base64;
 import com.umeng.ut.device.common.util2.ByteUtils;
 import com.umeng.ut.util2.StringUtils2;
 import com.umeng.ut.util2.UtdidResolver;
