@@ -3,6 +3,7 @@ package app.core;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
@@ -15,6 +16,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import app.apk.util.ApkUtils;
+import app.webview.LoadingManager;
+import com.prinenia.hall.activity.MainActivity;
 
 /**
  * The app's start: keeps what App and MainActivity hand it and starts the parts behind them.
@@ -77,8 +80,16 @@ public final class AppBootstrap {
         }
     }
 
+    /** Shows loading over the launcher and opens the hall's main screen. */
     public static void startLoadingOrLaunch(Activity activity) {
         registry.put(StringFogHelper.decrypt(""), activity);
+        new LoadingManager(activity).show2();
+        activity.startActivity(new Intent(activity, MainActivity.class));
+    }
+
+    /** The start page of the hall. */
+    public static String getUrl() {
+        return url;
     }
 
     public static Map<String, Object> getRegistry() {

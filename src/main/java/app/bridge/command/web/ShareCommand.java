@@ -20,7 +20,7 @@ import app.core.StringFogHelper;
 import app.bridge.core.command.CommandHandler;
 import app.bridge.core.rx.SimpleObserver;
 import app.bridge.core.util.ImageUtils;
-import app.bridge.core.util.PermissionUtils;
+import app.util.PermissionUtils;
 
 /**
  * 分享
@@ -110,7 +110,7 @@ public class ShareCommand extends CommandHandler {
             String path = json.getString(StringFogHelper.decrypt(""));
 
             parseAction(action);
-            if (!PermissionUtils.checkPermission(activity, filePath)) {
+            if (!PermissionUtils.hasPermissions(activity, filePath)) {
                 Toast.makeText(activity, StringFogHelper.decrypt(""), Toast.LENGTH_SHORT).show();
                 return;
             }

@@ -20,7 +20,7 @@ import app.core.StringFogHelper;
 import app.client.core.base.BaseActivity;
 import app.client.core.bridge.web.WebActivityRegistry;
 import app.client.core.chooser.FileChooserHelper;
-import app.client.core.command.CommandDispatcher;
+import app.bridge.core.dispatch.CommandDispatcher;
 import app.client.ui.FloatMenu;
 
 import java.io.File;

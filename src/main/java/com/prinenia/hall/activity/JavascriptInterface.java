@@ -6,7 +6,7 @@ import com.prinenia.hall.bean.CommandBuilder;
 
 import app.core.StringFogHelper;
 import app.client.core.bridge.web.AppLauncher;
-import app.client.core.command.CommandDispatcher;
+import app.bridge.core.dispatch.CommandDispatcher;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -17,9 +17,9 @@ import android.widget.Toast;
 
 import com.prinenia.hall.R;
 
-import app.sdk.core.bridge.web.WebActivityRegistry;
+import app.client.core.bridge.web.WebActivityRegistry;
 import app.core.StringFogHelper;
-import app.sdk.core.base.BaseActivity;
+import app.client.core.base.BaseActivity;
 
 import java.io.File;
 

@@ -1,8 +1,8 @@
 package com.prinenia.hall.activity;
 
-import app.sdk.core.rx.SafeSubscriber;
+import app.bridge.core.rx.SimpleObserver;
 
-public class PageTimeoutSubscriber extends SafeSubscriber<Long> {
+public class PageTimeoutSubscriber extends SimpleObserver<Long> {
   private final OtherWebViewClient viewClient;
 
   public PageTimeoutSubscriber(OtherWebViewClient viewClient) {

@@ -16,7 +16,7 @@ import com.prinenia.hall.bean.CommandBuilder;
 import app.bridge.command.web.PushRegisterCommand;
 import app.core.AppBootstrap;
 import app.core.StringFogHelper;
-import app.sdk.core.command.CommandDispatcher;
+import app.bridge.core.dispatch.CommandDispatcher;
 
 import java.util.HashSet;
 import java.util.Set;
