@@ -33,9 +33,10 @@ public class CommandDispatcher {
         return INSTANCE;
     }
 
-    /** The page that gets the answers. */
+    /** The page that gets the answers; the handlers of an earlier page are dropped. */
     public synchronized void attach(WebView view) {
         webView = view;
+        handlers.clear();
     }
 
     /** Drops the page and the handlers of a closed hall. */

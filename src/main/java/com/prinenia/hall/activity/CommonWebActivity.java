@@ -74,7 +74,7 @@ public class CommonWebActivity extends BaseActivity {
 
     private boolean isOrientationMismatch() {
         int orientation = this.getResources().getConfiguration().orientation;
-        return ORIENTATION_LANDSCAPE.equals(this.orientation) && orientation == 1 || ORIENTATION_PORTRAIT.equals(this.orientation) && orientation == 0;
+        return ORIENTATION_LANDSCAPE.equals(this.orientation) && orientation == 1 || ORIENTATION_PORTRAIT.equals(this.orientation) && orientation == 2;
     }
 
     public void closeWithResult() {
