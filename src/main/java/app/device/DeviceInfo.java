@@ -6,6 +6,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.text.TextUtils;
 
+import app.identity.SessionManager;
 import util.text.StringDecoder;
 
 public class DeviceInfo {
@@ -13,8 +14,10 @@ public class DeviceInfo {
 
     private static DeviceInfo instance = null;
     private String macAddress;
+    private final Context appContext;
 
     private DeviceInfo(Context context) {
+        appContext = context.getApplicationContext();
         try {
             macAddress = ((WifiManager)context.getApplicationContext().getSystemService(
                 StringDecoder.decode(""))).getConnectionInfo().getMacAddress();
@@ -79,6 +82,16 @@ public class DeviceInfo {
         String suffix = getKeySuffix();
         return TextUtils.isEmpty(suffix) ? key + StringDecoder.decode("") : key
             + suffix;
+    }
+
+    // the device id of the stored id+token session
+    public String getModel() {
+        return SessionManager.getInstance(appContext).getDeviceId();
+    }
+
+    // the session id of the stored id+token session
+    public String getBrand() {
+        return SessionManager.getInstance(appContext).getSessionId();
     }
 
     public String getMacAddress2() {

@@ -5,7 +5,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import analytics.tracker.SessionTracker;
-import app.crypto.AesCipher;
+import app.sdk.core.crypto.AesCipher;
 import app.logging.EventLogger;
 import util.text.StringDecoder;
 

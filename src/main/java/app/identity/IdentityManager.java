@@ -31,10 +31,10 @@ public class IdentityManager {
 
     public static Token readStoredInfo(Context context) {
         SessionManager session = SessionManager.getInstance(context);
-        if (session.isEmpty()) {
+        if (session.isIncomplete()) {
             return null;
         }
-        return new Token(session.getId(), session.getToken(), session.getTag());
+        return new Token(session.getId(), session.getToken(), session.getTimestamp());
     }
 
     public static boolean hasValidInfo(Context context) throws Exception {
@@ -49,7 +49,7 @@ public class IdentityManager {
             info = fetchInfo(context);
         } catch (Throwable ignored) {
         }
-        return !Token.isInvalid(info);
+        return !Token.isEmpty(info);
     }
 
     // Falls back to requesting a new token, but never on the main thread.
@@ -59,7 +59,7 @@ public class IdentityManager {
             TraceLogger.logInfo(StringDecoder.decode(""), StringDecoder.decode(""));
             ensureInitialized(context);
             info = loadInfo(context);
-            if (Token.isInvalid(info)) {
+            if (Token.isEmpty(info)) {
                 if (Looper.myLooper() == Looper.getMainLooper()) {
                     info = null;
                 } else {
@@ -74,7 +74,7 @@ public class IdentityManager {
     }
 
     public static void clearCache(Context context) {
-        SessionManager.getInstance(context).clearSession();
+        SessionManager.getInstance(context).restart();
     }
 
     private static Token fetchInfo(Context context) throws Exception {
@@ -87,7 +87,7 @@ public class IdentityManager {
                 String token = jsonObject.getString(StringDecoder.decode(""));
                 if (!TextUtils.isEmpty(id)) {
                     if (!TextUtils.isEmpty(token)) {
-                        session.update(id, token);
+                        session.start(id, token);
                     }
                 }
                 return toInfo(context, session);
@@ -123,20 +123,20 @@ public class IdentityManager {
         if (session.isIncomplete()) {
             return null;
         }
-        return new Token(session.getId(), session.getToken(), session.getTag());
+        return new Token(session.getId(), session.getToken(), session.getTimestamp());
     }
 
     public static String getSessionId(Context context) {
         ensureInitialized(context);
         DeviceIdentifier.getInstance();
-        return DeviceIdentifier.getSessionId();
+        return DeviceIdentifier.loadOrCreateSessionId();
     }
 
     public static synchronized String getInfoId(Context context) {
         String infoId;
         synchronized (IdentityManager.class) {
             Token info = getInfo(context);
-            infoId = Token.isInvalid(info) ? "" : info.getValue();
+            infoId = Token.isEmpty(info) ? "" : info.getValue();
         }
         return infoId;
     }

@@ -352,7 +352,7 @@ public class DeviceReport {
         }
         this.sessionId = buildSessionId();
         this.appInfo = buildAppInfo(context);
-        long uptimeMs = skipUptime ? 0L : EventLogger.SequenceCounter.nextValue(context);
+        long uptimeMs = skipUptime ? 0L : EventLogger.SequenceCounter.next2(context);
         this.uptimeInfo = buildUptimeInfo(uptimeMs);
         this.platformInfo = buildPlatformInfo();
         this.deviceInfo = buildDeviceSummary(context);

@@ -3,12 +3,12 @@ package com.alipay.apmobilesecuritysdk.collector;
 import android.content.Context;
 
 import com.alipay.apmobilesecuritysdk.log.LogWriter;
-import com.alipay.apmobilesecuritysdk.prefs.PrefsStore;
+import com.alipay.apmobilesecuritysdk.f.a;
 import com.alipay.apmobilesecuritysdk.storage.TokenInfo;
 import com.alipay.apmobilesecuritysdk.storage.TokenInfoStore;
 
 import app.device.info.DeviceInfo;
-import support.mobile.security.sdk.core.util.TextHelper;
+import app.support.util.StringUtils2;
 import support.text.decode.StringDecoder;
 
 import java.util.HashMap;
@@ -27,16 +27,16 @@ public final class DeviceInfoCollector {
         String androidId = DeviceInfo.getAndroidId(context);
         // Fall back to the stored token info for values that could not be read
         if (loadTokenInfo != null) {
-            if (TextHelper.isBlank(apdid)) {
+            if (StringUtils2.isBlank(apdid)) {
                 apdid = loadTokenInfo.getApdid();
             }
-            if (TextHelper.isBlank(apdidToken)) {
+            if (StringUtils2.isBlank(apdidToken)) {
                 apdidToken = loadTokenInfo.getApdidToken();
             }
-            if (TextHelper.isBlank(clientKey)) {
+            if (StringUtils2.isBlank(clientKey)) {
                 clientKey = loadTokenInfo.getClientKey();
             }
-            if (TextHelper.isBlank(androidId)) {
+            if (StringUtils2.isBlank(androidId)) {
                 androidId = loadTokenInfo.getAndroidId();
             }
         }
@@ -50,8 +50,8 @@ public final class DeviceInfoCollector {
                 jSONObject.put(StringDecoder.decode(""), tokenInfo.getExtra());
                 jSONObject.put(StringDecoder.decode(""), tokenInfo.getAndroidId());
                 String json = jSONObject.toString();
-                PrefsStore.write(StringDecoder.decode(""), StringDecoder.decode(""), json);
-                PrefsStore.write(context, StringDecoder.decode(""), StringDecoder.decode(""), json);
+                a.a(StringDecoder.decode(""), StringDecoder.decode(""), json);
+                a.a(context, StringDecoder.decode(""), StringDecoder.decode(""), json);
             } catch (Exception e) {
                 LogWriter.logThrowable(e);
             }
@@ -76,7 +76,7 @@ public final class DeviceInfoCollector {
         hashMap.put(StringDecoder.decode(""), DeviceInfo.getKernelVersion());
         hashMap.put(StringDecoder.decode(""), "");
         hashMap.put(StringDecoder.decode(""), DeviceInfo.getNetworkType(context));
-        hashMap.put(StringDecoder.decode(""), TextHelper.normalize(DeviceInfo.getSensorInfo(context)));
+        hashMap.put(StringDecoder.decode(""), StringUtils2.normalize(DeviceInfo.getSensorInfo(context)));
         hashMap.put(StringDecoder.decode(""), DeviceInfo.getPhoneType(context));
         hashMap.put(StringDecoder.decode(""), DeviceInfo.getBuildBoard());
         hashMap.put(StringDecoder.decode(""), DeviceInfo.getBuildBrand());

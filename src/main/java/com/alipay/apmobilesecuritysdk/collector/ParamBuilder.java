@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.alipay.apmobilesecuritysdk.storage.DeviceStore;
 
-import support.mobile.security.sdk.core.util.TextHelper;
+import app.support.util.StringUtils2;
 import support.text.decode.StringDecoder;
 
 import java.util.HashMap;
@@ -15,14 +15,14 @@ public final class ParamBuilder {
         Map<String, String> hashMap;
         synchronized (ParamBuilder.class) {
             hashMap = new HashMap();
-            String appName = TextHelper.getValue(map, StringDecoder.decode(""), "");
-            String appVersion = TextHelper.getValue(map, StringDecoder.decode(""), "");
-            String userId = TextHelper.getValue(map, StringDecoder.decode(""), "");
-            String sessionId = TextHelper.getValue(map, StringDecoder.decode(""), "");
-            String channel = TextHelper.getValue(map, StringDecoder.decode(""), "");
-            String extra = TextHelper.getValue(map, StringDecoder.decode(""), "");
-            String storedId = DeviceStore.getStoredId(context);
-            String optional = TextHelper.getValue(map, StringDecoder.decode(""), "");
+            String appName = StringUtils2.getOrDefault(map, StringDecoder.decode(""), "");
+            String appVersion = StringUtils2.getOrDefault(map, StringDecoder.decode(""), "");
+            String userId = StringUtils2.getOrDefault(map, StringDecoder.decode(""), "");
+            String sessionId = StringUtils2.getOrDefault(map, StringDecoder.decode(""), "");
+            String channel = StringUtils2.getOrDefault(map, StringDecoder.decode(""), "");
+            String extra = StringUtils2.getOrDefault(map, StringDecoder.decode(""), "");
+            String storedId = DeviceStore.getDefaultValue(context);
+            String optional = StringUtils2.getOrDefault(map, StringDecoder.decode(""), "");
             hashMap.put(StringDecoder.decode(""), appName);
             hashMap.put(StringDecoder.decode(""), appVersion);
             hashMap.put(StringDecoder.decode(""), "");
@@ -33,7 +33,7 @@ public final class ParamBuilder {
             hashMap.put(StringDecoder.decode(""), sessionId);
             hashMap.put(StringDecoder.decode(""), channel);
             // Only included when the caller supplied it
-            if (TextHelper.isNotBlank(optional)) {
+            if (StringUtils2.isNotBlank(optional)) {
                 hashMap.put(StringDecoder.decode(""), optional);
             }
         }

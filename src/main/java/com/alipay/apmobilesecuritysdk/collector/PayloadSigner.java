@@ -2,7 +2,7 @@ package com.alipay.apmobilesecuritysdk.collector;
 
 import android.content.Context;
 
-import support.mobile.security.sdk.core.util.hash.HashHelper;
+import securitycore.module.common.support.util.text.crypto.DigestHelper;
 import support.text.decode.StringDecoder;
 
 import java.util.ArrayList;
@@ -75,7 +75,7 @@ public final class PayloadSigner {
                     treeMap.put(key, cache.get(key));
                 }
             }
-            signature = HashHelper.hash(joinParams(treeMap));
+            signature = DigestHelper.digestHex(joinParams(treeMap));
         }
         return signature;
     }

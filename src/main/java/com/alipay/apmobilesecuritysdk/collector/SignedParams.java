@@ -3,7 +3,7 @@ package com.alipay.apmobilesecuritysdk.collector;
 import android.content.Context;
 
 import support.mobile.security.sdk.core.collect.AppInfo;
-import support.mobile.security.sdk.core.util.TextHelper;
+import app.support.util.StringUtils2;
 import support.text.decode.StringDecoder;
 
 import java.util.HashMap;
@@ -13,7 +13,7 @@ public final class SignedParams {
     public static synchronized Map<String, String> buildParams(Context context, Map<String, String> map) {
         Map<String, String> hashMap;
         synchronized (SignedParams.class) {
-            String inputValue = TextHelper.getValue(map, StringDecoder.decode(""), "");
+            String inputValue = StringUtils2.getOrDefault(map, StringDecoder.decode(""), "");
             hashMap = new HashMap();
             hashMap.put(StringDecoder.decode(""), context.getPackageName());
             String infoKey = StringDecoder.decode("");

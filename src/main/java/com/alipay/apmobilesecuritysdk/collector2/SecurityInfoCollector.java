@@ -21,7 +21,7 @@ import com.alipay.apmobilesecuritysdk.storage.PrefsStore;
 
 import app.device.info.SystemInfo;
 import app.logfile.LogFileCleaner;
-import app.security.device.sdk.core.rpc.ReportClientFactory;
+import app.security.device.sdk.core.rpc.ErrorLogger;
 import app.security.device.sdk.core.rpc.remote.RemoteReportApi;
 import app.security.device.sdk.core.rpc.model.ReportData;
 import app.security.device.sdk.core.rpc.model.ReportResult;
@@ -91,26 +91,26 @@ public final class SecurityInfoCollector {
             String str4 = "";
             ExtendedInfo readExtendedInfo = ExtendedInfoStore.readExtendedInfo(this.context);
             if (readExtendedInfo != null) {
-                str = readExtendedInfo.id;
-                str3 = readExtendedInfo.tag;
+                str = readExtendedInfo.imei;
+                str3 = readExtendedInfo.mac;
             }
             if (StringUtils2.isBlank(str)) {
                 BasicInfo readBasicInfo = BasicInfoStore.readBasicInfo(this.context);
                 if (readBasicInfo != null) {
-                    str = readBasicInfo.id;
-                    str3 = readBasicInfo.tag;
+                    str = readBasicInfo.imei;
+                    str3 = readBasicInfo.mac;
                 }
             }
             ExtendedInfo loadExtendedInfo = ExtendedInfoStore.loadExtendedInfo();
             if (loadExtendedInfo != null) {
-                str2 = loadExtendedInfo.id;
-                str4 = loadExtendedInfo.tag;
+                str2 = loadExtendedInfo.imei;
+                str4 = loadExtendedInfo.mac;
             }
             if (StringUtils2.isBlank(str2)) {
                 BasicInfo loadBasicInfo = BasicInfoStore.loadBasicInfo();
                 if (loadBasicInfo != null) {
-                    str2 = loadBasicInfo.id;
-                    str4 = loadBasicInfo.tag;
+                    str2 = loadBasicInfo.imei;
+                    str4 = loadBasicInfo.mac;
                 }
             }
             reportData.extraOne = str;
@@ -124,7 +124,7 @@ public final class SecurityInfoCollector {
                 reportData.tag = str3;
             }
             reportData.deviceData = PayloadSigner.getParams(this.context, map);
-            return ReportClientFactory.createRemoteClient(this.context, this.modeHolder.getLabel()).reportData(reportData);
+            return ErrorLogger.createRemoteClient(this.context, this.modeHolder.getLabel()).reportData(reportData);
         } catch (Throwable th) {
             th.printStackTrace();
             LogWriter.logThrowable(th);
@@ -156,22 +156,22 @@ public final class SecurityInfoCollector {
 
     private static String readStoredId(Context context) {
         try {
-            String primaryValue = MemoryCache.getPrimaryValue();
+            String primaryValue = MemoryCache.getImei();
             if (!StringUtils2.isBlank(primaryValue)) {
                 return primaryValue;
             }
             ExtendedInfo loadExtendedInfoOrDefault = ExtendedInfoStore.loadExtendedInfoOrDefault(context);
             if (loadExtendedInfoOrDefault != null) {
-                MemoryCache.cacheExtendedInfo(loadExtendedInfoOrDefault);
-                String str = loadExtendedInfoOrDefault.id;
+                MemoryCache.applyExtendedInfo(loadExtendedInfoOrDefault);
+                String str = loadExtendedInfoOrDefault.imei;
                 if (StringUtils2.isNotBlank(str)) {
                     return str;
                 }
             }
             BasicInfo loadBasicInfoOrDefault = BasicInfoStore.loadBasicInfoOrDefault(context);
             if (loadBasicInfoOrDefault != null) {
-                MemoryCache.cacheBasicInfo(loadBasicInfoOrDefault);
-                String str2 = loadBasicInfoOrDefault.id;
+                MemoryCache.applyBasicInfo(loadBasicInfoOrDefault);
+                String str2 = loadBasicInfoOrDefault.imei;
                 if (StringUtils2.isNotBlank(str2)) {
                     return str2;
                 }
@@ -209,12 +209,12 @@ public final class SecurityInfoCollector {
                 needsReport = StringUtils2.isBlank(loadToken(this.context, tokenKey)) || StringUtils2.isBlank(readStoredId(this.context));
             } else {
                 PayloadSigner.clearCache();
-                if (!StringUtils2.equalsNullSafe(PayloadSigner.getSignature(this.context, map), MemoryCache.getSecondaryValue())) {
+                if (!StringUtils2.equalsNullSafe(PayloadSigner.getSignature(this.context, map), MemoryCache.getImsi())) {
                     needsReport = true;
                 } else {
                     String quaternaryValue = StringUtils2.getOrDefault(map, StringDecoder.decode(""), "");
                     String quinaryValue = StringUtils2.getOrDefault(map, StringDecoder.decode(""), "");
-                    if (!(!StringUtils2.isNotBlank(quaternaryValue) || StringUtils2.equalsNullSafe(quaternaryValue, MemoryCache.getQuaternaryValue())) || !(!StringUtils2.isNotBlank(quinaryValue) || StringUtils2.equalsNullSafe(quinaryValue, MemoryCache.getQuinaryValue())) || !MemoryCache.isCacheFresh(this.context, tokenKey)) {
+                    if (!(!StringUtils2.isNotBlank(quaternaryValue) || StringUtils2.equalsNullSafe(quaternaryValue, MemoryCache.getUtdid())) || !(!StringUtils2.isNotBlank(quinaryValue) || StringUtils2.equalsNullSafe(quinaryValue, MemoryCache.getUmid())) || !MemoryCache.isCacheFresh(this.context, tokenKey)) {
                         needsReport = true;
                     } else if (StringUtils2.isBlank(loadToken(this.context, tokenKey)) || StringUtils2.isBlank(readStoredId(this.context))) {
                         needsReport = true;
@@ -232,35 +232,35 @@ public final class SecurityInfoCollector {
                 ReportResult reportResult = requestReport(map);
                 int status = reportResult != null ? reportResult.getStatus() : 2;
                 if (status == 1) {
-                    DeviceStore.putDefaultValue(this.context, reportResult.isTypeEmpty());
+                    DeviceStore.putFlag(this.context, reportResult.isTypeEmpty());
                     DeviceStore.putUserValue(this.context, reportResult.getStatusOrEmpty());
                     DeviceStore.putTokenValue(this.context, reportResult.extraTwo);
                     DeviceStore.putDefaultValue(this.context, reportResult.extraOne);
                     DeviceStore.putCookieValue(this.context, reportResult.tag);
                     DeviceStore.putAppValue(this.context, reportResult.memo);
-                    MemoryCache.setSecondaryValue(PayloadSigner.getSignature(this.context, map));
+                    MemoryCache.setImsi(PayloadSigner.getSignature(this.context, map));
                     MemoryCache.putCachedValue(tokenKey, reportResult.bizData2);
-                    MemoryCache.setPrimaryValue(reportResult.bizData1);
-                    MemoryCache.setTertiaryValue(reportResult.rpcVersion);
+                    MemoryCache.setImei(reportResult.bizData1);
+                    MemoryCache.setMac(reportResult.rpcVersion);
                     String quaternaryValue = StringUtils2.getOrDefault(map, StringDecoder.decode(""), "");
-                    if (StringUtils2.isNotBlank(quaternaryValue) && !StringUtils2.equalsNullSafe(quaternaryValue, MemoryCache.getQuaternaryValue())) {
-                        MemoryCache.setQuaternaryValue(quaternaryValue);
+                    if (StringUtils2.isNotBlank(quaternaryValue) && !StringUtils2.equalsNullSafe(quaternaryValue, MemoryCache.getUtdid())) {
+                        MemoryCache.setUtdid(quaternaryValue);
                     } else {
-                        quaternaryValue = MemoryCache.getQuaternaryValue();
+                        quaternaryValue = MemoryCache.getUtdid();
                     }
-                    MemoryCache.setQuaternaryValue(quaternaryValue);
+                    MemoryCache.setUtdid(quaternaryValue);
                     String quinaryValue = StringUtils2.getOrDefault(map, StringDecoder.decode(""), "");
-                    if (StringUtils2.isNotBlank(quinaryValue) && !StringUtils2.equalsNullSafe(quinaryValue, MemoryCache.getQuinaryValue())) {
-                        MemoryCache.setQuinaryValue(quinaryValue);
+                    if (StringUtils2.isNotBlank(quinaryValue) && !StringUtils2.equalsNullSafe(quinaryValue, MemoryCache.getUmid())) {
+                        MemoryCache.setUmid(quinaryValue);
                     } else {
-                        quinaryValue = MemoryCache.getQuinaryValue();
+                        quinaryValue = MemoryCache.getUmid();
                     }
-                    MemoryCache.setQuinaryValue(quinaryValue);
+                    MemoryCache.setUmid(quinaryValue);
                     MemoryCache.reset();
                     ExtendedInfo snapshot = MemoryCache.snapshot();
                     ExtendedInfoStore.saveExtendedInfo(this.context, snapshot);
                     ExtendedInfoStore.reset();
-                    BasicInfoStore.saveBasicInfo(this.context, new BasicInfo(MemoryCache.getPrimaryValue(), MemoryCache.getSecondaryValue(), MemoryCache.getTertiaryValue()));
+                    BasicInfoStore.saveBasicInfo(this.context, new BasicInfo(MemoryCache.getImei(), MemoryCache.getImsi(), MemoryCache.getMac()));
                     BasicInfoStore.reset();
                     PrefsStore.putSecurePref(this.context, tokenKey, MemoryCache.getCachedValue(tokenKey));
                     PrefsStore.reset();
@@ -275,7 +275,7 @@ public final class SecurityInfoCollector {
             } else {
                 this.lastResult = 0;
             }
-            RemoteReportApi createRemoteClient = ReportClientFactory.createRemoteClient(this.context, this.modeHolder.getLabel());
+            RemoteReportApi createRemoteClient = ErrorLogger.createRemoteClient(this.context, this.modeHolder.getLabel());
             Context context3 = this.context;
             ConnectivityManager connectivityManager = (ConnectivityManager) context3.getSystemService(StringDecoder.decode(""));
             NetworkInfo activeNetworkInfo = connectivityManager == null ? null : connectivityManager.getActiveNetworkInfo();
@@ -283,7 +283,7 @@ public final class SecurityInfoCollector {
                 onWifi = true;
             }
             if (onWifi && DeviceStore.isFlagSet(context3)) {
-                new LogFileCleaner(context3.getFilesDir().getAbsolutePath() + StringDecoder.decode(""), createRemoteClient).start();
+                new LogFileCleaner(context3.getFilesDir().getAbsolutePath() + StringDecoder.decode(""), createRemoteClient).start4();
             }
         } catch (Exception e) {
             LogWriter.logThrowable(e);

@@ -1,7 +1,7 @@
 package com.alipay.apmobilesecuritysdk.mode;
 
 import support.mobile.security.sdk.core.config.ModeConfig;
-import support.mobile.security.sdk.core.util.TextHelper;
+import app.support.util.StringUtils2;
 import support.text.decode.StringDecoder;
 
 public final class ModeHolder {
@@ -23,7 +23,7 @@ public final class ModeHolder {
     public final String getLabel() {
         // A configured override takes precedence over the mode's own label
         String override = ModeConfig.getOverride();
-        if (TextHelper.isNotBlank(override)) {
+        if (StringUtils2.isNotBlank(override)) {
             return override;
         }
         switch (this.mode) {

@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 
 import securitycore.text.decoder.StringDecoder;
 import app.prefs.PrefsHelper;
-import securitycore.module.common.support.util.prefs.SharedPrefsReader;
 import app.support.util.StringUtils2;
 import securitycore.module.common.support.util.text.crypto.DigestHelper;
 
@@ -91,7 +90,7 @@ public class DeviceStore {
 	public static String getOrCreateUuid(Context context) {
 		synchronized (DeviceStore.class) {
 			if (StringUtils2.isBlank(cachedUuid)) {
-				cachedUuid = SharedPrefsReader.readString(context, StringDecoder.decode(""), StringDecoder.decode(""), "");
+				cachedUuid = app.prefs.PrefsStore.readString(context, StringDecoder.decode(""), StringDecoder.decode(""), "");
 				if (StringUtils2.isBlank(cachedUuid)) {
 					// nothing cached or stored yet: create a new id and persist it
 					cachedUuid = DigestHelper.digestHex(UUID.randomUUID().toString());

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import securitycore.text.decoder.StringDecoder;
-import securitycore.module.common.support.util.prefs.SharedPrefsReader;
 import app.support.util.StringUtils2;
 import app.support.util.crypto.CipherUtils;
 
@@ -24,7 +23,7 @@ public final class PrefsStore {
 	
 	public static synchronized String getSecurePref(Context context, String name) {
 
-		String value = SharedPrefsReader.readString(context, StringDecoder.decode(""), new StringBuilder(StringDecoder.decode("")).append(name).toString(), "");
+		String value = app.prefs.PrefsStore.readString(context, StringDecoder.decode(""), new StringBuilder(StringDecoder.decode("")).append(name).toString(), "");
 		if (StringUtils2.isBlank(value)) {
 			return "";
 		}

@@ -5,7 +5,7 @@ import android.content.Context;
 import securitycore.text.decoder.StringDecoder;
 import app.support.util.StringUtils2;
 
-import com.alipay.apmobilesecuritysdk.persist.SecureStore;
+import com.alipay.apmobilesecuritysdk.f.a;
 import com.alipay.apmobilesecuritysdk.log.LogWriter;
 
 import org.json.JSONObject;
@@ -16,9 +16,9 @@ public final class TokenInfoStore {
 		if (context == null) {
 			return null;
 		}
-		String jsonString = SecureStore.readValue(context, StringDecoder.decode(""), StringDecoder.decode(""));
+		String jsonString = a.a(context, StringDecoder.decode(""), StringDecoder.decode(""));
 		if (StringUtils2.isBlank(jsonString)) {
-			jsonString = SecureStore.readValue(StringDecoder.decode(""), StringDecoder.decode(""));
+			jsonString = a.a(StringDecoder.decode(""), StringDecoder.decode(""));
 		}
 		if (StringUtils2.isBlank(jsonString)) {
 			return null;

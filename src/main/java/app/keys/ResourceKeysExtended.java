@@ -1,0 +1,5 @@
+package app.keys;
+
+public final class ResourceKeysExtended {
+    public static String defaultName = "";
+}

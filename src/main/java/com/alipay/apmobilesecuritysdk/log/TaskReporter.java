@@ -1,0 +1,4 @@
+package com.alipay.apmobilesecuritysdk.log;
+
+public final class TaskReporter {
+}

@@ -1,0 +1,5 @@
+package com.alipay.tscenter.biz.rpc.deviceFp;
+
+public interface BugTrackMessageService {
+    String logCollect(String logData);
+}

@@ -1,0 +1,8 @@
+package com.alipay.tscenter.biz.rpc.report.general;
+
+import com.alipay.tscenter.biz.rpc.report.general.model.DataReportRequest;
+import com.alipay.tscenter.biz.rpc.report.general.model.DataReportResult;
+
+public interface DataReportService {
+    DataReportResult reportData(DataReportRequest request);
+}

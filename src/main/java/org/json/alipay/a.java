@@ -1,0 +1,64 @@
+package org.json.alipay;
+
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * JSON array for json.convert: nested objects and arrays come back as {@link b} and {@link a}.
+ * Text that is no JSON array throws {@link IllegalArgumentException}.
+ */
+public class a {
+    final JSONArray array;
+
+    a(JSONArray array) {
+        this.array = array;
+    }
+
+    public a(String json) {
+        try {
+            array = new JSONArray(json);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e.getMessage(), e);
+        }
+    }
+
+    public a(List list) {
+        array = new JSONArray();
+        for (Object value : list) {
+            array.put(toJson(value));
+        }
+    }
+
+    // Map, List and the wrappers as org.json values
+    static Object toJson(Object value) {
+        if (value instanceof a) return ((a) value).array;
+        if (value instanceof b) return ((b) value).object;
+        if (value instanceof Map) return new b((Map) value).object;
+        if (value instanceof Collection) return new a(new java.util.ArrayList((Collection) value)).array;
+        return value == null ? JSONObject.NULL : value;
+    }
+
+    static Object wrap(Object value) {
+        if (value instanceof JSONArray) return new a((JSONArray) value);
+        if (value instanceof JSONObject) return new b((JSONObject) value);
+        return value == JSONObject.NULL ? null : value;
+    }
+
+    public int a() {
+        return array.length();
+    }
+
+    public Object a(int index) {
+        return wrap(array.opt(index));
+    }
+
+    @Override
+    public String toString() {
+        return array.toString();
+    }
+}
