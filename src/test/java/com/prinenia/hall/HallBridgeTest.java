@@ -19,7 +19,14 @@ import com.prinenia.hall.activity.JavascriptInterface;
 import com.prinenia.hall.activity.MainActivity;
 import com.prinenia.hall.activity.OtherWebActivity;
 
+import com.prinenia.hall.bean.CommandBuilder;
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONObject;
+import java.io.File;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -157,6 +164,37 @@ public class HallBridgeTest {
         waitFor(() -> answer() != null);
         assertTrue(answer(), answer().contains(JSONObject.quote(new JSONObject().put("", true).toString())));
         assertEquals(1, ImageUtils.getSaveDir(hall).list().length);
+    }
+
+    @Test
+    public void imageDownloadSavesTheFileOrTellsThePageItFailed() throws Exception {
+        // with every hidden action reading "", handle() always takes the local branch: the
+        // download branch is run by name here, against a loopback server
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        byte[] image = {1, 2, 3, 4};
+        server.createContext("/img", exchange -> {
+            exchange.sendResponseHeaders(200, image.length);
+            exchange.getResponseBody().write(image);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String base = "http://127.0.0.1:" + server.getAddress().getPort();
+            Method download = ImageSaveCommand.class.getDeclaredMethod("downloadImage", CommandBuilder.class, String.class, String.class);
+            download.setAccessible(true);
+            ImageSaveCommand command = new ImageSaveCommand(hall);
+
+            download.invoke(command, new CommandBuilder(), base + "/img", "a.jpg");
+            waitFor(() -> answer() != null);
+            assertTrue(answer(), answer().contains(JSONObject.quote(new JSONObject().put("", true).toString())));
+            assertTrue(new File(ImageUtils.getSaveDir(hall), "a.jpg").exists());
+
+            download.invoke(command, new CommandBuilder(), base + "/missing", "b.jpg");
+            waitFor(() -> answer().contains("false"));
+            assertFalse(new File(ImageUtils.getSaveDir(hall), "b.jpg").exists());
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
