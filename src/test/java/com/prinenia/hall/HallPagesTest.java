@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
 import app.bridge.core.dispatch.CommandDispatcher;
@@ -83,6 +84,18 @@ public class HallPagesTest {
     }
 
     @Test
+    public void hallPageInLandscapeLoadsOnceTheScreenHasTurned() {
+        // an empty value is the (hidden) landscape orientation; the screen is still portrait
+        CommonWebActivity.start(from, "", "", "");
+        CommonWebActivity activity = open(CommonWebActivity.class).get();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
+        WebView web = activity.findViewById(R.id.web_view);
+        assertNull(shadowOf(web).getLastLoadedUrl());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
     public void hallPageFileInputGetsThePickedFile() {
         CommonWebActivity.start(from, URL, "", URL);
         CommonWebActivity activity = open(CommonWebActivity.class).get();
@@ -106,7 +119,7 @@ public class HallPagesTest {
             OtherWebActivity.start(from, URL, "", URL);
             ActivityController<OtherWebActivity> controller = open(OtherWebActivity.class);
             OtherWebActivity activity = controller.get();
-            assertSame(activity, app.client.core.bridge.web.WebActivityRegistry.activities.get(URL));
+            assertSame(activity, WebActivityRegistry.activities.get(URL));
             assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
 
             WebView web = activity.findViewById(R.id.web_view);
