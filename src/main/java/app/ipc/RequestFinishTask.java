@@ -90,7 +90,7 @@ public class RequestFinishTask implements Runnable {
                 }
                 statistic.serializeTransferTime = statistic.reqServiceTransmissionEnd - statistic.netReqStart;
                 //- copy userInfo to statistic
-                statistic.userInfo = ResponseHandler.getSession(connection).getExtProperty(StringDecoder.decode(""));
+                statistic.userInfo = ResponseHandler.getSession(connection).getHeader(StringDecoder.decode(""));
                 AppMonitor.getInstance().commitStat(statistic);
                 if (NetworkConfig.isStatisticHost(statistic)) {
                     RequestMonitor stat = new RequestMonitor(statistic);

@@ -69,7 +69,7 @@ public class RequestImpl implements NetRequest{
 
     @Override
     public int getConnectTimeout() {
-        return retryTimes;
+        return connectTimeout;
     }
 
     @Override
@@ -107,7 +107,7 @@ public class RequestImpl implements NetRequest{
 
     @Override
     public int getRetryTimes() {
-        return connectTimeout;
+        return retryTimes;
     }
 
     @Override
@@ -132,12 +132,12 @@ public class RequestImpl implements NetRequest{
 
     @Override
     public void setMethod(String method) {
-        this.bizId = method;
+        this.method = method;
     }
 
     @Override
     public String getUrlString() {
-        return bizId;
+        return rawUrl;
     }
 
     @Override
@@ -218,7 +218,7 @@ public class RequestImpl implements NetRequest{
 
     @Override
     public String getContentCharset() {
-        return rawUrl;
+        return url;
     }
 
     @Override
@@ -262,7 +262,7 @@ public class RequestImpl implements NetRequest{
     @Override
     @Deprecated
     public void setConnectTimeout(int timeout) {
-        this.method = String.valueOf(timeout);
+        this.connectTimeout = timeout;
     }
 
     @Override

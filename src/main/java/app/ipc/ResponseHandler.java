@@ -9,7 +9,7 @@ import common.strings.codec.StringDecoder;
 
 import app.net.quality.parcel.IRemoteService;
 import app.net.quality.parcel.NetworkResponse;
-import net.rentarex.parcel.ipc.ResponseStream;
+import app.remote.service.stream.ByteQueueStream;
 import app.transport.StreamListener;
 
 import java.util.List;
@@ -19,7 +19,7 @@ public class ResponseHandler implements StreamListener {
     private String seq;
     private RequestSession session;
     private IRemoteService requestConfig = null;
-    private ResponseStream response = null;
+    private ByteQueueStream response = null;
     private boolean flagged=false;
 
     public ResponseHandler(IRemoteService iRequestConfig, RequestSession session) {
@@ -50,7 +50,7 @@ public class ResponseHandler implements StreamListener {
         }
     }
 
-    public static ResponseStream setResponse(ResponseHandler handler, ResponseStream response1) {
+    public static ByteQueueStream setResponse(ResponseHandler handler, ByteQueueStream response1) {
         handler.response=response1;
         return response1;
     }
@@ -63,7 +63,7 @@ public class ResponseHandler implements StreamListener {
         return handler.session;
     }
 
-    public static ResponseStream getResponse(ResponseHandler handler){
+    public static ByteQueueStream getResponse(ResponseHandler handler){
         return handler.response;
     }
     @Override

@@ -18,15 +18,11 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 public class StreamBodyEntry implements BodyEntry {
-    private StreamBodyEntry() {
+    StreamBodyEntry() {
     }
 
     public StreamBodyEntry(StreamReader handler) {
         delegate = new ReaderStubImpl(handler);
-    }
-
-    public StreamBodyEntry(StreamBodyEntryCreator creator) {
-        this();
     }
 
     @Override
@@ -61,6 +57,6 @@ public class StreamBodyEntry implements BodyEntry {
         parcel.writeStrongInterface(delegate);
     }
 
-    public static final Parcelable.Creator<StreamBodyEntry> CREATOR = new StreamBodyEntryCreator();
+    public static final Parcelable.Creator<StreamBodyEntry> CREATOR = new SessionParcelCreator();
     public RemoteReader delegate=null;
 }

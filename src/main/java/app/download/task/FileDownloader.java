@@ -433,6 +433,7 @@ public class FileDownloader {
 							return ;
 						}
 						currentCall = channel.createCall(request, null);
+						respCode = currentCall.getCode();
 					}
 					if(respCode == 200){
 						resume = false;

@@ -12,17 +12,17 @@ import net.rentarex.init.InitConfig;
 import net.rentarex.channel.SecondaryConfig;
 
 public class ReaderService extends android.app.Service {
-    private RemoteNetwork.RemoteNetworkStub cacheReader = null;
-    private RemoteNetwork.RemoteNetworkStub localReader = null;
+    private IRemoteQualityService.Stub cacheReader = null;
+    private IRemoteQualityService.Stub localReader = null;
     private Context appContext;
 
     public DataStream.BinderStub binder = new RemoteServiceDelegate(this);
 
-    public static RemoteNetwork.RemoteNetworkStub getLocalReader(ReaderService readerService) {
+    public static IRemoteQualityService.Stub getLocalReader(ReaderService readerService) {
         return readerService.localReader;
     }
 
-    public static RemoteNetwork.RemoteNetworkStub getCacheReader(ReaderService readerService) {
+    public static IRemoteQualityService.Stub getCacheReader(ReaderService readerService) {
         return readerService.cacheReader;
     }
 

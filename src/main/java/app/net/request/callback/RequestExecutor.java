@@ -28,11 +28,11 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 public class RequestExecutor {
-    public RequestContext wrapper;
+    public app.net.request.callback.RequestSession wrapper;
     
     public RequestExecutor(RequestSession process, ResponseHandler responseHandler){
         responseHandler.setSeq(process.seq);
-        this.wrapper = new RequestContext(process, responseHandler);
+        this.wrapper = new app.net.request.callback.RequestSession(process, responseHandler);
     }
 
 	public static void startTimeout(RequestExecutor executor) {
@@ -98,7 +98,7 @@ public class RequestExecutor {
     }
 
     // Passes the request through each registered sender before running it.
-    public class RequestChain implements RequestSender.Callback {
+    public class RequestChain implements RequestSender.RequestSenderCallback {
         private int index = 0;
         private Request request = null;
         private StreamListener callback = null;

@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class RequestSession {
 
-    public final net.rentarex.ipc.RequestSession request;
+    public final app.ipc.RequestSession request;
 
     public volatile AtomicBoolean finished = new AtomicBoolean();
 
@@ -21,7 +21,7 @@ public class RequestSession {
     public final String url;
     public StreamListener listener;
 
-    public RequestSession(net.rentarex.ipc.RequestSession requestSession, StreamListener listener) {
+    public RequestSession(app.ipc.RequestSession requestSession, StreamListener listener) {
         this.request = requestSession;
         url = requestSession.seq;
         this.listener = listener;

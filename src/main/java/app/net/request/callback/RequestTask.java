@@ -23,7 +23,7 @@ public class RequestTask implements CancelableTask {
 
     public RequestTask(RequestSession requestSession) {
         this.holder = requestSession;
-        this.request = requestSession.request.toRequest();
+        this.request = requestSession.request.getRequest();
     }
 
     public static RequestSession getHolder(RequestTask task) {
@@ -63,7 +63,7 @@ public class RequestTask implements CancelableTask {
     public void run() {
         if (this.cancelled) return;
         // attach stored cookies to the outgoing request
-        if (this.holder.request.isCookieEnabled()) {
+        if (this.holder.request.isHostFallback()) {
             String cookie = CookieHelper.getCookie(this.holder.request.getUrlString());
             if (!TextUtils.isEmpty(cookie)) {
                 Request.Builder builder = this.request.newBuilder();
@@ -79,6 +79,6 @@ public class RequestTask implements CancelableTask {
 
         this.request.a.degraded = 2;
         this.request.a.sendBeforeTime = System.currentTimeMillis() - this.request.a.reqStart;
-        b.a(this.request, new RequestTaskCallback(this));
+        b.a(this.request, new ErrorLogger(this));
     }
 }

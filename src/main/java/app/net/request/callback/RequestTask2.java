@@ -29,7 +29,6 @@ import net.rentarex.cache.CacheDates;
 import net.rentarex.cache.CacheStore;
 import app.network.config.NetworkConfig;
 import net.garvevia.CookieHelper;
-import app.net.entity.RequestConfig;
 import net.rentarex.init.NetworkInit;
 import app.net.quality.parcel.NetworkResponse;
 import app.transport.StreamListener;
@@ -156,7 +155,7 @@ public class RequestTask2 implements CancelableTask {
             HttpUrl targetUrl = replaceHost(httpUrl);
             long callTime = System.currentTimeMillis();
             sessionCenter.asyncGet(targetUrl, c.a, 3000L,
-                    new SessionGetCallback(this, requestStatistic, callTime, request, sessionCenter, httpUrl, isIpv6));
+                    new SessionConnectCallback(this, requestStatistic, callTime, request, sessionCenter, httpUrl, isIpv6));
             return;
         }
 
@@ -271,7 +270,7 @@ public class RequestTask2 implements CancelableTask {
     }
 
     private Session getOrCreateSession(Session session, SessionCenter sessionCenter, HttpUrl httpUrl, boolean isIpv6) {
-        RequestConfig owner = context.request;
+        app.ipc.RequestSession owner = context.request;
         RequestStatistic reqStat = owner.statistic;
         if (session == null && owner.canRetryWithFallback() && !isIpv6) {
             if (!NetworkStatusHelper.isProxy()) {

@@ -74,12 +74,12 @@ public class ResponseCallback implements RequestCb {
                     task.responseBuffer.write(data.getBuffer(), 0, data.getDataLength());
                     if (isLast) {
                         String url = task.context.request.getUrlString();
-                        task.rangeInfo.data = task.responseBuffer.toByteArray();
+                        task.cacheEntry.data = task.responseBuffer.toByteArray();
                         long startTime = System.currentTimeMillis();
-                        task.callback.put(url, task.rangeInfo);
+                        task.cache.put(url, task.cacheEntry);
                         ALog.i(StringDecoder.decode(""), StringDecoder.decode(""), task.context.url,
                                 StringDecoder.decode(""), System.currentTimeMillis() - startTime,
-                                StringDecoder.decode(""), task.rangeInfo.data.length,
+                                StringDecoder.decode(""), task.cacheEntry.data.length,
                                 StringDecoder.decode(""), url);
                     }
                 }
@@ -101,7 +101,7 @@ public class ResponseCallback implements RequestCb {
             }
 
             try {
-                if (code < 0 && task.context.request.isRetryable()) {
+                if (code < 0 && task.context.request.canRetry()) {
                     // retry only while nothing has been handed to the listener yet
                     if (!task.verbose && !task.bypassCache) {
                         ALog.e(StringDecoder.decode(""), StringDecoder.decode(""), task.context.url);
@@ -116,9 +116,9 @@ public class ResponseCallback implements RequestCb {
                             stat.firstErrorCode = stat.tnetErrorCode != 0 ? stat.tnetErrorCode : code;
                         }
 
-                        task.context.request.resetForRetry();
+                        task.context.request.incrementRetry();
                         task.context.finished = new AtomicBoolean();
-                        task.context.task = new RequestTask2(task.context, task.callback, task.rangeInfo);
+                        task.context.task = new RequestTask2(task.context, task.cache, task.cacheEntry);
                         String errorTrace;
                         if (stat.tnetErrorCode != 0) {
                             errorTrace = code + StringDecoder.decode("") + stat.protocolType + StringDecoder.decode("") + stat.tnetErrorCode;
@@ -152,7 +152,7 @@ public class ResponseCallback implements RequestCb {
                 task.context.cancelFuture();
                 stat.isDone.set(true);
                 // received body is shorter or longer than the announced content length
-                if (task.context.request.shouldVerifyLength() && stat.contentLength != 0L && stat.contentLength != stat.rspBodyDeflateSize) {
+                if (task.context.request.isHostHeaderEmpty() && stat.contentLength != 0L && stat.contentLength != stat.rspBodyDeflateSize) {
                     stat.ret = 0;
                     stat.statusCode = -206;
                     msg = ErrorConstant.getErrMsg(-206);
@@ -167,7 +167,7 @@ public class ResponseCallback implements RequestCb {
                 }
 
                 NetworkResponse finishResponse;
-                if (code == 304 && task.rangeInfo != null) {
+                if (code == 304 && task.cacheEntry != null) {
                     stat.protocolType = StringDecoder.decode("");
                     finishResponse = new NetworkResponse(200, msg, request);
                 } else {
@@ -210,7 +210,7 @@ public class ResponseCallback implements RequestCb {
                         // restart the request against the redirect target
                         if (task.finished.compareAndSet(false, true)) {
                             redirectUrl.lockScheme();
-                            task.context.request.setUrl(redirectUrl);
+                            task.context.request.redirect(redirectUrl);
                             task.context.finished = new AtomicBoolean();
                             task.context.task = new RequestTask2(task.context, null, null);
                             statistic.recordRedirect(code, redirectUrl.simpleUrlString());
@@ -231,29 +231,29 @@ public class ResponseCallback implements RequestCb {
                 task.attempts = HttpHelper.parseContentLength(headers);
                 String url = task.context.request.getUrlString();
                 // not modified: answer from the cached entry
-                if (task.rangeInfo != null && code == 304) {
-                    task.rangeInfo.responseHeaders.putAll(headers);
+                if (task.cacheEntry != null && code == 304) {
+                    task.cacheEntry.responseHeaders.putAll(headers);
                     CacheStore.CacheEntry entry = CacheDates.parseHeaders(headers);
-                    if (entry != null && entry.expiryMillis > task.rangeInfo.expiryMillis) {
-                        task.rangeInfo.expiryMillis = entry.expiryMillis;
+                    if (entry != null && entry.expiryMillis > task.cacheEntry.expiryMillis) {
+                        task.cacheEntry.expiryMillis = entry.expiryMillis;
                     }
 
-                    task.context.listener.onResponseCode(200, task.rangeInfo.responseHeaders);
-                    task.context.listener.onData(1, task.rangeInfo.data.length, ByteArray.wrap(task.rangeInfo.data));
+                    task.context.listener.onResponseCode(200, task.cacheEntry.responseHeaders);
+                    task.context.listener.onData(1, task.cacheEntry.data.length, ByteArray.wrap(task.cacheEntry.data));
                     long startTime = System.currentTimeMillis();
-                    task.callback.put(url, task.rangeInfo);
+                    task.cache.put(url, task.cacheEntry);
                     ALog.i(StringDecoder.decode(""), StringDecoder.decode(""), task.context.url,
                             StringDecoder.decode(""), System.currentTimeMillis() - startTime,
                             StringDecoder.decode(""), url);
                     return;
                 }
 
-                if (task.callback != null) {
+                if (task.cache != null) {
                     if (StringDecoder.decode("").equals(HttpHelper.getSingleHeaderFieldByKey(headers, StringDecoder.decode("")))) {
-                        task.callback.remove(url);
+                        task.cache.remove(url);
                     } else {
-                        task.rangeInfo = CacheDates.parseHeaders(headers);
-                        if (task.rangeInfo != null) {
+                        task.cacheEntry = CacheDates.parseHeaders(headers);
+                        if (task.cacheEntry != null) {
                             HttpHelper.removeHeaderFiledByKey(headers, StringDecoder.decode(""));
                             headers.put(StringDecoder.decode(""), Arrays.asList(StringDecoder.decode("")));
                             task.responseBuffer = new ByteArrayOutputStream(task.attempts == 0 ? 5120 : task.attempts);

@@ -55,8 +55,8 @@ public class ChannelRequester implements Connection {
         if (NetworkConfig.isRouteEnabled()) {
             boolean isTargetProcess = GlobalAppRuntimeInfo.isTargetProcess();
             if (NetworkConfig.isPreloadEnabled() && isTargetProcess) {
-                InitChecker.init(context, false);
-                if (InitChecker.initialized && sessionDelegate == null) {
+                RemoteServiceConnector.ensureConnected(context, false);
+                if (RemoteServiceConnector.connecting && sessionDelegate == null) {
                     sessionDelegate = (mode == MODE_SECONDARY) ? new SecondaryConfig(context) : new InitConfig(context);
                     ALog.i(TAG, StringDecoder.decode(""), null);
                     return;
@@ -66,13 +66,13 @@ public class ChannelRequester implements Connection {
                     return;
                 }
             } else {
-                InitChecker.init(context, waitProbeReady);
+                RemoteServiceConnector.ensureConnected(context, waitProbeReady);
                 loadSession(mode);
                 if (sessionDelegate != null) {
                     return;
                 }
             }
-            if (NetworkConfig.isStartupEnabled() && isTargetProcess && InitChecker.pending) {
+            if (NetworkConfig.isStartupEnabled() && isTargetProcess && RemoteServiceConnector.binding) {
                 synchronized (this) {
                     if (sessionDelegate == null) {
                         sessionDelegate = mode == MODE_SECONDARY ? new SecondaryConfig(context) : new InitConfig(context);
@@ -131,7 +131,7 @@ public class ChannelRequester implements Connection {
                     .i(TAG, StringDecoder.decode(
                             "") + mode, null);
         }
-        DataStream dataStream = InitChecker.getDataStream();
+        DataStream dataStream = RemoteServiceConnector.getStream();
         if (dataStream != null) {
             try {
                 sessionDelegate = dataStream.get(mode);
@@ -168,7 +168,7 @@ public class ChannelRequester implements Connection {
         } catch (Throwable e) {
             try {
                 if (replyDispatcher != null) {
-                    replyDispatcher.setConfig(new NetworkResponse(-102));
+                    replyDispatcher.setConfig(new NetworkResponse(-103));
                 }
             } catch (RemoteException e1) {
 

@@ -7,7 +7,7 @@ import anet.channel.util.ALog;
 import codec.text.util.StringDecoder;
 import net.rentarex.NetResponse;
 import app.net.quality.parcel.NetworkResponse2;
-import netkit.channel.ipc.RemoteFuture;
+import app.net.quality.parcel.RemoteQualityChannel;
 
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * @RemoteFuture
  */
-public class FutureResultWrapper extends RemoteFuture.RemoteFutureStub {
+public class FutureResultWrapper extends RemoteQualityChannel.FutureResultStub {
     /** TAG */
     private static final String TAG = StringDecoder.decode("");
     /** @等待处理*/
@@ -42,7 +42,7 @@ public class FutureResultWrapper extends RemoteFuture.RemoteFutureStub {
      * @得到结果
      */
     @Override
-    public NetworkResponse2 getResult(long millis) throws RemoteException {
+    public NetworkResponse2 awaitResult(long millis) throws RemoteException {
         if (pending == null) {
             if (result != null) {
                 return result;

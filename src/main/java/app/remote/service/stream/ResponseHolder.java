@@ -46,6 +46,8 @@ public class ResponseHolder extends IRequestHandle.RequestHandleStub implements 
         this.dataLatch = new CountDownLatch(1);
         this.resultCode = code;
         this.resultMessage = ErrorConstant.getErrMsg(code);
+        this.headersLatch.countDown();
+        this.dataLatch.countDown();
     }
 
     public ResponseHolder(RequestSession options) {
@@ -65,7 +67,7 @@ public class ResponseHolder extends IRequestHandle.RequestHandleStub implements 
     private void awaitLatch(CountDownLatch latch) throws RemoteException {
         try {
             // wait one second longer than the request timeout
-            if (!latch.await(options.getTimeout() + 1000, TimeUnit.MILLISECONDS)) {
+            if (!latch.await((options != null ? options.getTimeout() : 0) + 1000, TimeUnit.MILLISECONDS)) {
                 if (future != null) {
                     future.cancel(true);
                 }

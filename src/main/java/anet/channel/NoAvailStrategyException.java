@@ -1,0 +1,7 @@
+package anet.channel;
+
+public class NoAvailStrategyException extends Exception {
+    public NoAvailStrategyException(String msg) {
+        super(msg);
+    }
+}

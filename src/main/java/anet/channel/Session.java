@@ -1,0 +1,31 @@
+package anet.channel;
+
+import android.content.Context;
+
+import anet.channel.entity.a;
+import anet.channel.request.Cancelable;
+import anet.channel.request.Request;
+
+/**
+ * A connection to one host that sends requests.
+ */
+public abstract class Session {
+    protected final Context context;
+    protected final a connInfo;
+
+    protected Session(Context context, a connInfo) {
+        this.context = context;
+        this.connInfo = connInfo;
+    }
+
+    public String getHost() {
+        return connInfo.host;
+    }
+
+    public abstract Cancelable request(Request request, RequestCb callback);
+
+    @Override
+    public String toString() {
+        return getClass().getSimpleName() + "|" + connInfo.host;
+    }
+}

@@ -1,0 +1,7 @@
+package anet.channel;
+
+public interface SessionGetCallback {
+    void onSessionGetSuccess(Session session);
+
+    void onSessionGetFail();
+}

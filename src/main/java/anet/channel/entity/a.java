@@ -1,0 +1,16 @@
+package anet.channel.entity;
+
+/**
+ * Connection info: scheme://host, the seq that asked for it and the session type.
+ */
+public class a {
+    public final String host;
+    public final String seq;
+    public final c type;
+
+    public a(String host, String seq, c type) {
+        this.host = host;
+        this.seq = seq;
+        this.type = type == null ? c.b : type;
+    }
+}

@@ -1,0 +1,8 @@
+package anet.channel.entity;
+
+/**
+ * Session types: a = any session (long-lived preferred), b = plain HTTP session.
+ */
+public enum c {
+    a, b
+}

@@ -1,0 +1,5 @@
+package anet.channel.flow;
+
+public interface INetworkAnalysis {
+    void commitFlow(FlowStat flow);
+}

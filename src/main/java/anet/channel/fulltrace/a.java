@@ -1,0 +1,33 @@
+package anet.channel.fulltrace;
+
+import anet.channel.statist.RequestStatistic;
+import anet.channel.util.ALog;
+
+import java.util.UUID;
+
+/**
+ * Full-trace ids of requests and the committed request traces.
+ */
+public class a {
+    private static final a instance = new a();
+    private volatile b sceneInfo;
+
+    public static a a() {
+        return instance;
+    }
+
+    public String createRequest() {
+        return UUID.randomUUID().toString().replace("-", "");
+    }
+
+    public void commitRequest(String traceId, RequestStatistic rs) {
+        if (ALog.isPrintLog(ALog.LEVEL_D)) {
+            ALog.d("anet.FullTrace", "commit", traceId, "statistic", rs);
+        }
+    }
+
+    /** The launch scene, or null when none has been identified. */
+    public b getSceneInfo() {
+        return sceneInfo;
+    }
+}

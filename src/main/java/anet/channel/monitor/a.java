@@ -1,0 +1,36 @@
+package anet.channel.monitor;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Listeners of network quality changes, each with an optional filter.
+ */
+public class a {
+    private static final a instance = new a();
+    private static final f ALL = new f() {
+        @Override
+        public boolean a(NetworkSpeed speed) {
+            return true;
+        }
+    };
+    private final Map<INetworkQualityChangeListener, f> listeners = new ConcurrentHashMap<>();
+
+    public static a a() {
+        return instance;
+    }
+
+    public void a(INetworkQualityChangeListener listener, f filter) {
+        if (listener != null) listeners.put(listener, filter == null ? ALL : filter);
+    }
+
+    public void a(INetworkQualityChangeListener listener) {
+        if (listener != null) listeners.remove(listener);
+    }
+
+    void a(NetworkSpeed speed) {
+        for (Map.Entry<INetworkQualityChangeListener, f> e : listeners.entrySet()) {
+            if (e.getValue().a(speed)) e.getKey().onNetworkQualityChanged(speed);
+        }
+    }
+}

@@ -1,0 +1,56 @@
+package anet.channel.monitor;
+
+/**
+ * Bandwidth sampler: each finished request gives a speed sample (bytes per millisecond, i.e. KB/s);
+ * the score is their moving average, and crossing the slow threshold tells the listeners.
+ */
+public class b {
+    /** Below this many KB/s the network counts as slow. */
+    public static final double SLOW_THRESHOLD = 30;
+    private static final b instance = new b();
+
+    private volatile boolean started;
+    private double score = -1;
+    private int samples;
+    private NetworkSpeed speed = NetworkSpeed.Fast;
+
+    public static b a() {
+        return instance;
+    }
+
+    public void d() {
+        started = true;
+    }
+
+    public void e() {
+        started = false;
+    }
+
+    public synchronized int b() {
+        return speed.getCode();
+    }
+
+    public synchronized double c() {
+        return score;
+    }
+
+    public void a(long sendStart, long rspEnd, long size) {
+        if (!started || sendStart <= 0 || rspEnd <= sendStart || size <= 0) {
+            return;
+        }
+        NetworkSpeed changed = null;
+        synchronized (this) {
+            double sample = size / (double) (rspEnd - sendStart);
+            samples++;
+            score = score < 0 ? sample : score + (sample - score) / Math.min(samples, 5);
+            NetworkSpeed now = score < SLOW_THRESHOLD ? NetworkSpeed.Slow : NetworkSpeed.Fast;
+            if (now != speed) {
+                speed = now;
+                changed = now;
+            }
+        }
+        if (changed != null) {
+            a.a().a(changed);
+        }
+    }
+}

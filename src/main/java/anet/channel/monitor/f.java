@@ -1,0 +1,8 @@
+package anet.channel.monitor;
+
+/**
+ * Filter of quality changes: a listener hears only the speeds it accepts.
+ */
+public interface f {
+    boolean a(NetworkSpeed speed);
+}

@@ -1,0 +1,5 @@
+package anet.channel.request;
+
+public interface Cancelable {
+    void cancel();
+}

@@ -1,0 +1,30 @@
+package anet.channel.session;
+
+import android.content.Context;
+
+import anet.channel.RequestCb;
+import anet.channel.Session;
+import anet.channel.entity.a;
+import anet.channel.request.Cancelable;
+import anet.channel.request.Request;
+import anet.channel.thread.ThreadPoolExecutorFactory;
+
+/**
+ * An HTTP session: each request runs on the network pool through {@link b}.
+ */
+public class d extends Session {
+
+    public d(Context context, a connInfo) {
+        super(context, connInfo);
+    }
+
+    @Override
+    public Cancelable request(final Request request, final RequestCb callback) {
+        return new anet.channel.request.b(ThreadPoolExecutorFactory.submitPriorityTask(new Runnable() {
+            @Override
+            public void run() {
+                b.a(request, callback);
+            }
+        }, ThreadPoolExecutorFactory.Priority.NORMAL), request.getSeq());
+    }
+}
