@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import app.apk.util.ApkUtils;
+import net.rentarex.init.NetworkInit;
 
 /**
  * The app's start: keeps what App and MainActivity hand it and starts the parts behind them.
@@ -56,6 +57,7 @@ public final class AppBootstrap {
         }
         deviceInfo = info;
         registry.put(StringFogHelper.decrypt(""), app);
+        NetworkInit.init(app, new HashMap<String, Object>());
     }
 
     public static void configure(String startUrl, Map<String, String> values, Context context) {
