@@ -7,6 +7,8 @@ package anet.channel.monitor;
 public class b {
     /** Below this many KB/s the network counts as slow. */
     public static final double SLOW_THRESHOLD = 30;
+    /** Answers smaller than this say little about the bandwidth and are not sampled. */
+    public static final long MIN_SAMPLE_SIZE = 10 * 1024;
     private static final b instance = new b();
 
     private volatile boolean started;
@@ -35,7 +37,7 @@ public class b {
     }
 
     public void a(long sendStart, long rspEnd, long size) {
-        if (!started || sendStart <= 0 || rspEnd <= sendStart || size <= 0) {
+        if (!started || sendStart <= 0 || rspEnd <= sendStart || size < MIN_SAMPLE_SIZE) {
             return;
         }
         NetworkSpeed changed = null;
