@@ -27,6 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,6 +41,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import anet.channel.GlobalAppRuntimeInfo;
+import anet.channel.util.StringUtils;
+import app.download.task.FileDownloader;
 import app.ipc.RequestImpl;
 import app.net.quality.NetworkQualityMonitor;
 import app.network.config.NetworkConfig;
@@ -269,5 +274,60 @@ public class NetworkSdkTest {
         }
         assertTrue(NetworkQualityMonitor.getNetworkScore() > 0);
         assertSame(anet.channel.monitor.NetworkSpeed.Fast, NetworkQualityMonitor.getNetworkSpeed());
+    }
+
+    /** Records what a download reports. */
+    private static class Result implements FileDownloader.DownloadListener {
+        final CountDownLatch done = new CountDownLatch(1);
+        volatile int error;
+        volatile String path;
+        volatile long progress;
+
+        public void onFailed(int taskId, int errCode, String msg) {
+            error = errCode;
+            done.countDown();
+        }
+
+        public void onSuccess(int taskId, String filePath) {
+            path = filePath;
+            done.countDown();
+        }
+
+        public void onProgress(int taskId, long finishLen, long totallen) {
+            progress = finishLen;
+        }
+    }
+
+    @Test
+    public void downloadWritesTheFileOverAStalePartAndReportsErrorsAndCancel() throws Exception {
+        connectReaderService();
+        FileDownloader downloader = FileDownloader.getInstance();
+        // the separator test is a hidden string, so the folder is given with its separator
+        String dir = new File(app.getFilesDir(), "dl").getPath() + "/";
+        String url = base + "/file.bin";
+        // a part left by an earlier try is replaced when the server answers the whole file
+        try (FileOutputStream out = new FileOutputStream(new File(downloader.context.getCacheDir(), StringUtils.md5ToHex(url)))) {
+            out.write("stale part".getBytes());
+        }
+        Result ok = new Result();
+        downloader.startDownload(url, dir, "out.txt", ok);
+        assertTrue(ok.done.await(10, TimeUnit.SECONDS));
+        assertEquals(dir + "out.txt", ok.path);
+        assertEquals("hello /file.bin", new String(Files.readAllBytes(new File(ok.path).toPath())));
+        assertEquals(15, ok.progress);
+
+        Result missing = new Result();
+        downloader.startDownload(base + "/missing.bin", dir, null, missing);
+        assertTrue(missing.done.await(10, TimeUnit.SECONDS));
+        assertEquals(FileDownloader.ERROR_BAD_RESPONSE, missing.error);
+
+        Result bad = new Result();
+        assertEquals(-1, downloader.startDownload("no url", dir, null, bad));
+        assertEquals(FileDownloader.ERROR_BAD_URL, bad.error);
+
+        Result canceled = new Result();
+        downloader.cancelTask(downloader.startDownload(base + "/slow.bin", dir, null, canceled));
+        assertTrue(canceled.done.await(1, TimeUnit.SECONDS));
+        assertEquals(FileDownloader.ERROR_CANCELED, canceled.error);
     }
 }
