@@ -1,0 +1,9 @@
+package anet.channel.cache;
+
+import com.taobao.alivfssdk.cache.IAVFSCache;
+
+class AllObjectRemoveCallback implements IAVFSCache.OnAllObjectRemoveCallback {
+    @Override
+    public void onAllObjectRemoveCallback(boolean success) {
+    }
+}
