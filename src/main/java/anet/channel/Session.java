@@ -18,10 +18,6 @@ public abstract class Session {
         this.connInfo = connInfo;
     }
 
-    public String getHost() {
-        return connInfo.host;
-    }
-
     public abstract Cancelable request(Request request, RequestCb callback);
 
     @Override

@@ -18,12 +18,7 @@ public class SessionCenter {
     private static final Map<Config, SessionCenter> instances = new ConcurrentHashMap<>();
     private static volatile Context context;
 
-    private final Config config;
-    private final Map<String, Session> sessions = new ConcurrentHashMap<>();
-
-    private SessionCenter(Config config) {
-        this.config = config;
-    }
+    private final ConcurrentHashMap<String, Session> sessions = new ConcurrentHashMap<>();
 
     public static void init(Context ctx) {
         if (ctx != null) {
@@ -38,7 +33,7 @@ public class SessionCenter {
     public static synchronized SessionCenter getInstance(Config config) {
         SessionCenter center = instances.get(config);
         if (center == null) {
-            center = new SessionCenter(config);
+            center = new SessionCenter();
             instances.put(config, center);
         }
         return center;
@@ -67,7 +62,7 @@ public class SessionCenter {
         Session session = sessions.get(key);
         if (session == null) {
             session = new d(context != null ? context : GlobalAppRuntimeInfo.getContext(), new a(key, null, type));
-            Session old = ((ConcurrentHashMap<String, Session>) sessions).putIfAbsent(key, session);
+            Session old = sessions.putIfAbsent(key, session);
             if (old != null) session = old;
         }
         return session;

@@ -251,6 +251,20 @@ public class NetworkSdkTest {
     }
 
     @Test
+    public void hostsOfTheAlternateRulesAreSentByTheBackupTask() {
+        connectReaderService();
+        NetworkConfig.updateAlternateRules("{\"127.0.0.1\":[\"/alt\"]}");
+        try {
+            assertTrue(NetworkConfig.matchesAlternateRule(anet.channel.util.HttpUrl.parse(base + "/alt/x")));
+            NetResponse r = new DefaultChannel(app).execute(new RequestImpl(base + "/alt/x"), null);
+            assertEquals(200, r.getStatusCode());
+            assertEquals("hello /alt/x", new String(r.getBody()));
+        } finally {
+            NetworkConfig.updateAlternateRules(null);
+        }
+    }
+
+    @Test
     public void cookiesAreKeptPerUrlAndTheSwitchTurnsThemOff() {
         String url = base + "/c";
         net.garvevia.CookieHelper.setCookie(url, "k=v");

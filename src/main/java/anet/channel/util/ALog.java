@@ -7,14 +7,10 @@ import android.util.Log;
  */
 public class ALog {
     public static final int LEVEL_D = 1, LEVEL_I = 2, LEVEL_W = 3, LEVEL_E = 4;
-    private static volatile int level = LEVEL_I;
+    private static final int level = LEVEL_I;
 
     public static boolean isPrintLog(int lvl) {
         return lvl >= level;
-    }
-
-    public static void setLevel(int lvl) {
-        level = lvl;
     }
 
     private static String format(String msg, String seq, Object... kv) {
