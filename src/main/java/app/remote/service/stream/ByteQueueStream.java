@@ -210,7 +210,7 @@ public class ByteQueueStream extends ResponseStream.ResponseStreamStub {
 
                 int dataLength = byteArray.getDataLength();
                 if (readOffset < dataLength) {
-                    return byteArray.getBuffer()[readOffset++];
+                    return byteArray.getBuffer()[readOffset++] & 0xFF;
                 } else {
                     recycleHead();
                     readIndex++;
