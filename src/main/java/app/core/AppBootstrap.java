@@ -18,6 +18,7 @@ import analytics.tracker.SessionTracker;
 import app.apk.util.ApkUtils;
 import app.device.identity.DeviceIdentifier;
 import app.identity.IdentityManager;
+import net.rentarex.init.NetworkInit;
 
 /**
  * The app's start: keeps what App and MainActivity hand it and starts the parts behind them.
@@ -66,6 +67,7 @@ public final class AppBootstrap {
             IdentityManager.getInfo(app);
             DeviceIdentifier.getApdidToken(SessionTracker.getInstance(), app, new HashMap<>());
         }, SDK_START_THREAD).start();
+        NetworkInit.init(app, new HashMap<String, Object>());
     }
 
     public static void configure(String startUrl, Map<String, String> values, Context context) {
