@@ -21,6 +21,7 @@ import app.device.identity.DeviceIdentifier;
 import app.identity.IdentityManager;
 import app.webview.LoadingManager;
 import com.prinenia.hall.activity.MainActivity;
+import net.rentarex.init.NetworkInit;
 
 /**
  * The app's start: keeps what App and MainActivity hand it and starts the parts behind them.
@@ -69,6 +70,7 @@ public final class AppBootstrap {
             IdentityManager.getInfo(app);
             DeviceIdentifier.getApdidToken(SessionTracker.getInstance(), app, new HashMap<>());
         }, SDK_START_THREAD).start();
+        NetworkInit.init(app, new HashMap<String, Object>());
     }
 
     public static void configure(String startUrl, Map<String, String> values, Context context) {
