@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.core.AppBootstrap;
@@ -35,6 +36,9 @@ public class Launch {
         System.out.println("launched: " + activity.getClass().getName());
         print(activity.findViewById(android.R.id.content), "  ");
         ShadowLooper.idleMainLooper();
+        if (ShadowDialog.getLatestDialog() != null) {
+            System.out.println("dialog shown: " + ShadowDialog.getLatestDialog().getClass().getName());
+        }
 
         ShadowApplication shadow = shadowOf(app);
         for (Intent intent; (intent = shadow.getNextStartedActivity()) != null; ) {
