@@ -18,7 +18,7 @@ public final class UtdidManager {
     }
 
     public synchronized void init(Context context) {
-        if (this.context == null && context != null) {
+        if (context != null) {
             this.context = context.getApplicationContext();
         }
     }

@@ -20,7 +20,7 @@ import app.core.StringFogHelper;
 import app.client.core.base.BaseActivity;
 import app.client.core.bridge.web.WebActivityRegistry;
 import app.client.core.chooser.FileChooserHelper;
-import app.client.core.command.CommandDispatcher;
+import app.bridge.core.dispatch.CommandDispatcher;
 import app.client.ui.FloatMenu;
 
 import java.io.File;
@@ -74,7 +74,7 @@ public class CommonWebActivity extends BaseActivity {
 
     private boolean isOrientationMismatch() {
         int orientation = this.getResources().getConfiguration().orientation;
-        return ORIENTATION_LANDSCAPE.equals(this.orientation) && orientation == 1 || ORIENTATION_PORTRAIT.equals(this.orientation) && orientation == 0;
+        return ORIENTATION_LANDSCAPE.equals(this.orientation) && orientation == 1 || ORIENTATION_PORTRAIT.equals(this.orientation) && orientation == 2;
     }
 
     public void closeWithResult() {

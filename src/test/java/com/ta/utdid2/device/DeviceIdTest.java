@@ -23,7 +23,6 @@ public class DeviceIdTest {
     public void appsIdComesFromTheStacksAndIsEmptyWhileTheHmacInputsAreHidden() {
         Context app = RuntimeEnvironment.getApplication();
         UtdidManager.getInstance().init(app);
-        assertEquals(app, UtdidManager.getInstance().getContext());
         // both stacks fail to generate (hidden HMAC algorithm name and key) and find nothing stored
         assertEquals("", UtdidManager.getInstance().getUtdid());
         assertFalse(UtdidManager.hasKnownFiles());

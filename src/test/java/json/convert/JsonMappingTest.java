@@ -1,0 +1,42 @@
+package json.convert;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.alipay.tscenter.biz.rpc.report.general.model.DataReportRequest;
+import com.alipay.tscenter.biz.rpc.report.general.model.DataReportResult;
+
+import org.json.JSONObject;
+import org.json.alipay.b;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+
+@RunWith(RobolectricTestRunner.class)
+public class JsonMappingTest {
+
+    @Test
+    public void beanIsWrittenWithItsNestedMaps() throws Exception {
+        DataReportRequest request = new DataReportRequest();
+        request.os = "android";
+        request.deviceData = Collections.singletonMap("model", "x1");
+        JSONObject json = new JSONObject(JsonWriter.toJson(request));
+        assertEquals("android", json.getString("os"));
+        assertEquals("x1", json.getJSONObject("deviceData").getString("model"));
+        assertTrue(!json.has("bizData"));
+        assertEquals("[1,\"a\"]", JsonWriter.toJson(new Object[]{1, "a"}));
+    }
+
+    @Test
+    public void jsonIsMappedOntoBeansArraysAndMaps() {
+        DataReportResult result = JsonParser.deserialize(
+                new b("{\"success\":true,\"resultCode\":\"7\",\"resultData\":{\"k\":\"v\"}}"), DataReportResult.class);
+        assertTrue(result.success);
+        assertEquals("7", result.resultCode);
+        assertEquals("v", result.resultData.get("k"));
+        assertArrayEquals(new String[]{"a", "b"}, (String[]) JsonParser.parse("[\"a\",\"b\"]", String[].class));
+    }
+}
