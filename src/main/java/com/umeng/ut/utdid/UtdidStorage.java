@@ -201,6 +201,8 @@ public class UtdidStorage {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        // nothing valid found or made: keep no rejected value for getValue() to hand out
+        this.utdid = null;
         return null;
     }
 
