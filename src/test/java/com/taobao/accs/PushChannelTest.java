@@ -19,6 +19,7 @@ import android.os.Messenger;
 import com.taobao.accs.db.TrafficDbHelper;
 import com.taobao.accs.service.ServiceStarter;
 import com.taobao.accs.ut.event.BasicReport;
+import com.taobao.accs.ut.event.PageStatsReport;
 import com.taobao.agoo.bind.BindCache;
 import com.taobao.agoo.bind.message.PushSwitchMessage;
 import com.taobao.agoo.bind.message.RegisterMessage;
@@ -100,13 +101,23 @@ public class PushChannelTest {
     }
 
     @Test
-    public void reportsAreCommittedOnce() {
+    public void reportsAreCommittedOnceAndPageStatsAtMostEveryTwentyMinutes() {
         BasicReport report = new BasicReport();
         report.page = "p";
         report.commit();
         report.commit();
         assertEquals(1, ShadowLog.getLogsForTag("UTMini").size());
         assertTrue(ShadowLog.getLogsForTag("UTMini").get(0).msg.contains("66001 arg1=p"));
+
+        // page stats wait a minute after the start and 20 minutes between two commits
+        PageStatsReport stats = new PageStatsReport();
+        stats.startTime = System.currentTimeMillis();
+        stats.commit();
+        assertEquals(1, ShadowLog.getLogsForTag("UTMini").size());
+        stats.startTime -= 61000;
+        stats.commit();
+        stats.commit();
+        assertEquals(2, ShadowLog.getLogsForTag("UTMini").size());
     }
 
     @Test
