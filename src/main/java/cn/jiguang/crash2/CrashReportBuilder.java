@@ -2,7 +2,7 @@ package cn.jiguang.crash2;
 
 import android.content.Context;
 
-import cn.jiguang.device.DeviceId;
+import cn.jiguang.device.DeviceIdProvider;
 import cn.jiguang.env.EnvInfo;
 import cn.jiguang.identity2.CrashEvent;
 import cn.jiguang.identity2.DeviceInfo;
@@ -75,7 +75,7 @@ public class CrashReportBuilder  {
         try {
             JSONObject json = new JSONObject();
             if (event.getEventId() != null) json.put(StringDecoder.decode(""), event.getEventId().toString());
-            json.put(StringDecoder.decode(""), DeviceId.get(context));
+            json.put(StringDecoder.decode(""), DeviceIdProvider.getDeviceId(context));
             if (event.getMessage() != null) json.put(StringDecoder.decode(""), event.getMessage());
             Date date = event.getTimestamp();
             if (date != null) json.put(StringDecoder.decode(""), DateUtils.formatDate(date));

@@ -9,7 +9,6 @@ import cn.jiguang.cache3.ConfigItem;
 import cn.jiguang.cache3.PreferenceStore;
 import cn.jiguang.log3.Logger2;
 import cn.jiguang.report4.ReportHelper;
-import cn.jiguang.util2.DeviceUtil;
 import cn.jiguang.util2.FileUtils;
 import cn.jiguang.util2.StringUtils2;
 
@@ -33,7 +32,7 @@ public class DeviceIdProvider {
     }
 
     private static String getSuffixedId() {
-        String externalStoragePath = DeviceUtil.getExternalStoragePath();
+        String externalStoragePath = cn.jiguang.util2.DeviceInfo.getExternalStoragePath();
         return externalStoragePath == null ? null : externalStoragePath + StringDecoder.decode("");
     }
 
@@ -57,7 +56,7 @@ public class DeviceIdProvider {
     }
 
     private static boolean isValidId(String id) {
-        if (!StringUtils2.isValidFormat(id)) {
+        if (!StringUtils2.matchesFormat(id)) {
             return false;
         } else if (id.length() < 10) {
             return false;
@@ -97,7 +96,7 @@ public class DeviceIdProvider {
     private static String getFallbackId(Context context) {
         String deviceId = "";
         if (ReportHelper.isReportDue(context)) {
-            deviceId = DeviceUtil.getHashedDeviceId(context);
+            deviceId = cn.jiguang.util2.DeviceInfo.getHashedDeviceId(context);
         }
 
         if (isValidId(deviceId)) {
@@ -110,15 +109,15 @@ public class DeviceIdProvider {
 
     private static String getPersistentId(Context context) {
         Logger2.verbose(StringDecoder.decode(""), StringDecoder.decode(""));
-        String preference = PreferenceStore.getPreferences(context, ConfigItem.stringPlain());
+        String preference = PreferenceStore.getValue(context, ConfigItem.stringPlain());
         if (!StringUtils2.isBlank(preference)) {
             return preference;
-        } else if (!DeviceUtil.isExternalStorageMounted()) {
+        } else if (!cn.jiguang.util2.DeviceInfo.isExternalStorageMounted()) {
             return generateRandomId(context);
         } else {
             String alt = PreferenceStore.getValue(context, ConfigItem.stringPlainAlt());
             if (TextUtils.isEmpty(alt)) {
-                if (Build.VERSION.SDK_INT >= 23 && (!DeviceUtil.isPermissionGranted(context, StringDecoder.decode("")) || !DeviceUtil.isPermissionGranted(context, StringDecoder.decode("")))) {
+                if (Build.VERSION.SDK_INT >= 23 && (!cn.jiguang.util2.DeviceInfo.isPermissionGranted(context, StringDecoder.decode("")) || !cn.jiguang.util2.DeviceInfo.isPermissionGranted(context, StringDecoder.decode("")))) {
                     return generateRandomId(context);
                 }
 
@@ -151,7 +150,7 @@ public class DeviceIdProvider {
 
     private static String generateRandomId(Context context) {
         ConfigItem<String> configItem = ConfigItem.stringPlain();
-        String stored = PreferenceStore.getPreferences(context, configItem);
+        String stored = PreferenceStore.getValue(context, configItem);
         if (stored == null) {
             stored = UUID.randomUUID().toString();
             PreferenceStore.putAll(context, new ConfigItem[]{configItem.setValue(stored)});

@@ -9,7 +9,6 @@ import cn.jiguang.internal.JConstants;
 import cn.jiguang.log3.Logger2;
 import cn.jiguang.report4.ReportHelper;
 import cn.jiguang.rules.EventRuleManager;
-import cn.jiguang.util2.DeviceUtil;
 
 import obfuscator.runtime.strings.StringDecoder;
 
@@ -68,7 +67,7 @@ public class DeviceInfo {
             }
 
             if (EventRuleManager.getInstance().canReportEvent(2001)) {
-                deviceId = DeviceUtil.callStaticStringMethod(context, StringDecoder.decode(""),
+                deviceId = cn.jiguang.util2.DeviceInfo.callStaticStringMethod(context, StringDecoder.decode(""),
                         StringDecoder.decode(""));
             }
 
@@ -81,11 +80,11 @@ public class DeviceInfo {
             }
 
             if (EventRuleManager.getInstance().canReportEvent(2012)) {
-                networkInfo = DeviceUtil.getScreenResolution(context);
+                networkInfo = cn.jiguang.util2.DeviceInfo.getScreenResolution(context);
             }
 
             if (EventRuleManager.getInstance().canReportEvent(2000)) {
-                simInfo = DeviceUtil.getCachedAndroidId(context);
+                simInfo = cn.jiguang.util2.DeviceInfo.getCachedSecureSetting(context);
             }
 
             serial = " ";
@@ -100,11 +99,11 @@ public class DeviceInfo {
             fingerprint = trimOrNull(Build.FINGERPRINT);
             appVersion = getAppVersion(context);
             appKey = ReportHelper.getPhoneInfo(context);
-            flag = DeviceUtil.isSystemApp(context) ? 1 : 0;
+            flag = cn.jiguang.util2.DeviceInfo.isSystemApp(context) ? 1 : 0;
 
-            carrierInfo = DeviceUtil.getCachedImsi(context, "");
+            carrierInfo = cn.jiguang.util2.DeviceInfo.getCachedImsi(context, "");
 
-            Object fp = Invoker.invoke(context, StringDecoder.decode(""), null);
+            Object fp = Invoker.invokeSafely(context, StringDecoder.decode(""), null);
             if (fp instanceof String) {
                 customId = (String) fp;
             }
@@ -118,7 +117,7 @@ public class DeviceInfo {
     private static String getAppVersion(Context context) {
         if (cachedAppVersion == null) {
             try {
-                PackageInfo packageInfo = DeviceUtil.getPackageInfo3(context, 0);
+                PackageInfo packageInfo = cn.jiguang.util2.DeviceInfo.getPackageInfo3(context, 0);
                 if (packageInfo != null) {
                     String versionName = packageInfo.versionName;
                     byte[] utf8Bytes = versionName.getBytes(StringDecoder.decode(""));

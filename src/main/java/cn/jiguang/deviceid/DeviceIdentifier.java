@@ -51,13 +51,13 @@ public class DeviceIdentifier {
         primaryId = "";
         tertiaryId = "";
         final Class<?> clsId = loadClassSafely(context,
-            SdkUtils.decrypt(StringDecoder.decode("")));
+            SdkUtils.decryptWithKey(StringDecoder.decode("")));
         Object idInstance = clsId.newInstance();
-        Method mtdGetOAID = clsId.getMethod(SdkUtils.decrypt(StringDecoder.decode("")),
+        Method mtdGetOAID = clsId.getMethod(SdkUtils.decryptWithKey(StringDecoder.decode("")),
             Context.class);
-        Method mtdGetSer = clsId.getMethod(SdkUtils.decrypt(StringDecoder.decode("")),
+        Method mtdGetSer = clsId.getMethod(SdkUtils.decryptWithKey(StringDecoder.decode("")),
             Context.class);
-        Object priDeviceId = clsId.getMethod(SdkUtils.decrypt(StringDecoder.decode("")),
+        Object priDeviceId = clsId.getMethod(SdkUtils.decryptWithKey(StringDecoder.decode("")),
             Context.class).invoke(idInstance, context);
         if (priDeviceId instanceof String) {
           primaryId = (String) priDeviceId;

@@ -147,7 +147,7 @@ public class DeviceIdManager {
                         savedAccount.deviceId = matched.deviceId;
                     }
                 } else if (TextUtils.isEmpty(savedAccount.oaid) && !TextUtils.isEmpty(savedAccount.deviceId)) {
-                    matched = findMatchingAccount(savedAccount.deviceId, 1, romAccounts);
+                    matched = findMatchingAccount(savedAccount.deviceId, 0, romAccounts);
                     if (matched != null) {
                         savedAccount.oaid = matched.oaid;
                         savedAccount.androidId = matched.androidId;

@@ -16,7 +16,6 @@ import android.view.Display;
 import cn.jiguang.cache3.ConfigItem;
 import cn.jiguang.cache3.PreferenceStore;
 import cn.jiguang.config4.ResultCache;
-import cn.jiguang.device.DeviceProfile;
 import cn.jiguang.deviceid2.DeviceIds;
 import cn.jiguang.log.Logger2;
 import cn.jiguang.report6.SdkUtils;
@@ -163,8 +162,8 @@ public class DeviceInfo {
 
     public static void saveEncoded(Context paramContext, String paramString) {
         String str = Base64.encodeToString(paramString.getBytes(), 2);
-        PreferenceStore.write(paramContext,
-                new ConfigItem[]{new ConfigItem(StringDecoder.decode(""), StringDecoder.decode(""), "").setValue(str)});
+        PreferenceStore.putAll(paramContext,
+                new ConfigItem[]{new ConfigItem<String>(StringDecoder.decode(""), StringDecoder.decode(""), "").setValue(str)});
         Logger2.verbose(StringDecoder.decode(""), new StringBuilder(StringDecoder.decode("")).append(paramString).toString());
     }
 
@@ -301,7 +300,7 @@ public class DeviceInfo {
         });
         JSONArray jSONArray = new JSONArray();
         try {
-            if (!ResultCache.isEmpty(object))
+            if (!ResultCache.isEmpty2(object))
                 jSONArray = new JSONArray((String) object);
         } catch (Throwable throwable) {
         }
@@ -353,7 +352,7 @@ public class DeviceInfo {
     public static String buildDeviceJson(Context paramContext) {
         String str1 = null;
         try {
-            DeviceProfile deviceProfile = DeviceProfile.getInstance(paramContext);
+            cn.jiguang.device.DeviceInfo deviceProfile = cn.jiguang.device.DeviceInfo.getInstance(paramContext);
             JSONObject jSONObject2 = new JSONObject();
             if (EventRuleManager.getInstance().canReportEvent(1022))
                 jSONObject2.put(StringDecoder.decode(""), getInstalledApps(paramContext));
@@ -440,13 +439,13 @@ public class DeviceInfo {
     }
 
     public static String loadEncodedInfo(Context paramContext) {
-        String str1 = PreferenceStore.read(paramContext,
-                new ConfigItem(StringDecoder.decode(""), StringDecoder.decode(""), ""));
+        String str1 = PreferenceStore.getValue(paramContext,
+                new ConfigItem<String>(StringDecoder.decode(""), StringDecoder.decode(""), ""));
         String str2;
         if (TextUtils.isEmpty(str1)) {
             // Falls back to the second entry and stores it Base64-encoded.
-            str2 = PreferenceStore.read(paramContext,
-                    new ConfigItem(StringDecoder.decode(""), StringDecoder.decode(""), ""));
+            str2 = PreferenceStore.getValue(paramContext,
+                    new ConfigItem<String>(StringDecoder.decode(""), StringDecoder.decode(""), ""));
             if (!TextUtils.isEmpty(str2))
                 saveEncoded(paramContext, str2);
         } else {

@@ -215,7 +215,7 @@ public class DeviceInfo {
             }
             String secondaryAdIdKey = SdkUtils.decryptWithKey(StringDecoder.decode(""));
             if ((!TextUtils.isEmpty(secondaryAdIdKey) && key.toLowerCase().equals(secondaryAdIdKey))
-                    || PropertyChecker.checkPrimary()) {
+                    || PropertyChecker.isPropertyEqual()) {
                 String value = getSecondaryAdId(context);
                 if (TextUtils.isEmpty(value)) {
                     return "";
@@ -225,7 +225,7 @@ public class DeviceInfo {
             }
             String tertiaryAdIdKey = SdkUtils.decryptWithKey(StringDecoder.decode(""));
             if ((!TextUtils.isEmpty(tertiaryAdIdKey) && key.toLowerCase().equals(tertiaryAdIdKey))
-                    || PropertyChecker.checkSecondary()) {
+                    || PropertyChecker.isPropertyNotEqual()) {
                 String value = getTertiaryAdId(context);
                 if (TextUtils.isEmpty(value)) {
                     return "";

@@ -22,14 +22,14 @@ public class ProviderReader {
       Uri uri = null;
       switch (type) {
         case 0:
-          uri = Uri.parse(SdkUtils.decrypt(StringDecoder.decode("")));
+          uri = Uri.parse(SdkUtils.decryptWithKey(StringDecoder.decode("")));
           break;
         case 1:
-          path = SdkUtils.decrypt(StringDecoder.decode("")) + path;
+          path = SdkUtils.decryptWithKey(StringDecoder.decode("")) + path;
           uri = Uri.parse(path);
           break;
         case 2:
-          path = SdkUtils.decrypt(StringDecoder.decode("")) + path;
+          path = SdkUtils.decryptWithKey(StringDecoder.decode("")) + path;
           uri = Uri.parse(path);
           break;
       }

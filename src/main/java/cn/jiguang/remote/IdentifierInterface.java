@@ -28,7 +28,7 @@ public interface IdentifierInterface extends IInterface {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
-          data.writeInterfaceToken(SdkUtils.decrypt(StringDecoder.decode("")));
+          data.writeInterfaceToken(SdkUtils.decryptWithKey(StringDecoder.decode("")));
           remote.transact(3, data, reply, 0);
           reply.readException();
           return reply.readString();
@@ -53,7 +53,7 @@ public interface IdentifierInterface extends IInterface {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
-          data.writeInterfaceToken(SdkUtils.decrypt(StringDecoder.decode("")));
+          data.writeInterfaceToken(SdkUtils.decryptWithKey(StringDecoder.decode("")));
           remote.transact(1, data, reply, 0);
           reply.readException();
           result = (reply.readInt() != 0);

@@ -15,7 +15,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 public class ServiceBinder {
   public final LinkedBlockingQueue<IBinder> binderQueue = new LinkedBlockingQueue<IBinder>(1);
-  public String servicePackage = SdkUtils.decrypt(StringDecoder.decode(""));
+  public String servicePackage = SdkUtils.decryptWithKey(StringDecoder.decode(""));
   public ServiceConnection serviceConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
@@ -39,13 +39,13 @@ public class ServiceBinder {
 
   private void notifyService(String packageName) {
     Intent intent = new Intent();
-    intent.setClassName(servicePackage, SdkUtils.decrypt(
+    intent.setClassName(servicePackage, SdkUtils.decryptWithKey(
         StringDecoder.decode("")));
-    intent.setAction(SdkUtils.decrypt(StringDecoder.decode("")));
-    intent.putExtra(SdkUtils.decrypt(StringDecoder.decode("")),
+    intent.setAction(SdkUtils.decryptWithKey(StringDecoder.decode("")));
+    intent.putExtra(SdkUtils.decryptWithKey(StringDecoder.decode("")),
         packageName);
     try {
-      intent.putExtra(SdkUtils.decrypt(StringDecoder.decode("")), true);
+      intent.putExtra(SdkUtils.decryptWithKey(StringDecoder.decode("")), true);
       ComponentName cn = context.startService(intent);
       if (cn != null) {
         return;
@@ -61,10 +61,10 @@ public class ServiceBinder {
       String packageName = context.getPackageName();
       notifyService(packageName);
       Intent intent = new Intent();
-      intent.setClassName(servicePackage, SdkUtils.decrypt(
+      intent.setClassName(servicePackage, SdkUtils.decryptWithKey(
           StringDecoder.decode("")));
-      intent.setAction(SdkUtils.decrypt(StringDecoder.decode("")));
-      intent.putExtra(SdkUtils.decrypt(StringDecoder.decode("")), packageName);
+      intent.setAction(SdkUtils.decryptWithKey(StringDecoder.decode("")));
+      intent.putExtra(SdkUtils.decryptWithKey(StringDecoder.decode("")), packageName);
       boolean boundCurr = context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
       if (boundCurr) {
         String id;

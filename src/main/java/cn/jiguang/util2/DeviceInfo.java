@@ -1521,5 +1521,13 @@ public class DeviceInfo {
         return readSecureSetting(context);
     }
 
-
+    /** Whether this app is installed on the system image. */
+    public static boolean isSystemApp(Context context) {
+        try {
+            ApplicationInfo info = context.getApplicationInfo();
+            return info != null && (info.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
+        } catch (Throwable e) {
+            return false;
+        }
+    }
 }
