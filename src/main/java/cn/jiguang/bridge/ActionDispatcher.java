@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import cn.jiguang.common.DebugLogger;
+import cn.jiguang.log3.Logger2;
 import cn.jiguang.common.PrefsStore;
 
 import text.codec.decoder.StringDecoder;
@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 public class ActionDispatcher {
     public static Object dispatchAction(Context context, String str, Bundle bundle) {
-        DebugLogger.debug(StringDecoder.decode(""), StringDecoder.decode("") + str + StringDecoder.decode("") + bundle);
+        Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + str + StringDecoder.decode("") + bundle);
         try {
             ProcessBroadcastHelper.register(context);
             if (ProcessBroadcastHelper.isMainProcess(context)) {
@@ -96,7 +96,7 @@ public class ActionDispatcher {
             ProcessBroadcastHelper.sendLocal(context, str, bundle);
             return null;
         } catch (Throwable e) {
-            DebugLogger.error(StringDecoder.decode(""), StringDecoder.decode("") + str, e);
+            Logger2.error(StringDecoder.decode(""), StringDecoder.decode("") + str, e);
             return null;
         }
     }

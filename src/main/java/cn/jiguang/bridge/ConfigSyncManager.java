@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import stringguard.runtime.decoder.StringDecoder;
 
-import cn.jiguang.common.DebugLogger;
+import cn.jiguang.log3.Logger2;
 import cn.jiguang.common.FileCache;
 import cn.jiguang.common.PrefsStore;
 import cn.jiguang.common.ReportBuilder;
@@ -40,11 +40,11 @@ public class ConfigSyncManager {
                 // On success the raw response is returned
                 bundle.putString(StringDecoder.decode(""), result);
             } else {
-                DebugLogger.warn(StringDecoder.decode(""), StringDecoder.decode("") + json);
+                Logger2.warn(StringDecoder.decode(""), StringDecoder.decode("") + json);
                 bundle.putString(StringDecoder.decode(""), json.optString(StringDecoder.decode(""), StringDecoder.decode("")));
             }
         } catch (Throwable t) {
-            DebugLogger.errorWithCause(StringDecoder.decode(""), StringDecoder.decode("") + result + StringDecoder.decode(""), t);
+            Logger2.error(StringDecoder.decode(""), StringDecoder.decode("") + result + StringDecoder.decode(""), t);
             bundle.putInt(StringDecoder.decode(""), -1);
             bundle.putString(StringDecoder.decode(""), t.getMessage());
         }
@@ -63,7 +63,7 @@ public class ConfigSyncManager {
                 String version = body2.getString(StringDecoder.decode(""));
                 int flag = body2.optInt(StringDecoder.decode(""), 0);
                 if (!TextUtils.isEmpty(newUserId) && !StringDecoder.decode("").equals(newUserId)) {
-                    DebugLogger.debug(StringDecoder.decode(""), StringDecoder.decode("") + newUserId);
+                    Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + newUserId);
                     PrefsStore.setStringValue(context, newUserId);
                     PrefsStore.setSecondaryValue(context, version);
                     if (!newUserId.equals(userId)) {
@@ -78,11 +78,11 @@ public class ConfigSyncManager {
                     ServiceController.start(context);
                 }
             } else {
-                DebugLogger.warn(StringDecoder.decode(""), StringDecoder.decode("") + result);
+                Logger2.warn(StringDecoder.decode(""), StringDecoder.decode("") + result);
                 bundle.putString(StringDecoder.decode(""), json.optString(StringDecoder.decode(""), StringDecoder.decode("")));
             }
         } catch (Throwable t) {
-            DebugLogger.errorWithCause(StringDecoder.decode(""), StringDecoder.decode(""), t);
+            Logger2.error(StringDecoder.decode(""), StringDecoder.decode(""), t);
             bundle.putInt(StringDecoder.decode(""), -1);
             bundle.putString(StringDecoder.decode(""), t.getMessage());
         }
@@ -103,12 +103,12 @@ public class ConfigSyncManager {
                 json.getJSONObject(StringDecoder.decode(""));
                 bundle.putString(StringDecoder.decode(""), StringDecoder.decode(""));
             } else {
-                DebugLogger.warn(StringDecoder.decode(""), StringDecoder.decode("") + json);
+                Logger2.warn(StringDecoder.decode(""), StringDecoder.decode("") + json);
                 bundle.putString(StringDecoder.decode(""), json.optString(StringDecoder.decode(""), StringDecoder.decode("")));
             }
             refreshConfig(context);
         } catch (Throwable t) {
-            DebugLogger.errorWithCause(StringDecoder.decode(""), StringDecoder.decode("") + result + StringDecoder.decode(""), t);
+            Logger2.error(StringDecoder.decode(""), StringDecoder.decode("") + result + StringDecoder.decode(""), t);
             bundle.putInt(StringDecoder.decode(""), -1);
             bundle.putString(StringDecoder.decode(""), t.getMessage());
         }
@@ -120,7 +120,7 @@ public class ConfigSyncManager {
         Bundle bundle;
         if (TextUtils.isEmpty(appId)) {
             String reason = StringDecoder.decode("");
-            DebugLogger.warn(StringDecoder.decode(""), reason);
+            Logger2.warn(StringDecoder.decode(""), reason);
             bundle = new Bundle();
             bundle.putInt(StringDecoder.decode(""), -1);
             bundle.putString(StringDecoder.decode(""), reason);
@@ -130,7 +130,7 @@ public class ConfigSyncManager {
         if (bundle != null) return bundle;
         if (body.length() == 0) {
             String reason = StringDecoder.decode("");
-            DebugLogger.warn(StringDecoder.decode(""), reason);
+            Logger2.warn(StringDecoder.decode(""), reason);
             bundle = new Bundle();
             bundle.putInt(StringDecoder.decode(""), -1);
             bundle.putString(StringDecoder.decode(""), reason);
@@ -140,7 +140,7 @@ public class ConfigSyncManager {
         String tag2 = StringDecoder.decode("");
         if (TextUtils.isEmpty(body.optString(tag1, "").trim()) && TextUtils.isEmpty(body.optString(tag2, "").trim())) {
             String reason = StringDecoder.decode("");
-            DebugLogger.warn(StringDecoder.decode(""), reason);
+            Logger2.warn(StringDecoder.decode(""), reason);
             bundle = new Bundle();
             bundle.putInt(StringDecoder.decode(""), -1);
             bundle.putString(StringDecoder.decode(""), reason);
@@ -157,21 +157,21 @@ public class ConfigSyncManager {
     public static void refresh(Context context, long delayMs, String appId, boolean force) {
         final Context ctx = context.getApplicationContext();
         if (updating) {
-            DebugLogger.debug(StringDecoder.decode(""), StringDecoder.decode(""));
+            Logger2.debug(StringDecoder.decode(""), StringDecoder.decode(""));
             return;
         }
         if (!force) {
             long last = PrefsStore.getLastSync(ctx);
             long interval = PrefsStore.getNextSync(ctx);
             if (System.currentTimeMillis() - last < interval) {
-                DebugLogger.debug(StringDecoder.decode(""), StringDecoder.decode(""));
+                Logger2.debug(StringDecoder.decode(""), StringDecoder.decode(""));
                 return;
             }
         }
         if (appId == null) {
             appId = IdProvider.getAppId(ctx);
             if (TextUtils.isEmpty(appId)) {
-                DebugLogger.debug(StringDecoder.decode(""), StringDecoder.decode(""));
+                Logger2.debug(StringDecoder.decode(""), StringDecoder.decode(""));
                 return;
             }
         }
@@ -214,11 +214,11 @@ public class ConfigSyncManager {
             int errorCode = json.getInt(StringDecoder.decode(""));
             bundle.putInt(StringDecoder.decode(""), errorCode);
             if (errorCode != 0) {
-                DebugLogger.warn(StringDecoder.decode(""), StringDecoder.decode("") + json);
+                Logger2.warn(StringDecoder.decode(""), StringDecoder.decode("") + json);
                 bundle.putString(StringDecoder.decode(""), json.optString(StringDecoder.decode(""), StringDecoder.decode("")));
             }
         } catch (Throwable t) {
-            DebugLogger.errorWithCause(StringDecoder.decode(""), StringDecoder.decode("") + result + StringDecoder.decode(""), t);
+            Logger2.error(StringDecoder.decode(""), StringDecoder.decode("") + result + StringDecoder.decode(""), t);
             bundle.putInt(StringDecoder.decode(""), -1);
             bundle.putString(StringDecoder.decode(""), t.getMessage());
         }
@@ -245,12 +245,12 @@ public class ConfigSyncManager {
                 resp.getJSONObject(StringDecoder.decode(""));
                 bundle.putString(StringDecoder.decode(""), StringDecoder.decode(""));
             } else {
-                DebugLogger.warn(StringDecoder.decode(""), StringDecoder.decode("") + resp);
+                Logger2.warn(StringDecoder.decode(""), StringDecoder.decode("") + resp);
                 bundle.putString(StringDecoder.decode(""), resp.optString(StringDecoder.decode(""), StringDecoder.decode("")));
             }
             refreshConfig(context);
         } catch (Throwable t) {
-            DebugLogger.errorWithCause(StringDecoder.decode(""), StringDecoder.decode("") + result + StringDecoder.decode(""), t);
+            Logger2.error(StringDecoder.decode(""), StringDecoder.decode("") + result + StringDecoder.decode(""), t);
             bundle.putInt(StringDecoder.decode(""), -1);
             bundle.putString(StringDecoder.decode(""), t.getMessage());
         }
@@ -259,20 +259,20 @@ public class ConfigSyncManager {
 
     private static synchronized void doRefresh(Context context, String appId, boolean force) {
         try {
-            DebugLogger.debug(StringDecoder.decode(""), StringDecoder.decode("") + updating);
+            Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + updating);
             if (updating) return;
             if (!force) {
                 long last = PrefsStore.getLastSync(context);
                 long interval = PrefsStore.getNextSync(context);
                 if (System.currentTimeMillis() - last < interval) {
-                    DebugLogger.debug(StringDecoder.decode(""), StringDecoder.decode(""));
+                    Logger2.debug(StringDecoder.decode(""), StringDecoder.decode(""));
                     return;
                 }
             }
             long tagTime = PrefsStore.getLongValue(context);
             long aliasTime = PrefsStore.getLastUpdate(context);
             String result = ReportBuilder.buildStatsReport(context, PrefsStore.getUserId(context), appId, tagTime, aliasTime);
-            DebugLogger.debug(StringDecoder.decode(""), StringDecoder.decode("") + result);
+            Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + result);
             JSONObject json = new JSONObject(result);
             int errorCode = json.getInt(StringDecoder.decode(""));
             long serverTime = json.optLong(StringDecoder.decode(""), 0);
@@ -286,7 +286,7 @@ public class ConfigSyncManager {
                 applyTags(context, body);
                 applyAliases(context, body);
                 if (!TextUtils.isEmpty(newUserId) && !StringDecoder.decode("").equals(newUserId)) {
-                    DebugLogger.debug(StringDecoder.decode(""), StringDecoder.decode("") + newUserId);
+                    Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + newUserId);
                     PrefsStore.setStringValue(context, newUserId);
                     PrefsStore.setSecondaryValue(context, version);
                 }
@@ -295,7 +295,7 @@ public class ConfigSyncManager {
                 }
                 updating = true;
                 PrefsStore.setFlag(context, false);
-                DebugLogger.debug(StringDecoder.decode(""), StringDecoder.decode(""));
+                Logger2.debug(StringDecoder.decode(""), StringDecoder.decode(""));
             } else if (4001 == errorCode) {
                 // Code 4001: mark as done and clear all cached data
                 updating = true;
@@ -304,12 +304,12 @@ public class ConfigSyncManager {
                 saveTagMap(context, new HashMap<String, ReportItem>(), 0);
                 FileCache.saveExtraJson(context, null);
                 FileCache.saveStateJson(context, null);
-                DebugLogger.debug(StringDecoder.decode(""), StringDecoder.decode(""));
+                Logger2.debug(StringDecoder.decode(""), StringDecoder.decode(""));
             } else {
-                DebugLogger.warn(StringDecoder.decode(""), StringDecoder.decode("") + result);
+                Logger2.warn(StringDecoder.decode(""), StringDecoder.decode("") + result);
             }
         } catch (Throwable t) {
-            DebugLogger.error(StringDecoder.decode(""), StringDecoder.decode("") + t.getMessage());
+            Logger2.error(StringDecoder.decode(""), StringDecoder.decode("") + t.getMessage());
         }
     }
 
@@ -321,7 +321,7 @@ public class ConfigSyncManager {
     private static void applyTags(Context context, JSONObject json) {
         JSONObject tagsObj = json.optJSONObject(StringDecoder.decode(""));
         if (tagsObj == null) {
-            DebugLogger.debug(StringDecoder.decode(""), StringDecoder.decode(""));
+            Logger2.debug(StringDecoder.decode(""), StringDecoder.decode(""));
             return;
         }
         JSONArray tagArray = tagsObj.optJSONArray(StringDecoder.decode(""));
@@ -334,7 +334,7 @@ public class ConfigSyncManager {
    private static Bundle checkNotEmpty(Context context, String userId) {
         if (TextUtils.isEmpty(userId)) {
             String error = StringDecoder.decode("");
-            DebugLogger.warn(StringDecoder.decode(""), error);
+            Logger2.warn(StringDecoder.decode(""), error);
             Bundle bundle = new Bundle();
             bundle.putInt(StringDecoder.decode(""), -1);
             bundle.putString(StringDecoder.decode(""), error);
@@ -347,7 +347,7 @@ public class ConfigSyncManager {
     private static void applyAliases(Context context, JSONObject json) {
         JSONObject aliasObj = json.optJSONObject(StringDecoder.decode(""));
         if (aliasObj == null) {
-            DebugLogger.debug(StringDecoder.decode(""), StringDecoder.decode(""));
+            Logger2.debug(StringDecoder.decode(""), StringDecoder.decode(""));
             return;
         }
         JSONArray aliasArray = aliasObj.optJSONArray(StringDecoder.decode(""));

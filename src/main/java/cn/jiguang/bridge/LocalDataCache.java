@@ -2,7 +2,7 @@ package cn.jiguang.bridge;
 
 import android.content.Context;
 
-import cn.jiguang.common.DebugLogger;
+import cn.jiguang.log3.Logger2;
 import cn.jiguang.common.FileCache;
 import cn.jiguang.common.PrefsStore;
 import cn.jiguang.model2.ReportItem;
@@ -48,7 +48,7 @@ public class LocalDataCache {
                         try {
                             instance.setTags(parseTags(new JSONArray(tagsJson)));
                         } catch (Throwable e) {
-                            DebugLogger.warn(StringDecoder.decode(""), StringDecoder.decode(""), e);
+                            Logger2.warn(StringDecoder.decode(""), StringDecoder.decode(""), e);
                             PrefsStore.setTimestamp(context, 0);
                         }
                     }
@@ -57,7 +57,7 @@ public class LocalDataCache {
                         try {
                             instance.setEntries(parseEntries(new JSONArray(entriesJson)));
                         } catch (Throwable e) {
-                            DebugLogger.warn(StringDecoder.decode(""), StringDecoder.decode(""), e);
+                            Logger2.warn(StringDecoder.decode(""), StringDecoder.decode(""), e);
                             PrefsStore.setLongValue(context, 0);
                         }
                     }

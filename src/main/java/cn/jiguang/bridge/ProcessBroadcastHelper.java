@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import cn.jiguang.common.DebugLogger;
+import cn.jiguang.log3.Logger2;
 import cn.jiguang.common.ReceiverRegistrar;
 
 import cn.jiguang.startup.SdkBootstrap;
@@ -25,20 +25,20 @@ public class ProcessBroadcastHelper {
 		@Override
 		public void onReceive(final Context context, Intent intent) {
 			try {
-				DebugLogger.debug(StringDecoder.decode(""), StringDecoder.decode("") + intent);
+				Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + intent);
 				if (intent == null) {
 					return;
 				}
 				final Context appContext = context.getApplicationContext();
 				String intentAction = intent.getAction();
-				DebugLogger.debug(StringDecoder.decode(""), StringDecoder.decode("") + intentAction);
+				Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + intentAction);
 				if (StringDecoder.decode("").equals(intentAction)) {
 					Bundle extras = intent.getExtras();
 					if (extras == null) {
 						return;
 					}
 					final String actionName = extras.getString(StringDecoder.decode(""));
-					DebugLogger.debug(StringDecoder.decode(""), StringDecoder.decode("") + actionName);
+					Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + actionName);
 					final Bundle actionExtras = extras.getBundle(StringDecoder.decode(""));
 					if (TextUtils.isEmpty(actionName)) {
 						return;
@@ -70,7 +70,7 @@ public class ProcessBroadcastHelper {
 				return;
 			}
 
-			DebugLogger.debug(StringDecoder.decode(""), StringDecoder.decode(""));
+			Logger2.debug(StringDecoder.decode(""), StringDecoder.decode(""));
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(StringDecoder.decode(""));
 			ReceiverRegistrar.register(appCtx, receiver, filter, getProcessAction(appCtx), null);
@@ -83,7 +83,7 @@ public class ProcessBroadcastHelper {
 		if (context.getPackageName().equals(ProcessUtils.getCurrentProcessName(context))) {
 			return;
 		}
-		DebugLogger.debug(StringDecoder.decode(""), StringDecoder.decode("") + actionName);
+		Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + actionName);
 
 		Intent intent = new Intent(StringDecoder.decode(""));
 		intent.setPackage(context.getPackageName());
@@ -108,16 +108,16 @@ public class ProcessBroadcastHelper {
 
 		String action = context.getPackageName() + StringDecoder.decode("");
 		if (!DeviceInfo.isPermissionRequested(context, action)) {
-			DebugLogger.warn(StringDecoder.decode(""), StringDecoder.decode("") + action);
+			Logger2.warn(StringDecoder.decode(""), StringDecoder.decode("") + action);
 			action = context.getPackageName() + SdkBootstrap.receiverPermissionSuffix;
 			if (!DeviceInfo.isPermissionRequested(context, action)) {
-				DebugLogger.warn(StringDecoder.decode(""), StringDecoder.decode("") + action);
+				Logger2.warn(StringDecoder.decode(""), StringDecoder.decode("") + action);
 				action = StringDecoder.decode("");
 			}
 		}
 		processAction = action;
 
-		DebugLogger.info(StringDecoder.decode(""), StringDecoder.decode("") + processAction);
+		Logger2.info(StringDecoder.decode(""), StringDecoder.decode("") + processAction);
 
 		return processAction;
 	}

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import stringguard.runtime.decoder.StringDecoder;
 
-import cn.jiguang.common.DebugLogger;
+import cn.jiguang.log3.Logger2;
 import cn.jiguang.common.Decoder;
 
 import java.lang.reflect.Method;
@@ -31,7 +31,7 @@ public class ServiceBridge {
             appContext = context.getApplicationContext();
             available = true;
         } catch (Throwable t) {
-            DebugLogger.debug(StringDecoder.decode(""), StringDecoder.decode("") + available);
+            Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + available);
         }
     }
 

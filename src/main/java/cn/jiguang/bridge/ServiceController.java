@@ -14,7 +14,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import cn.jiguang.common.AppInfo;
-import cn.jiguang.common.DebugLogger;
+import cn.jiguang.log3.Logger2;
 import cn.jiguang.common.FileCache;
 import cn.jiguang.common.PermissionChecker;
 import cn.jiguang.common.PrefsStore;
@@ -49,9 +49,9 @@ public class ServiceController {
         String key = method + StringDecoder.decode("") + cookie;
 
         Intent intent = (Intent) data.getParcelable(StringDecoder.decode(""));
-        DebugLogger.debug(StringDecoder.decode(""), StringDecoder.decode("") + className);
-        DebugLogger.debug(StringDecoder.decode(""), StringDecoder.decode("") + method);
-        DebugLogger.debug(StringDecoder.decode(""), StringDecoder.decode("") + intent);
+        Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + className);
+        Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + method);
+        Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + intent);
 
         if (StringDecoder.decode("").equals(className)) {
             handleIntent(context, intent);
@@ -123,7 +123,7 @@ public class ServiceController {
             JSONObject commonInfo = buildCommonInfo(context, startFlag);
             base.put(StringDecoder.decode(""), commonInfo);
         } catch (Throwable ignored) {
-            DebugLogger.error(StringDecoder.decode(""), StringDecoder.decode(""), ignored);
+            Logger2.error(StringDecoder.decode(""), StringDecoder.decode(""), ignored);
         }
         return base;
     }
@@ -181,13 +181,13 @@ public class ServiceController {
 
 
     public static void handleIntent(Context context, Intent intent) {
-        DebugLogger.debug(StringDecoder.decode(""), StringDecoder.decode("") + intent);
+        Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + intent);
         if (ready) return;
         if (intent == null) {
             return;
         }
         Uri uri = intent.getData();
-        DebugLogger.debug(StringDecoder.decode(""), StringDecoder.decode("") + uri);
+        Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + uri);
         if (uri != null) {
             String paramStr = uri.getQueryParameter(StringDecoder.decode(""));
             if (paramStr == null) {
@@ -203,7 +203,7 @@ public class ServiceController {
                 return;
             }
             if (StringDecoder.decode("").equals(host)) {
-                DebugLogger.error(StringDecoder.decode(""), StringDecoder.decode("") + intent);
+                Logger2.error(StringDecoder.decode(""), StringDecoder.decode("") + intent);
                 long firstStartTime = PrefsStore.getFirstStartTime(context);
                 long firstRunTime = PrefsStore.getFirstRunTime(context);
 
@@ -212,8 +212,8 @@ public class ServiceController {
                     ready = true;
                     queryParam = paramStr;
                     scheme = s;
-                    DebugLogger.debug(StringDecoder.decode(""), StringDecoder.decode("") + queryParam);
-                    DebugLogger.debug(StringDecoder.decode(""), StringDecoder.decode("") + scheme);
+                    Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + queryParam);
+                    Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + scheme);
                     IdProvider.runAsync(new Runnable() {
                         @Override
                         public void run() {
@@ -222,7 +222,7 @@ public class ServiceController {
                         }
                     });
                 } else {
-                    DebugLogger.notice(StringDecoder.decode(""), StringDecoder.decode(""));
+                    Logger2.info(StringDecoder.decode(""), StringDecoder.decode(""));
                 }
             }
 
@@ -245,12 +245,12 @@ public class ServiceController {
         while (keys.hasNext()) {
             String key = keys.next();
             if (key.trim().startsWith(StringDecoder.decode("")) && (specialKeys == null || !specialKeys.contains(key))) {
-                DebugLogger.notice(StringDecoder.decode(""), StringDecoder.decode(""));
+                Logger2.info(StringDecoder.decode(""), StringDecoder.decode(""));
                 return;
             }
         }
         if (tag.trim().startsWith(StringDecoder.decode(""))) {
-            DebugLogger.notice(StringDecoder.decode(""), StringDecoder.decode(""));
+            Logger2.info(StringDecoder.decode(""), StringDecoder.decode(""));
             return;
         }
         sendAsync(context, 1, tag, info, false);
@@ -269,7 +269,7 @@ public class ServiceController {
             String dId = PrefsStore.getDeviceTag(context);
             jso.put(StringDecoder.decode(""), dId);
             jso.put(StringDecoder.decode(""), array);
-            DebugLogger.debug(StringDecoder.decode(""), StringDecoder.decode("") + jso);
+            Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + jso);
             IdProvider.upload(context, jso);
         } catch (Throwable ignored) {
         }
@@ -345,7 +345,7 @@ public class ServiceController {
         String[] content = lines.split("\n");
         if (content != null) {
             for (int i = 0; i < content.length; i++) {
-                DebugLogger.debug(StringDecoder.decode(""), StringDecoder.decode("") + i + StringDecoder.decode("") + content[i]);
+                Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + i + StringDecoder.decode("") + content[i]);
                 try {
                     if (!TextUtils.isEmpty(content[i])) {
                         jsa.put(new JSONObject(content[i]));
@@ -382,7 +382,7 @@ public class ServiceController {
                 source = StringDecoder.decode("");
                 reason = StringDecoder.decode("") + commonInfo;
             }
-            DebugLogger.debug(source, reason);
+            Logger2.debug(source, reason);
 
             int firstRun = firstRunTime == 0L ? 0 : 1;
             commonInfo.put(StringDecoder.decode(""), firstRun);
@@ -391,7 +391,7 @@ public class ServiceController {
             String sdkant = PrefsStore.getDeviceTag(context);
             commonInfo.put(StringDecoder.decode(""), sdkant);
         } catch (Throwable ignored) {
-            DebugLogger.error(StringDecoder.decode(""), StringDecoder.decode(""), ignored);
+            Logger2.error(StringDecoder.decode(""), StringDecoder.decode(""), ignored);
         }
         return commonInfo;
     }
@@ -428,13 +428,13 @@ public class ServiceController {
     private static boolean truncateEntries(String key, JSONObject base) {
         Iterator<String> it = base.keys();
         if (key.length() > 256) {
-            DebugLogger.notice(StringDecoder.decode(""), StringDecoder.decode("") + key);
+            Logger2.info(StringDecoder.decode(""), StringDecoder.decode("") + key);
             return true;
         }
         while (it.hasNext()) {
             String oneKey = it.next();
             if (oneKey.length() > 256) {
-                DebugLogger.notice(StringDecoder.decode(""), StringDecoder.decode("") + oneKey);
+                Logger2.info(StringDecoder.decode(""), StringDecoder.decode("") + oneKey);
                 return true;
             }
             Object oneValue = base.opt(oneKey);
@@ -445,7 +445,7 @@ public class ServiceController {
                     for (int i = 0; i < ja.length(); i++) {
                         Object temp = ja.opt(i);
                         if (String.valueOf(temp).length() > 256) {
-                            DebugLogger.warn(StringDecoder.decode(""), StringDecoder.decode("") + temp);
+                            Logger2.warn(StringDecoder.decode(""), StringDecoder.decode("") + temp);
                             temp = String.valueOf(temp).substring(0, 257);
                         }
                         nja.put(temp);
@@ -455,7 +455,7 @@ public class ServiceController {
                     } catch (Throwable t) {
                     }
                 } else {
-                    DebugLogger.warn(StringDecoder.decode(""), StringDecoder.decode("") + oneValue);
+                    Logger2.warn(StringDecoder.decode(""), StringDecoder.decode("") + oneValue);
                     try {
                         base.put(oneKey, String.valueOf(oneValue).substring(0, 257));
                     } catch (Throwable t) {
@@ -542,7 +542,7 @@ public class ServiceController {
                 target.put(StringDecoder.decode(""), manifestInfo);
             }
         } catch (Throwable e) {
-            DebugLogger.error(StringDecoder.decode(""), StringDecoder.decode(""), e);
+            Logger2.error(StringDecoder.decode(""), StringDecoder.decode(""), e);
         }
         return target;
     }
@@ -556,7 +556,7 @@ public class ServiceController {
             try {
                 info = new JSONObject(extra);
             } catch (Throwable ignored) {
-                DebugLogger.error(StringDecoder.decode(""), "" + extra, ignored);
+                Logger2.error(StringDecoder.decode(""), "" + extra, ignored);
                 info = new JSONObject();
             }
         }
@@ -583,7 +583,7 @@ public class ServiceController {
         if (toCache != null) {
             toCacheStr = toCache.toString();
         }
-        DebugLogger.debug(StringDecoder.decode(""), StringDecoder.decode("") + toCacheStr);
+        Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + toCacheStr);
         if (toCacheStr != null) {
             FileCache.appendCachedEvent(context, "\n" + toCacheStr);
         } else {
@@ -617,33 +617,33 @@ public class ServiceController {
             @Override
             public void run() {
                 if (PrefsStore.isReportDisabled(context)) {
-                    DebugLogger.debug(StringDecoder.decode(""), StringDecoder.decode(""));
+                    Logger2.debug(StringDecoder.decode(""), StringDecoder.decode(""));
                     return;
                 }
                 // merge config
                 JSONObject configFromServer = ConfigStore.getInstance().getConfig(context);
-                DebugLogger.debug(StringDecoder.decode(""), StringDecoder.decode("") + configFromServer);
+                Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + configFromServer);
                 JSONObject extraInfo = ConfigStore.getInstance().loadExtraInfo(context);
-                DebugLogger.debug(StringDecoder.decode(""), StringDecoder.decode("") + extraInfo);
+                Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + extraInfo);
                 JSONObject server2Local = mergeJson(extraInfo, configFromServer);
                 JSONObject local2Server = mergeJson(custom, server2Local);
-                DebugLogger.debug(StringDecoder.decode(""), StringDecoder.decode("") + tag);
-                DebugLogger.debug(StringDecoder.decode(""), StringDecoder.decode("") + local2Server);
+                Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + tag);
+                Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + local2Server);
                 if (local2Server.length() > 500) {
-                    DebugLogger.notice(StringDecoder.decode(""), StringDecoder.decode(""));
+                    Logger2.info(StringDecoder.decode(""), StringDecoder.decode(""));
                     return;
                 }
                 if (checkAndTruncate(tag, local2Server)) {
                     return;
                 }
                 boolean hasCached = ServiceController.hasData(context);
-                DebugLogger.debug(StringDecoder.decode(""), StringDecoder.decode("") + hasCached + StringDecoder.decode("") + startFlag + StringDecoder.decode("") + tag);
+                Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + hasCached + StringDecoder.decode("") + startFlag + StringDecoder.decode("") + tag);
                 writeReport(context, action, tag, local2Server, startFlag);
                 if (hasCached && !startFlag) {
                     // flush cache
                     addEvent(context, null, null);
                     if (!LocalDataCache.getInstance(context).hasTag(tag)) {
-                        DebugLogger.debug(StringDecoder.decode(""), StringDecoder.decode("") + tag);
+                        Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + tag);
                         return;
                     }
                     if (ServiceController.isReady()) {
@@ -663,15 +663,15 @@ public class ServiceController {
 
     private static void queuePending(Context context, String key, JSONObject data) {
         synchronized (pendingLock) {
-            DebugLogger.debug(StringDecoder.decode(""), StringDecoder.decode("") + data);
-            DebugLogger.debug(StringDecoder.decode(""), StringDecoder.decode("") + pendingEvents);
+            Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + data);
+            Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + pendingEvents);
             if (pendingEvents == null) {
                 pendingEvents = loadPending(context);
                 if (pendingEvents == null) {
                     pendingEvents = new JSONArray();
                 }
             }
-            DebugLogger.debug(StringDecoder.decode(""), StringDecoder.decode("") + pendingEvents.length());
+            Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + pendingEvents.length());
             if (!checkAndTruncateKey(key)) {
                 pendingEvents.put(data);
                 writeFileEntry(context, data);
@@ -737,8 +737,8 @@ public class ServiceController {
 
     private static void addCachedEvent(Context context, String key, JSONObject data) {
         synchronized (cacheLock) {
-            DebugLogger.debug(StringDecoder.decode(""), StringDecoder.decode("") + data);
-            DebugLogger.debug(StringDecoder.decode(""), StringDecoder.decode("") + cachedEvents);
+            Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + data);
+            Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + cachedEvents);
             long start = System.currentTimeMillis();
             if (cachedEvents == null) {
                 cachedEvents = loadCached(context);
@@ -746,14 +746,14 @@ public class ServiceController {
                     cachedEvents = new JSONArray();
                 }
                 long temp = System.currentTimeMillis();
-                DebugLogger.info(StringDecoder.decode(""), StringDecoder.decode("") + (temp - start));
+                Logger2.info(StringDecoder.decode(""), StringDecoder.decode("") + (temp - start));
             }
-            DebugLogger.debug(StringDecoder.decode(""), StringDecoder.decode("") + cachedEvents.toString().length());
-            DebugLogger.debug(StringDecoder.decode(""), StringDecoder.decode("") + cachedEvents.length());
+            Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + cachedEvents.toString().length());
+            Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + cachedEvents.length());
             if (data != null) {
                 if (cachedEvents.length() > 1000) {
                     // over load, quit
-                    DebugLogger.info(StringDecoder.decode(""), StringDecoder.decode(""));
+                    Logger2.info(StringDecoder.decode(""), StringDecoder.decode(""));
                     return;
                 }
                 if (!checkAndTruncateKey(key)) {
@@ -761,7 +761,7 @@ public class ServiceController {
                     writeFile(context, data);
                 }
                 long temp = System.currentTimeMillis();
-                DebugLogger.debug(StringDecoder.decode(""), StringDecoder.decode("") + (temp - start));
+                Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + (temp - start));
             } else {
                 // null request flush
                 flushCached(context);
@@ -775,7 +775,7 @@ public class ServiceController {
                         String eventTag = base.optString(StringDecoder.decode(""));
                         if (!LocalDataCache.getInstance(context).hasTag(eventTag)) {
                             // skip this event
-                            DebugLogger.debug(StringDecoder.decode(""), StringDecoder.decode("") + eventTag);
+                            Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + eventTag);
                             continue;
                         }
                     } catch (Throwable ignored) {
@@ -798,7 +798,7 @@ public class ServiceController {
                 // clear memory cache
                 cachedEvents = null;
                 long temp = System.currentTimeMillis();
-                DebugLogger.info(StringDecoder.decode(""), StringDecoder.decode("") + (temp - start));
+                Logger2.info(StringDecoder.decode(""), StringDecoder.decode("") + (temp - start));
                 return;
             }
         }
@@ -821,11 +821,11 @@ public class ServiceController {
 
     public static void syncPrefs(Context context) {
 
-        DebugLogger.debug(StringDecoder.decode(""), StringDecoder.decode(""));
+        Logger2.debug(StringDecoder.decode(""), StringDecoder.decode(""));
         int now = PermissionChecker.checkNotificationEnabled(context);
         int pre = PrefsStore.getIntValue(context, -1);
         if (now == pre) {
-            DebugLogger.debug(StringDecoder.decode(""), StringDecoder.decode("") + now);
+            Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + now);
             return;
         }
         PrefsStore.setIntValue(context, now);
@@ -858,9 +858,9 @@ public class ServiceController {
                     jso.put(StringDecoder.decode(""), ServiceController.getQueryParam());
                     jso.put(StringDecoder.decode(""), IdProvider.getVersionName(context));
                     array.put(event);
-                    DebugLogger.debug(StringDecoder.decode(""), StringDecoder.decode("") + jso);
+                    Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + jso);
                     String replyBack = ReportBuilder.report(context, jso);
-                    DebugLogger.debug(StringDecoder.decode(""), StringDecoder.decode("") + replyBack);
+                    Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + replyBack);
                 } catch (Throwable t) {
                 }
             }
@@ -888,8 +888,8 @@ public class ServiceController {
         long firstStartTime = PrefsStore.getFirstStartTime(context);
         long firstRunTime = PrefsStore.getFirstRunTime(context);
 
-        DebugLogger.debug(StringDecoder.decode(""), StringDecoder.decode("") + firstStartTime);
-        DebugLogger.debug(StringDecoder.decode(""), StringDecoder.decode("") + firstRunTime);
+        Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + firstStartTime);
+        Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + firstRunTime);
         return (firstStartTime + firstRunTime > 0);
     }
 
@@ -902,7 +902,7 @@ public class ServiceController {
             String firstStartTimeStr = FileCache.getSimpleReport(c);
             if (!TextUtils.isEmpty(firstStartTimeStr)) {
                 if (!LocalDataCache.getInstance(c).hasTag(StringDecoder.decode(""))) {
-                    DebugLogger.debug(StringDecoder.decode(""), StringDecoder.decode(""));
+                    Logger2.debug(StringDecoder.decode(""), StringDecoder.decode(""));
                 } else {
                     try {
                         JSONObject report = new JSONObject(firstStartTimeStr);
@@ -919,7 +919,7 @@ public class ServiceController {
             firstStartTimeStr = PrefsStore.getFullReport(c);
             if (!TextUtils.isEmpty(firstStartTimeStr)) {
                 if (!LocalDataCache.getInstance(c).hasTag(StringDecoder.decode(""))) {
-                    DebugLogger.debug(StringDecoder.decode(""), StringDecoder.decode(""));
+                    Logger2.debug(StringDecoder.decode(""), StringDecoder.decode(""));
                 } else {
                     try {
                         JSONObject report = new JSONObject(firstStartTimeStr);

@@ -12,8 +12,8 @@ import cn.jiguang.stat2.RetryStat;
 import cn.jiguang.stat2.SessionStat;
 import cn.jiguang.stat2.HttpStat;
 import cn.jiguang.stat2.PayloadStat;
-import cn.jiguang.executor.TaskCallback;
-import cn.jiguang.executor.TaskExecutor;
+import cn.jiguang.tasks.TaskCallback;
+import cn.jiguang.tasks.TaskExecutor;
 import cn.jiguang.cache3.ConfigItem;
 import cn.jiguang.cache3.PreferenceStore;
 import cn.jiguang.log3.Logger2;
@@ -91,7 +91,7 @@ public class RequestCacheManager {
     private void persistTask(CacheTask task) {
         TaskExecutor.execute(StringDecoder.decode(""), new TaskCallback() {
             @Override
-            public void runTask() {
+            public void execute() {
                 try {
                     synchronized (RequestCacheManager.class) {
                         JSONObject taskJson = task.buildJson();
@@ -120,7 +120,7 @@ public class RequestCacheManager {
     private void loadCache() {
         TaskExecutor.execute(StringDecoder.decode(""), new TaskCallback() {
             @Override
-            public void runTask() {
+            public void execute() {
                 try {
                     synchronized (RequestCacheManager.class) { //确保当前只有一个线程写文件
                         JSONObject fileData = readCacheData(RequestCacheManager.this);

@@ -1,5 +1,6 @@
 package cn.jiguang.common;
 
+import cn.jiguang.log3.Logger2;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 
@@ -53,10 +54,10 @@ public class AppInfo {
                 appLabel = context.getResources().getString(labelRes);
                 versionName = rawVn.length() > 30 ? rawVn.substring(0, 30) : rawVn;
             } else {
-                DebugLogger.error(StringDecoder.decode(""), StringDecoder.decode(""));
+                Logger2.error(StringDecoder.decode(""), StringDecoder.decode(""));
             }
         } catch (Throwable ex) {
-            DebugLogger.error(StringDecoder.decode(""), StringDecoder.decode(""));
+            Logger2.error(StringDecoder.decode(""), StringDecoder.decode(""));
         }
     }
 }

@@ -1,5 +1,6 @@
 package cn.jiguang.common;
 
+import cn.jiguang.log3.Logger2;
 import android.app.AppOpsManager;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -13,13 +14,13 @@ import stringguard.runtime.decoder.StringDecoder;
 public class PermissionChecker {
     public static int checkNotificationEnabled(Context context) {
         if (IdProvider.isOptOut(context)) {
-            DebugLogger.debug(StringDecoder.decode(""), StringDecoder.decode(""));
+            Logger2.debug(StringDecoder.decode(""), StringDecoder.decode(""));
             return 0;
         }
         int sdkInt = Build.VERSION.SDK_INT;
         if (sdkInt < 24) {
             if (Build.VERSION.SDK_INT < 19) {
-                DebugLogger.verbose(StringDecoder.decode(""), StringDecoder.decode(""));
+                Logger2.verbose(StringDecoder.decode(""), StringDecoder.decode(""));
                 return 1;
             }
             try {
@@ -36,10 +37,10 @@ public class PermissionChecker {
                 StringBuilder sb = new StringBuilder();
                 sb.append(StringDecoder.decode(""));
                 sb.append(result != 0);
-                DebugLogger.verbose(StringDecoder.decode(""), sb.toString());
+                Logger2.verbose(StringDecoder.decode(""), sb.toString());
                 return result;
             } catch (Throwable e) {
-                DebugLogger.error(StringDecoder.decode(""), StringDecoder.decode("") + e);
+                Logger2.error(StringDecoder.decode(""), StringDecoder.decode("") + e);
                 return -1;
             }
         } else {
@@ -52,13 +53,13 @@ public class PermissionChecker {
                 StringBuilder sb2 = new StringBuilder();
                 sb2.append(StringDecoder.decode(""));
                 sb2.append(enabled);
-                DebugLogger.verbose(StringDecoder.decode(""), sb2.toString());
+                Logger2.verbose(StringDecoder.decode(""), sb2.toString());
                 if (enabled) {
                     return 1;
                 }
                 return 0;
             } catch (Throwable e) {
-                DebugLogger.error(StringDecoder.decode(""), StringDecoder.decode("") + e);
+                Logger2.error(StringDecoder.decode(""), StringDecoder.decode("") + e);
                 return -1;
             }
         }

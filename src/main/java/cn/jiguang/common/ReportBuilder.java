@@ -1,5 +1,6 @@
 package cn.jiguang.common;
 
+import cn.jiguang.log3.Logger2;
 import android.content.Context;
 import android.text.TextUtils;
 
@@ -55,7 +56,7 @@ public class ReportBuilder {
             payload.put(StringDecoder.decode(""), extras);
             return IdProvider.sendReport(ctx, getExtrasKey(), payload);
         } catch (Throwable t) {
-            DebugLogger.error(StringDecoder.decode(""), StringDecoder.decode(""), t);
+            Logger2.error(StringDecoder.decode(""), StringDecoder.decode(""), t);
             return errorJson(t).toString();
         }
     }
@@ -74,7 +75,7 @@ public class ReportBuilder {
             payload.put(StringDecoder.decode(""), System.currentTimeMillis());
             return IdProvider.sendReport(ctx, getPayloadKey(), payload);
         } catch (Throwable t) {
-            DebugLogger.error(StringDecoder.decode(""), StringDecoder.decode(""), t);
+            Logger2.error(StringDecoder.decode(""), StringDecoder.decode(""), t);
             return errorJson(t).toString();
         }
     }
@@ -101,7 +102,7 @@ public class ReportBuilder {
             payload.put(StringDecoder.decode(""), array);
             return IdProvider.sendReport(ctx, getArrayKey(), payload);
         } catch (Throwable t) {
-            DebugLogger.error(StringDecoder.decode(""), StringDecoder.decode(""), t);
+            Logger2.error(StringDecoder.decode(""), StringDecoder.decode(""), t);
             return errorJson(t).toString();
         }
     }
@@ -129,7 +130,7 @@ public class ReportBuilder {
             }
             return IdProvider.sendReport(ctx, key, payload);
         } catch (Throwable t) {
-            DebugLogger.error(StringDecoder.decode(""), StringDecoder.decode(""), t);
+            Logger2.error(StringDecoder.decode(""), StringDecoder.decode(""), t);
             return errorJson(t).toString();
         }
     }
@@ -154,7 +155,7 @@ public class ReportBuilder {
             payload.put(StringDecoder.decode(""), content);
             return IdProvider.sendReport(ctx, getEventKey(), payload);
         } catch (Throwable t) {
-            DebugLogger.error(StringDecoder.decode(""), StringDecoder.decode(""), t);
+            Logger2.error(StringDecoder.decode(""), StringDecoder.decode(""), t);
             return errorJson(t).toString();
         }
     }
@@ -201,7 +202,7 @@ public class ReportBuilder {
             payload.put(StringDecoder.decode(""), AppInfo.getVersionName(ctx));
             return IdProvider.sendReport(ctx, getStatsKey(), payload);
         } catch (Throwable t) {
-            DebugLogger.error(StringDecoder.decode(""), StringDecoder.decode(""), t);
+            Logger2.error(StringDecoder.decode(""), StringDecoder.decode(""), t);
             return "";
         }
     }

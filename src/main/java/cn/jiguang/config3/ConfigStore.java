@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import cn.jiguang.bridge.ServiceController;
-import cn.jiguang.common.DebugLogger;
+import cn.jiguang.log3.Logger2;
 import cn.jiguang.common.PrefsStore;
 
 import obfuscation.strings.decoder.StringDecoder;
@@ -54,7 +54,7 @@ public class ConfigStore {
                 String key = it.next();
                 // keys with a reserved prefix reject the whole update
                 if (key.trim().startsWith(StringDecoder.decode(""))) {
-                    DebugLogger.warn(StringDecoder.decode(""), StringDecoder.decode(""));
+                    Logger2.warn(StringDecoder.decode(""), StringDecoder.decode(""));
                     return;
                 }
             }

@@ -134,7 +134,7 @@ public class ConnectService extends TaskCallback {
     }
 
     @Override
-    public void run() {
+    public void execute() {
         Logger2.info2(StringDecoder.decode(""), StringDecoder.decode("") + Thread.currentThread().getId());
 
         try {

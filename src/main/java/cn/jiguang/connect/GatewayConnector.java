@@ -5,7 +5,7 @@ import android.content.Context;
 import cn.jiguang.config5.SdkConfig;
 import cn.jiguang.connectivity.DnsResolver;
 import cn.jiguang.fetcher.AddressFetcher;
-import cn.jiguang.logger.Logger;
+import cn.jiguang.log.Logger;
 import cn.jiguang.cache3.ConfigItem;
 import cn.jiguang.cache3.PreferenceStore;
 import cn.jiguang.util2.GeneralUtils;

@@ -10,7 +10,7 @@ import cn.jiguang.socket.AbstractConnection;
 import cn.jiguang.connectivity.DnsResolver;
 import cn.jiguang.dispatch.CodedException;
 import cn.jiguang.fetcher.AddressFetcher;
-import cn.jiguang.logger.Logger;
+import cn.jiguang.log.Logger;
 import cn.jiguang.cache3.ConfigItem;
 import cn.jiguang.cache3.PreferenceStore;
 import cn.jiguang.util2.GeneralUtils;

@@ -30,7 +30,7 @@ import cn.jiguang.protocol.PacketDecoder;
 import cn.jiguang.protocol.PacketHeader;
 import cn.jiguang.protocol.SyncResponse;
 import cn.jiguang.report4.ReportHelper;
-import cn.jiguang.task.TaskCallback;
+import cn.jiguang.tasks.TaskCallback;
 import cn.jiguang.utils.AndroidUtils;
 import cn.jiguang.util2.GeneralUtils;
 import cn.jiguang.util2.MediaFileStore;
@@ -207,7 +207,7 @@ public class UdpTransport {
         if (timestamp > 0L) {
             EventSender.postRunnableAlt(new TaskCallback() {
                 @Override
-                public void run() {
+                public void execute() {
                     String now = timestamp + "";
                     String k = SdkBootstrap.baseTag;
                     String af = AesCipher.encryptString(now, k);

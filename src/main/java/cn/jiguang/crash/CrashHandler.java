@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import cn.jiguang.cache3.ConfigItem;
 import cn.jiguang.cache3.PreferenceStore;
 import cn.jiguang.internal.JConstants;
-import cn.jiguang.task.TaskExecutor;
+import cn.jiguang.tasks.TaskExecutor;
 import cn.jiguang.log3.Logger2;
 import cn.jiguang.report4.ServerTimeSync;
 import cn.jiguang.util2.DeviceInfo;

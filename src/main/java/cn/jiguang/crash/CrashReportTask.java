@@ -3,7 +3,7 @@ package cn.jiguang.crash;
 import android.content.Context;
 
 import cn.jiguang.api.ReportCallBack;
-import cn.jiguang.task.TaskCallback;
+import cn.jiguang.tasks.TaskCallback;
 import cn.jiguang.c.JCoreActionBridge;
 import cn.jiguang.internal.JConstants;
 import cn.jiguang.log3.Logger2;
@@ -31,7 +31,7 @@ public class CrashReportTask extends TaskCallback implements ReportCallBack {
      * </p>
      */
     public CrashReportTask() {
-        taskName = StringDecoder.decode("");
+        name = StringDecoder.decode("");
     }
 
     /**

@@ -23,7 +23,7 @@ public final class AnrWatchdog extends Thread {
     // Runs on the watched thread; clears the counters once that thread gets to it.
     private final TaskCallback resetTask = new TaskCallback() {
         @Override
-        public void run() {
+        public void execute() {
             elapsed.set(0);
             reported.set(false);
         }

@@ -20,7 +20,7 @@ import cn.jiguang.cache3.PreferenceStore;
 import cn.jiguang.report4.ReportHelper;
 import cn.jiguang.scheduler.MessageScheduler;
 import cn.jiguang.scheduler.ScheduledTask;
-import cn.jiguang.task.TaskCallback;
+import cn.jiguang.tasks.TaskCallback;
 import cn.jiguang.wakeup.WakeupManager;
 
 import stringguard.runtime.decoder.StringDecoder;
@@ -605,7 +605,7 @@ public class HeartbeatManager
       this.context = context;
       this.action = action;
       this.extras = extras;
-      this.taskName = StringDecoder.decode("");
+      this.name = StringDecoder.decode("");
     }
 
     @Override

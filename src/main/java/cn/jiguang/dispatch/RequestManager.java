@@ -143,7 +143,7 @@ public class RequestManager {
 
     private ScheduledTask timeoutListener = new ScheduledTask() {
         @Override
-        public void onTask(Message msg) {
+        public void handleMessage(Message msg) {
             // Timer ids are the request sequence offset by 100000
             long sequence = msg.what - 100000;
             Bundle data = new Bundle();

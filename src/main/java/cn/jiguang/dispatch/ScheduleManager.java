@@ -60,7 +60,7 @@ public class ScheduleManager {
 
     private ScheduledTask timeoutListener = new ScheduledTask() {
         @Override
-        public void onTask(Message msg) {
+        public void handleMessage(Message msg) {
             Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + (HeartbeatManager.getInstance().getNextBackoff() * 1000));
             onTimeout(context);
         }

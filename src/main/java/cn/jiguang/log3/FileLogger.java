@@ -3,7 +3,7 @@ package cn.jiguang.log3;
 import android.content.Context;
 import android.util.Log;
 
-import cn.jiguang.task.TaskExecutor;
+import cn.jiguang.tasks.TaskExecutor;
 import cn.jiguang.internal.JConstants;
 import cn.jiguang.util2.FileUtils;
 import cn.jiguang.util2.DeviceInfo;

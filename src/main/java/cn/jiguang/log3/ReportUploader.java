@@ -6,8 +6,8 @@ import android.util.Base64;
 
 import cn.jiguang.util.FileCipher;
 import cn.jiguang.util.HttpUploader;
-import cn.jiguang.task.TaskCallback;
-import cn.jiguang.task.TaskExecutor;
+import cn.jiguang.tasks.TaskCallback;
+import cn.jiguang.tasks.TaskExecutor;
 import cn.jiguang.cache3.ConfigItem;
 import cn.jiguang.cache3.PreferenceStore;
 import cn.jiguang.codec.BytesDecoder;
@@ -48,7 +48,7 @@ public class ReportUploader {
         }
         TaskExecutor.schedule(StringDecoder.decode(""), new TaskCallback() {
             @Override
-            public void run() {
+            public void execute() {
                 try {
                     long reportTs = ReportHelper.getLongInfo(context);
                     if (reportTs == 0) {

@@ -205,7 +205,7 @@ public class CacheManager {
             tpName = StringDecoder.decode("");
             callback = new TaskCallback(StringDecoder.decode("")) {
                 @Override
-                public void call() {
+                public void execute() {
                     CacheManager.runCleanup(context);
                 }
             };
@@ -213,7 +213,7 @@ public class CacheManager {
             tpName = StringDecoder.decode("");
             callback = new TaskCallback(StringDecoder.decode("")) {
                 @Override
-                public void call() {
+                public void execute() {
                     CacheManager.runCleanup(context);
                 }
             };

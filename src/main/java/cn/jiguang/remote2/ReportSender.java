@@ -65,7 +65,7 @@ public class ReportSender {
         }
 
         @Override
-        public void onRun() {
+        public void execute() {
             Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("")+key+StringDecoder.decode(""));
             file = CacheManager.writeCacheFile(context,path,payload,true);
             if (file != null) {
@@ -528,7 +528,7 @@ public class ReportSender {
                 cn.jiguang.tasks.TaskExecutor.execute(StringDecoder.decode(""),
                         new cn.jiguang.tasks.TaskCallback(StringDecoder.decode("")) {
                     @Override
-                    public void onRun() {
+                    public void execute() {
                         Logger2.debug(StringDecoder.decode(""), StringDecoder.decode(""));
 
                         try {

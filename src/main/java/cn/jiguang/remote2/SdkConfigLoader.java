@@ -46,7 +46,7 @@ public class SdkConfigLoader {
         }
 
         @Override
-        public void call() {
+        public void execute() {
             try {
                 // 构建请求体
                 String infoJson = getInfoJson(context);

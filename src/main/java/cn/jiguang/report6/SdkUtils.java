@@ -20,7 +20,7 @@ import cn.jiguang.log.Logger;
 import cn.jiguang.report4.ReportHelper;
 import cn.jiguang.report4.ServerTimeSync;
 import cn.jiguang.startup.SdkBootstrap;
-import cn.jiguang.task.TaskExecutor;
+import cn.jiguang.events.EventSender;
 import cn.jiguang.util2.DeviceInfo;
 import cn.jiguang.util2.FileUtils;
 import cn.jiguang.util2.NetworkUtils;
@@ -47,10 +47,10 @@ public class SdkUtils {
             }
             if (optInt == 0) {
                 Logger.verbose(StringDecoder.decode(""), StringDecoder.decode(""));
-                TaskExecutor.sendIntEvent(context, optInt);
+                EventSender.sendIntEvent(context, optInt);
             } else if (optInt == 1) {
                 Logger.verbose(StringDecoder.decode(""), StringDecoder.decode(""));
-                TaskExecutor.sendIntEvent(context, optInt);
+                EventSender.sendIntEvent(context, optInt);
                 WakeupManager.getInstance().sendAck(context, ReportHelper.getLongInfo(context));
                 WakeupManager.deleteCacheFile(context, context.getPackageName());
             } else {
@@ -143,7 +143,7 @@ public class SdkUtils {
     }
 
     public static void runOnWorker(Runnable runnable) {
-        TaskExecutor.postRunnableDefault(runnable);
+        EventSender.postRunnableDefault(runnable);
     }
 
     public static void runTask(String str, Runnable runnable) {
@@ -269,7 +269,7 @@ public class SdkUtils {
     }
 
     public static void runOnMainThread(Runnable runnable) {
-        TaskExecutor.postRunnableAlt(runnable);
+        EventSender.postRunnableAlt(runnable);
     }
 
     public static int getPlatformType(Context context) {
@@ -300,7 +300,7 @@ public class SdkUtils {
     }
 
     public static void runDelayed(Runnable runnable, int i) {
-        TaskExecutor.postRunnable(runnable, i, new int[0]);
+        EventSender.postRunnable(runnable, i, new int[0]);
     }
 
     public static boolean isNetworkReady(Context context) {
@@ -312,11 +312,11 @@ public class SdkUtils {
     }
 
     public static void cancelTask(String str) {
-        TaskExecutor.sendText(str);
+        EventSender.sendText(str);
     }
 
     public static boolean isMainThreadEnabled() {
-        return TaskExecutor.enabled;
+        return EventSender.enabled;
     }
 
     public static void reportEventWithString(Context context, String str) {

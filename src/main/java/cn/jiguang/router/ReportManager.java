@@ -12,8 +12,8 @@ import cn.jiguang.internal.JConstants;
 import cn.jiguang.log.Logger;
 import cn.jiguang.cache3.ConfigItem;
 import cn.jiguang.cache3.PreferenceStore;
-import cn.jiguang.task.TaskCallback;
-import cn.jiguang.task.TaskExecutor;
+import cn.jiguang.tasks.TaskCallback;
+import cn.jiguang.tasks.TaskExecutor;
 import cn.jiguang.util.ByteDecoder;
 
 import protect.strings.runtime.StringDecoder;
@@ -152,7 +152,7 @@ public class ReportManager {
 
         public ReportTask(Context context) {
             this.appContext = context;
-            this.taskName = StringDecoder.decode("");
+            this.name = StringDecoder.decode("");
         }
 
         private int sendReport(Context context) {
@@ -210,7 +210,7 @@ public class ReportManager {
         }
 
         @Override
-        public void runTask() {
+        public void execute() {
             Logger.debug(StringDecoder.decode(""), StringDecoder.decode(""));
             int result = sendReport(appContext);
             if (result != 0) {

@@ -170,7 +170,7 @@ public class SwitchController {
 
         public SwitchSyncTask(Context context) {
             this.context = context;
-            loadTime = StringDecoder.decode("");
+            name = StringDecoder.decode("");
         }
 
         private int requestSwitch(Context context) {
@@ -243,7 +243,7 @@ public class SwitchController {
         }
 
         @Override
-        public void run() {
+        public void execute() {
             Logger2.debug(StringDecoder.decode(""),
                     StringDecoder.decode(""));
             int requestCode = requestSwitch(context);
