@@ -20,14 +20,35 @@ import cn.jiguang.analytics.page.PushSA;
 import cn.jiguang.android.IDataShare;
 import cn.jiguang.api.JCoreManager;
 import cn.jiguang.api.ReportCallBack;
-import cn.jiguang.router.g;
-import cn.jiguang.log3.d;
-import cn.jiguang.remote2.f;
-import cn.jiguang.dispatch.e;
-import cn.jiguang.dispatch.h;
-import cn.jiguang.connectivity.c;
-import cn.jiguang.util2.i;
-import cn.jiguang.util2.j;
+import cn.jiguang.bridge.CacheActions;
+import cn.jiguang.cache3.ConfigItem;
+import cn.jiguang.cache3.PreferenceStore;
+import cn.jiguang.connectivity.LevelManager;
+import cn.jiguang.crash.CrashHandler;
+import cn.jiguang.crash.ScreenStateReporter;
+import cn.jiguang.dispatch.HeartbeatManager;
+import cn.jiguang.dispatch.Invoker;
+import cn.jiguang.dispatch2.FileCache;
+import cn.jiguang.events.EventSender;
+import cn.jiguang.log3.LogPrinter;
+import cn.jiguang.log3.Logger2;
+import cn.jiguang.remote2.ReportSender;
+import cn.jiguang.report4.ReportHelper;
+import cn.jiguang.report4.ServerTimeSync;
+import cn.jiguang.report7.DeviceInfoReporter;
+import cn.jiguang.router.DeviceIdProvider;
+import cn.jiguang.router.MessageRouter;
+import cn.jiguang.router.ProfileBuilder;
+import cn.jiguang.router.ReportManager;
+import cn.jiguang.router.ServiceDispatcher;
+import cn.jiguang.router.SwitchController;
+import cn.jiguang.scheduler.MessageScheduler;
+import cn.jiguang.startup.SdkBootstrap;
+import cn.jiguang.tasks.TaskCallback;
+import cn.jiguang.tasks.TaskExecutor;
+import cn.jiguang.util2.DeviceInfo;
+import cn.jiguang.util2.NetworkUtils;
+import cn.jiguang.util2.StringUtils2;
 import cn.jiguang.internal.ActionManager;
 import cn.jiguang.internal.JConstants;
 import cn.jiguang.internal.JCoreHelperAction;
@@ -68,7 +89,7 @@ public class JCoreActionBridge extends JCoreHelperAction {
                 flags = (Integer)args[1];
             }
 
-            return !TextUtils.isEmpty(packageName) ? cn.jiguang.f.a.b(context, packageName, flags) : cn.jiguang.f.a.a(context, flags);
+            return !TextUtils.isEmpty(packageName) ? DeviceInfo.getPackageInfo2(context, packageName, flags) : DeviceInfo.getPackageInfo3(context, flags);
         } else {
             return null;
         }
@@ -82,7 +103,7 @@ public class JCoreActionBridge extends JCoreHelperAction {
             switch(command) {
             case 4096:
                 if (bundle != null) {
-                    Bundle config = cn.jiguang.ba.a.a(bundle, f07f15_2.ff0157(""));
+                    Bundle config = bundle.getBundle(f07f15_2.ff0157(""));
                     applyConfig(context, config);
                 }
                 break;
@@ -105,7 +126,7 @@ public class JCoreActionBridge extends JCoreHelperAction {
                 break;
             }
         } catch (Throwable throwable) {
-            d.i(f07f15_2.ff0157(""), f07f15_2.ff0157("") + throwable);
+            Logger2.error(f07f15_2.ff0157(""), f07f15_2.ff0157("") + throwable);
             result = null;
         }
 
@@ -113,23 +134,23 @@ public class JCoreActionBridge extends JCoreHelperAction {
     }
 
     public static Object getData(Context context) {
-        return e.a(context, f07f15_2.ff0157(""), null);
+        return Invoker.invokeSafely(context, f07f15_2.ff0157(""), null);
     }
 
     private Object requestData(Context context, String name, int type) throws RemoteException {
-        boolean local = cn.jiguang.ba.d.b(context);
+        boolean local = ServiceDispatcher.isMainProcess(context);
         Bundle result = new Bundle();
         result.putBoolean(f07f15_2.ff0157(""), local);
-        d.c(f07f15_2.ff0157(""), f07f15_2.ff0157("") + local);
+        Logger2.debug(f07f15_2.ff0157(""), f07f15_2.ff0157("") + local);
         Object data = null;
         if (local) {
-            data = e.a(context, f07f15_2.ff0157(""), null);
-            d.c(f07f15_2.ff0157(""), f07f15_2.ff0157("") + data);
+            data = Invoker.invokeSafely(context, f07f15_2.ff0157(""), null);
+            Logger2.debug(f07f15_2.ff0157(""), f07f15_2.ff0157("") + data);
             if (data instanceof JSONObject) {
                 result.putString(f07f15_2.ff0157(""), data.toString());
             }
         } else {
-            IDataShare dataShare = DataShare.getInstance(cn.jiguang.ba.d.a(context));
+            IDataShare dataShare = DataShare.getInstance(ServiceDispatcher.getProcessName(context));
             if (dataShare != null) {
                 Bundle request = new Bundle();
                 request.putInt(f07f15_2.ff0157(""), type);
@@ -141,31 +162,31 @@ public class JCoreActionBridge extends JCoreHelperAction {
             }
         }
 
-        d.c(f07f15_2.ff0157(""), f07f15_2.ff0157("") + result);
+        Logger2.debug(f07f15_2.ff0157(""), f07f15_2.ff0157("") + result);
         return result;
     }
 
     private void handleBroadcast(Context context, Intent intent) {
-        d.c(f07f15_2.ff0157(""), f07f15_2.ff0157("") + intent.getAction());
-        e.a(context, f07f15_2.ff0157(""), intent);
+        Logger2.debug(f07f15_2.ff0157(""), f07f15_2.ff0157("") + intent.getAction());
+        Invoker.invokeSafely(context, f07f15_2.ff0157(""), intent);
         String action = intent.getAction();
         if (action == null) {
-            d.g(f07f15_2.ff0157(""), f07f15_2.ff0157(""));
+            Logger2.warn(f07f15_2.ff0157(""), f07f15_2.ff0157(""));
         } else {
             String firstPowerAction = f07f15_2.ff0157("");
             String secondPowerAction = f07f15_2.ff0157("");
             if (action.equals(f07f15_2.ff0157(""))) {
-                d.e(f07f15_2.ff0157(""), f07f15_2.ff0157(""));
-                cn.jiguang.a.a.a(context, true, 0L);
+                Logger2.info(f07f15_2.ff0157(""), f07f15_2.ff0157(""));
+                SdkBootstrap.dispatchSwitchAction(context, true, 0L);
                 sendLog(context, f07f15_2.ff0157(""), f07f15_2.ff0157(""), null);
             } else if (action.equals(f07f15_2.ff0157(""))) {
-                cn.jiguang.a.a.a(context, false, 0L);
+                SdkBootstrap.dispatchSwitchAction(context, false, 0L);
             } else if (action.equalsIgnoreCase(f07f15_2.ff0157(""))) {
                 NetworkInfo networkInfo = (NetworkInfo)intent.getParcelableExtra(f07f15_2.ff0157(""));
                 if (networkInfo == null) {
-                    d.g(f07f15_2.ff0157(""), f07f15_2.ff0157(""));
+                    Logger2.warn(f07f15_2.ff0157(""), f07f15_2.ff0157(""));
                 } else {
-                    d.c(f07f15_2.ff0157(""), f07f15_2.ff0157("") + networkInfo.toString());
+                    Logger2.debug(f07f15_2.ff0157(""), f07f15_2.ff0157("") + networkInfo.toString());
                     if (2 != networkInfo.getType() && 3 != networkInfo.getType()) {
                         boolean disconnected = intent.getBooleanExtra(f07f15_2.ff0157(""), false);
                         Bundle extras = intent.getExtras();
@@ -174,28 +195,28 @@ public class JCoreActionBridge extends JCoreHelperAction {
                         }
 
                         if (disconnected) {
-                            d.c(f07f15_2.ff0157(""), f07f15_2.ff0157(""));
+                            Logger2.debug(f07f15_2.ff0157(""), f07f15_2.ff0157(""));
                             extras.putBoolean(f07f15_2.ff0157(""), false);
                         } else {
                             try {
                                 if (NetworkInfo.State.CONNECTED == networkInfo.getState()) {
-                                    d.c(f07f15_2.ff0157(""), f07f15_2.ff0157(""));
+                                    Logger2.debug(f07f15_2.ff0157(""), f07f15_2.ff0157(""));
                                     extras.putBoolean(f07f15_2.ff0157(""), true);
                                 } else if (NetworkInfo.State.DISCONNECTED == networkInfo.getState()) {
-                                    d.c(f07f15_2.ff0157(""), f07f15_2.ff0157(""));
+                                    Logger2.debug(f07f15_2.ff0157(""), f07f15_2.ff0157(""));
                                     extras.putBoolean(f07f15_2.ff0157(""), false);
                                 } else {
-                                    d.c(f07f15_2.ff0157(""), f07f15_2.ff0157("") + networkInfo.getState() + f07f15_2.ff0157(""));
+                                    Logger2.debug(f07f15_2.ff0157(""), f07f15_2.ff0157("") + networkInfo.getState() + f07f15_2.ff0157(""));
                                 }
                             } catch (Throwable throwable) {
-                                boolean connected = cn.jiguang.f.a.d(context);
+                                boolean connected = DeviceInfo.isNetworkConnected(context);
                                 extras.putBoolean(f07f15_2.ff0157(""), connected);
                             }
                         }
 
-                        cn.jiguang.a.a.a(context, f07f15_2.ff0157(""), extras);
+                        SdkBootstrap.dispatchAction(context, f07f15_2.ff0157(""), extras);
                     } else {
-                        d.c(f07f15_2.ff0157(""), f07f15_2.ff0157(""));
+                        Logger2.debug(f07f15_2.ff0157(""), f07f15_2.ff0157(""));
                     }
                 }
             } else if (!action.equals(firstPowerAction) && !action.equals(secondPowerAction)) {
@@ -210,7 +231,7 @@ public class JCoreActionBridge extends JCoreHelperAction {
                                 View child = ((LinearLayout)view).getChildAt(0);
                                 if (child instanceof TextView) {
                                     TextView textView = (TextView)child;
-                                    if (!i.a(text)) {
+                                    if (!StringUtils2.isBlank(text)) {
                                         textView.setText(text);
                                     }
 
@@ -240,12 +261,12 @@ public class JCoreActionBridge extends JCoreHelperAction {
                             }
 
                             if (!active) {
-                                d.c(f07f15_2.ff0157(""), f07f15_2.ff0157(""));
-                                cn.jiguang.a.a.a(context, true, 0L);
+                                Logger2.debug(f07f15_2.ff0157(""), f07f15_2.ff0157(""));
+                                SdkBootstrap.dispatchSwitchAction(context, true, 0L);
                             }
                         }
                     } catch (Throwable throwable) {
-                        d.i(f07f15_2.ff0157(""), f07f15_2.ff0157("") + throwable);
+                        Logger2.error(f07f15_2.ff0157(""), f07f15_2.ff0157("") + throwable);
                     }
                 }
             }
@@ -256,7 +277,7 @@ public class JCoreActionBridge extends JCoreHelperAction {
     private static void applyConfig(Context context, Bundle config) {
         if (config != null && !config.isEmpty()) {
             try {
-                d.c(f07f15_2.ff0157(""), f07f15_2.ff0157(""));
+                Logger2.debug(f07f15_2.ff0157(""), f07f15_2.ff0157(""));
 
                 try {
                     int heartbeat = config.getInt(f07f15_2.ff0157(""), JConstants.DEFAULT_HEARTBEAT_INTERVAL);
@@ -267,7 +288,7 @@ public class JCoreActionBridge extends JCoreHelperAction {
                     }
 
                     JConstants.DEFAULT_HEARTBEAT_INTERVAL = heartbeat;
-                    d.c(f07f15_2.ff0157(""), f07f15_2.ff0157("") + heartbeat);
+                    Logger2.debug(f07f15_2.ff0157(""), f07f15_2.ff0157("") + heartbeat);
                 } catch (Throwable ignored) {
                     ;
                 }
@@ -284,7 +305,7 @@ public class JCoreActionBridge extends JCoreHelperAction {
                     }
 
                     JConstants.DEFAULT_ALARM_DELAY = alarmDelay;
-                    d.c(f07f15_2.ff0157(""), f07f15_2.ff0157("") + alarmDelay);
+                    Logger2.debug(f07f15_2.ff0157(""), f07f15_2.ff0157("") + alarmDelay);
                 } catch (Throwable ignored) {
                     ;
                 }
@@ -292,11 +313,11 @@ public class JCoreActionBridge extends JCoreHelperAction {
                 byte algorithm = (byte)config.getInt(f07f15_2.ff0157(""), -1);
                 if (algorithm >= 0) {
                     JConstants.tcpAlgorithm = algorithm;
-                    d.c(f07f15_2.ff0157(""), f07f15_2.ff0157("") + (int)algorithm);
+                    Logger2.debug(f07f15_2.ff0157(""), f07f15_2.ff0157("") + (int)algorithm);
                 }
 
                 if (config.containsKey(f07f15_2.ff0157(""))) {
-                    f.b_3 = config.getBoolean(f07f15_2.ff0157(""));
+                    ReportSender.cacheEnabled = config.getBoolean(f07f15_2.ff0157(""));
                 }
 
                 if (config.containsKey(f07f15_2.ff0157(""))) {
@@ -312,13 +333,13 @@ public class JCoreActionBridge extends JCoreHelperAction {
                 }
 
                 int mode = config.getInt(f07f15_2.ff0157(""), -1);
-                c.a(mode);
+                LevelManager.setLevel(mode);
                 if (mode != 2 && mode != 3) {
                     if (mode == 0 || mode == 1) {
-                        f.d_3 = true;
+                        ReportSender.preferNew = true;
                     }
                 } else {
-                    f.d_3 = false;
+                    ReportSender.preferNew = false;
                 }
             } catch (Throwable ignored) {
                 ;
@@ -328,7 +349,7 @@ public class JCoreActionBridge extends JCoreHelperAction {
     }
 
     public static void sendEvent(Context context, String name) {
-        cn.jiguang.ba.a.a(context, name);
+        DeviceIdProvider.setChannel(context, name);
     }
 
     public static void sendStats(Context context, String name, int first, int second, int third) {
@@ -337,17 +358,17 @@ public class JCoreActionBridge extends JCoreHelperAction {
         bundle.putInt(f07f15_2.ff0157(""), first);
         bundle.putInt(f07f15_2.ff0157(""), second);
         bundle.putInt(f07f15_2.ff0157(""), third);
-        e.a(context, f07f15_2.ff0157(""), bundle);
+        Invoker.invokeSafely(context, f07f15_2.ff0157(""), bundle);
     }
 
     public static void sendAction(Context context, String action, Bundle bundle) {
-        cn.jiguang.a.a.a(context, action, bundle);
+        SdkBootstrap.dispatchAction(context, action, bundle);
     }
 
     private static void sendWithKey(Context context, String value, Bundle bundle, String action) {
         if (bundle != null) {
             bundle.putString(f07f15_2.ff0157(""), value);
-            cn.jiguang.a.a.a(context, action, bundle);
+            SdkBootstrap.dispatchAction(context, action, bundle);
         }
 
     }
@@ -357,10 +378,10 @@ public class JCoreActionBridge extends JCoreHelperAction {
             bundle = new Bundle();
         }
 
-        d.d(f07f15_2.ff0157(""), f07f15_2.ff0157("") + action);
+        Logger2.debug2(f07f15_2.ff0157(""), f07f15_2.ff0157("") + action);
         bundle.putString(f07f15_2.ff0157(""), sdkType);
         bundle.putString(f07f15_2.ff0157(""), action);
-        cn.jiguang.a.a.a(context, f07f15_2.ff0157(""), bundle);
+        SdkBootstrap.dispatchAction(context, f07f15_2.ff0157(""), bundle);
     }
 
     public static void sendToggle(Context context, boolean enable) {
@@ -369,7 +390,7 @@ public class JCoreActionBridge extends JCoreHelperAction {
             bundle.putBoolean(f07f15_2.ff0157(""), enable);
             sendAction(context, f07f15_2.ff0157(""), bundle);
         } catch (Throwable throwable) {
-            d.h(f07f15_2.ff0157(""), f07f15_2.ff0157("") + throwable);
+            Logger2.warn2(f07f15_2.ff0157(""), f07f15_2.ff0157("") + throwable);
         }
 
     }
@@ -382,7 +403,7 @@ public class JCoreActionBridge extends JCoreHelperAction {
     }
 
     private static void logError(String type, String name, boolean flag, int code, String message, Throwable error) {
-        cn.jiguang.bf.b.a(type, name, flag, code, message, error);
+        LogPrinter.printLog(type, name, flag, code, message, error);
     }
 
     static {
@@ -392,19 +413,19 @@ public class JCoreActionBridge extends JCoreHelperAction {
     }
 
     private Object queryBundle(Context context, String name, int type) throws RemoteException {
-        boolean local = cn.jiguang.ba.d.b(context);
+        boolean local = ServiceDispatcher.isMainProcess(context);
         Bundle result = new Bundle();
         result.putBoolean(f07f15_2.ff0157(""), local);
-        d.c(f07f15_2.ff0157(""), f07f15_2.ff0157("") + local);
+        Logger2.debug(f07f15_2.ff0157(""), f07f15_2.ff0157("") + local);
         Object data = null;
         if (local) {
-            data = e.a(context, f07f15_2.ff0157(""), null);
+            data = Invoker.invokeSafely(context, f07f15_2.ff0157(""), null);
             if (data instanceof Bundle) {
                 result = (Bundle)data;
                 result.putBoolean(f07f15_2.ff0157(""), true);
             }
         } else {
-            IDataShare dataShare = DataShare.getInstance(cn.jiguang.ba.d.a(context));
+            IDataShare dataShare = DataShare.getInstance(ServiceDispatcher.getProcessName(context));
             if (dataShare != null) {
                 Bundle request = new Bundle();
                 request.putInt(f07f15_2.ff0157(""), type);
@@ -416,39 +437,39 @@ public class JCoreActionBridge extends JCoreHelperAction {
             }
         }
 
-        d.c(f07f15_2.ff0157(""), f07f15_2.ff0157("") + result);
+        Logger2.debug(f07f15_2.ff0157(""), f07f15_2.ff0157("") + result);
         return result;
     }
 
     private static void sendBundle(Context context, String value) {
         Bundle bundle = new Bundle();
         bundle.putString(f07f15_2.ff0157(""), value);
-        cn.jiguang.a.a.a(context, f07f15_2.ff0157(""), bundle);
+        SdkBootstrap.dispatchAction(context, f07f15_2.ff0157(""), bundle);
     }
 
     public static Pair<String, Long> getDeviceIdPair(Context context) {
-        return cn.jiguang.ba.a.d(context);
+        return DeviceIdProvider.getVersionInfo(context);
     }
 
     private static void sendBundleAction(Context context, String value) {
         Bundle bundle = new Bundle();
         bundle.putString(f07f15_2.ff0157(""), value);
-        cn.jiguang.a.a.a(context, f07f15_2.ff0157(""), bundle);
+        SdkBootstrap.dispatchAction(context, f07f15_2.ff0157(""), bundle);
     }
 
     private static void handleToggle(Context context, String value, Bundle bundle) {
         if (bundle != null) {
             try {
                 boolean flag = bundle.getBoolean(f07f15_2.ff0157(""));
-                d.c(f07f15_2.ff0157(""), f07f15_2.ff0157("") + flag);
+                Logger2.debug(f07f15_2.ff0157(""), f07f15_2.ff0157("") + flag);
                 if (flag) {
                     sendBundle(context, value);
-                    cn.jiguang.bq.b.a().b(8000);
+                    MessageScheduler.getInstance().cancel(8000);
                 } else {
                     sendBundleAction(context, value);
                 }
             } catch (Throwable throwable) {
-                d.g(f07f15_2.ff0157(""), f07f15_2.ff0157("") + throwable.getMessage());
+                Logger2.warn(f07f15_2.ff0157(""), f07f15_2.ff0157("") + throwable.getMessage());
             }
 
         }
@@ -458,11 +479,11 @@ public class JCoreActionBridge extends JCoreHelperAction {
         try {
             if (bundle != null) {
                 boolean flag = bundle.getBoolean(f07f15_2.ff0157(""));
-                d.c(f07f15_2.ff0157(""), f07f15_2.ff0157("") + flag);
+                Logger2.debug(f07f15_2.ff0157(""), f07f15_2.ff0157("") + flag);
             }
 
-            j.a_4 = "";
-            j.b = "";
+            NetworkUtils.operatorCache = "";
+            NetworkUtils.networkTypeCache = "";
             Intent intent = new Intent();
             intent.setAction(f07f15_2.ff0157(""));
             if (context != null) {
@@ -471,49 +492,48 @@ public class JCoreActionBridge extends JCoreHelperAction {
                     NetworkInfo networkInfo = manager.getActiveNetworkInfo();
                     if (networkInfo != null) {
                         intent.putExtra(f07f15_2.ff0157(""), networkInfo);
-                        d.c(f07f15_2.ff0157(""), f07f15_2.ff0157("") + networkInfo.isAvailable() + f07f15_2.ff0157("") + networkInfo.getType());
+                        Logger2.debug(f07f15_2.ff0157(""), f07f15_2.ff0157("") + networkInfo.isAvailable() + f07f15_2.ff0157("") + networkInfo.getType());
                     }
                 }
             }
 
             ActionManager.getInstance().handleMessage(context, sdkType, intent);
-            cn.jiguang.a.a.a(context, f07f15_2.ff0157(""), bundle);
+            SdkBootstrap.dispatchAction(context, f07f15_2.ff0157(""), bundle);
         } catch (Throwable throwable) {
-            d.g(f07f15_2.ff0157(""), f07f15_2.ff0157("") + throwable.getMessage());
+            Logger2.warn(f07f15_2.ff0157(""), f07f15_2.ff0157("") + throwable.getMessage());
         }
 
     }
 
     public void setEnabled(Context context, boolean enabled, int mode) {
-        d.c(f07f15_2.ff0157(""), f07f15_2.ff0157("") + enabled + f07f15_2.ff0157("") + mode);
+        Logger2.debug(f07f15_2.ff0157(""), f07f15_2.ff0157("") + enabled + f07f15_2.ff0157("") + mode);
         this.enabled = enabled;
-        cn.jiguang.bi.b.a_4 = this.enabled;
+        EventSender.enabled = this.enabled;
         Bundle bundle = new Bundle();
         bundle.putBoolean(f07f15_2.ff0157(""), this.enabled);
         bundle.putInt(f07f15_2.ff0157(""), mode);
-        cn.jiguang.a.a.a(context, f07f15_2.ff0157(""), bundle);
+        SdkBootstrap.dispatchAction(context, f07f15_2.ff0157(""), bundle);
         if (this.enabled) {
-            cn.jiguang.bb.e.a(context, 3);
+            CacheActions.setCode(context, 3);
         } else {
             this.pendingInit = true;
-            cn.jiguang.bb.e.a(context);
+            CacheActions.clear(context);
         }
 
     }
 
     public void forwardAction(Context context, String action, Bundle bundle) {
-        cn.jiguang.a.a.b(context, action, bundle);
+        SdkBootstrap.postAction(context, action, bundle);
     }
 
     public boolean isEnabled(Context context) {
         try {
-            String name = cn.jiguang.ba.d.a(context);
-            Bundle bundle = cn.jiguang.ba.e.a().a(context, f07f15_2.ff0157(""), f07f15_2.ff0157(""), null, name);
+            String name = ServiceDispatcher.getProcessName(context);
+            Bundle bundle = MessageRouter.getInstance().dispatchCall(context, f07f15_2.ff0157(""), f07f15_2.ff0157(""), null, name);
             if (bundle != null && bundle.containsKey(f07f15_2.ff0157(""))) {
                 return bundle.getBoolean(f07f15_2.ff0157(""));
             } else {
-                h state = h.a();
-                return state.d();
+                return HeartbeatManager.getInstance().isRunning();
             }
         } catch (Throwable throwable) {
             return false;
@@ -522,10 +542,10 @@ public class JCoreActionBridge extends JCoreHelperAction {
 
     @Override
     public Bundle directHandle(Context context, String sdkType, String action, Bundle bundle) {
-        return cn.jiguang.ba.e.a().b(context, sdkType, action, bundle);
+        return MessageRouter.getInstance().handleLocalCall(context, sdkType, action, bundle);
     }
 
-    public class IntentHandleTask extends cn.jiguang.bz.b {
+    public class IntentHandleTask extends TaskCallback {
         private Context context;
         private String action;
         private Intent intent;
@@ -534,16 +554,16 @@ public class JCoreActionBridge extends JCoreHelperAction {
             this.context = context;
             this.action = action;
             this.intent = intent;
-            this.h_2 = f07f15_2.ff0157("");
+            this.name = f07f15_2.ff0157("");
         }
 
         @Override
-        public void a() {
+        public void execute() {
             try {
                 ActionManager.getInstance().handleMessage(this.context, this.action, this.intent);
                 JCoreActionBridge.dispatchBroadcast(JCoreActionBridge.this, this.context, this.intent);
             } catch (Throwable throwable) {
-                d.i(f07f15_2.ff0157(""), f07f15_2.ff0157("") + throwable.getMessage());
+                Logger2.error(f07f15_2.ff0157(""), f07f15_2.ff0157("") + throwable.getMessage());
             }
 
         }
@@ -570,7 +590,7 @@ public class JCoreActionBridge extends JCoreHelperAction {
 
     @Override
     public Object onCommonMethod(Context context, String name, Object param) {
-        return e.a(context, name, param);
+        return Invoker.invokeSafely(context, name, param);
     }
 
     /**
@@ -581,14 +601,14 @@ public class JCoreActionBridge extends JCoreHelperAction {
         Object result = null;
 
         try {
-            if (cn.jiguang.ba.f.a()) {
+            if (SwitchController.checkEnabled()) {
                 if (cmd == 82) {
                     return Boolean.TRUE;
                 }
                 return result;
             }
 
-            if (cmd != 18 && g.a()) {
+            if (cmd != 18 && ReportManager.isEnabled()) {
                 return result;
             }
 
@@ -611,26 +631,26 @@ public class JCoreActionBridge extends JCoreHelperAction {
                     sendLog(context, sdkType, action, bundle);
                     break;
                 case 4:
-                    result = cn.jiguang.d.a.b(context);
+                    result = ReportHelper.getDeviceInfo(context);
                     break;
                 case 5:
-                    result = cn.jiguang.d.a.d(context);
+                    result = ReportHelper.getStoredString(context);
                     break;
                 case 6:
-                    result = cn.jiguang.d.a.g(context);
+                    result = ReportHelper.getStoredValue(context);
                     break;
                 case 7:
-                    result = cn.jiguang.d.a.e(context);
+                    result = ReportHelper.getNetworkInfo(context);
                     break;
                 case 8:
-                    result = cn.jiguang.d.a.h(context);
+                    result = ReportHelper.getPhoneInfo(context);
                     break;
                 case 9:
                     sendEvent(context, action);
                     break;
                 case 10:
                     sendAction(context, action, bundle);
-                    cn.jiguang.b.c.a(context);
+                    ScreenStateReporter.reportNow(context);
                     break;
                 case 11:
                     if (args != null && args.length > 0 && args[0] instanceof Runnable) {
@@ -653,7 +673,7 @@ public class JCoreActionBridge extends JCoreHelperAction {
                             threadName = f07f15_2.ff0157("");
                         }
 
-                        cn.jiguang.bz.d.a(threadName, (Runnable)args[0]);
+                        TaskExecutor.execute(threadName, (Runnable)args[0]);
                     }
                     break;
                 case 14:
@@ -664,11 +684,11 @@ public class JCoreActionBridge extends JCoreHelperAction {
                         value = null;
                     }
 
-                    f.a(context, sdkType, value);
+                    ReportSender.reportEvent(context, sdkType, value);
                     break;
                 case 15:
                     if (args != null && args.length > 1 && args[1] instanceof ReportCallBack) {
-                        f.a(context, (JSONObject)args[0], (ReportCallBack)args[1]);
+                        ReportSender.sendObject(context, (JSONObject)args[0], (ReportCallBack)args[1]);
                     }
                     break;
                 case 16:
@@ -691,19 +711,19 @@ public class JCoreActionBridge extends JCoreHelperAction {
                     break;
                 case 19:
                     if (args != null && args.length > 0 && args[0] instanceof Long) {
-                        result = cn.jiguang.d.b.a(context, (Long)args[0]);
+                        result = ServerTimeSync.adjustToSeconds(context, (Long)args[0]);
                     } else {
-                        result = cn.jiguang.d.b.b(context);
+                        result = ServerTimeSync.getAdjustedNowSeconds(context);
                     }
                     break;
                 case 20:
-                    result = cn.jiguang.d.a.f(context);
+                    result = ReportHelper.getLongInfo(context);
                     break;
                 case 21:
-                    result = cn.jiguang.d.b.a(context);
+                    result = ServerTimeSync.getServerTimeOffset(context);
                     break;
                 case 22:
-                    cn.jiguang.g.b.a(context, cn.jiguang.g.a.o().a(action));
+                    PreferenceStore.putAll(context, ConfigItem.stringDefault().setValue(action));
                     break;
                 case 23:
                     JConstants.testCountry = action;
@@ -715,11 +735,11 @@ public class JCoreActionBridge extends JCoreHelperAction {
                     }
                     break;
                 case 25:
-                    result = cn.jiguang.a.a.c_3;
+                    result = SdkBootstrap.initResult;
                     break;
                 case 26:
                     if (args != null && args.length > 1 && args[0] instanceof JSONObject && (args[1] == null || args[1] instanceof String)) {
-                        result = cn.jiguang.d.a.a(context, (JSONObject)args[0], (String)args[1]);
+                        result = ReportHelper.fillCommonInfo(context, (JSONObject)args[0], (String)args[1]);
                         break;
                     }
                     // falls through to 27 when the arguments don't match
@@ -751,68 +771,68 @@ public class JCoreActionBridge extends JCoreHelperAction {
                     break;
                 case 31:
                     if (args != null && args.length > 0 && args[0] instanceof Intent) {
-                        cn.jiguang.bz.d.a(f07f15_2.ff0157(""), new IntentHandleTask(context, (Intent)args[0], sdkType));
+                        TaskExecutor.execute(f07f15_2.ff0157(""), new IntentHandleTask(context, (Intent)args[0], sdkType));
                     }
                     break;
                 case 34:
-                    result = cn.jiguang.d.a.i(context);
+                    result = ReportHelper.getPackageChannel(context);
                     break;
                 case 35:
                     if (args != null && args.length > 2 && args[0] instanceof Long && args[1] instanceof String && args[2] instanceof String) {
-                        cn.jiguang.g.b.b(context, cn.jiguang.g.a.c().a((Long)args[0]), cn.jiguang.g.a.f().a((String)args[1]), cn.jiguang.g.a.d().a((String)args[2]), cn.jiguang.g.a.e().a(System.currentTimeMillis()));
+                        PreferenceStore.saveAll(context, ConfigItem.longZeroPlain().setValue((Long)args[0]), ConfigItem.stringSyncedThree().setValue((String)args[1]), ConfigItem.stringWithPrefixSynced().setValue((String)args[2]), ConfigItem.longZeroPlainAlt().setValue(System.currentTimeMillis()));
                     }
                     break;
                 case 36:
                     if (args != null && args.length > 0 && args[0] instanceof String) {
-                        cn.jiguang.ca.c.a(context, (String)args[0]);
+                        DeviceInfo.sendBroadcastSafely(context, new Intent((String)args[0]));
                     }
                     break;
                 case 37:
                     if (args != null && args.length > 0 && args[0] instanceof Long) {
-                        cn.jiguang.d.b.b(context, (Long)args[0]);
+                        ServerTimeSync.saveServerTime(context, (Long)args[0]);
                     }
                     break;
                 case 38:
-                    cn.jiguang.g.b.a(context, f07f15_2.ff0157(""));
+                    PreferenceStore.clearPreferences(context, f07f15_2.ff0157(""));
                     break;
                 case 39:
                     Object param = args != null ? args[0] : null;
-                    f.a(context, param);
+                    ReportSender.sendAsync(context, param);
                     break;
                 case 40:
                     if (args != null && args.length > 1 && args[0] instanceof Boolean && args[1] instanceof Long) {
-                        cn.jiguang.a.a.a(context, (Boolean)args[0], (Long)args[1]);
+                        SdkBootstrap.dispatchSwitchAction(context, (Boolean)args[0], (Long)args[1]);
                     }
                     break;
                 case 41:
                     if (args != null && args.length > 1 && args[0] instanceof String && args[1] instanceof JSONObject) {
-                        result = f.a(context, (String)args[0], (JSONObject)args[1]);
+                        result = ReportSender.saveReport(context, (String)args[0], (JSONObject)args[1]);
                     }
                     break;
                 case 42:
                     if (args != null && args.length > 0 && args[0] instanceof String) {
-                        result = cn.jiguang.d.a.a(context, (String)args[0]);
+                        result = ReportHelper.readJsonConfig(context, (String)args[0]);
                     }
                     break;
                 case 43:
-                    result = cn.jiguang.d.a.a();
+                    result = ReportHelper.getActionMap();
                     break;
                 case 44:
                     if (args != null && args.length > 1 && args[0] instanceof String && args[1] instanceof Long) {
-                        cn.jiguang.g.b.a(context, cn.jiguang.g.a.k().a((String)args[0]), cn.jiguang.g.a.l().a((Long)args[1]));
+                        PreferenceStore.putAll(context, ConfigItem.stringEmptyPlain().setValue((String)args[0]), ConfigItem.longZeroForced().setValue((Long)args[1]));
                     }
                     break;
                 case 45:
-                    result = cn.jiguang.d.a.j(context);
+                    result = ReportHelper.getSavedString(context);
                     break;
                 case 46:
-                    result = cn.jiguang.d.a.k(context);
+                    result = ReportHelper.getCounters(context);
                     break;
                 case 47:
-                    result = cn.jiguang.d.a.m(context);
+                    result = ReportHelper.isReportDue(context);
                     break;
                 case 48:
-                    cn.jiguang.bh.d.a(context);
+                    ReportHelper.initActivityLifecycle(context);
                     break;
                 case 49:
                     return Boolean.TRUE;
@@ -822,14 +842,14 @@ public class JCoreActionBridge extends JCoreHelperAction {
                     break;
                 case 51:
                     if (args != null && args.length == 1 && args[0] instanceof Integer) {
-                        cn.jiguang.g.b.a(context, cn.jiguang.g.a.h().a((Integer)args[0]));
+                        PreferenceStore.putAll(context, ConfigItem.intMinusOneForced().setValue((Integer)args[0]));
                     }
                     break;
                 case 52:
                     handleEmpty(bundle);
                     break;
                 case 53:
-                    result = cn.jiguang.ba.c.a().a(context);
+                    result = cn.jiguang.deviceinfo.DeviceInfo.buildInfoJson(context, 53);
                     break;
                 case 54:
                     if (args != null && args.length > 2) {
@@ -840,7 +860,7 @@ public class JCoreActionBridge extends JCoreHelperAction {
                         statBundle.putString(f07f15_2.ff0157(""), statName);
                         statBundle.putInt(f07f15_2.ff0157(""), firstValue);
                         statBundle.putInt(f07f15_2.ff0157(""), secondValue);
-                        e.a(context, f07f15_2.ff0157(""), statBundle);
+                        Invoker.invokeSafely(context, f07f15_2.ff0157(""), statBundle);
                     }
                     break;
                 case 55:
@@ -875,12 +895,12 @@ public class JCoreActionBridge extends JCoreHelperAction {
                     break;
                 case 57:
                     if (args != null && args.length > 0 && args[0] instanceof Integer) {
-                        d.c(f07f15_2.ff0157(""), f07f15_2.ff0157("") + args[0]);
-                        cn.jiguang.g.b.a(context, cn.jiguang.g.a.m().a((Integer)args[0]));
+                        Logger2.debug(f07f15_2.ff0157(""), f07f15_2.ff0157("") + args[0]);
+                        PreferenceStore.putAll(context, ConfigItem.intZeroForcedAlt().setValue((Integer)args[0]));
                     }
                     break;
                 case 58:
-                    result = cn.jiguang.d.a.l(context);
+                    result = ReportHelper.getIntInfo(context);
                     break;
                 case 59:
                     threadName = f07f15_2.ff0157("");
@@ -901,36 +921,36 @@ public class JCoreActionBridge extends JCoreHelperAction {
                     break;
                 case 61:
                     if (args != null && args.length > 7) {
-                        f.a(context, (Integer)args[0], (JSONObject)args[1], (byte[])args[2], (Integer)args[3], (File)args[4], (Set)args[5], (ReportCallBack)args[6], (String)args[7]);
+                        ReportSender.onSendFinished(context, (Integer)args[0], (JSONObject)args[1], (byte[])args[2], (Integer)args[3], (File)args[4], (Set)args[5], (ReportCallBack)args[6], (String)args[7]);
                     }
                     break;
                 case 62:
                     if (args != null && args.length > 0) {
                         String targetName = (String)args[0];
-                        cn.jiguang.ba.e.a().a(context, targetName, action, bundle);
+                        MessageRouter.getInstance().sendAction(context, targetName, action, bundle);
                     }
                     break;
                 case 63:
                     if (args != null && args.length > 1) {
                         String moduleName = (String)args[0];
                         String extraName = (String)args[1];
-                        result = cn.jiguang.ba.e.a().a(context, moduleName, action, bundle, extraName);
+                        result = MessageRouter.getInstance().dispatchCall(context, moduleName, action, bundle, extraName);
                     }
                     break;
                 case 64:
                     if (args != null && args.length == 1 && args[0] instanceof Integer) {
                         try {
                             FutureTask task = new FutureTask(new DeviceInfoTask(context, (Integer)args[0]));
-                            cn.jiguang.bz.d.a(f07f15_2.ff0157(""), task);
+                            TaskExecutor.execute(f07f15_2.ff0157(""), task);
                             result = task.get(2L, TimeUnit.SECONDS);
                         } catch (TimeoutException timeout) {
-                            d.c(f07f15_2.ff0157(""), f07f15_2.ff0157(""));
+                            Logger2.debug(f07f15_2.ff0157(""), f07f15_2.ff0157(""));
                         }
                     }
                     break;
                 case 65:
                     if (args != null && args.length == 1 && args[0] instanceof Integer) {
-                        cn.jiguang.dy.b.a().a(context, (Integer)args[0], "");
+                        DeviceInfoReporter.getInstance().scheduleCollect(context, (Integer)args[0]);
                     }
                     break;
                 case 66:
@@ -938,28 +958,28 @@ public class JCoreActionBridge extends JCoreHelperAction {
                         boolean enable;
                         if (JConstants.SDK_VERSION_INT < 250 && args[0] instanceof Boolean) {
                             enable = (Boolean)args[0];
-                            d.c(f07f15_2.ff0157(""), f07f15_2.ff0157("") + enable);
+                            Logger2.debug(f07f15_2.ff0157(""), f07f15_2.ff0157("") + enable);
                             this.setEnabled(context, enable, -1);
                         } else {
                             if (JConstants.SDK_VERSION_INT < 250 || !(args[0] instanceof Integer)) {
-                                d.c(f07f15_2.ff0157(""), f07f15_2.ff0157(""));
+                                Logger2.debug(f07f15_2.ff0157(""), f07f15_2.ff0157(""));
                                 return result;
                             }
 
                             int mode = (Integer)args[0];
-                            d.c(f07f15_2.ff0157(""), f07f15_2.ff0157("") + mode);
+                            Logger2.debug(f07f15_2.ff0157(""), f07f15_2.ff0157("") + mode);
                             enable = mode != 0;
                             this.setEnabled(context, enable, mode);
                         }
 
                         if (enable) {
-                            cn.jiguang.a.a.a(context, false, 0L);
+                            SdkBootstrap.dispatchSwitchAction(context, false, 0L);
                             extras = new Bundle();
                             extras.putInt(f07f15_2.ff0157(""), 1);
                             sendLog(context, f07f15_2.ff0157(""), f07f15_2.ff0157(""), extras);
                         } else {
-                            f.a(context, (Object)null);
-                            f.a(context, sdkType, (Object)null);
+                            ReportSender.sendAsync(context, (Object)null);
+                            ReportSender.reportEvent(context, sdkType, (Object)null);
                         }
                     }
                     break;
@@ -967,18 +987,18 @@ public class JCoreActionBridge extends JCoreHelperAction {
                     result = this.isEnabled(context);
                     break;
                 case 68:
-                    result = e.a(context, f07f15_2.ff0157(""), null);
+                    result = Invoker.invokeSafely(context, f07f15_2.ff0157(""), null);
                     break;
                 case 69:
                     if (args != null && args.length == 1 && args[0] instanceof Integer) {
-                        cn.jiguang.dy.b.a().a(context, (Integer)args[0]);
+                        DeviceInfoReporter.getInstance().scheduleCollect(context, (Integer)args[0]);
                     }
                     break;
                 case 70:
-                    cn.jiguang.b.a.a().a(context);
+                    CrashHandler.getInstance().enable(context);
                     break;
                 case 71:
-                    cn.jiguang.b.a.a().b(context);
+                    CrashHandler.getInstance().disable(context);
                     break;
                 case 72:
                     if (args != null && args.length == 4 && args[0] instanceof String && args[1] instanceof Integer && args[2] instanceof Integer) {
@@ -994,7 +1014,7 @@ public class JCoreActionBridge extends JCoreHelperAction {
                     // falls through to 74
                 case 74:
                     if (bundle != null) {
-                        e.a(context, f07f15_2.ff0157(""), bundle);
+                        Invoker.invokeSafely(context, f07f15_2.ff0157(""), bundle);
                     }
                     break;
                 case 75:
@@ -1027,7 +1047,7 @@ public class JCoreActionBridge extends JCoreHelperAction {
                     break;
                 case 79:
                     if (args != null && args.length > 1 && args[0] instanceof String && args[1] instanceof String) {
-                        result = cn.jiguang.f.d.a(context, (String)args[0], (String)args[1]);
+                        result = FileCache.writeFile(context, (String)args[0], (String)args[1]);
                     }
                     break;
                 case 80:
@@ -1041,7 +1061,7 @@ public class JCoreActionBridge extends JCoreHelperAction {
                     break;
                 case 83:
                     if (args != null && args.length > 1 && args[0] instanceof Runnable && args[1] instanceof Integer) {
-                        cn.jiguang.bz.d.a(f07f15_2.ff0157(""), (Runnable)args[0], (Integer)args[1]);
+                        TaskExecutor.schedule(f07f15_2.ff0157(""), (Runnable)args[0], (Integer)args[1]);
                     }
                     break;
                 case 84:
@@ -1049,11 +1069,11 @@ public class JCoreActionBridge extends JCoreHelperAction {
                     result = "";
                     break;
                 case 86:
-                    result = cn.jiguang.ba.b.a(context);
+                    result = ProfileBuilder.buildProfile(context);
                     break;
                 case 89:
                 case 90:
-                    result = cn.jiguang.bb.e.a(context, action, bundle);
+                    result = CacheActions.dispatch(context, action, bundle);
                     break;
                 case 88:
                     if (args != null && args.length > 0 && JConstants.SDK_VERSION_INT > 284) {
@@ -1064,32 +1084,32 @@ public class JCoreActionBridge extends JCoreHelperAction {
                     result = this.queryBundle(context, sdkType, cmd);
                     break;
                 case 92:
-                    result = cn.jiguang.a.a.b_3;
+                    result = SdkBootstrap.startResult;
                     break;
                 case 93:
                     if (args != null && args.length >= 2 && args[0] instanceof Thread && args[1] instanceof Throwable) {
                         Thread thread = (Thread)args[0];
                         Throwable error = (Throwable)args[1];
-                        cn.jiguang.bs.h.a().a(thread, error);
+                        CrashHandler.getInstance().handleException(thread, error);
                     }
                     break;
                 case 94:
                     result = this.requestData(context, sdkType, cmd);
                     break;
                 case 95:
-                    result = cn.jiguang.f.a.n(context);
+                    result = DeviceInfo.isSourceDirPrefixed(context);
                     break;
                 case 96:
                     if (args != null && args.length > 0 && args[0] instanceof Boolean) {
                         boolean enableFlag = (Boolean)args[0];
-                        d.d(f07f15_2.ff0157(""), f07f15_2.ff0157("") + enableFlag);
+                        Logger2.debug2(f07f15_2.ff0157(""), f07f15_2.ff0157("") + enableFlag);
                         cn.jiguang.ca.a.a(enableFlag);
                         sendToggle(context, enableFlag);
                     }
                     break;
                 case 97:
                     ArrayList list = new ArrayList<>();
-                    e.a(context, f07f15_2.ff0157(""), list);
+                    Invoker.invokeSafely(context, f07f15_2.ff0157(""), list);
                     result = list;
                     break;
                 case 98:
@@ -1105,9 +1125,9 @@ public class JCoreActionBridge extends JCoreHelperAction {
                 return result;
             }
 
-            cn.jiguang.bz.d.a(threadName, runnable);
+            TaskExecutor.execute(threadName, runnable);
         } catch (Throwable throwable) {
-            d.g(f07f15_2.ff0157(""), f07f15_2.ff0157("") + throwable);
+            Logger2.warn(f07f15_2.ff0157(""), f07f15_2.ff0157("") + throwable);
         }
 
         return null;

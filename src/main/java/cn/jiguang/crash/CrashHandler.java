@@ -285,6 +285,14 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
      * 全局异常处理函数
      */
     @Override
+    /** Records a crash caught elsewhere (command 93, SafeRunnable) and reports it, without ending the app. */
+    public void handleException(Thread thread, Throwable throwable) {
+        if (enabled) {
+            recordCrash(throwable);
+            TaskExecutor.submit(StringDecoder.decode(""), new CrashReportTask());
+        }
+    }
+
     public void uncaughtException(Thread thread, Throwable throwable) {
         if (!enabled) {
             Logger2.verbose(StringDecoder.decode(""),

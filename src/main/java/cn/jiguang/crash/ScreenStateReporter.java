@@ -10,7 +10,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
 
-import cn.jiguang.compat.ReceiverCompat;
+import cn.jiguang.common.ReceiverRegistrar;
 import cn.jiguang.log.Logger;
 import cn.jiguang.report4.ReportHelper;
 import cn.jiguang.startup.SdkBootstrap;
@@ -55,7 +55,7 @@ public class ScreenStateReporter
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(StringDecoder.decode(""));
 			filter.addAction(StringDecoder.decode(""));
-			ReceiverCompat.registerReceiver(context, new BroadcastReceiver()
+			ReceiverRegistrar.register(context, new BroadcastReceiver()
 			{
 				@Override
 				public void onReceive(Context context, Intent intent)

@@ -8,7 +8,7 @@ import android.content.IntentFilter;
 import cn.jiguang.report6.SdkUtils;
 import cn.jiguang.report6.ServiceAction;
 import cn.jiguang.log.Logger2;
-import cn.jiguang.receiver.ReceiverHelper;
+import cn.jiguang.common.ReceiverRegistrar;
 import cn.jiguang.rules.EventRuleManager;
 import cn.jiguang.startup.SdkBootstrap;
 
@@ -48,7 +48,7 @@ public class IntentInfoReporter extends ServiceAction {
         if (EventRuleManager.getInstance().isEventBlocked(1200)) return;
         try {
             String permission = context.getPackageName() + SdkBootstrap.receiverPermissionSuffix;
-            Intent intent = ReceiverHelper.registerReceiver(context, null, new IntentFilter(
+            Intent intent = ReceiverRegistrar.register(context, null, new IntentFilter(
                     StringDecoder.decode("")
             ), permission, null);
             if (intent == null)

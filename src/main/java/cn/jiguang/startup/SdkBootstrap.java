@@ -12,12 +12,28 @@ import android.text.TextUtils;
 
 import cn.jiguang.android.IDataShare;
 import cn.jiguang.api.JCoreManager;
-import cn.jiguang.router.c;
-import cn.jiguang.router.f;
-import cn.jiguang.bridge.e;
-import cn.jiguang.log3.d;
-import cn.jiguang.crash2.h;
-import cn.jiguang.crash2.i;
+import cn.jiguang.bridge.ProcessBroadcastHelper;
+import cn.jiguang.cache3.ConfigItem;
+import cn.jiguang.cache3.PreferenceStore;
+import cn.jiguang.common.ReceiverRegistrar;
+import cn.jiguang.connectivity.NetworkChangeListener;
+import cn.jiguang.crash.CrashHandler;
+import cn.jiguang.crash.ScreenStateReporter;
+import cn.jiguang.crash2.AnrMonitor;
+import cn.jiguang.dispatch.Invoker;
+import cn.jiguang.log3.FileLogger;
+import cn.jiguang.log3.Logger2;
+import cn.jiguang.log3.ReportUploader;
+import cn.jiguang.report4.ReportHelper;
+import cn.jiguang.report4.ServerTimeSync;
+import cn.jiguang.router.CapabilityChecker;
+import cn.jiguang.router.DeviceIdProvider;
+import cn.jiguang.router.ReportManager;
+import cn.jiguang.router.ServiceDispatcher;
+import cn.jiguang.tasks.TaskCallback;
+import cn.jiguang.tasks.TaskExecutor;
+import cn.jiguang.util2.DateUtils;
+import cn.jiguang.util2.DeviceInfo;
 import cn.jiguang.internal.JConstants;
 import cn.jiguang.internal.JCoreInternalHelper;
 import cn.jpush.android.service.DataShare;
@@ -42,7 +58,7 @@ public class SdkBootstrap {
     public static Boolean initResult = null;
     public static Boolean startResult = null;
     public static boolean inSilentWindow = false; // 静默期标记
-    public static final Date loadTime = cn.jiguang.f.b.c();
+    public static final Date loadTime = DateUtils.getNow();
 
     public static final String baseTag = cn.jiguang.u.a.b(new byte[]{});
 
@@ -65,31 +81,31 @@ public class SdkBootstrap {
             return initResult;
         }
         if (context == null) {
-            d.j(StringDecoder.decode(""), StringDecoder.decode(""));
+            Logger2.error2(StringDecoder.decode(""), StringDecoder.decode(""));
             return false;
         }
         if (JConstants.SDK_VERSION_INT < 0x122) {
             applyLogSwitches(context);
         }
         JConstants.mApplicationContext = context.getApplicationContext();
-        d.f(StringDecoder.decode(""),
+        Logger2.info2(StringDecoder.decode(""),
                 StringDecoder.decode("") + sdkVersionName + StringDecoder.decode("") + "190"
                         + StringDecoder.decode("") + JConstants.SDK_VERSION_INT);
-        d.c(StringDecoder.decode(""), StringDecoder.decode(""));
+        Logger2.debug(StringDecoder.decode(""), StringDecoder.decode(""));
         Context appCtx = context.getApplicationContext();
-        c.a();
-        String svcName = cn.jiguang.ba.d.c(appCtx);
-        if ((c.a().c() || c.a().b() || c.a().d()) && TextUtils.isEmpty(svcName)) {
+        CapabilityChecker.getInstance();
+        String svcName = ServiceDispatcher.getServiceClassName(appCtx);
+        if ((CapabilityChecker.getInstance().getAvailable1() || CapabilityChecker.getInstance().getAvailable2() || CapabilityChecker.getInstance().getAvailable5()) && TextUtils.isEmpty(svcName)) {
             initResult = false;
-            d.j(StringDecoder.decode(""),
+            Logger2.error2(StringDecoder.decode(""),
                     StringDecoder.decode("") + JCommonService.class.getCanonicalName() + StringDecoder.decode(""));
             return false;
         }
-        cn.jiguang.b.a.a().b();
-        i.a(appCtx);
+        CrashHandler.getInstance().register();
+        AnrMonitor.start3(appCtx);
         startDataService(appCtx);
         bindDataShare(appCtx);
-        e.b(appCtx);
+        ProcessBroadcastHelper.register(appCtx);
         initResult = true;
         return initResult;
     }
@@ -99,26 +115,26 @@ public class SdkBootstrap {
      */
     public static void dispatchAction(Context context, String action, Bundle extras) {
         try {
-            String svcName = cn.jiguang.ba.d.c(context);
-            d.c(StringDecoder.decode(""), StringDecoder.decode("") + svcName);
-            if ((c.a().c() || c.a().b() || c.a().d())
+            String svcName = ServiceDispatcher.getServiceClassName(context);
+            Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + svcName);
+            if ((CapabilityChecker.getInstance().getAvailable1() || CapabilityChecker.getInstance().getAvailable2() || CapabilityChecker.getInstance().getAvailable5())
                     && TextUtils.isEmpty(svcName)) {
-                d.j(StringDecoder.decode(""),
+                Logger2.error2(StringDecoder.decode(""),
                         StringDecoder.decode("") + JCommonService.class.getCanonicalName() + StringDecoder.decode(""));
                 return;
             }
-            String curProc = cn.jiguang.f.a.a(context);
-            d.c(StringDecoder.decode(""), StringDecoder.decode("") + curProc);
+            String curProc = DeviceInfo.getProcessName(context);
+            Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + curProc);
             if (TextUtils.isEmpty(svcName)) {
                 if (!context.getPackageName().equals(curProc)) {
                     return;
                 }
             } else {
-                String svcProc = cn.jiguang.f.a.a(context, Class.forName(svcName));
-                d.c(StringDecoder.decode(""), StringDecoder.decode("") + curProc + StringDecoder.decode("") + svcProc);
+                String svcProc = DeviceInfo.getServiceProcessName(context, Class.forName(svcName));
+                Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + curProc + StringDecoder.decode("") + svcProc);
                 if (!TextUtils.isEmpty(svcName) && context.getPackageName().equals(curProc)) {
-                    cn.jiguang.bz.b task = new ActionTask(context, false, action, extras);
-                    cn.jiguang.bz.d.a(StringDecoder.decode(""), task);
+                    TaskCallback task = new ActionTask(context, false, action, extras);
+                    TaskExecutor.execute(StringDecoder.decode(""), task);
                     return;
                 }
                 if (TextUtils.isEmpty(curProc) || !curProc.equals(svcProc)) {
@@ -127,7 +143,7 @@ public class SdkBootstrap {
             }
             postAction(context, action, extras);
         } catch (Throwable tr) {
-            d.g(StringDecoder.decode(""), StringDecoder.decode("") + tr.getMessage());
+            Logger2.warn(StringDecoder.decode(""), StringDecoder.decode("") + tr.getMessage());
         }
     }
 
@@ -141,7 +157,7 @@ public class SdkBootstrap {
             bundle.putLong(StringDecoder.decode(""), time);
             dispatchAction(context, StringDecoder.decode(""), bundle);
         } catch (Throwable tr) {
-            d.h(StringDecoder.decode(""), StringDecoder.decode("") + tr);
+            Logger2.warn2(StringDecoder.decode(""), StringDecoder.decode("") + tr);
         }
     }
 
@@ -149,8 +165,8 @@ public class SdkBootstrap {
      * 在后台投递本地动作任务，执行时会启动 SDK。
      */
     public static void postAction(Context context, String action, Bundle extras) {
-        cn.jiguang.bz.b task = new ActionTask(context, true, action, extras);
-        cn.jiguang.bz.d.a(StringDecoder.decode(""), task);
+        TaskCallback task = new ActionTask(context, true, action, extras);
+        TaskExecutor.execute(StringDecoder.decode(""), task);
     }
 
     /**
@@ -161,19 +177,19 @@ public class SdkBootstrap {
             return startResult;
         }
         if (context == null) {
-            d.j(StringDecoder.decode(""), StringDecoder.decode(""));
+            Logger2.error2(StringDecoder.decode(""), StringDecoder.decode(""));
             return false;
         }
         if (JConstants.SDK_VERSION_INT < 0x122) {
             applyLogSwitches(context);
         }
-        d.c(StringDecoder.decode(""), StringDecoder.decode(""));
+        Logger2.debug(StringDecoder.decode(""), StringDecoder.decode(""));
         JConstants.mApplicationContext = context.getApplicationContext();
         Context appCtx = context.getApplicationContext();
-        if (!cn.jiguang.ba.a.e(appCtx)) {
+        if (!DeviceIdProvider.checkAppKey(appCtx)) {
             return false;
         }
-        if (!cn.jiguang.ba.a.f(appCtx)) {
+        if (!DeviceIdProvider.checkPermissions(appCtx)) {
             startResult = false;
             return false;
         }
@@ -181,24 +197,24 @@ public class SdkBootstrap {
             try {
                 JCoreInternalHelper.getInstance().onEvent(appCtx, StringDecoder.decode(""), 65, true, "", null, 1);
             } catch (Throwable tr) {
-                d.g(StringDecoder.decode(""), StringDecoder.decode(""));
+                Logger2.warn(StringDecoder.decode(""), StringDecoder.decode(""));
             }
         }
-        c.a();
+        CapabilityChecker.getInstance();
         try {
             JConstants.isCallInit.set(true);
         } catch (Throwable e) {
         }
         registerPushReceiver(appCtx);
         startResult = true;
-        i.a(appCtx);
-        h.a().b(appCtx);
-        cn.jiguang.b.a.a().e(appCtx);
-        cn.jiguang.bm.e.a(appCtx, StringDecoder.decode(""), null);
+        AnrMonitor.start3(appCtx);
+        ScreenStateReporter.register(appCtx);
+        CrashHandler.getInstance().reportSavedErrors(appCtx);
+        Invoker.invokeSafely(appCtx, StringDecoder.decode(""), null);
         if (Build.VERSION.SDK_INT >= 28) {
-            cn.jiguang.bn.a.a().a(appCtx);
+            NetworkChangeListener.getInstance().register(appCtx);
         }
-        cn.jiguang.bf.a.a(appCtx);
+        ReportUploader.uploadCache(appCtx);
         return startResult;
     }
 
@@ -209,42 +225,42 @@ public class SdkBootstrap {
         if (context == null) {
             return;
         }
-        d.c(StringDecoder.decode(""), StringDecoder.decode(""));
+        Logger2.debug(StringDecoder.decode(""), StringDecoder.decode(""));
         try {
-            int periodSwitch = cn.jiguang.g.b.a(context, cn.jiguang.g.a.W()).intValue();
+            int periodSwitch = PreferenceStore.getValue(context, ConfigItem.intZeroDefault()).intValue();
             if (periodSwitch == 1) {
-                long end = cn.jiguang.g.b.a(context, cn.jiguang.g.a.Y()).longValue();
+                long end = PreferenceStore.getValue(context, ConfigItem.longZeroAlt()).longValue();
                 if (System.currentTimeMillis() > end) {
-                    cn.jiguang.g.b.a(context, new cn.jiguang.g.a[]{cn.jiguang.g.a.W().a(Integer.valueOf(0))});
-                    d.c(StringDecoder.decode(""), StringDecoder.decode(""));
-                    cn.jiguang.bz.d.a(StringDecoder.decode(""), new cn.jiguang.bz.b() {
+                    PreferenceStore.putAll(context, ConfigItem.intZeroDefault().setValue(Integer.valueOf(0)));
+                    Logger2.debug(StringDecoder.decode(""), StringDecoder.decode(""));
+                    TaskExecutor.execute(StringDecoder.decode(""), new TaskCallback() {
                         @Override
-                        public void a() {
-                            cn.jiguang.bf.c.a();
+                        public void execute() {
+                            FileLogger.clearLogs();
                         }
                     });
                 } else {
-                    d.c(StringDecoder.decode(""), StringDecoder.decode(""));
+                    Logger2.debug(StringDecoder.decode(""), StringDecoder.decode(""));
                     inSilentWindow = true;
                 }
             } else {
-                d.c(StringDecoder.decode(""), StringDecoder.decode(""));
-                cn.jiguang.bz.d.a(StringDecoder.decode(""), new cn.jiguang.bz.b() {
+                Logger2.debug(StringDecoder.decode(""), StringDecoder.decode(""));
+                TaskExecutor.execute(StringDecoder.decode(""), new TaskCallback() {
                     @Override
-                    public void a() {
-                        cn.jiguang.bf.c.a();
+                    public void execute() {
+                        FileLogger.clearLogs();
                     }
                 });
             }
-            int altSwitch = cn.jiguang.g.b.a(context, cn.jiguang.g.a.X()).intValue();
+            int altSwitch = PreferenceStore.getValue(context, ConfigItem.intZeroForced()).intValue();
             if (altSwitch == 1) {
-                long end = cn.jiguang.g.b.a(context, cn.jiguang.g.a.Y()).longValue();
+                long end = PreferenceStore.getValue(context, ConfigItem.longZeroAlt()).longValue();
                 if (System.currentTimeMillis() > end) {
-                    cn.jiguang.g.b.a(context, new cn.jiguang.g.a[]{cn.jiguang.g.a.X().a(Integer.valueOf(0))});
+                    PreferenceStore.putAll(context, ConfigItem.intZeroForced().setValue(Integer.valueOf(0)));
                     JConstants.CMD_TO_PRINT_ALL_LOG = false;
-                    d.c(StringDecoder.decode(""), StringDecoder.decode(""));
+                    Logger2.debug(StringDecoder.decode(""), StringDecoder.decode(""));
                 } else {
-                    d.c(StringDecoder.decode(""), StringDecoder.decode(""));
+                    Logger2.debug(StringDecoder.decode(""), StringDecoder.decode(""));
                     JConstants.CMD_TO_PRINT_ALL_LOG = true;
                 }
             }
@@ -256,16 +272,16 @@ public class SdkBootstrap {
      * 启动数据分享服务
      */
     private static void startDataService(Context context) {
-        String svcName = cn.jiguang.ba.d.c(context);
+        String svcName = ServiceDispatcher.getServiceClassName(context);
         if (TextUtils.isEmpty(svcName)) {
-            d.e(StringDecoder.decode(""),
+            Logger2.info(StringDecoder.decode(""),
                     StringDecoder.decode(""));
             return;
         }
         try {
             Intent intent = new Intent(context.getApplicationContext(), Class.forName(svcName));
             context.startService(intent);
-            d.c(StringDecoder.decode(""), StringDecoder.decode(""));
+            Logger2.debug(StringDecoder.decode(""), StringDecoder.decode(""));
         } catch (Throwable tr) {
         }
     }
@@ -283,14 +299,14 @@ public class SdkBootstrap {
                 filter.addAction(StringDecoder.decode(""));
             }
             String permission = context.getPackageName() + receiverPermissionSuffix;
-            cn.jiguang.ca.d.a(context, pushReceiver, filter, permission, null);
+            ReceiverRegistrar.register(context, pushReceiver, filter, permission, null);
             IntentFilter dataFilter = new IntentFilter();
             dataFilter.addAction(StringDecoder.decode(""));
             dataFilter.addAction(StringDecoder.decode(""));
             dataFilter.addDataScheme(StringDecoder.decode(""));
-            cn.jiguang.ca.d.a(context, pushReceiver, dataFilter, permission, null);
+            ReceiverRegistrar.register(context, pushReceiver, dataFilter, permission, null);
         } catch (Throwable tr) {
-            d.i(StringDecoder.decode(""), StringDecoder.decode("") + tr);
+            Logger2.error(StringDecoder.decode(""), StringDecoder.decode("") + tr);
         }
     }
 
@@ -298,14 +314,14 @@ public class SdkBootstrap {
      * 绑定到数据分享服务
      */
     private static void bindDataShare(Context context) {
-        String svcName = cn.jiguang.ba.d.c(context);
+        String svcName = ServiceDispatcher.getServiceClassName(context);
         if (TextUtils.isEmpty(svcName)) {
-            d.e(StringDecoder.decode(""),
+            Logger2.info(StringDecoder.decode(""),
                     StringDecoder.decode(""));
             return;
         }
         if (DataShare.isBinding()) {
-            d.c(StringDecoder.decode(""), StringDecoder.decode(""));
+            Logger2.debug(StringDecoder.decode(""), StringDecoder.decode(""));
             return;
         }
         try {
@@ -313,16 +329,16 @@ public class SdkBootstrap {
             intent.setClass(context, Class.forName(svcName));
             boolean ret = context.bindService(intent, dataShareConnection, Context.BIND_AUTO_CREATE);
             if (ret) {
-                d.a(StringDecoder.decode(""), StringDecoder.decode(""));
+                Logger2.verbose(StringDecoder.decode(""), StringDecoder.decode(""));
                 DataShare.setBinding();
             } else {
-                d.a(StringDecoder.decode(""), StringDecoder.decode(""));
+                Logger2.verbose(StringDecoder.decode(""), StringDecoder.decode(""));
             }
         } catch (SecurityException e) {
-            d.h(StringDecoder.decode(""),
+            Logger2.warn2(StringDecoder.decode(""),
                     StringDecoder.decode(""));
         } catch (Throwable tr) {
-            d.h(StringDecoder.decode(""), StringDecoder.decode("") + tr);
+            Logger2.warn2(StringDecoder.decode(""), StringDecoder.decode("") + tr);
         }
     }
 
@@ -332,30 +348,30 @@ public class SdkBootstrap {
     private static ServiceConnection dataShareConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            d.c(StringDecoder.decode(""), StringDecoder.decode("") + componentName);
-            d.e(StringDecoder.decode(""), StringDecoder.decode(""));
+            Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + componentName);
+            Logger2.info(StringDecoder.decode(""), StringDecoder.decode(""));
             try {
                 DataShare.init(IDataShare.Stub.asInterface(iBinder),
-                        cn.jiguang.ba.d.a(JConstants.getAppContext(null)));
+                        ServiceDispatcher.getProcessName(JConstants.getAppContext(null)));
                 Context ctx = JConstants.mApplicationContext;
                 if (ctx != null) {
                     JCoreManager.init(ctx);
                 }
             } catch (Throwable tr) {
-                d.i(StringDecoder.decode(""), StringDecoder.decode("") + tr);
+                Logger2.error(StringDecoder.decode(""), StringDecoder.decode("") + tr);
             }
         }
 
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
-            d.c(StringDecoder.decode(""), StringDecoder.decode("") + componentName);
+            Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + componentName);
         }
     };
 
     /**
      * 执行动作分发的任务
      */
-    public static class ActionTask extends cn.jiguang.bz.b {
+    public static class ActionTask extends TaskCallback {
         public Context appContext;
         public boolean isLocalAction;
         public String actionName;
@@ -366,13 +382,13 @@ public class SdkBootstrap {
             this.isLocalAction = isLocal;
             this.actionName = action;
             this.extras = bundle;
-            h = StringDecoder.decode("");
+            name = StringDecoder.decode("");
         }
 
         private void applyFlag(Bundle bundle) {
             if (bundle != null && bundle.containsKey(StringDecoder.decode(""))) {
                 boolean flag = bundle.getBoolean(StringDecoder.decode(""), true);
-                d.c(StringDecoder.decode(""), StringDecoder.decode("") + flag);
+                Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + flag);
                 cn.jiguang.ca.a.a(flag);
             }
         }
@@ -386,38 +402,38 @@ public class SdkBootstrap {
         }
 
         @Override
-        public void a() {
+        public void execute() {
             try {
-                d.c(StringDecoder.decode(""), StringDecoder.decode("") + actionName);
-                d.c(StringDecoder.decode(""), StringDecoder.decode("") + isLocalAction);
+                Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + actionName);
+                Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + isLocalAction);
                 applyFlag(extras);
-                d.c(StringDecoder.decode(""),
+                Logger2.debug(StringDecoder.decode(""),
                         StringDecoder.decode("") + cn.jiguang.ca.a.a());
                 if (!cn.jiguang.ca.a.a()) {
-                    d.i(StringDecoder.decode(""),
+                    Logger2.error(StringDecoder.decode(""),
                             StringDecoder.decode(""));
                     return;
                 }
                 if (isLocalAction) {
                     if (actionName.equals(StringDecoder.decode(""))) {
                         cn.jiguang.bm.b.a().a(appContext, 2001, 1, "");
-                        cn.jiguang.g.b.a(appContext, new cn.jiguang.g.a[]{cn.jiguang.g.a.p().a(Boolean.TRUE)});
+                        PreferenceStore.putAll(appContext, ConfigItem.booleanFalseAltTwo().setValue(Boolean.TRUE));
                         String key = extras.getString(StringDecoder.decode(""));
                         if (TextUtils.isEmpty(key)) {
                             cn.jiguang.bm.b.a().a(appContext, 0, 10003, StringDecoder.decode(""));
                             return;
                         }
-                        String cacheKey = cn.jiguang.ba.a.b(appContext);
+                        String cacheKey = DeviceIdProvider.getAppKey(appContext);
                         if (!TextUtils.isEmpty(cacheKey) && !cacheKey.equals(key)) {
                             cn.jiguang.bm.b.a().a(appContext, 0, 10002, StringDecoder.decode(""));
                             return;
                         }
-                        cn.jiguang.f.a.h(appContext);
+                        DeviceInfo.cancelNotification(appContext);
                         JConstants.APP_KEY = key;
-                        if (cn.jiguang.bm.c.a(appContext)) {
+                        if (ServerTimeSync.isRegistered(appContext)) {
                             actionName = StringDecoder.decode("");
                         } else {
-                            String userNum = cn.jiguang.d.a.b(appContext);
+                            String userNum = ReportHelper.getSavedString(appContext);
                             if (!TextUtils.isEmpty(userNum)) {
                                 cn.jiguang.bm.b.a().a(appContext, 2001, 0, userNum);
                             }
@@ -426,17 +442,17 @@ public class SdkBootstrap {
                     } else if (actionName.equals(StringDecoder.decode(""))) {
                         cn.jiguang.bm.b.a().a(appContext, 2000, 0, StringDecoder.decode(""));
                     } else if (actionName.equals(StringDecoder.decode(""))) {
-                        f.a(appContext);
+                        ReportManager.initialize(appContext);
                     }
                     if (SdkBootstrap.startCore(appContext)) {
-                        cn.jiguang.ba.d.a().b(appContext, actionName, extras);
+                        ServiceDispatcher.getInstance().dispatchLocal(appContext, actionName, extras);
                     }
                 } else if (SdkBootstrap.initSdk(appContext)) {
                     extras = attachFlag(extras);
-                    cn.jiguang.ba.d.a().a(appContext, actionName, extras);
+                    ServiceDispatcher.getInstance().dispatchToService(appContext, actionName, extras);
                 }
             } catch (Throwable tr) {
-                d.i(StringDecoder.decode(""), StringDecoder.decode("") + tr.getMessage());
+                Logger2.error(StringDecoder.decode(""), StringDecoder.decode("") + tr.getMessage());
             }
         }
     }

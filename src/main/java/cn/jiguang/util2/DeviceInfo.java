@@ -38,7 +38,7 @@ import cn.jiguang.internal.JConstants;
 import cn.jiguang.env.RootDetector;
 import cn.jiguang.config4.ResultCache;
 import cn.jiguang.log3.Logger2;
-import cn.jiguang.receiver.ReceiverHelper;
+import cn.jiguang.common.ReceiverRegistrar;
 import cn.jiguang.report4.ReportHelper;
 import cn.jiguang.rules.EventRuleManager;
 import cn.jiguang.startup.SdkBootstrap;
@@ -654,7 +654,7 @@ public class DeviceInfo {
         Intent intent = null;
         try {
             String permission = context.getPackageName() + SdkBootstrap.receiverPermissionSuffix;
-            intent = ReceiverHelper.register(context, null, filter, permission, null);
+            intent = ReceiverRegistrar.register(context, null, filter, permission, null);
         } catch (SecurityException ignored) {
             Logger2.warn(StringDecoder.decode(""), StringDecoder.decode(""));
         } catch (Exception e) {

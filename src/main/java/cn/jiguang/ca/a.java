@@ -1,0 +1,18 @@
+package cn.jiguang.ca;
+
+/**
+ * The core's global action gate (command 96 sets it; SdkBootstrap's action tasks and their
+ * cross-process extras carry it): while it is off, no posted action runs.
+ */
+public class a {
+
+    private static volatile boolean enabled = true;
+
+    public static boolean a() {
+        return enabled;
+    }
+
+    public static void a(boolean on) {
+        enabled = on;
+    }
+}
