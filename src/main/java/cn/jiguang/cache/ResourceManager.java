@@ -6,7 +6,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.text.TextUtils;
 
-import cn.jiguang.codec.AesCipher;
+import cn.jiguang.codec.CipherUtils;
 import cn.jiguang.codec.AppMetaUtils;
 import cn.jiguang.codec.DateFormatter;
 import cn.jiguang.codec.DeviceInfo;
@@ -175,7 +175,7 @@ public class ResourceManager {
             String str = localJSONObject2.toString();
             Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + str);
             if (this.enabled) {
-                str = AesCipher.encryptToBase64(localJSONObject2.toString().getBytes(), this.key, this.iv);
+                str = CipherUtils.encryptToBase64(localJSONObject2.toString().getBytes(), this.key, this.iv);
                 Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + str);
                 if (TextUtils.isEmpty(str)) {
                     return null;
@@ -184,7 +184,7 @@ public class ResourceManager {
             str = decrypt(paramString, str);
             Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + str);
             if (this.enabled && !TextUtils.isEmpty(str)) {
-                str = new String(AesCipher.decryptFromBase64(str, this.key, this.iv));
+                str = new String(CipherUtils.decryptFromBase64(str, this.key, this.iv));
                 Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + str);
             }
             File file = null;

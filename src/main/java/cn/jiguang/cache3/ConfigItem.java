@@ -318,4 +318,88 @@ public class ConfigItem<T> {
 	public ConfigItem<T> setKey(String key) { this.key = key; return this; }
 	public ConfigItem<T> setGroup(String group) { this.group = group; return this; }
 
+
+	public static ConfigItem<Boolean> booleanTrue() {
+		return new ConfigItem<>(StringDecoder.decode(""), StringDecoder.decode(""), true);
+	}
+
+	public static ConfigItem<String> stringSyncedByFlagAlt(boolean flag) {
+		return new ConfigItem<>(StringDecoder.decode(""), StringDecoder.decode(flag ? "" : ""), "").markSynced();
+	}
+
+	public static ConfigItem<String> primaryIdItem() {
+		return new ConfigItem<>(StringDecoder.decode(""), StringDecoder.decode(""), "");
+	}
+
+	public static ConfigItem<String> secondaryIdItem() {
+		return new ConfigItem<>(StringDecoder.decode(""), StringDecoder.decode(""), "");
+	}
+
+	public static ConfigItem<String> secondaryStoreItem() {
+		return new ConfigItem<>(StringDecoder.decode(""), StringDecoder.decode(""), "").markForced().markSynced();
+	}
+
+	public static ConfigItem<Integer> authStatus() {
+		return new ConfigItem<>(StringDecoder.decode(""), StringDecoder.decode(""), 0).markForced();
+	}
+
+	public static ConfigItem<Integer> registerCode() {
+		return new ConfigItem<>(StringDecoder.decode(""), StringDecoder.decode(""), 0).markForced();
+	}
+
+	public static ConfigItem<Long> sequence() {
+		return new ConfigItem<>(StringDecoder.decode(""), StringDecoder.decode(""), 0L).markForced();
+	}
+
+	public static ConfigItem<String> allProperties() {
+		return new ConfigItem<>(StringDecoder.decode(""), StringDecoder.decode(""), "").markForced();
+	}
+
+	public static ConfigItem<String> enableProperties() {
+		return new ConfigItem<>(StringDecoder.decode(""), StringDecoder.decode(""), "").markForced();
+	}
+
+	public static ConfigItem<String> deviceKey(boolean flag) {
+		return new ConfigItem<>(StringDecoder.decode(""), StringDecoder.decode(flag ? "" : ""), "").markForced().markSynced();
+	}
+
+	public static ConfigItem<String> deviceToken() {
+		return new ConfigItem<>(StringDecoder.decode(""), StringDecoder.decode(""), "").markForced().markSynced();
+	}
+
+	public static ConfigItem<Boolean> loggedIn() {
+		return new ConfigItem<>(StringDecoder.decode(""), StringDecoder.decode(""), false).markForced();
+	}
+
+	public static ConfigItem<Long> loginTime() {
+		return new ConfigItem<>(StringDecoder.decode(""), StringDecoder.decode(""), 0L).markForced();
+	}
+
+	public static ConfigItem<String> hostAddress(boolean ipv4) {
+		return new ConfigItem<>(StringDecoder.decode(""), StringDecoder.decode(ipv4 ? "" : ""), "").markSynced();
+	}
+
+	public static ConfigItem<String> cacheEntry(boolean ipv4) {
+		return new ConfigItem<>(StringDecoder.decode(""), StringDecoder.decode(ipv4 ? "" : ""), "").markSynced();
+	}
+
+	public static ConfigItem<Long> userId() {
+		return new ConfigItem<>(StringDecoder.decode(""), StringDecoder.decode(""), 0L).markForced();
+	}
+
+	public static ConfigItem<String> password() {
+		return new ConfigItem<>(StringDecoder.decode(""), StringDecoder.decode(""), "").markForced().markSynced();
+	}
+
+	public static ConfigItem<String> registrationId() {
+		return new ConfigItem<>(StringDecoder.decode(""), StringDecoder.decode(""), "").markForced().markSynced();
+	}
+
+	public static ConfigItem<Boolean> connectionEnabled() {
+		return new ConfigItem<>(StringDecoder.decode(""), StringDecoder.decode(""), true);
+	}
+
+	public static ConfigItem<Boolean> serviceStopped() {
+		return new ConfigItem<>(StringDecoder.decode(""), StringDecoder.decode(""), false);
+	}
 }

@@ -27,7 +27,7 @@ public class EncryptedPrefs {
         Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + config);
         if (!"".equals(config)) {
             try {
-                byte[] bytes = AesCipher.decryptFromBase64(config, cipherKey, cipherIv);
+                byte[] bytes = CipherUtils.decryptFromBase64(config, cipherKey, cipherIv);
                 config = new String(bytes);
             } catch (Exception e) {
                 Logger2.debug(StringDecoder.decode(""), StringDecoder.decode(""));
@@ -50,7 +50,7 @@ public class EncryptedPrefs {
 
         try {
             Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + value);
-            value = AesCipher.encryptToBase64(value.getBytes(), cipherKey, cipherIv);
+            value = CipherUtils.encryptToBase64(value.getBytes(), cipherKey, cipherIv);
             Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + value);
         } catch (Throwable e) {
             Logger2.error(StringDecoder.decode(""), StringDecoder.decode("") + e.getMessage());

@@ -48,7 +48,7 @@ public class HttpUtils2 {
                 return null;
             }
         } catch (Throwable e) {
-            Logger2.errorWithThrowable(StringDecoder.decode(""), StringDecoder.decode("") + url
+            Logger2.warnWithThrowable(StringDecoder.decode(""), StringDecoder.decode("") + url
                     + StringDecoder.decode(""), e);
             return null;
         }
@@ -127,7 +127,7 @@ public class HttpUtils2 {
             }
 
         } catch (Throwable e) {
-            Logger2.errorWithThrowable(StringDecoder.decode(""), StringDecoder.decode("") + url
+            Logger2.warnWithThrowable(StringDecoder.decode(""), StringDecoder.decode("") + url
                     + StringDecoder.decode(""), e);
             return null;
         }

@@ -51,7 +51,7 @@ public class RemoteConfig {
         synchronized (lock) {
             if (!TextUtils.isEmpty(body)) {
                 try {
-                    byte[] encryptedData = AesCipher.decrypt(body, ConfigConstants.aesKey, ConfigConstants.aesIv);
+                    byte[] encryptedData = cn.jiguang.codec.CipherUtils.decryptFromBase64(body, ConfigConstants.aesKey, ConfigConstants.aesIv);
 
                     String responseString = new String(encryptedData, decode(""));
                     logLong(decode(""), decode("") + responseString);

@@ -9,7 +9,7 @@ import android.util.Pair;
 
 import cn.jiguang.startup.SdkBootstrap;
 import cn.jiguang.bridge.CacheActions;
-import cn.jiguang.common.AesCipher;
+import cn.jiguang.crypto.AesCipher;
 import cn.jiguang.common.ChannelProvider;
 import cn.jiguang.cache3.ConfigItem;
 import cn.jiguang.cache3.PreferenceStore;

@@ -1,5 +1,6 @@
 package cn.jiguang.log2;
 
+import cn.jiguang.log3.LogPrinter;
 import android.util.Log;
 
 import stringguard.runtime.decoder.StringDecoder;
@@ -19,35 +20,35 @@ public class Logger2 {
     }
 
     public static void verbose(String apiName, String content) {
-        LogPrinter.print(tag, apiName, true, Log.VERBOSE, content,null);
+        LogPrinter.printLog(tag, apiName, true, Log.VERBOSE, content,null);
     }
 
     public static void warnWithThrowable(String apiName, String content,Throwable e) {
-        LogPrinter.print(tag, apiName, true, Log.WARN, content,e);
+        LogPrinter.printLog(tag, apiName, true, Log.WARN, content,e);
     }
     public static void debug(String apiName, String content) {
-        LogPrinter.print(tag, apiName, true, Log.DEBUG, content,null);
+        LogPrinter.printLog(tag, apiName, true, Log.DEBUG, content,null);
     }
 
     public static void debugFile(String apiName, String content) {
-        LogPrinter.print(tag, apiName, false, Log.DEBUG, content,null);
+        LogPrinter.printLog(tag, apiName, false, Log.DEBUG, content,null);
     }
 
     public static void infoFile(String apiName, String content) {
-        LogPrinter.print(tag, apiName, false, Log.INFO, content,null);
+        LogPrinter.printLog(tag, apiName, false, Log.INFO, content,null);
     }
 
     public static void warn(String apiName, String content) {
-        LogPrinter.print(tag, apiName, true, Log.WARN, content,null);
+        LogPrinter.printLog(tag, apiName, true, Log.WARN, content,null);
     }
 
     public static void warnFile(String apiName, String content) {
-        LogPrinter.print(tag, apiName, false, Log.WARN, content,null);
+        LogPrinter.printLog(tag, apiName, false, Log.WARN, content,null);
     }
 
 
     public static void error(String apiName, String content) {
-        LogPrinter.print(tag, apiName, true, Log.ERROR, content,null);
+        LogPrinter.printLog(tag, apiName, true, Log.ERROR, content,null);
     }
 
 }

@@ -12,7 +12,7 @@ import cn.jiguang.analytics.page.ActivityLifecycle;
 import cn.jiguang.analytics.page.JOperateActivityLifecycle;
 import cn.jiguang.api.JCoreManager;
 import cn.jiguang.log3.Logger2;
-import cn.jiguang.channel.ChannelProvider;
+import cn.jiguang.codec.AppMetaUtils;
 import cn.jiguang.router.DeviceIdProvider;
 import cn.jiguang.util2.DeviceInfo;
 import cn.jiguang.util2.FileUtils;
@@ -43,9 +43,9 @@ public class ReportHelper {
                 Logger2.debug(StringDecoder.decode(""), StringDecoder.decode(""));
                 return null;
             }
-            byte[] bytes = FileUtils.readBytes(context, fileName);
-            jsonStr = FileUtils.bytesToString(bytes);
-            if (StringUtils2.isEmpty(jsonStr)) {
+            java.io.File file = FileUtils.getFilesDirFile(context, fileName);
+            jsonStr = FileUtils.readFileString(file);
+            if (StringUtils2.isBlank(jsonStr)) {
                 Logger2.debug(StringDecoder.decode(""), StringDecoder.decode(""));
                 return null;
             }
@@ -64,7 +64,7 @@ public class ReportHelper {
             }
             jsonObj.put(StringDecoder.decode(""), ServerTimeSync.getAdjustedNowSeconds(context));
             jsonObj.put(StringDecoder.decode(""), value);
-            jsonObj.put(StringDecoder.decode(""), PreferenceStore.get(context, ConfigItem.stringPlainAlt()));
+            jsonObj.put(StringDecoder.decode(""), PreferenceStore.getValue(context, ConfigItem.stringPlainAlt()));
         } catch (JSONException e) {
             Logger2.warn(StringDecoder.decode(""), StringDecoder.decode("") + e);
         }
@@ -90,7 +90,7 @@ public class ReportHelper {
             ActivityLifecycle activityLifecycle = new ActivityLifecycle();
             ((Application) context).registerActivityLifecycleCallbacks(activityLifecycle);
             ((Application) context).registerActivityLifecycleCallbacks(new JOperateActivityLifecycle());
-            Activity startActivity = DeviceInfo.getTopActivity(context);
+            Activity startActivity = DeviceInfo.findOwnActivity(context);
             if (startActivity != null && ActivityLifecycle.activityTaskCount == 0) {
                 activityLifecycle.onActivityCreated(startActivity, null);
                 activityLifecycle.onActivityStarted(startActivity);
@@ -129,50 +129,50 @@ public class ReportHelper {
     }
 
     public static String getDeviceInfo(Context context) {
-        return PreferenceStore.get(context, ConfigItem.stringForcedDefault());
+        return PreferenceStore.getValue(context, ConfigItem.stringForcedDefault());
     }
 
     public static String getStoredString(Context context) {
-        return PreferenceStore.getDirect(context, ConfigItem.stringPlain());
+        return PreferenceStore.loadValue(context, ConfigItem.stringPlain());
     }
 
     public static String getStoredValue(Context context) {
-        return PreferenceStore.get(context, ConfigItem.stringPlainAlt());
+        return PreferenceStore.getValue(context, ConfigItem.stringPlainAlt());
     }
 
     public static String getNetworkInfo(Context context) {
-        return DeviceIdProvider.getNetworkInfo(context);
+        return DeviceIdProvider.getAppKey(context);
     }
 
     public static long getLongInfo(Context context) {
-        return PreferenceStore.get(context, ConfigItem.longForced());
+        return PreferenceStore.getValue(context, ConfigItem.longForced());
     }
 
     public static String getPhoneInfo(Context context) {
-        return DeviceIdProvider.getPhoneInfo(context);
+        return DeviceIdProvider.getChannel(context);
     }
 
     public static String getPackageChannel(Context context) {
-        String channel = PreferenceStore.get(context, ConfigItem.stringForced());
+        String channel = PreferenceStore.getValue(context, ConfigItem.stringForced());
         if (TextUtils.isEmpty(channel)) {
-            channel = ChannelProvider.getChannel(context);
+            channel = AppMetaUtils.getChannel(context);
         }
         return channel;
     }
 
     public static String getSavedString(Context context) {
-        String result = PreferenceStore.get(context, ConfigItem.stringForcedSyncedAlt());
+        String result = PreferenceStore.getValue(context, ConfigItem.stringForcedSyncedAlt());
         if (TextUtils.isEmpty(result)) {
-            result = PreferenceStore.get(context, ConfigItem.stringForcedAlt());
+            result = PreferenceStore.getValue(context, ConfigItem.stringForcedAlt());
         }
         return result;
     }
 
     public static Object getCounters(Context context) {
         Map<String, Object> map = new HashMap<>();
-        Object obj = PreferenceStore.get(context, ConfigItem.stringWithSharedPrefix());
-        long time = PreferenceStore.get(context, ConfigItem.longMinusOneWithSharedPrefix());
-        int intVal = PreferenceStore.get(context, ConfigItem.intMinusOneWithSharedPrefix());
+        Object obj = PreferenceStore.getValue(context, ConfigItem.stringWithSharedPrefix());
+        long time = PreferenceStore.getValue(context, ConfigItem.longMinusOneWithSharedPrefix());
+        int intVal = PreferenceStore.getValue(context, ConfigItem.intMinusOneWithSharedPrefix());
         map.put(StringDecoder.decode(""), obj);
         map.put(StringDecoder.decode(""), time);
         map.put(StringDecoder.decode(""), intVal);
@@ -180,16 +180,16 @@ public class ReportHelper {
     }
 
     public static int getIntInfo(Context context) {
-        return PreferenceStore.get(context, ConfigItem.intMinusOneForcedAlt());
+        return PreferenceStore.getValue(context, ConfigItem.intMinusOneForcedAlt());
     }
 
     public static boolean isReportDue(Context context) {
         Logger2.debug(StringDecoder.decode(""),
                 StringDecoder.decode(""));
-        Boolean canReport = PreferenceStore.get(context, ConfigItem.booleanTrueWithPrefix());
+        Boolean canReport = PreferenceStore.getValue(context, ConfigItem.booleanTrueWithPrefix());
         if (canReport == null || canReport) {
-            long lastReportTime = PreferenceStore.get(context, ConfigItem.longZeroWithPrefix());
-            long reportInterval = PreferenceStore.get(context, ConfigItem.longZeroWithPrefixAlt());
+            long lastReportTime = PreferenceStore.getValue(context, ConfigItem.longZeroWithPrefix());
+            long reportInterval = PreferenceStore.getValue(context, ConfigItem.longZeroWithPrefixAlt());
             Logger2.debug(StringDecoder.decode(""),
                     StringDecoder.decode("") + reportInterval + StringDecoder.decode("") + lastReportTime);
             if (reportInterval > 0) {
@@ -198,8 +198,8 @@ public class ReportHelper {
                 }
                 return true;
             } else {
-                PreferenceStore.set(context,
-                        ConfigItem.longZeroWithPrefixAlt().withValue(System.currentTimeMillis()));
+                PreferenceStore.putAll(context,
+                        ConfigItem.longZeroWithPrefixAlt().setValue(System.currentTimeMillis()));
                 return lastReportTime <= 0;
             }
         } else {
@@ -210,6 +210,6 @@ public class ReportHelper {
     }
 
     public static int getCount(Context context) {
-        return PreferenceStore.get(context, ConfigItem.intMinusOneWithSharedPrefix());
+        return PreferenceStore.getValue(context, ConfigItem.intMinusOneWithSharedPrefix());
     }
 }

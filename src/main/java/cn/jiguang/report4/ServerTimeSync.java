@@ -19,13 +19,13 @@ public class ServerTimeSync {
     }
 
     public static boolean isRegistered(Context context) {
-        long registId = PreferenceStore.get(context, ConfigItem.longForced());
+        long registId = PreferenceStore.getValue(context, ConfigItem.longForced());
         if (registId <= 0) {
             Logger2.verbose(StringDecoder.decode(""),
                     StringDecoder.decode(""));
             return false;
         } else {
-            String sdkVersionId = PreferenceStore.get(context, ConfigItem.stringForcedDefault());
+            String sdkVersionId = PreferenceStore.getValue(context, ConfigItem.stringForcedDefault());
             if (!TextUtils.isEmpty(sdkVersionId)) {
                 return true;
             } else {
@@ -46,14 +46,14 @@ public class ServerTimeSync {
             long milli = System.currentTimeMillis(); // Now
             serverTimeMillis = serverTime;
             localTimeMillis = milli;
-            PreferenceStore.set(context,
-                    ConfigItem.longMinusOneAltTwo().withValue(serverTime), ConfigItem.longMinusOneAlt().withValue(milli));
+            PreferenceStore.putAll(context,
+                    ConfigItem.longMinusOneAltTwo().setValue(serverTime), ConfigItem.longMinusOneAlt().setValue(milli));
         }
     }
 
     public static long getServerTimeOffset(Context context) {
         if (serverTimeMillis == null || localTimeMillis == null) {
-            long localTimeMillis = PreferenceStore.get(context, ConfigItem.longMinusOneAlt());
+            long localTimeMillis = PreferenceStore.getValue(context, ConfigItem.longMinusOneAlt());
             long serverTimeMillis = PreferenceStore
                     .get(context, ConfigItem.longMinusOneAltTwo());
             if (localTimeMillis == 0 || serverTimeMillis == 0){

@@ -9,11 +9,11 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 import cn.jiguang.api.JCoreManager;
-import cn.jiguang.config.ConfigKeys;
-import cn.jiguang.config.ConfigStore;
+import cn.jiguang.cache3.ConfigItem;
+import cn.jiguang.cache3.PreferenceStore;
+import cn.jiguang.c.JCoreActionBridge;
 import cn.jiguang.crypto.AesCipher;
 import cn.jiguang.crypto.ChannelProvider;
-import cn.jiguang.device.DeviceIdHelper;
 import cn.jiguang.dispatch.MessageDispatcher;
 import cn.jiguang.internal.JConstants;
 import cn.jiguang.log.Logger;
@@ -22,9 +22,9 @@ import cn.jiguang.report4.ServerTimeSync;
 import cn.jiguang.startup.SdkBootstrap;
 import cn.jiguang.events.EventSender;
 import cn.jiguang.util2.DeviceInfo;
+import cn.jiguang.util2.StringUtils2;
 import cn.jiguang.util2.FileUtils;
 import cn.jiguang.util2.NetworkUtils;
-import cn.jiguang.util.StringUtils;
 import cn.jiguang.wakeup.WakeupManager;
 
 import stringcodec.core.runtime.StringDecoder;
@@ -86,19 +86,19 @@ public class SdkUtils {
     }
 
     public static String sanitize(String str) {
-        return StringUtils.sanitize(str);
+        return StringUtils2.hashToHex(str);
     }
 
     public static byte[] toBytes(String str) {
-        return StringUtils.toBytes(str);
+        return StringUtils2.toBytes(str);
     }
 
     public static String encode(String str) {
-        return StringUtils.encode(str);
+        return StringUtils2.hashStringToHex(str);
     }
 
     public static String removeSpaces(String str) {
-        return StringUtils.removeSpaces(str);
+        return StringUtils2.removePatternMatches(str);
     }
 
     public static boolean canStart(Context context) {
@@ -122,7 +122,7 @@ public class SdkUtils {
     }
 
     public static String getCachedString(Context context) {
-        Object value = MessageDispatcher.getInstance().getCachedValue(context, StringDecoder.decode(""), 30000);
+        Object value = MessageDispatcher.getInstance().getData(context, StringDecoder.decode(""), 30000);
         return value instanceof String ? (String) value : null;
     }
 
@@ -151,7 +151,7 @@ public class SdkUtils {
     }
 
     public static long getAvailableStorage(Context context) {
-        return ConfigStore.get(context, ConfigKeys.longForcedAlt()).longValue();
+        return PreferenceStore.getValue(context, ConfigItem.longForcedAlt()).longValue();
     }
 
     public static ComponentInfo getComponentInfo(Context context, String str, Class<?> cls) {
@@ -164,9 +164,9 @@ public class SdkUtils {
 
     // True when either of the two debug flags is set.
     public static boolean isDebugMode() {
-        Boolean debugFlag = SdkBootstrap.debugFlag;
+        Boolean debugFlag = SdkBootstrap.initResult;
         if (debugFlag == null || !debugFlag) {
-            Boolean secondaryDebugFlag = SdkBootstrap.secondaryDebugFlag;
+            Boolean secondaryDebugFlag = SdkBootstrap.startResult;
             if (secondaryDebugFlag == null || !secondaryDebugFlag) {
                 return false;
             }
@@ -203,7 +203,7 @@ public class SdkUtils {
     }
 
     public static String getSimOperator(Context context) {
-        return DeviceInfo.getCachedAndroidId(context);
+        return DeviceInfo.getCachedSecureSetting(context);
     }
 
     public static String getProcessInfo(Context context) {
@@ -219,25 +219,25 @@ public class SdkUtils {
     }
 
     public static long getCacheDuration() {
-        return MessageDispatcher.getInstance().getCacheDuration();
+        return MessageDispatcher.getInstance().getRegFlags();
     }
 
     public static String getStateName(int i) {
-        return MessageDispatcher.getInstance().getStateName(i);
+        return MessageDispatcher.getInstance().getSdkVersionByPriority(i);
     }
 
     public static String getStateLabel(Context context) {
-        return MessageDispatcher.getInstance().getStateLabel(context);
+        return MessageDispatcher.getInstance().getLoginString(context);
     }
 
     public static byte getCurrentState(Context context) {
-        return MessageDispatcher.getInstance().getCurrentState(context);
+        return MessageDispatcher.getInstance().getLoginByte(context);
     }
 
     public static int getServerStatus() {
         int i = 0;
         try {
-            Map statusBundles = MessageDispatcher.getInstance().getStatusBundles();
+            Map statusBundles = MessageDispatcher.getInstance().getPInfoMap();
             Logger.verbose(StringDecoder.decode(""), StringDecoder.decode("") + statusBundles.toString());
             if (statusBundles != null && statusBundles.containsKey(Integer.valueOf(2))) {
                 String string = ((Bundle) statusBundles.get(Integer.valueOf(2))).getString(StringDecoder.decode(""));
@@ -254,7 +254,7 @@ public class SdkUtils {
     public static int getConnectStatus() {
         int i = 0;
         try {
-            Map statusBundles = MessageDispatcher.getInstance().getStatusBundles();
+            Map statusBundles = MessageDispatcher.getInstance().getPInfoMap();
             Logger.verbose(StringDecoder.decode(""), StringDecoder.decode("") + statusBundles.toString());
             if (statusBundles != null && statusBundles.containsKey(Integer.valueOf(23))) {
                 String string = ((Bundle) statusBundles.get(Integer.valueOf(23))).getString(StringDecoder.decode(""));
@@ -277,7 +277,7 @@ public class SdkUtils {
     }
 
     public static boolean isBackground(Context context) {
-        return DeviceInfo.isSystemPropertySafe(context);
+        return DeviceInfo.passesLookupCheck(context);
     }
 
     public static boolean isFeatureEnabled(Context context) {
@@ -291,8 +291,8 @@ public class SdkUtils {
     }
 
     public static String getRegId(Context context) {
-        Pair deviceIdPair = DeviceIdHelper.getDeviceIdPair(context);
-        return ((deviceIdPair != null) && !StringUtils.isBlank((String) deviceIdPair.first)) ? (String) deviceIdPair.first : "";
+        Pair deviceIdPair = JCoreActionBridge.getDeviceIdPair(context);
+        return ((deviceIdPair != null) && !StringUtils2.isBlank((String) deviceIdPair.first)) ? (String) deviceIdPair.first : "";
     }
 
     public static JSONObject mergeJson(Context context, JSONObject jSONObject, String str) {
@@ -344,11 +344,11 @@ public class SdkUtils {
     }
 
     public static String decryptWithKey(String str) {
-        return AesCipher.decrypt(str, SdkBootstrap.initTag);
+        return AesCipher.decrypt(str, SdkBootstrap.baseTag);
     }
 
     public static String encryptWithKey(String str) {
-        return AesCipher.encrypt(str, SdkBootstrap.initTag);
+        return AesCipher.encrypt(str, SdkBootstrap.baseTag);
     }
 
     public static String getCodeMessage(int i) {

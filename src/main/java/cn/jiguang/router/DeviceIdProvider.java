@@ -8,8 +8,8 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import cn.jiguang.util.DeviceInfo;
-import cn.jiguang.util.StringUtils;
+import cn.jiguang.util2.DeviceInfo;
+import cn.jiguang.util2.StringUtils2;
 import cn.jiguang.internal.JConstants;
 
 import textguard.runtime.decoder.StringDecoder;
@@ -164,7 +164,7 @@ public class DeviceIdProvider
 		{
 			try
 			{
-				cachedChannel = ReportHelper.getSavedChannel(context);
+				cachedChannel = ReportHelper.getStoredString(context);
 				if (cachedChannel != null)
 				{
 					Logger.verbose(StringDecoder.decode(""),
@@ -180,7 +180,7 @@ public class DeviceIdProvider
 
 						if (!TextUtils.isEmpty(cachedChannel))
 						{
-							cachedChannel = StringUtils.removeSpaces(cachedChannel);
+							cachedChannel = StringUtils2.removePatternMatches(cachedChannel);
 						}
 					}
 					Logger.verbose(StringDecoder.decode(""),
@@ -200,7 +200,7 @@ public class DeviceIdProvider
 		{
 			try
 			{
-				PackageInfo packageInfo = DeviceInfo.getPackageInfo(context, 0);
+				PackageInfo packageInfo = DeviceInfo.getPackageInfo3(context, 0);
 				if (packageInfo != null)
 				{
 					String versionName = packageInfo.versionName;
@@ -259,7 +259,7 @@ public class DeviceIdProvider
 		getChannel(context);
 
 		String packageName = context.getPackageName();
-		if ((CapabilityChecker.getInstance().hasReceiverCapability()) || (CapabilityChecker.getInstance().hasServiceCapability()) || (CapabilityChecker.getInstance().hasProviderCapability()))
+		if ((CapabilityChecker.getInstance().getAvailable1()) || (CapabilityChecker.getInstance().getAvailable2()) || (CapabilityChecker.getInstance().getAvailable5()))
 		{
 			String receiverPermission = packageName + SdkBootstrap.receiverPermissionSuffix;
 			if (!DeviceInfo.isPermissionRequested(context, receiverPermission))

@@ -120,6 +120,17 @@ public class StringUtils2 {
 		return "";
 	}
 
+	/**
+	 * Escapes a value for a quoted header parameter (a multipart file name): quotes and
+	 * backslashes get a backslash, line breaks are dropped.
+	 */
+	public static String escapeString(String text) {
+		if (text == null) {
+			return "";
+		}
+		return text.replace("\\", "\\\\").replace("\"", "\\\"").replace("\r", "").replace("\n", "");
+	}
+
 	public static String hashStringToHex(String text) {
 		try {
 			MessageDigest md = MessageDigest.getInstance(StringDecoder.decode(""));
