@@ -1,4 +1,4 @@
-package cn.jiguang.receiver;
+package cn.jiguang.common;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -7,16 +7,16 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Handler;
 
-/** Registers a broadcast receiver guarded by a permission, exported as Android 13+ requires it to be said. */
-public final class ReceiverHelper {
+/**
+ * Registers a receiver at run time; from Android 13 on it says whether other apps may send to it:
+ * a receiver guarded by a permission may (the SDK's own apps send with it), one without may not.
+ */
+public class ReceiverRegistrar {
 
-    private ReceiverHelper() {
-    }
-
-    /** Returns the current sticky intent that matches the filter, if any (also with a null receiver). */
     public static Intent register(Context context, BroadcastReceiver receiver, IntentFilter filter, String permission, Handler handler) {
         if (Build.VERSION.SDK_INT >= 33) {
-            return context.registerReceiver(receiver, filter, permission, handler, Context.RECEIVER_EXPORTED);
+            int flag = permission != null ? Context.RECEIVER_EXPORTED : Context.RECEIVER_NOT_EXPORTED;
+            return context.registerReceiver(receiver, filter, permission, handler, flag);
         }
         return context.registerReceiver(receiver, filter, permission, handler);
     }
