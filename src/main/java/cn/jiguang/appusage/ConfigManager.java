@@ -10,7 +10,7 @@ import android.util.Base64;
 import cn.jiguang.common.app.helper.AppHelper;
 import cn.jiguang.crypto.AesCipher;
 import cn.jiguang.dispatch2.ByteDecoder;
-import cn.jiguang.dispatch2.Compression;
+import cn.jiguang.util2.GeneralUtils;
 import cn.jiguang.dispatch2.FileCache;
 import cn.jiguang.log.Logger2;
 import cn.jiguang.net.HttpRequest;
@@ -52,7 +52,7 @@ public class ConfigManager {
         try {
             byte[] data = Base64.decode(encoded, 2);
             if (compressed) {
-                data = Compression.decompress(data);
+                data = GeneralUtils.gunzip(data);
             }
             byte[] decrypted = AesCipher.crypt(data, cipherKey, cipherKey, false);
             return new String(decrypted);
@@ -145,7 +145,7 @@ public class ConfigManager {
         try {
             byte[] data = content.getBytes(unmask(""));
             if (compressed) {
-                data = Compression.compress(data);
+                data = GeneralUtils.gzip(data);
             }
             byte[] encrypted = AesCipher.crypt(data, cipherKey, cipherKey, true);
             return Base64.encodeToString(encrypted, 2);

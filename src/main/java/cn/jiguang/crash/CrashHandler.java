@@ -281,10 +281,6 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         }
     }
 
-    /**
-     * 全局异常处理函数
-     */
-    @Override
     /** Records a crash caught elsewhere (command 93, SafeRunnable) and reports it, without ending the app. */
     public void handleException(Thread thread, Throwable throwable) {
         if (enabled) {
@@ -293,6 +289,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         }
     }
 
+    /**
+     * 全局异常处理函数
+     */
+    @Override
     public void uncaughtException(Thread thread, Throwable throwable) {
         if (!enabled) {
             Logger2.verbose(StringDecoder.decode(""),
