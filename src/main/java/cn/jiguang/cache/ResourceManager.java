@@ -208,12 +208,12 @@ public class ResourceManager {
     private File downloadFile(Context paramContext, ReportConfig paramReportConfig) {
         int fileId = getFileVersion(paramContext, paramReportConfig.type);
         File localFile = FileCacheHelper.buildFile(paramContext, paramReportConfig.subject, paramReportConfig.type, paramReportConfig.count);
-        String str = HttpUtils2.downloadFile(paramReportConfig.extra, 10000, localFile.getAbsolutePath());
-        if (str != null) {
+        File downloaded = HttpUtils2.downloadFile(paramReportConfig.extra, 10000, localFile.getAbsolutePath());
+        if (downloaded != null) {
             Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + paramReportConfig.extra + StringDecoder.decode("") + localFile);
             ReportManager.getInstance().report(paramContext, paramReportConfig.type, fileId, ReportType.TYPE_2002, 1, null);
             ReportManager.getInstance().report(paramContext, paramReportConfig.type, fileId, ReportType.TYPE_2003, 0, null);
-            String md5 = FileUtils.computeFileMd5(localFile.getAbsolutePath());
+            String md5 = FileUtils.computeFileDigest(localFile.getAbsolutePath());
             if (TextUtils.isEmpty(md5) || !md5.equalsIgnoreCase(paramReportConfig.subject)) {
                 Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + md5 + StringDecoder.decode("") + paramReportConfig.subject);
                 ReportManager.getInstance().report(paramContext, paramReportConfig.type, fileId, ReportType.TYPE_2003, 2, StringDecoder.decode(""));
