@@ -18,7 +18,7 @@ import cn.jiguang.net.HttpResponse;
 import cn.jiguang.net.HttpUtils;
 import cn.jiguang.report6.SafeRunnable;
 import cn.jiguang.report6.SdkUtils;
-import cn.jiguang.report6.settings.ConfigConstants;
+import cn.jiguang.report6.ConfigConstants;
 import cn.jiguang.startup.SdkBootstrap;
 
 import static textmask.runtime.strings.StringDecoder.unmask;

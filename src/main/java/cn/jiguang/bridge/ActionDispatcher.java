@@ -20,7 +20,7 @@ public class ActionDispatcher {
                 if (bundle == null) {
                     bundle = new Bundle();
                 }
-                ServiceController.setActive(context, StringDecoder.decode("").equals(str));
+                ServiceController.onStart(context, StringDecoder.decode("").equals(str));
                 if (StringDecoder.decode("").equals(str)) {
                     CommandFacade.resetSession(context);
                 } else if (StringDecoder.decode("").equals(str)) {
@@ -59,35 +59,35 @@ public class ActionDispatcher {
                     return CommandFacade.queryValue(context, bundle.getString(StringDecoder.decode("")));
                 } else if (StringDecoder.decode("").equals(str)) {
                     CommandFacade.clearSession(context);
-                    ServiceController.stopService(context);
+                    ServiceController.disable(context);
                 } else if (StringDecoder.decode("").equals(str)) {
-                    ServiceController.prepare(context);
-                    ServiceController.start(context);
+                    ServiceController.refresh(context);
+                    ServiceController.notifyStart(context);
                 } else if (StringDecoder.decode("").equals(str)) {
-                    ServiceController.bind(context);
+                    ServiceController.enableSdk(context);
                 } else if (StringDecoder.decode("").equals(str)) {
                     ServiceController.reset(context);
                 } else if (StringDecoder.decode("").equals(str)) {
-                    ServiceController.handleBundle(context, bundle);
+                    ServiceController.handleEvent(context, bundle);
                 } else if (StringDecoder.decode("").equals(str)) {
-                    ServiceController.handleRequest(context, bundle);
+                    ServiceController.handleSetting(context, bundle);
                 } else if (StringDecoder.decode("").equals(str)) {
                     return PrefsStore.getUserId(context);
                 } else {
                     if (StringDecoder.decode("").equals(str)) {
-                        return ServiceController.queryBundle(context, bundle);
+                        return ServiceController.handleMessage(context, bundle);
                     }
                     if (StringDecoder.decode("").equals(str)) {
-                        return ServiceController.fetchBundle(context, bundle);
+                        return ServiceController.handleCommand(context, bundle);
                     }
                     if (StringDecoder.decode("").equals(str)) {
-                        return ServiceController.checkBundle(context, bundle, true);
+                        return ServiceController.dispatchBundle(context, bundle, true);
                     }
                     if (StringDecoder.decode("").equals(str)) {
-                        return ServiceController.parseBundle(context, bundle);
+                        return ServiceController.checkReady(context, bundle);
                     }
                     if (StringDecoder.decode("").equals(str)) {
-                        return Boolean.valueOf(ServiceController.paused ^ true);
+                        return Boolean.valueOf((!ServiceController.enabled) ^ true);
                     }
                 }
                 return null;

@@ -75,7 +75,7 @@ public class ConfigSyncManager {
                     }
                 }
                 if (1 == flag) {
-                    ServiceController.start(context);
+                    ServiceController.notifyStart(context);
                 }
             } else {
                 Logger2.warn(StringDecoder.decode(""), StringDecoder.decode("") + result);
@@ -291,7 +291,7 @@ public class ConfigSyncManager {
                     PrefsStore.setSecondaryValue(context, version);
                 }
                 if (1 == flag) {
-                    ServiceController.start(context);
+                    ServiceController.notifyStart(context);
                 }
                 updating = true;
                 PrefsStore.setFlag(context, false);

@@ -44,7 +44,7 @@ public class ProcessBroadcastHelper {
 						return;
 					}
 
-					ProcessUtils.execute(new Runnable() {
+					cn.jiguang.tasks.TaskExecutor.execute("ProcessBroadcast", new Runnable() {
 						@Override
 						public void run() {
 							ActionDispatcher.dispatchAction(appContext.getApplicationContext(), actionName, actionExtras);
@@ -80,7 +80,7 @@ public class ProcessBroadcastHelper {
 	}
 
 	public static void sendLocal(Context context, String actionName, Bundle extras) {
-		if (context.getPackageName().equals(ProcessUtils.getCurrentProcessName(context))) {
+		if (context.getPackageName().equals(cn.jiguang.codec.ProcessUtils.getProcessName(context))) {
 			return;
 		}
 		Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + actionName);
@@ -94,7 +94,7 @@ public class ProcessBroadcastHelper {
 
 	public static boolean isMainProcess(Context context) {
 		if (mainProcess == null) {
-			mainProcess = context.getPackageName().equals(ProcessUtils.getCurrentProcessName(context));
+			mainProcess = context.getPackageName().equals(cn.jiguang.codec.ProcessUtils.getProcessName(context));
 		}
 		return mainProcess;
 	}

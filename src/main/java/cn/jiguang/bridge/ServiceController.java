@@ -490,7 +490,7 @@ public class ServiceController {
             target.put(StringDecoder.decode(""), ServiceBridge.getInstance(context).getStringInfo());
             String imei = IdProvider.getImei(context);
             target.put(StringDecoder.decode(""), imei);
-            String appKey = AppInfo.getAppKey(context);
+            String appKey = cn.jiguang.codec.AppMetaUtils.getAppKey(context);
             target.put(StringDecoder.decode(""), appKey);
             String versionName = IdProvider.getVersionName(context);
             target.put(StringDecoder.decode(""), versionName);
@@ -535,7 +535,7 @@ public class ServiceController {
             }
             target.put(StringDecoder.decode(""), StringDecoder.decode(""));
             target.put(StringDecoder.decode(""), StringDecoder.decode(""));
-            String manifestInfo = AppInfo.getManifestInfo();
+            String manifestInfo = AppInfo.getRuntimeValue();
             if (manifestInfo != null) {
                 target.put(StringDecoder.decode(""), StringDecoder.decode(""));
                 target.put(StringDecoder.decode(""), StringDecoder.decode(""));
@@ -717,6 +717,18 @@ public class ServiceController {
         } catch (Throwable t) {
         }
         return event;
+    }
+
+    /** Drops the queued and cached events, in memory and in their files. */
+    public static void reset(Context context) {
+        synchronized (pendingLock) {
+            pendingEvents = new JSONArray();
+            FileCache.writePendingEvents(context, "");
+        }
+        synchronized (cacheLock) {
+            cachedEvents = new JSONArray();
+            FileCache.writeCachedEvents(context, "");
+        }
     }
 
     public static void refresh(Context context) {

@@ -38,6 +38,11 @@ public class AppInfo {
         return versionName == null ? "" : versionName;
     }
 
+    public static int getVersionCode(Context context) {
+        PackageInfo packageInfo = DeviceInfo.getPackageInfo3(context, 0);
+        return packageInfo == null ? 0 : packageInfo.versionCode;
+    }
+
     public static String getAppLabel(Context context) {
         if (appLabel == null) {
             loadAppInfo(context);

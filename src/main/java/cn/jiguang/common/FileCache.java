@@ -115,4 +115,55 @@ public class FileCache {
         }
         return f;
     }
+    private static synchronized void appendValue(Context context, String fileName, String line) {
+        cn.jiguang.util2.FileUtils.appendToFile(getCacheFile(context, fileName), line);
+    }
+
+    public static void appendPendingEvent(Context context, String line) {
+        appendValue(context, StringDecoder.decode(""), line);
+    }
+
+    public static void writePendingEvents(Context context, String content) {
+        writeValue(context, StringDecoder.decode(""), content);
+    }
+
+    public static String readPendingEvents(Context context) {
+        return readValue(context, StringDecoder.decode(""), null);
+    }
+
+    public static void appendCachedEvent(Context context, String line) {
+        appendValue(context, StringDecoder.decode(""), line);
+    }
+
+    public static void writeCachedEvents(Context context, String content) {
+        writeValue(context, StringDecoder.decode(""), content);
+    }
+
+    public static String readCachedEvents(Context context) {
+        return readValue(context, StringDecoder.decode(""), null);
+    }
+
+    public static void saveSimpleReport(Context context, String report) {
+        writeValue(context, StringDecoder.decode(""), report);
+    }
+
+    public static String getSimpleReport(Context context) {
+        return readValue(context, StringDecoder.decode(""), null);
+    }
+
+    public static void saveEntriesJson(Context context, String json) {
+        writeValue(context, StringDecoder.decode(""), json);
+    }
+
+    public static void saveExtraJson(Context context, String json) {
+        writeValue(context, StringDecoder.decode(""), json);
+    }
+
+    public static void saveStateJson(Context context, String json) {
+        writeValue(context, StringDecoder.decode(""), json);
+    }
+
+    public static void saveTagsJson(Context context, String json) {
+        writeValue(context, StringDecoder.decode(""), json);
+    }
 }

@@ -197,4 +197,56 @@ public class PrefsStore {
     public static void setFlag(Context context, boolean flag) {
         writeBoolean(context, StringDecoder.decode(""), flag);
     }
+    public static long getFirstStartTime(Context ctx) {
+        return readLong(ctx, StringDecoder.decode(""), 0);
+    }
+
+    public static long getFirstRunTime(Context ctx) {
+        return readLong(ctx, StringDecoder.decode(""), 0);
+    }
+
+    public static void setUserTime(Context ctx, long time) {
+        writeLong(ctx, StringDecoder.decode(""), time);
+    }
+
+    public static String getDeviceTag(Context ctx) {
+        return readString(ctx, StringDecoder.decode(""), null);
+    }
+
+    public static boolean isFirstLaunch(Context ctx) {
+        return readBoolean(ctx, StringDecoder.decode(""), true);
+    }
+
+    public static void setFirstLaunch(Context ctx, boolean first) {
+        writeBoolean(ctx, StringDecoder.decode(""), first);
+    }
+
+    public static boolean isReportDisabled(Context ctx) {
+        return readBoolean(ctx, StringDecoder.decode(""), false);
+    }
+
+    public static long getLastSendTime(Context ctx) {
+        return readLong(ctx, StringDecoder.decode(""), 0);
+    }
+
+    public static void updateLastSendTime(Context ctx) {
+        writeLong(ctx, StringDecoder.decode(""), System.currentTimeMillis());
+    }
+
+    public static String getFullReport(Context ctx) {
+        return readString(ctx, StringDecoder.decode(""), null);
+    }
+
+    public static void saveFullReport(Context ctx, String report) {
+        writeString(ctx, StringDecoder.decode(""), report);
+    }
+
+    public static void setSecondaryValue(Context ctx, String value) {
+        writeString(ctx, StringDecoder.decode(""), value);
+    }
+
+    /** Milliseconds between two config syncs. */
+    public static long getNextSync(Context ctx) {
+        return readLong(ctx, StringDecoder.decode(""), 0);
+    }
 }

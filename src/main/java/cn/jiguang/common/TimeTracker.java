@@ -51,9 +51,9 @@ public class TimeTracker {
                 if (fromMain) {
                     HashSet<String> candidates = new HashSet<String>();
                     candidates.add(StringDecoder.decode(""));
-                    ServiceController.handleReport(applicationContext, payload, candidates);
+                    ServiceController.handleSettingWithKeys(applicationContext, payload, candidates);
                 } else {
-                    ServiceController.forwardReport(applicationContext, payload);
+                    ServiceController.handleSetting(applicationContext, payload);
                 }
             } catch (Throwable thr) {
 

@@ -13,7 +13,7 @@ import android.text.TextUtils;
 
 import cn.jiguang.log.Logger2;
 import cn.jiguang.report6.SdkUtils;
-import cn.jiguang.report6.constants.ConfigConstants;
+import cn.jiguang.report6.ConfigConstants;
 import cn.jiguang.config.AppEntry;
 
 import cn.jpush.android.service.DActivity;

@@ -3,7 +3,7 @@ package cn.jiguang.deviceinfo;
 import android.text.TextUtils;
 
 import cn.jiguang.log.Logger2;
-import cn.jiguang.report6.constants.ConfigConstants;
+import cn.jiguang.report6.ConfigConstants;
 
 import stringcodec.core.runtime.StringDecoder;
 

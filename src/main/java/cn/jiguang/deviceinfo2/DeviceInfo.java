@@ -25,7 +25,7 @@ import cn.jiguang.remote.ServiceBinder;
 import cn.jiguang.remote3.BinderWaitConnection;
 import cn.jiguang.remote3.ServiceQueryProxy;
 import cn.jiguang.report6.SdkUtils;
-import cn.jiguang.report6.config.ConfigConstants;
+import cn.jiguang.report6.ConfigConstants;
 import cn.jiguang.rules.EventRuleManager;
 import cn.jiguang.service.FlaggedBinderConnection;
 import cn.jiguang.service.ServiceValueProxy;

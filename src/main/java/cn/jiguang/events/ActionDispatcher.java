@@ -26,7 +26,7 @@ public class ActionDispatcher {
         Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + SdkBootstrap.sdkVersionName + StringDecoder.decode("") + JConstants.SDK_VERSION_INT);
         initialized = true;
         try {
-            Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + HeartbeatManager.getInstance().getBackoffInterval() + StringDecoder.decode("") + "false" + StringDecoder.decode("") + "false" + StringDecoder.decode("") + "false");
+            Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + HeartbeatManager.getInstance().getHeartbeatInterval() + StringDecoder.decode("") + "false" + StringDecoder.decode("") + "false" + StringDecoder.decode("") + "false");
             int flag = !TextUtils.isEmpty(JConstants.SDK_NAME) ? 2 : 0;
             if (SdkBootstrap.isSupported()) {
                 supported = true;
@@ -43,8 +43,8 @@ public class ActionDispatcher {
         } catch (Throwable t) {
             Logger2.warn2(StringDecoder.decode(""), StringDecoder.decode("") + t.getMessage());
         }
-        SdkStarter.prepare(context);
-        SdkStarter.start(context);
+        SdkStarter.checkAndStoreNetworkInfo(context);
+        SdkStarter.syncPendingValue(context);
     }
 
     public static void handleAction(Context context, String event, Bundle bundle) {
@@ -72,11 +72,11 @@ public class ActionDispatcher {
             }
         }
         if (event.startsWith(StringDecoder.decode(""))) {
-            HeartbeatManager.getInstance().dispatch(context, event, bundle);
+            HeartbeatManager.getInstance().sendAction(context, event, bundle);
         } else if (event.equals(StringDecoder.decode(""))) {
             ScheduleManager.getInstance().check(context, true);
         } else if (event.equals(StringDecoder.decode(""))) {
-            MessageDispatcher.getInstance().handle(context, action, bundle);
+            MessageDispatcher.getInstance().dispatchAction(context, action, bundle);
         } else if (event.equals(StringDecoder.decode(""))) {
             EventSender.applyBundleSettings(context, bundle);
         }

@@ -53,7 +53,7 @@ public class EventSender {
         String tag = StringDecoder.decode("");
         Logger2.debug(tag, StringDecoder.decode("") + enabled + StringDecoder.decode("") + mode);
         if (enabled) {
-            if (HeartbeatManager.getInstance().getBackoffInterval() >= 120) {
+            if (HeartbeatManager.getInstance().getHeartbeatInterval() >= 120) {
                 HeartbeatManager.getInstance().resetBackoff();
             }
             WakeupManager.getInstance().retryPendingWake(context);

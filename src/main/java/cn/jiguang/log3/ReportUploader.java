@@ -11,9 +11,8 @@ import cn.jiguang.tasks.TaskExecutor;
 import cn.jiguang.cache3.ConfigItem;
 import cn.jiguang.cache3.PreferenceStore;
 import cn.jiguang.codec.BytesDecoder;
-import cn.jiguang.logging.AuxLogger;
 import cn.jiguang.report4.ReportHelper;
-import cn.jiguang.report6.config.ConfigConstants;
+import cn.jiguang.report6.ConfigConstants;
 import cn.jiguang.router.DeviceIdProvider;
 import cn.jiguang.util2.DeviceInfo;
 import cn.jiguang.util2.StringUtils2;
@@ -155,7 +154,7 @@ public class ReportUploader {
             request.setBody(params.toString());
             HttpResponse resp = HttpUtils.httpPost(context, request);
             int responseCode = resp.getResponseCode();
-            AuxLogger.log(StringDecoder.decode(""), StringDecoder.decode("") + responseCode);
+            Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + responseCode);
             if (200 != responseCode) {
                 return null;
             }

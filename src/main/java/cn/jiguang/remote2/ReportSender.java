@@ -17,7 +17,7 @@ import cn.jiguang.dispatch.ReportDispatcher;
 import cn.jiguang.internal.ActionManager;
 import cn.jiguang.internal.JConstants;
 import cn.jiguang.log3.Logger2;
-import cn.jiguang.net.constants.ConfigConstants;
+import cn.jiguang.report6.ConfigConstants;
 
 import obfuscation.strings.decoder.StringDecoder;
 

@@ -13,7 +13,7 @@ import cn.jiguang.dispatch.Invoker;
 import cn.jiguang.internal.JConstants;
 import cn.jiguang.log3.Logger2;
 import cn.jiguang.report4.ReportHelper;
-import cn.jiguang.report6.config.ConfigConstants;
+import cn.jiguang.report6.ConfigConstants;
 import cn.jiguang.startup.SdkBootstrap;
 import cn.jiguang.util2.DeviceInfo;
 import cn.jiguang.util2.NetworkUtils;

@@ -55,7 +55,7 @@ public class ServerTimeSync {
         if (serverTimeMillis == null || localTimeMillis == null) {
             long localTimeMillis = PreferenceStore.getValue(context, ConfigItem.longMinusOneAlt());
             long serverTimeMillis = PreferenceStore
-                    .get(context, ConfigItem.longMinusOneAltTwo());
+                    .getValue(context, ConfigItem.longMinusOneAltTwo());
             if (localTimeMillis == 0 || serverTimeMillis == 0){
                 return 0;
             }
