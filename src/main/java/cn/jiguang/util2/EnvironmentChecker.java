@@ -5,9 +5,11 @@ import android.os.Build;
 
 import java.io.File;
 
-/** Tells whether the app runs in an emulator, by the device's build values and, optionally, emulator files. */
+/**
+ * Tells whether the app runs in an emulator: the default rules look at the build's names,
+ * the extended ones for the emulator's device files.
+ */
 public class EnvironmentChecker {
-    private static final String[] EMULATOR_FILES = {"/dev/qemu_pipe", "/dev/socket/qemud", "/system/bin/qemu-props"};
 
     private final Context context;
     private boolean defaultRules;
@@ -31,32 +33,25 @@ public class EnvironmentChecker {
         return this;
     }
 
-    /** True when a rule in use finds an emulator. */
+    private static boolean has(String value, String part) {
+        return value != null && value.toLowerCase().contains(part);
+    }
+
     public boolean evaluate() {
-        if (context == null) {
-            return false;
-        }
-        if (defaultRules && matchesBuild()) {
-            return true;
+        if (defaultRules) {
+            if (has(Build.FINGERPRINT, "generic") || has(Build.MODEL, "emulator") || has(Build.MODEL, "sdk_gphone")
+                    || has(Build.HARDWARE, "goldfish") || has(Build.HARDWARE, "ranchu") || has(Build.PRODUCT, "sdk")) {
+                return true;
+            }
         }
         if (extendedRules) {
-            for (String path : EMULATOR_FILES) {
-                if (new File(path).exists()) {
+            String[] files = {"/dev/qemu_pipe", "/dev/socket/qemud", "/system/lib/libc_malloc_debug_qemu.so"};
+            for (String f : files) {
+                if (new File(f).exists()) {
                     return true;
                 }
             }
         }
         return false;
-    }
-
-    private static boolean matchesBuild() {
-        String fingerprint = String.valueOf(Build.FINGERPRINT);
-        String model = String.valueOf(Build.MODEL);
-        String hardware = String.valueOf(Build.HARDWARE);
-        return fingerprint.startsWith("generic") || fingerprint.contains("emulator")
-                || model.contains("Emulator") || model.contains("Android SDK built for")
-                || hardware.equals("goldfish") || hardware.equals("ranchu")
-                || String.valueOf(Build.PRODUCT).startsWith("sdk")
-                || (String.valueOf(Build.BRAND).startsWith("generic") && String.valueOf(Build.DEVICE).startsWith("generic"));
     }
 }
