@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import cn.jiguang.api.JCoreManager;
-import cn.jiguang.task.CacheTask;
+import cn.jiguang.report.CacheTask;
 import cn.jiguang.stat2.SimpleStat;
 import cn.jiguang.stat2.ErrorStat;
 import cn.jiguang.stat2.FullStat;
@@ -94,7 +94,7 @@ public class RequestCacheManager {
             public void runTask() {
                 try {
                     synchronized (RequestCacheManager.class) {
-                        JSONObject taskJson = task.buildJson();
+                        JSONObject taskJson = task.toJson();
                         Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + taskJson);
                         JSONObject cacheData = readCacheData(RequestCacheManager.this);
                         JSONArray tasks = null;

@@ -18,7 +18,7 @@ import cn.jiguang.report4.ReportHelper;
 import cn.jiguang.report4.ServerTimeSync;
 import cn.jiguang.tasks.TaskCallback;
 import cn.jiguang.tasks.TaskExecutor;
-import cn.jiguang.utils.DeviceInfo;
+import cn.jiguang.util2.DeviceInfo;
 import cn.jiguang.util2.GeneralUtils;
 
 import java.nio.ByteBuffer;
@@ -58,7 +58,7 @@ public class ConnectService extends TaskCallback {
 
         final RequestCacheManager cacheManager = RequestCacheManager.getInstance();
         String requestId = cacheManager.cacheRetryRequest(packet.host, packet.port, packet.tag);
-        int statusCode = UdpTransport.send(context, packet);
+        int statusCode = UdpTransport.authenticate(context, packet);
         cacheManager.updateRetryRequest(requestId, statusCode);
         if (statusCode >= 0) {
             if (statusCode > 0) {
@@ -70,7 +70,7 @@ public class ConnectService extends TaskCallback {
                 reportError(statusCode);
                 return false;
             }
-            HeartbeatManager.getInstance().dispatch(context, StringDecoder.decode(""), null);
+            HeartbeatManager.getInstance().sendAction(context, StringDecoder.decode(""), null);
             return true;
         }
         onFailure(2);
@@ -99,36 +99,36 @@ public class ConnectService extends TaskCallback {
         Logger2.verbose(StringDecoder.decode(""), StringDecoder.decode("") + errorCode);
         Bundle bundle = new Bundle();
         bundle.putInt(StringDecoder.decode(""), errorCode);
-        HeartbeatManager.getInstance().dispatch(context, StringDecoder.decode(""), bundle);
+        HeartbeatManager.getInstance().sendAction(context, StringDecoder.decode(""), bundle);
     }
 
     private boolean checkNetwork() {
         if (!ServerTimeSync.isRegistered(context) || TextUtils.isEmpty(ReportHelper.getSavedString(context))) {
             RequestCacheManager cacheManager = RequestCacheManager.getInstance();
             String requestId = cacheManager.cacheBatchRequest(packet.host, packet.port, packet.tag);
-            int statusCode = UdpTransport.sendRequest(context, packet);
+            int statusCode = UdpTransport.syncWithServer(context, packet);
             cacheManager.updateBatchRequest(requestId, statusCode);
             if (statusCode != 0) {
                 Bundle bundle = new Bundle();
                 bundle.putInt(StringDecoder.decode(""), statusCode);
-                HeartbeatManager.getInstance().dispatch(context, StringDecoder.decode(""), bundle);
+                HeartbeatManager.getInstance().sendAction(context, StringDecoder.decode(""), bundle);
                 clearCache();
                 onFailure(3);
                 return false;
             }
-            HeartbeatManager.getInstance().dispatch(context, StringDecoder.decode(""), null);
+            HeartbeatManager.getInstance().sendAction(context, StringDecoder.decode(""), null);
         }
         return true;
     }
 
     private void clearCache() {
-        UdpTransport.clear(context);
+        UdpTransport.clearCache(context);
     }
 
     private void onFailure(int errorCode) {
         Logger2.debug2(StringDecoder.decode(""), StringDecoder.decode(""));
         GeneralUtils.closeQuietly(packet);
-        HeartbeatManager.getInstance().dispatch(context, StringDecoder.decode(""), null);
+        HeartbeatManager.getInstance().sendAction(context, StringDecoder.decode(""), null);
         RequestCacheManager cacheManager = RequestCacheManager.getInstance();
         cacheManager.cacheExtendedRequest(packet.host, packet.port, packet.tag, errorCode);
     }

@@ -52,12 +52,12 @@ public class ConnectTask implements Callable {
         if (service != null && !service.stopped) {
             if (addr == null) return null;
             // configured host and port override the picked address
-            if (!TextUtils.isEmpty(SdkConfig.deviceTag)) {
-                addr.host = SdkConfig.deviceTag;
+            if (!TextUtils.isEmpty(SdkConfig.channelCode)) {
+                addr.host = SdkConfig.channelCode;
                 addr.resolvedAddress = InetAddress.getByName(addr.host);
             }
-            if (SdkConfig.channelCode > 0) {
-                addr.port = SdkConfig.channelCode;
+            if (SdkConfig.deviceTag > 0) {
+                addr.port = SdkConfig.deviceTag;
             }
             Logger2.debug2(StringDecoder.decode(""), StringDecoder.decode("") + addr.resolvedAddress + StringDecoder.decode("") + addr.port);
             long startTime = SystemClock.uptimeMillis();
@@ -77,7 +77,7 @@ public class ConnectTask implements Callable {
             RequestCacheManager.getInstance().updateTimedRequest(requestId, errorCode);
             if (errorCode == 0) {
                 boolean isIpv4 = addr.resolvedAddress instanceof Inet4Address
-                        || StringUtils2.isValidEmail(addr.host);
+                        || StringUtils2.matchesFormat(addr.host);
                 PreferenceStore.putAll(stats.context,
                         new ConfigItem[]{ConfigItem.stringSyncedByFlagAlt(isIpv4).setValue(addr.toString())});
                 Logger2.info2(StringDecoder.decode(""), StringDecoder.decode("") + addr.resolvedAddress

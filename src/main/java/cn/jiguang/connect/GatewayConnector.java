@@ -5,7 +5,7 @@ import android.content.Context;
 import cn.jiguang.config5.SdkConfig;
 import cn.jiguang.connectivity.DnsResolver;
 import cn.jiguang.fetcher.AddressFetcher;
-import cn.jiguang.logger.Logger;
+import cn.jiguang.log3.Logger2;
 import cn.jiguang.cache3.ConfigItem;
 import cn.jiguang.cache3.PreferenceStore;
 import cn.jiguang.util2.GeneralUtils;
@@ -29,24 +29,24 @@ public class GatewayConnector implements Callable {
 
     private LinkedHashSet<HostPort> loadAddresses(Context context) {
         LinkedHashSet<HostPort> parse = HostPort.parseList(PreferenceStore.getValue(context, ConfigItem.stringSyncedTwo()));
-        return (parse == null || parse.isEmpty()) ? HostPort.parseAll(SdkConfig.getBuiltInPorts()) : parse;
+        return (parse == null || parse.isEmpty()) ? HostPort.fromMap(SdkConfig.getBuiltInPorts()) : parse;
     }
 
     private void tryAddresses(TaskRunner taskRunner, AddressPool addressFilter) {
-        LinkedHashSet<HostPort> parse = HostPort.parseAll(SdkConfig.getDefaultPorts());
+        LinkedHashSet<HostPort> parse = HostPort.fromMap(SdkConfig.getDefaultPorts());
         parse.removeAll(this.triedAddresses);
         List<HostPort> shuffled = GeneralUtils.shuffled(parse);
-        Logger.debug(f07f15_2.ff0157(""), f07f15_2.ff0157("") + shuffled);
+        Logger2.debug(f07f15_2.ff0157(""), f07f15_2.ff0157("") + shuffled);
         for (HostPort hostPort : shuffled) {
             if (tryAddress(hostPort, taskRunner, addressFilter)) {
                 return;
             }
         }
         HostPort parse2 = HostPort.parse(PreferenceStore.getValue(this.config.context, ConfigItem.stringSyncedByFlag(true)));
-        Logger.debug(f07f15_2.ff0157(""), f07f15_2.ff0157("") + parse2);
+        Logger2.debug(f07f15_2.ff0157(""), f07f15_2.ff0157("") + parse2);
         if (!tryAddress(parse2, taskRunner, addressFilter)) {
             HostPort parse3 = HostPort.parse(PreferenceStore.getValue(this.config.context, ConfigItem.stringSyncedByFlag(false)));
-            Logger.debug(f07f15_2.ff0157(""), f07f15_2.ff0157("") + parse3);
+            Logger2.debug(f07f15_2.ff0157(""), f07f15_2.ff0157("") + parse3);
             tryAddress(parse3, taskRunner, addressFilter);
         }
     }
@@ -82,7 +82,7 @@ public class GatewayConnector implements Callable {
         LinkedHashSet<HostPort> loadAddresses = loadAddresses(this.config.context);
         loadAddresses.removeAll(this.triedAddresses);
         List<HostPort> shuffled = GeneralUtils.shuffled(loadAddresses);
-        Logger.debug(f07f15_2.ff0157(""), f07f15_2.ff0157("") + shuffled);
+        Logger2.debug(f07f15_2.ff0157(""), f07f15_2.ff0157("") + shuffled);
         for (HostPort hostPort : shuffled) {
             if (tryAddress(hostPort, taskRunner, addressFilter)) {
                 return;
@@ -94,7 +94,7 @@ public class GatewayConnector implements Callable {
             fetched.removeAll(this.triedAddresses);
             shuffled = GeneralUtils.shuffled(fetched);
         }
-        Logger.debug(f07f15_2.ff0157(""), f07f15_2.ff0157("") + shuffled);
+        Logger2.debug(f07f15_2.ff0157(""), f07f15_2.ff0157("") + shuffled);
         for (HostPort hostPort2 : shuffled) {
             if (tryAddress(hostPort2, taskRunner, addressFilter)) {
                 return;
@@ -106,13 +106,13 @@ public class GatewayConnector implements Callable {
         AddressPool addressPool = new AddressPool();
         TaskRunner taskRunner = new TaskRunner(5, 2000, null, f07f15_2.ff0157(""));
         tryAddresses(taskRunner, addressPool);
-        Logger.debug(f07f15_2.ff0157(""), f07f15_2.ff0157(""));
+        Logger2.debug(f07f15_2.ff0157(""), f07f15_2.ff0157(""));
         Object result = taskRunner.getResult(60000L);
         if (result instanceof ReportPolicy) {
             return (ReportPolicy) result;
         }
         tryFallbackAddresses(taskRunner, addressPool);
-        Logger.debug(f07f15_2.ff0157(""), f07f15_2.ff0157(""));
+        Logger2.debug(f07f15_2.ff0157(""), f07f15_2.ff0157(""));
         Object result2 = taskRunner.getResult(60000L);
         taskRunner.shutdown(false);
         if (result2 instanceof ReportPolicy) {

@@ -23,7 +23,7 @@ extends TaskCallback {
     @Override
     public void execute() {
         try {
-            HeartbeatManager.getInstance().dispatch(this.context, StringDecoder.decode(""), null);
+            HeartbeatManager.getInstance().sendAction(this.context, StringDecoder.decode(""), null);
             PacketDecoder.handlePacket(this.context, this.payload);
         }
         catch (Throwable throwable) {

@@ -10,7 +10,7 @@ import cn.jiguang.socket.AbstractConnection;
 import cn.jiguang.connectivity.DnsResolver;
 import cn.jiguang.dispatch.CodedException;
 import cn.jiguang.fetcher.AddressFetcher;
-import cn.jiguang.logger.Logger;
+import cn.jiguang.log3.Logger2;
 import cn.jiguang.cache3.ConfigItem;
 import cn.jiguang.cache3.PreferenceStore;
 import cn.jiguang.util2.GeneralUtils;
@@ -44,7 +44,7 @@ public class SocketConnector {
         triedAddresses.removeAll(this.triedAddresses);
         if (!triedAddresses.isEmpty()) {
             Set<HostPort> select = AddressSelector.select(this.config.context, triedAddresses, 0L);
-            Logger.debug(f07f15_2.ff0157(""), f07f15_2.ff0157("") + select);
+            Logger2.debug(f07f15_2.ff0157(""), f07f15_2.ff0157("") + select);
             for (HostPort hostPort : select) {
                 if (tryAddress(hostPort)) {
                     return;
@@ -58,7 +58,7 @@ public class SocketConnector {
         this.responseWaiter.clearQueue();
         triedAddresses.removeAll(this.triedAddresses);
         Set<HostPort> select = AddressSelector.select(this.config.context, triedAddresses, System.currentTimeMillis());
-        Logger.debug(f07f15_2.ff0157(""), f07f15_2.ff0157("") + select);
+        Logger2.debug(f07f15_2.ff0157(""), f07f15_2.ff0157("") + select);
         if (!select.isEmpty()) {
             Iterator<HostPort> it2 = select.iterator();
             while (true) {
@@ -70,7 +70,7 @@ public class SocketConnector {
                     return;
                 }
             }
-            Logger.debug(f07f15_2.ff0157(""), f07f15_2.ff0157(""));
+            Logger2.debug(f07f15_2.ff0157(""), f07f15_2.ff0157(""));
             long uptimeMillis2 = deadline - SystemClock.uptimeMillis();
             if (uptimeMillis2 <= 0) {
                 return;
@@ -104,7 +104,7 @@ public class SocketConnector {
                             return;
                         }
                         this.probeTask = new UdpProbeTask(this.config, parse, hashSet);
-                        Logger.debug(f07f15_2.ff0157(""), f07f15_2.ff0157("") + parse + f07f15_2.ff0157("") + hashSet);
+                        Logger2.debug(f07f15_2.ff0157(""), f07f15_2.ff0157("") + parse + f07f15_2.ff0157("") + hashSet);
                         FutureTask futureTask = new FutureTask(this.probeTask);
                         try {
                             JCoreManager.onEvent(null, null, 11, f07f15_2.ff0157(""), null, futureTask);
@@ -115,7 +115,7 @@ public class SocketConnector {
                                 tryAddressesUntil(blockedCells, deadline);
                             }
                         } catch (Throwable th) {
-                            Logger.warn(f07f15_2.ff0157(""), f07f15_2.ff0157("") + th);
+                            Logger2.warn(f07f15_2.ff0157(""), f07f15_2.ff0157("") + th);
                         }
                     }
                 }
@@ -141,7 +141,7 @@ public class SocketConnector {
             return true;
         }
         String value = PreferenceStore.getValue(context, ConfigItem.stringWithPrefixAltThree());
-        Logger.debug(f07f15_2.ff0157(""), f07f15_2.ff0157("") + str + f07f15_2.ff0157("") + value);
+        Logger2.debug(f07f15_2.ff0157(""), f07f15_2.ff0157("") + str + f07f15_2.ff0157("") + value);
         return !str.equalsIgnoreCase(value);
     }
 
@@ -183,17 +183,17 @@ public class SocketConnector {
 
     private void tryFallbackAddresses() {
         HostPort parse = HostPort.parse(PreferenceStore.getValue(this.config.context, ConfigItem.stringSyncedByFlagAlt(true)));
-        Logger.debug(f07f15_2.ff0157(""), f07f15_2.ff0157("") + parse);
+        Logger2.debug(f07f15_2.ff0157(""), f07f15_2.ff0157("") + parse);
         if (!tryAddress(parse)) {
             HostPort parse2 = HostPort.parse(PreferenceStore.getValue(this.config.context, ConfigItem.stringSyncedByFlagAlt(false)));
-            Logger.debug(f07f15_2.ff0157(""), f07f15_2.ff0157("") + parse2);
+            Logger2.debug(f07f15_2.ff0157(""), f07f15_2.ff0157("") + parse2);
             if (!tryAddress(parse2)) {
                 LinkedHashSet<HostPort> resolveGatewayAddresses = resolveGatewayAddresses();
                 if (resolveGatewayAddresses != null) {
                     resolveGatewayAddresses.removeAll(this.triedAddresses);
                 }
                 List<HostPort> shuffled = GeneralUtils.shuffled(resolveGatewayAddresses);
-                Logger.debug(f07f15_2.ff0157(""), f07f15_2.ff0157("") + shuffled);
+                Logger2.debug(f07f15_2.ff0157(""), f07f15_2.ff0157("") + shuffled);
                 for (HostPort gatewayAddress : shuffled) {
                     if (tryAddress(gatewayAddress)) {
                         return;
@@ -205,7 +205,7 @@ public class SocketConnector {
                     fetched.removeAll(this.triedAddresses);
                     shuffled = GeneralUtils.shuffled(fetched);
                 }
-                Logger.debug(f07f15_2.ff0157(""), f07f15_2.ff0157("") + shuffled);
+                Logger2.debug(f07f15_2.ff0157(""), f07f15_2.ff0157("") + shuffled);
                 for (HostPort hostPort : shuffled) {
                     if (tryAddress(hostPort)) {
                         return;
@@ -220,7 +220,7 @@ public class SocketConnector {
         InetAddress inetAddress;
         try {
             String primaryId = SdkConfig.getPrimaryId(this.config.context);
-            Logger.debug(f07f15_2.ff0157(""), f07f15_2.ff0157("") + primaryId);
+            Logger2.debug(f07f15_2.ff0157(""), f07f15_2.ff0157("") + primaryId);
             if (TextUtils.isEmpty(primaryId)) {
                 return null;
             }
@@ -254,7 +254,7 @@ public class SocketConnector {
     public AbstractConnection connect(ConnectService connectService) throws Exception {
         boolean z;
         this.listener = connectService;
-        Logger.debug(f07f15_2.ff0157(""), f07f15_2.ff0157(""));
+        Logger2.debug(f07f15_2.ff0157(""), f07f15_2.ff0157(""));
         this.addressFilter = new AddressPool();
         long uptimeMillis = SystemClock.uptimeMillis() + 12000;
         LinkedHashSet<HostPort> parseList = HostPort.parseList(PreferenceStore.getValue(this.config.context, ConfigItem.stringSyncedDefault()));
@@ -278,17 +278,17 @@ public class SocketConnector {
             tryAddressesUntil(linkedHashSet, uptimeMillis);
         }
         tryFallbackAddresses();
-        Logger.debug(f07f15_2.ff0157(""), f07f15_2.ff0157(""));
+        Logger2.debug(f07f15_2.ff0157(""), f07f15_2.ff0157(""));
         Object result = this.responseWaiter.getResult(60000L);
         this.responseWaiter.shutdown(false);
         if (result instanceof AbstractConnection) {
-            Logger.debug(f07f15_2.ff0157(""), f07f15_2.ff0157(""));
+            Logger2.debug(f07f15_2.ff0157(""), f07f15_2.ff0157(""));
             return (AbstractConnection) result;
         } else if (result instanceof Exception) {
-            Logger.debug(f07f15_2.ff0157(""), f07f15_2.ff0157("") + result);
+            Logger2.debug(f07f15_2.ff0157(""), f07f15_2.ff0157("") + result);
             throw ((Exception) result);
         } else {
-            Logger.warn(f07f15_2.ff0157(""), f07f15_2.ff0157("") + result);
+            Logger2.warn(f07f15_2.ff0157(""), f07f15_2.ff0157("") + result);
             throw new CodedException(1, null);
         }
     }

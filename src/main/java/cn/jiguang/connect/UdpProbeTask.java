@@ -82,7 +82,7 @@ implements Callable<Object> {
         long startTime = SystemClock.uptimeMillis();
         byte[] response;
         try {
-            response = UdpTransport.exchange(datagramSocket, datagramPacket);
+            response = UdpTransport.sendAndReceive(datagramSocket, datagramPacket);
         }
         catch (Exception exception) {
             RequestCacheManager.getInstance().updateIntRequest(requestKey, 3);
@@ -93,7 +93,7 @@ implements Callable<Object> {
         result[1] = SystemClock.uptimeMillis() - startTime;
         byte[] decoded;
         try {
-            decoded = UdpTransport.unwrap(response);
+            decoded = UdpTransport.decodeResponse(response);
         }
         catch (CodedException codedException) {
             result[0] = codedException.getCode();

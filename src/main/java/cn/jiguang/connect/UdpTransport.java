@@ -10,7 +10,7 @@ import android.util.Pair;
 import cn.jiguang.startup.SdkBootstrap;
 import cn.jiguang.bridge.CacheActions;
 import cn.jiguang.common.AesCipher;
-import cn.jiguang.common.ChannelProvider;
+import cn.jiguang.codec.AppMetaUtils;
 import cn.jiguang.cache3.ConfigItem;
 import cn.jiguang.cache3.PreferenceStore;
 import cn.jiguang.socket.AbstractConnection;
@@ -31,7 +31,6 @@ import cn.jiguang.protocol.PacketHeader;
 import cn.jiguang.protocol.SyncResponse;
 import cn.jiguang.report4.ReportHelper;
 import cn.jiguang.task.TaskCallback;
-import cn.jiguang.utils.AndroidUtils;
 import cn.jiguang.util2.GeneralUtils;
 import cn.jiguang.util2.MediaFileStore;
 import cn.jiguang.util2.NetworkUtils;
@@ -59,21 +58,21 @@ import org.json.JSONObject;
 public class UdpTransport {
 
     public static int authenticate(final Context context, AbstractConnection connection) {
-        long now = ReportHelper.getUid(context);
-        String appKey = StringUtils2.hash(ReportHelper.getPassword(context));
+        long now = ReportHelper.getLongInfo(context);
+        String appKey = StringUtils2.hashStringToHex(ReportHelper.getSavedString(context));
         if (appKey == null) {
             appKey = "";
         }
         String packageName = ReportHelper.getAppKey(context);
         MessageDispatcher messageDispatcher = MessageDispatcher.getInstance();
-        byte messageQosByServer = messageDispatcher.getMessageQos(context);
-        String versionInfo = messageDispatcher.getVersionInfo();
+        byte messageQosByServer = messageDispatcher.getLoginByte(context);
+        String versionInfo = messageDispatcher.buildSdkVersion();
         Logger2.info2(StringDecoder.decode(""), StringDecoder.decode("") + now + StringDecoder.decode("") + packageName + StringDecoder.decode("") + versionInfo + StringDecoder.decode("") + messageQosByServer);
-        short protocolVersion = messageDispatcher.getProtocolVersion();
-        int appVersion = NetworkUtils.getVersionCode(context);
-        String os = ChannelProvider.getChannel(context);
+        short protocolVersion = messageDispatcher.getLoginFlags();
+        int appVersion = getVersionCode(context);
+        String os = AppMetaUtils.getChannel(context);
         // two coordinates (200.0 when absent) and a timestamp, sent as JSON
-        Object locationObj = Invoker.invoke(context, StringDecoder.decode(""), null);
+        Object locationObj = Invoker.invokeSafely(context, StringDecoder.decode(""), null);
         JSONObject locationObject = new JSONObject();
         if (locationObj instanceof Bundle) {
             try {
@@ -86,7 +85,7 @@ public class UdpTransport {
         }
         String locationJson = locationObject.length() > 0 ? locationObject.toString() : "";
         String country = getCountryCode(context);
-        String auto = StringUtils2.digest(String.format(Locale.ENGLISH, country));
+        String auto = StringUtils2.hashStringToHex(String.format(Locale.ENGLISH, country));
         if (auto == null) {
             auto = "";
         } else {
@@ -97,9 +96,9 @@ public class UdpTransport {
         Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + now + StringDecoder.decode("") + protocolVersion + StringDecoder.decode("") + appVersion + StringDecoder.decode("") + os + StringDecoder.decode("") + locationJson + StringDecoder.decode("")
                 + auto + StringDecoder.decode("") + apiAuthKey + StringDecoder.decode("") + versionInfo + StringDecoder.decode("") + eventMode);
         Logger2.debug2(StringDecoder.decode(""), StringDecoder.decode("") + auto);
-        byte[] content = PacketBuilder.buildLoginPacket(nextSequence(context), now, appKey, packageName, versionInfo, protocolVersion, messageQosByServer, appVersion, os, locationJson, auto, apiAuthKey, eventMode);
+        byte[] content = PacketBuilder.buildRegister(nextSequence(context), now, appKey, packageName, versionInfo, protocolVersion, messageQosByServer, appVersion, os, locationJson, auto, apiAuthKey, eventMode);
         Logger2.info(StringDecoder.decode(""), StringDecoder.decode("") + Integer.toBinaryString(messageQosByServer & 0xFF));
-        byte[] authenticateDatagram = PacketBuilder.pack(context, content);
+        byte[] authenticateDatagram = PacketBuilder.encryptPacket(context, content);
         if (authenticateDatagram != null && authenticateDatagram.length >= 1) {
             if (connection.send(authenticateDatagram) != 0) {
                 return -1;
@@ -112,7 +111,7 @@ public class UdpTransport {
                 return -1;
             }
 
-            Pair result = PacketDecoder.decode(context, response.array(), "");
+            Pair result = PacketDecoder.decodePacket(context, response.array(), "");
 
             if (result != null && result.first != null && result.second != null
                     && ((PacketHeader) result.first).command == 1) {
@@ -120,13 +119,13 @@ public class UdpTransport {
                 Logger2.debug(StringDecoder.decode(""), authResponse.toString());
 
                 int code = authResponse.code;
-                PreferenceStore.putAll(context, new ConfigItem[]{ConfigItem.authStatus().set(Integer.valueOf(authResponse.status))});
+                PreferenceStore.putAll(context, new ConfigItem[]{ConfigItem.authStatus().setValue(Integer.valueOf(authResponse.status))});
 
                 if (code == 0) {
                     JConstants.tcpSessionId = authResponse.sessionId;
                     long serverTime = authResponse.serverTime * 1000L;
-                    EventSender.setServerTime(context, serverTime);
-                    EventSender.setStatus(context, authResponse.status);
+                    EventSender.sendLongEvent(context, serverTime);
+                    EventSender.sendIntEvent(context, authResponse.status);
 
                     Logger2.info2(StringDecoder.decode(""), StringDecoder.decode("") + JConstants.tcpSessionId + StringDecoder.decode("") + serverTime);
                     persistTimestamp(context, now);
@@ -144,20 +143,20 @@ public class UdpTransport {
     }
 
     public static void resetConfig(final Context context) {
-        PreferenceStore.putAll(context, ConfigItem.allProperties().set(null),
-                ConfigItem.enableProperties().set(null),
-                ConfigItem.deviceKey(false).set(null),
-                ConfigItem.deviceKey(true).set(null),
-                ConfigItem.deviceToken().set(null),
-                ConfigItem.loggedIn().set(null),
-                ConfigItem.loginTime().set(null),
-                ConfigItem.hostAddress(true).set(null),
-                ConfigItem.hostAddress(false).set(null),
-                ConfigItem.cacheEntry(true).set(null),
-                ConfigItem.cacheEntry(false).set(null));
-        PreferenceStore.putAll(context, ConfigItem.userId().set(null),
-                ConfigItem.password().set(null),
-                ConfigItem.registrationId().set(null));
+        PreferenceStore.putAll(context, ConfigItem.allProperties().setValue(null),
+                ConfigItem.enableProperties().setValue(null),
+                ConfigItem.deviceKey(false).setValue(null),
+                ConfigItem.deviceKey(true).setValue(null),
+                ConfigItem.deviceToken().setValue(null),
+                ConfigItem.loggedIn().setValue(null),
+                ConfigItem.loginTime().setValue(null),
+                ConfigItem.hostAddress(true).setValue(null),
+                ConfigItem.hostAddress(false).setValue(null),
+                ConfigItem.cacheEntry(true).setValue(null),
+                ConfigItem.cacheEntry(false).setValue(null));
+        PreferenceStore.putAll(context, ConfigItem.userId().setValue(null),
+                ConfigItem.password().setValue(null),
+                ConfigItem.registrationId().setValue(null));
     }
 
     public static void reportErrorCode(Context context, int code) {
@@ -171,7 +170,7 @@ public class UdpTransport {
             if (!TextUtils.isEmpty(message)) {
                 Logger2.warn2(StringDecoder.decode(""), StringDecoder.decode("") + message);
             }
-            MessageDispatcher.getInstance().dispatchError(context, 0, code, message);
+            MessageDispatcher.getInstance().dispatchEvent(context, 0, code, message);
         }
         String pkgName = ReportHelper.getAppKey(context);
         switch (code) {
@@ -181,22 +180,22 @@ public class UdpTransport {
                 resetConfig(context);
                 break;
             case 10001:
-                AndroidUtils.showNotification(context, StringDecoder.decode(""), -1);
+                cn.jiguang.util2.DeviceInfo.showNotification(context, StringDecoder.decode(""), -1);
                 break;
             case 1005:
-                AndroidUtils.showNotification(context, StringDecoder.decode("") + context.getPackageName() + StringDecoder.decode("") + pkgName + StringDecoder.decode(""), -1);
+                cn.jiguang.util2.DeviceInfo.showNotification(context, StringDecoder.decode("") + context.getPackageName() + StringDecoder.decode("") + pkgName + StringDecoder.decode(""), -1);
                 break;
             case 1006:
-                AndroidUtils.showNotification(context, StringDecoder.decode("") + context.getPackageName() + StringDecoder.decode(""), -1);
+                cn.jiguang.util2.DeviceInfo.showNotification(context, StringDecoder.decode("") + context.getPackageName() + StringDecoder.decode(""), -1);
                 break;
             case 1007:
                 Logger2.info(StringDecoder.decode(""), StringDecoder.decode(""));
                 break;
             case 1008:
-                AndroidUtils.showNotification(context, StringDecoder.decode("") + pkgName + StringDecoder.decode(""), -1);
+                cn.jiguang.util2.DeviceInfo.showNotification(context, StringDecoder.decode("") + pkgName + StringDecoder.decode(""), -1);
                 break;
             case 1009:
-                AndroidUtils.showNotification(context, StringDecoder.decode("") + pkgName + StringDecoder.decode(""), -1);
+                cn.jiguang.util2.DeviceInfo.showNotification(context, StringDecoder.decode("") + pkgName + StringDecoder.decode(""), -1);
                 break;
             default:
                 Logger2.info(StringDecoder.decode(""), StringDecoder.decode("") + code);
@@ -214,12 +213,12 @@ public class UdpTransport {
                     if (!TextUtils.isEmpty(af)) {
                         String asStr = new String(Base64.encode(af.getBytes(), Base64.NO_WRAP));
                         Log.i(StringDecoder.decode(""), StringDecoder.decode("") + asStr);
-                        Object isAlarmModeObj = Invoker.invoke(context, StringDecoder.decode(""), null);
+                        Object isAlarmModeObj = Invoker.invokeSafely(context, StringDecoder.decode(""), null);
                         if (isAlarmModeObj instanceof Boolean
-                                && (Boolean) isAlarmModeObj && AndroidUtils.hasPermission(context, StringDecoder.decode(""))
-                                && AndroidUtils.hasPermission(context, StringDecoder.decode(""))) {
+                                && (Boolean) isAlarmModeObj && cn.jiguang.util2.DeviceInfo.isPermissionGranted(context, StringDecoder.decode(""))
+                                && cn.jiguang.util2.DeviceInfo.isPermissionGranted(context, StringDecoder.decode(""))) {
                             try {
-                                String encyptString = MediaFileStore.read(context, StringDecoder.decode(""));
+                                String encyptString = MediaFileStore.readFile(context, StringDecoder.decode(""));
                                 Logger2.debug(StringDecoder.decode(""), StringDecoder.decode(""));
                                 StringBuilder buffer = new StringBuilder();
                                 boolean isNeedUpdate = true;
@@ -246,7 +245,7 @@ public class UdpTransport {
                                 }
                                 if (isNeedUpdate) {
                                     Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + buffer.toString() + StringDecoder.decode(""));
-                                    MediaFileStore.write(context, StringDecoder.decode(""), AesCipher.encryptString(buffer.toString(), k));
+                                    MediaFileStore.writeFile(context, StringDecoder.decode(""), AesCipher.encryptString(buffer.toString(), k));
                                 }
                             } catch (Throwable ignored) {
                             }
@@ -265,15 +264,15 @@ public class UdpTransport {
         }
         ByteWriter outputBuffer = new ByteWriter(300);
         // length placeholder, patched once the whole packet is written
-        outputBuffer.writeU16(0);
-        outputBuffer.writeBytes(protocolVersion.getBytes());
-        outputBuffer.writeU32((long) version);
-        outputBuffer.writeU16(uncompressedDataLength);
-        outputBuffer.writeBytes(payload);
-        outputBuffer.writeU16At(outputBuffer.size(), 0);
+        outputBuffer.putShort(0);
+        outputBuffer.putBytes(protocolVersion.getBytes());
+        outputBuffer.putInt((long) version);
+        outputBuffer.putShort(uncompressedDataLength);
+        outputBuffer.putBytes(payload);
+        outputBuffer.putShortAt(outputBuffer.getPosition(), 0);
         // flag byte: 0x10 always set, 0x01 when the payload is compressed
         byte flag = (byte) ((isCompressed ? (byte) 1 : (byte) 0) | 0x10);
-        outputBuffer.writeU8At(flag, 4);
+        outputBuffer.putByteAt(flag, 4);
         content = outputBuffer.toByteArray();
         return content;
     }
@@ -285,7 +284,7 @@ public class UdpTransport {
         byte[] packMsg = StringUtils2.toBytes(msg);
         boolean isZipEnable = false;
         try {
-            byte[] tempMsg = GeneralUtils.compress(packMsg);
+            byte[] tempMsg = GeneralUtils.gzip(packMsg);
             if (tempMsg.length < packMsg.length) {
                 packMsg = tempMsg;
                 isZipEnable = true;
@@ -350,7 +349,7 @@ public class UdpTransport {
         if ((flag & 1) == 1) {
             byte[] result;
             try {
-                result = GeneralUtils.decompress(decodeContent);
+                result = GeneralUtils.gunzip(decodeContent);
             } catch (IOException e) {
                 result = decodeContent;
             }
@@ -367,7 +366,7 @@ public class UdpTransport {
         long now = MessageDispatcher.getInstance().getTimestamp();
         String apiAuthKey = ReportHelper.getApiAuthKey(context);
         Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + device + StringDecoder.decode("") + version + StringDecoder.decode("") + system + StringDecoder.decode("") + currentAppInfo + StringDecoder.decode("") + now + StringDecoder.decode("") + apiAuthKey);
-        byte[] content = PacketBuilder.pack(context, PacketBuilder.buildRegisterPacket(nextSequence(context), device, version, system, currentAppInfo, now, apiAuthKey));
+        byte[] content = PacketBuilder.encryptPacket(context, PacketBuilder.buildReport(nextSequence(context), device, version, system, currentAppInfo, now, apiAuthKey));
 
         if (null == content) {
             Logger2.warn2(StringDecoder.decode(""), StringDecoder.decode(""));
@@ -388,7 +387,7 @@ public class UdpTransport {
             return -1;
         }
 
-        Pair result = PacketDecoder.decode(context, response.array(), "");
+        Pair result = PacketDecoder.decodePacket(context, response.array(), "");
 
         if (result == null || result.first == null || result.second == null
                 || ((PacketHeader) result.first).command != 0) {
@@ -399,7 +398,7 @@ public class UdpTransport {
         Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + syncResponse);
         int code = syncResponse.code;
 
-        PreferenceStore.putAll(context, new ConfigItem[]{ConfigItem.registerCode().set(Integer.valueOf(code))});
+        PreferenceStore.putAll(context, new ConfigItem[]{ConfigItem.registerCode().setValue(Integer.valueOf(code))});
 
         if (code == 0) {
             long uid = syncResponse.timestamp;
@@ -409,24 +408,24 @@ public class UdpTransport {
 
             Logger2.info2(StringDecoder.decode(""), StringDecoder.decode("") + uid + StringDecoder.decode("") + rstr + StringDecoder.decode("") + abtest);
 
-            if (StringUtils2.isEmpty(rstr) || 0L == uid) {
+            if (StringUtils2.isBlank(rstr) || 0L == uid) {
                 Logger2.error2(StringDecoder.decode(""), StringDecoder.decode(""));
                 return -1;
             }
-            EventSender.saveExtra(context, abtest);
-            EventSender.saveRegisterInfo(context, uid, rid, rstr);
+            EventSender.sendStringEvent(context, abtest);
+            EventSender.sendLongStringEvent(context, uid, rid, rstr);
             CacheActions.setTimeAndValue(context, uid, rstr);
         }
         return code;
     }
 
     private static String valueOrDefault(String strValue, String defaultValue) {
-        return (StringUtils2.isEmpty(strValue) ? defaultValue : strValue);
+        return (StringUtils2.isBlank(strValue) ? defaultValue : strValue);
     }
 
     public static void clearCache(Context context) {
-        PreferenceStore.putAll(context, ConfigItem.cacheEntry(true).set(null),
-                ConfigItem.cacheEntry(false).set(null));
+        PreferenceStore.putAll(context, ConfigItem.cacheEntry(true).setValue(null),
+                ConfigItem.cacheEntry(false).setValue(null));
     }
 
     public static synchronized long nextSequence(Context context) {
@@ -436,7 +435,7 @@ public class UdpTransport {
         }
         l += (l % 2 == 0 ? 1 : 2);
         l = l % 10000;
-        PreferenceStore.putAll(context, new ConfigItem[]{ConfigItem.sequence().set(Long.valueOf(l))});
+        PreferenceStore.putAll(context, new ConfigItem[]{ConfigItem.sequence().setValue(Long.valueOf(l))});
         return l;
     }
 
@@ -466,15 +465,15 @@ public class UdpTransport {
             if (StringDecoder.decode("").equalsIgnoreCase(sn)) {
                 sn = " ";
             }
-            String distrChn = ChannelProvider.getChannel(context);
+            String distrChn = AppMetaUtils.getChannel(context);
             int parent = ChannelProvider.parentCode;
             String caid = DeviceInfo.getInstance(context).caid;
             String territorCode = DeviceInfo.getInstance(context).territoryCode;
             String mac = "";
-            if (ReportHelper.isMacCollectEnabled(context)) {
-                mac = AndroidUtils.getMacAddress(context, "");
+            if (ReportHelper.isReportDue(context)) {
+                mac = cn.jiguang.util2.DeviceInfo.getWifiMacAddress(context);
             }
-            Object uid = Invoker.invoke(context, StringDecoder.decode(""), null);
+            Object uid = Invoker.invokeSafely(context, StringDecoder.decode(""), null);
             String imei = "";
             String hostAdress = "";
             String imsi = "";
@@ -500,11 +499,20 @@ public class UdpTransport {
         return owner;
     }
 
+    private static int getVersionCode(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+        } catch (Throwable e) {
+            return 0;
+        }
+    }
+
     private static String getCountryCode(Context context) {
         String code = JConstants.testCountry;
         if (!TextUtils.isEmpty(code)) {
             return code;
         }
-        return AndroidUtils.getCountryCode(context);
+        android.telephony.TelephonyManager tm = (android.telephony.TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        return tm == null ? "" : tm.getSimCountryIso();
     }
 }

@@ -99,7 +99,7 @@ public class DnsResolver {
     }
 
     private InetAddress parseOrResolveLiteral(String str) {
-        if (StringUtils2.isValidEmail(str)
+        if (StringUtils2.matchesFormat(str)
                 || StringUtils2.hasDuplicateSeparator(str)) {
             try {
                 return InetAddress.getByName(str);
@@ -275,7 +275,7 @@ public class DnsResolver {
                     DnsResolver.getCache(owner).put(host, new Pair<>(resolved, Long.valueOf(now)));
                     try {
                         sb.deleteCharAt(sb.length() - 1);
-                        PreferenceStore.migrateValue(
+                        PreferenceStore.putAll(
                                 context,
                                 ConfigItem.stringSyncedWithSuffix(host)
                                         .setValue(sb.toString()),

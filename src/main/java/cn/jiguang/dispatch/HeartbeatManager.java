@@ -11,6 +11,7 @@ import cn.jiguang.router.CapabilityChecker;
 import cn.jiguang.connect.ConnectService;
 import cn.jiguang.connect.UdpTransport;
 import cn.jiguang.util2.DeviceInfo;
+import cn.jiguang.util2.NetworkUtils;
 import cn.jiguang.events.EventSender;
 import cn.jiguang.internal.JConstants;
 import cn.jiguang.log3.Logger2;
@@ -21,6 +22,7 @@ import cn.jiguang.report4.ReportHelper;
 import cn.jiguang.scheduler.MessageScheduler;
 import cn.jiguang.scheduler.ScheduledTask;
 import cn.jiguang.task.TaskCallback;
+import cn.jiguang.task.TaskExecutor;
 import cn.jiguang.wakeup.WakeupManager;
 
 import stringguard.runtime.decoder.StringDecoder;
@@ -94,7 +96,7 @@ public class HeartbeatManager
           HeartbeatManager.this.sendAction(HeartbeatManager.this.appContext, StringDecoder.decode(""), null);
           break;
         case 2000:
-          SdkActionManager.getInstance().run(HeartbeatManager.this.appContext);
+          SdkActionManager.getInstance().registerActions(HeartbeatManager.this.appContext);
           break;
         case 1022:
           HeartbeatManager.this.sendAction(HeartbeatManager.this.appContext, StringDecoder.decode(""), null);
@@ -112,7 +114,7 @@ public class HeartbeatManager
     this.state = paramInt;
 
     if (paramInt == 1012) {
-      UdpTransport.reset(this.appContext);
+      UdpTransport.resetConfig(this.appContext);
     }
 
     closeConnection();
@@ -121,41 +123,41 @@ public class HeartbeatManager
   private void enableDevice(Context context)
   {
     Logger2.debug(StringDecoder.decode(""), StringDecoder.decode(""));
-    if (PreferenceStore.get(context, ConfigItem.serviceStopped()).booleanValue()) {
+    if (PreferenceStore.getValue(context, ConfigItem.serviceStopped()).booleanValue()) {
       Logger2.info(StringDecoder.decode(""), StringDecoder.decode(""));
       return;
     }
 
-    if (!MessageDispatcher.getInstance().canDispatch(0)) {
+    if (!MessageDispatcher.getInstance().checkAction(0)) {
       Logger2.debug(StringDecoder.decode(""), StringDecoder.decode(""));
       return;
     }
 
-    PreferenceStore.put(context, new ConfigItem[] { ConfigItem.serviceStopped().withValue(Boolean.valueOf(true)) });
+    PreferenceStore.putAll(context, new ConfigItem[] { ConfigItem.serviceStopped().setValue(Boolean.valueOf(true)) });
     closeConnection();
   }
 
   private void disableDevice(Context context)
   {
     Logger2.debug(StringDecoder.decode(""), StringDecoder.decode(""));
-    if (!PreferenceStore.get(context, ConfigItem.connectionEnabled()).booleanValue()) {
+    if (!PreferenceStore.getValue(context, ConfigItem.connectionEnabled()).booleanValue()) {
       Logger2.info(StringDecoder.decode(""), StringDecoder.decode(""));
       return;
     }
 
-    if (!MessageDispatcher.getInstance().canDispatch(0)) {
+    if (!MessageDispatcher.getInstance().checkAction(0)) {
       Logger2.debug(StringDecoder.decode(""), StringDecoder.decode(""));
       return;
     }
 
-    PreferenceStore.put(context, new ConfigItem[] { ConfigItem.connectionEnabled().withValue(Boolean.valueOf(false)) });
+    PreferenceStore.putAll(context, new ConfigItem[] { ConfigItem.connectionEnabled().setValue(Boolean.valueOf(false)) });
     closeConnection();
   }
 
   private void connectIfAllowed(Context context)
   {
     Logger2.debug(StringDecoder.decode(""), StringDecoder.decode(""));
-    PreferenceStore.put(context, new ConfigItem[] { ConfigItem.serviceStopped().withValue(Boolean.valueOf(false)) });
+    PreferenceStore.putAll(context, new ConfigItem[] { ConfigItem.serviceStopped().setValue(Boolean.valueOf(false)) });
 
     if (running) {
       Logger2.debug(StringDecoder.decode(""), StringDecoder.decode(""));
@@ -173,34 +175,34 @@ public class HeartbeatManager
     Logger2.info(StringDecoder.decode(""), StringDecoder.decode(""));
     if (!running) {
       running = true;
-      MessageDispatcher.getInstance().dispatch(this.appContext, 1, 0, StringDecoder.decode(""));
+      MessageDispatcher.getInstance().dispatchEvent(this.appContext, 1, 0, StringDecoder.decode(""));
     }
 
     resetHeartbeat();
     retryCount = (failCount = 0);
 
     Logger2.debug(StringDecoder.decode(""), StringDecoder.decode(""));
-    SdkBootstrap.start(this.appContext, true, 12000L);
+    SdkBootstrap.dispatchSwitchAction(this.appContext, true, 12000L);
 
     Bundle bundle = new Bundle();
     bundle.putBoolean(StringDecoder.decode(""), true);
-    Invoker.invoke(this.appContext, StringDecoder.decode(""), bundle);
+    Invoker.invokeSafely(this.appContext, StringDecoder.decode(""), bundle);
     if (!checkCanConnect()) {
       return;
     }
 
-    MessageScheduler.getInstance().sendMessageDelayed(2000, 2000L, this.callback);
+    MessageScheduler.getInstance().scheduleOnce(2000, 2000L, this.callback);
 
     WakeupManager.getInstance().start(this.appContext);
 
-    RequestManager.getInstance().start(this.appContext);
+    RequestManager.getInstance().checkTimeouts(this.appContext);
 
-    ScheduleManager.getInstance().schedule(this.appContext, true);
+    ScheduleManager.getInstance().check(this.appContext, true);
   }
 
   private boolean checkCanConnect()
   {
-    if ((!CapabilityChecker.getInstance().isAllowed(this.appContext)) && (!SdkActionManager.getInstance().isAllowed(this.appContext))) {
+    if ((!CapabilityChecker.getInstance().isAnyAvailable(this.appContext)) && (!SdkActionManager.getInstance().hasPendingActions(this.appContext))) {
       Logger2.debug(StringDecoder.decode(""), StringDecoder.decode(""));
       canConnect = false;
 
@@ -216,10 +218,10 @@ public class HeartbeatManager
     Logger2.info(StringDecoder.decode(""), StringDecoder.decode(""));
     if (running) {
       running = false;
-      MessageDispatcher.getInstance().dispatch(this.appContext, -1, -1, StringDecoder.decode(""));
+      MessageDispatcher.getInstance().dispatchEvent(this.appContext, -1, -1, StringDecoder.decode(""));
     }
 
-    if ((this.connection == null) && (PreferenceStore.get(this.appContext, ConfigItem.serviceStopped()).booleanValue())) {
+    if ((this.connection == null) && (PreferenceStore.getValue(this.appContext, ConfigItem.serviceStopped()).booleanValue())) {
       Logger2.debug(StringDecoder.decode(""), StringDecoder.decode(""));
       return;
     }
@@ -252,7 +254,7 @@ public class HeartbeatManager
       return;
     }
 
-    int connectionType = DeviceInfo.getNetworkType(this.appContext.getApplicationContext());
+    int connectionType = NetworkUtils.getNetworkTypeCode(this.appContext.getApplicationContext());
     // exponential backoff, capped at half the heartbeat interval
     int j = 3000;
     int k = (int)(j * Math.pow(2.0D, this.retryCount));
@@ -267,8 +269,8 @@ public class HeartbeatManager
       Logger2.debug(StringDecoder.decode(""), StringDecoder.decode(""));
     else if ((connectionType != 1) && (this.retryCount >= 5))
       Logger2.debug(StringDecoder.decode(""), StringDecoder.decode(""));
-    else if (!MessageScheduler.getInstance().hasMessage(1011))
-      MessageScheduler.getInstance().sendMessageDelayed(1011, k, this.callback);
+    else if (!MessageScheduler.getInstance().hasTask(1011))
+      MessageScheduler.getInstance().scheduleOnce(1011, k, this.callback);
     else
       Logger2.debug(StringDecoder.decode(""), StringDecoder.decode(""));
   }
@@ -278,28 +280,28 @@ public class HeartbeatManager
     Logger2.info(StringDecoder.decode(""), StringDecoder.decode("") + Process.myPid());
 
     if (!this.canConnect) {
-      Logger2.notice(StringDecoder.decode(""), StringDecoder.decode(""));
-      return;
-    }
-
-    if (!DeviceInfo.isNetworkConnected(this.appContext.getApplicationContext())) {
-      Logger2.notice(StringDecoder.decode(""), StringDecoder.decode(""));
-      return;
-    }
-
-    if (PreferenceStore.get(this.appContext, ConfigItem.serviceStopped()).booleanValue()) {
       Logger2.info(StringDecoder.decode(""), StringDecoder.decode(""));
       return;
     }
 
-    if (!PreferenceStore.get(this.appContext, ConfigItem.connectionEnabled()).booleanValue()) {
+    if (!DeviceInfo.isNetworkConnected(this.appContext.getApplicationContext())) {
+      Logger2.info(StringDecoder.decode(""), StringDecoder.decode(""));
+      return;
+    }
+
+    if (PreferenceStore.getValue(this.appContext, ConfigItem.serviceStopped()).booleanValue()) {
+      Logger2.info(StringDecoder.decode(""), StringDecoder.decode(""));
+      return;
+    }
+
+    if (!PreferenceStore.getValue(this.appContext, ConfigItem.connectionEnabled()).booleanValue()) {
       Logger2.info(StringDecoder.decode(""), StringDecoder.decode(""));
       return;
     }
 
     if ((this.lastAction == 1005) || (this.lastAction == 1006) || (this.lastAction == 1008) || (this.lastAction == 1009)) {
       Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + this.lastAction);
-      MessageDispatcher.getInstance().dispatch(this.appContext, 2002, this.lastAction, "");
+      MessageDispatcher.getInstance().dispatchEvent(this.appContext, 2002, this.lastAction, "");
       return;
     }
 
@@ -349,7 +351,7 @@ public class HeartbeatManager
       scheduleReconnect();
     } else {
       Logger2.info(StringDecoder.decode(""), StringDecoder.decode(""));
-      MessageScheduler.getInstance().sendMessageDelayed(1005, 5000L, this.callback);
+      MessageScheduler.getInstance().scheduleOnce(1005, 5000L, this.callback);
     }
   }
 
@@ -362,7 +364,7 @@ public class HeartbeatManager
 
     if ((extras != null && extras.getBoolean(StringDecoder.decode(""), false)) || !isWithinHeartbeatWindow()) {
       Logger2.info(StringDecoder.decode(""), StringDecoder.decode(""));
-      MessageScheduler.getInstance().removeMessage(1005);
+      MessageScheduler.getInstance().cancel(1005);
       if (this.running)
         sendHeartbeat();
       else
@@ -375,26 +377,26 @@ public class HeartbeatManager
 
   private void sendHeartbeat() {
     this.sending.set(true);
-    MessageScheduler.getInstance().removeMessage(1022);
-    Long connectionId = UdpTransport.getUid(this.appContext);
-    long retryCount = ReportHelper.getSequence(this.appContext);
+    MessageScheduler.getInstance().cancel(1022);
+    Long connectionId = ReportHelper.getLongInfo(this.appContext);
+    long retryCount = UdpTransport.nextSequence(this.appContext);
     int mode = EventSender.mode;
     Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + retryCount + StringDecoder.decode("") + "" + StringDecoder.decode("") + mode);
 
     byte[] packet = PacketBuilder.buildHeartbeat(connectionId.longValue(), JConstants.tcpSessionId, retryCount, (short)1, mode);
-    byte[] encrypted = PacketBuilder.encrypt(this.appContext, packet);
+    byte[] encrypted = PacketBuilder.encryptPacket(this.appContext, packet);
     if (encrypted != null)
-      this.connection.getChannel().send(encrypted);
+      this.connection.getPacket().send(encrypted);
     else {
       Logger2.error(StringDecoder.decode(""), StringDecoder.decode(""));
     }
 
-    MessageScheduler.getInstance().sendMessageDelayed(1022, 10000L, this.callback);
+    MessageScheduler.getInstance().scheduleOnce(1022, 10000L, this.callback);
   }
 
   private void reportStateChange() {
     Logger2.info(StringDecoder.decode(""), StringDecoder.decode(""));
-    MessageDispatcher.getInstance().dispatch(this.appContext, 19, 0, StringDecoder.decode(""));
+    MessageDispatcher.getInstance().dispatchEvent(this.appContext, 19, 0, StringDecoder.decode(""));
   }
 
   public synchronized void init(Context context)
@@ -410,11 +412,9 @@ public class HeartbeatManager
     Logger2.debug(StringDecoder.decode(""), StringDecoder.decode(""));
     this.appContext = context.getApplicationContext();
 
-    EventSender.setup(StringDecoder.decode(""));
+    MessageScheduler.getInstance().start2(this.appContext);
 
-    MessageScheduler.getInstance().init(this.appContext);
-
-    ScheduleManager.getInstance().schedule(context, true);
+    ScheduleManager.getInstance().check(context, true);
 
     this.initialized = true;
   }
@@ -422,12 +422,12 @@ public class HeartbeatManager
   public void sendAction(Context context, String action, Bundle extras)
   {
     init(context);
-    EventSender.submit(new ActionTask(context, action, extras));
+    TaskExecutor.execute(StringDecoder.decode(""), new ActionTask(context, action, extras));
   }
 
   public void heartbeat(Bundle extras)
   {
-    if (PreferenceStore.get(this.appContext, ConfigItem.serviceStopped()).booleanValue()) {
+    if (PreferenceStore.getValue(this.appContext, ConfigItem.serviceStopped()).booleanValue()) {
       Logger2.info(StringDecoder.decode(""), StringDecoder.decode(""));
       return;
     }
@@ -449,13 +449,13 @@ public class HeartbeatManager
       }
       else {
         if (allowMultipleChannels) {
-          MessageScheduler.getInstance().removeMessage(1005);
-          MessageScheduler.getInstance().removeMessage(1004);
+          MessageScheduler.getInstance().cancel(1005);
+          MessageScheduler.getInstance().cancel(1004);
         }
-        MessageScheduler.getInstance().sendMessageDelayed(allowMultipleChannels ? 1004 : 1005, timeDiff, this.callback);
+        MessageScheduler.getInstance().scheduleOnce(allowMultipleChannels ? 1004 : 1005, timeDiff, this.callback);
       }
 
-      Logger2.trace(StringDecoder.decode(""), StringDecoder.decode("") + allowMultipleChannels + StringDecoder.decode("") + timeDiff);
+      Logger2.verbose(StringDecoder.decode(""), StringDecoder.decode("") + allowMultipleChannels + StringDecoder.decode("") + timeDiff);
     }
   }
 
@@ -488,36 +488,36 @@ public class HeartbeatManager
 
   public void onNetworkChanged(Bundle paramBundle)
   {
-    if (PreferenceStore.get(this.appContext, ConfigItem.serviceStopped()).booleanValue()) {
+    if (PreferenceStore.getValue(this.appContext, ConfigItem.serviceStopped()).booleanValue()) {
       Logger2.warn(StringDecoder.decode(""), StringDecoder.decode(""));
       return;
     }
 
-    MessageScheduler.getInstance().removeMessage(1006);
-    MessageScheduler.getInstance().removeMessage(1007);
+    MessageScheduler.getInstance().cancel(1006);
+    MessageScheduler.getInstance().cancel(1007);
 
     if (paramBundle.getBoolean(StringDecoder.decode(""), false)) {
       Logger2.debug(StringDecoder.decode(""), StringDecoder.decode(""));
       if (this.connection == null)
         tryConnect();
       else
-        MessageScheduler.getInstance().sendMessageDelayed(1006, 3000L, this.callback);
+        MessageScheduler.getInstance().scheduleOnce(1006, 3000L, this.callback);
     }
     else
     {
       Logger2.debug(StringDecoder.decode(""), StringDecoder.decode(""));
-      MessageScheduler.getInstance().sendMessageDelayed(1007, 3000L, this.callback);
+      MessageScheduler.getInstance().scheduleOnce(1007, 3000L, this.callback);
     }
   }
 
   public void resetHeartbeat()
   {
-    MessageScheduler.getInstance().removeMessage(1022);
+    MessageScheduler.getInstance().cancel(1022);
 
     this.lastActiveTime = System.currentTimeMillis();
     this.failCount = 0;
     this.sending.set(false);
-    Logger2.trace(StringDecoder.decode(""), StringDecoder.decode(""));
+    Logger2.verbose(StringDecoder.decode(""), StringDecoder.decode(""));
   }
 
   public ConnectService getConnection() {
@@ -591,7 +591,7 @@ public class HeartbeatManager
   public void resetBackoff()
   {
     this.backoffInterval = 0;
-    ScheduleManager.getInstance().reset();
+    ScheduleManager.getInstance().refresh();
   }
 
   public class ActionTask extends TaskCallback
@@ -619,7 +619,7 @@ public class HeartbeatManager
         }
         else if ((this.action.equals(StringDecoder.decode(""))) || (this.action.equals(StringDecoder.decode(""))) || (this.action.equals(StringDecoder.decode("")))) {
           if (HeartbeatManager.this.connection != null) {
-            if (HeartbeatManager.this.connection.getChannel() != null) {
+            if (HeartbeatManager.this.connection.getPacket() != null) {
               byte[] payload = this.extras.getByteArray(StringDecoder.decode(""));
               int disconnectTime = this.extras.getInt(StringDecoder.decode(""), -1);
               int serviceCode = this.extras.getInt(StringDecoder.decode(""), -1);
@@ -632,7 +632,7 @@ public class HeartbeatManager
               byte[] bytes;
               if (this.action.equals(StringDecoder.decode("")))
               {
-                RequestManager.getInstance().sendRequest(this.context, requestId, disconnectTime, serviceCode, payload, requestType);
+                RequestManager.getInstance().send(this.context, requestId, disconnectTime, serviceCode, payload, requestType);
                 return;
               }
 
@@ -645,8 +645,8 @@ public class HeartbeatManager
                 }
               }
 
-              bytes = PacketBuilder.buildRequest(this.context, disconnectTime, serviceCode, requestId, payload, clientTime);
-              HeartbeatManager.getInstance().getConnection().getChannel().send(bytes);
+              bytes = PacketBuilder.buildSessionPacket(this.context, disconnectTime, serviceCode, requestId, payload, clientTime);
+              HeartbeatManager.getInstance().getConnection().getPacket().send(bytes);
             }
             return;
           }
@@ -661,7 +661,7 @@ public class HeartbeatManager
             long clientTime = this.extras.getLong(StringDecoder.decode(""));
             Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + disconnectTime + StringDecoder.decode("") + serviceCode + StringDecoder.decode("") + requestId + StringDecoder.decode("") + payload.length);
             if ((disconnectTime >= 0) && (serviceCode >= 0) && (requestId >= 0L) && (!TextUtils.isEmpty(requestType))) {
-              RequestManager.getInstance().sendTimedRequest(this.context, requestId, disconnectTime, serviceCode, payload, requestType, clientTime);
+              RequestManager.getInstance().sendWithTimeout(this.context, requestId, disconnectTime, serviceCode, payload, requestType, clientTime);
             }
           }
           return;
@@ -669,10 +669,9 @@ public class HeartbeatManager
           HeartbeatManager.this.onDisconnected();
           return;
         } else if (this.action.equals(StringDecoder.decode(""))) {
-          Logger2.info(StringDecoder.decode(""), StringDecoder.decode("") + ReportHelper.getClientId(this.context));
-          DeviceInfo.refresh(this.context);
-          MessageDispatcher.getInstance().dispatch(this.context, 0, 0, ReportHelper.getClientId(this.context));
-          Invoker.invoke(this.context, StringDecoder.decode(""), null);
+          Logger2.info(StringDecoder.decode(""), StringDecoder.decode("") + ReportHelper.getDeviceInfo(this.context));
+          MessageDispatcher.getInstance().dispatchEvent(this.context, 0, 0, ReportHelper.getDeviceInfo(this.context));
+          Invoker.invokeSafely(this.context, StringDecoder.decode(""), null);
           return;
         } else if (this.action.equals(StringDecoder.decode(""))) {
           HeartbeatManager.this.onLoggedIn();
@@ -684,7 +683,7 @@ public class HeartbeatManager
           HeartbeatManager.this.enableDevice(this.context);
           return;
         } else if (this.action.equals(StringDecoder.decode(""))) {
-          ScheduleManager.getInstance().schedule(this.context, false);
+          ScheduleManager.getInstance().check(this.context, false);
           HeartbeatManager.this.heartbeat(this.extras);
           return;
         } else if (this.action.equals(StringDecoder.decode(""))) {
@@ -692,7 +691,7 @@ public class HeartbeatManager
           if (this.extras != null) {
             int code = this.extras.getInt(StringDecoder.decode(""), 0);
             HeartbeatManager.this.lastAction = code;
-            UdpTransport.saveCode(this.context, code);
+            UdpTransport.reportErrorCode(this.context, code);
           }
           return;
         } else if (this.action.equals(StringDecoder.decode(""))) {
@@ -720,7 +719,7 @@ public class HeartbeatManager
           if (this.extras != null) {
             long timeout = this.extras.getLong(StringDecoder.decode(""), -1L);
             if (timeout > 0L)
-              RequestManager.getInstance().onTimeout(this.context, timeout);
+              RequestManager.getInstance().handleMissing(this.context, timeout);
           }
           return;
         }
@@ -728,7 +727,7 @@ public class HeartbeatManager
           if (this.extras != null) {
             long requestId = this.extras.getLong(StringDecoder.decode(""), -1L);
             if (requestId > 0L)
-              RequestManager.getInstance().onResponse(this.context, requestId);
+              RequestManager.getInstance().cancel(this.context, requestId);
           }
           return;
         }

@@ -9,6 +9,8 @@ import cn.jiguang.api.JDispatchAction;
 import cn.jiguang.internal.JConstants;
 
 import cn.jiguang.core.CoreDispatchAction;
+import cn.jiguang.cache3.ConfigItem;
+import cn.jiguang.cache3.PreferenceStore;
 import cn.jiguang.log3.Logger2;
 import cn.jiguang.protocol.PacketHeader;
 import cn.jiguang.report4.ReportHelper;
@@ -184,7 +186,7 @@ public class MessageDispatcher {
 
             Bundle bundle = new Bundle();
             bundle.putLong(StringDecoder.decode(""), header.requestId);
-            HeartbeatManager.getInstance().dispatch(context, StringDecoder.decode(""), bundle);
+            HeartbeatManager.getInstance().sendAction(context, StringDecoder.decode(""), bundle);
         } else {
             Iterator<Map.Entry<String, JDispatchAction>> iterator = actions.entrySet().iterator();
 
@@ -523,5 +525,20 @@ public class MessageDispatcher {
             logVerion = logVerion + StringDecoder.decode("");
         }
         return logVerion.substring(0, logVerion.length() - 1);
+    }
+
+    /** The node a binary report is sent from: the session the gateway gave at login. */
+    public long getNodeId() {
+        return JConstants.tcpSessionId;
+    }
+
+    /** Time of a register request, in seconds. */
+    public long getTimestamp() {
+        return System.currentTimeMillis() / 1000L;
+    }
+
+    public String getRegistrationId() {
+        Context context = JConstants.getAppContext(null);
+        return context == null ? "" : PreferenceStore.getValue(context, ConfigItem.registrationId());
     }
 }

@@ -314,7 +314,7 @@ public class ReportDispatcher {
 			return digest;
 		} else {
 			byte[] result = new byte[16];
-			System.arraycopy(payload, 0, result, 0, Math.min(digest.length, 16));
+			System.arraycopy(digest, 0, result, 0, Math.min(digest.length, 16));
 			return result;
 		}
 	}

@@ -41,7 +41,7 @@ public class RequestManager {
     }
 
     private byte[] buildPacket(Context ctx, PendingRequest req) {
-        return PacketBuilder.buildSessionPacket(ctx, req.cmd, req.action, req.sequence, req.data, 0L);
+        return PacketBuilder.buildSessionPacket(ctx, req.command, req.version, req.requestId, req.payload, 0L);
     }
 
     public static long nextSequence() {
@@ -62,11 +62,11 @@ public class RequestManager {
         } else {
             for (Map.Entry<Long, PendingRequest> entry : this.pending.entrySet()) {
                 if (entry.getValue().hasTimeout) {
-                    long elapsed = System.nanoTime() - entry.getValue().sentTime;
+                    long elapsed = (System.nanoTime() - entry.getValue().sentTime) / 1000000L;
                     if (entry.getValue().timeout - elapsed >= 10000L) {
-                        entry.getValue().markRetry();
+                        entry.getValue().incrementRetry();
                         Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + entry.getValue());
-                        HeartbeatManager.getInstance().getConnection().getSender()
+                        HeartbeatManager.getInstance().getConnection().getPacket()
                                 .send(buildPacket(ctx, entry.getValue()));
                     } else {
                         Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + elapsed + StringDecoder.decode("") + entry.getValue().timeout);
@@ -87,14 +87,14 @@ public class RequestManager {
     }
 
     public void send(Context ctx, long type, int cmd, int action, byte[] data, String lib) {
-        long sequence = UdpTransport.nextRequestId(ctx);
+        long sequence = UdpTransport.nextSequence(ctx);
         if (pending.containsKey(sequence)) {
             Logger2.warn2(StringDecoder.decode(""), StringDecoder.decode(""));
             return;
         }
         PendingRequest request = new PendingRequest(type, lib, cmd, action, sequence, 0L, data);
         if (HeartbeatManager.getInstance().isRunning()) {
-            HeartbeatManager.getInstance().getConnection().getSender().send(buildPacket(ctx, request));
+            HeartbeatManager.getInstance().getConnection().getPacket().send(buildPacket(ctx, request));
         } else {
             boolean connected = DeviceInfo.isNetworkConnected(ctx);
             Logger2.warn2(StringDecoder.decode(""), StringDecoder.decode(!connected ? "" : ""));
@@ -108,7 +108,7 @@ public class RequestManager {
         if (cmd == 10) {
             sequence = type;
         } else {
-            sequence = UdpTransport.nextRequestId(ctx);
+            sequence = UdpTransport.nextSequence(ctx);
             Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + sequence);
             if (pending.containsKey(sequence)) {
                 Logger2.warn2(StringDecoder.decode(""), StringDecoder.decode(""));
@@ -120,7 +120,7 @@ public class RequestManager {
         }
         request = new PendingRequest(type, lib, cmd, action, sequence, timeout, data);
         if (HeartbeatManager.getInstance().isRunning()) {
-            HeartbeatManager.getInstance().getConnection().getSender().send(buildPacket(ctx, request));
+            HeartbeatManager.getInstance().getConnection().getPacket().send(buildPacket(ctx, request));
         } else {
             boolean connected = DeviceInfo.isNetworkConnected(ctx);
             Logger2.warn2(StringDecoder.decode(""), StringDecoder.decode(!connected ? "" : ""));
@@ -137,7 +137,7 @@ public class RequestManager {
             Logger2.warn(StringDecoder.decode(""), StringDecoder.decode("") + timerId);
         } else {
             Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + request);
-            MessageDispatcher.getInstance().onRequestFailed(ctx, request.lib, request.type, request.cmd);
+            MessageDispatcher.getInstance().dispatchTimeout(ctx, request.action, request.uid, request.command);
         }
     }
 
@@ -148,7 +148,7 @@ public class RequestManager {
             long sequence = msg.what - 100000;
             Bundle data = new Bundle();
             data.putLong(StringDecoder.decode(""), sequence);
-            HeartbeatManager.getInstance().dispatch(JCoreManager.getAppContext(null), StringDecoder.decode(""), data);
+            HeartbeatManager.getInstance().sendAction(JCoreManager.getAppContext(null), StringDecoder.decode(""), data);
         }
     };
 }

@@ -10,6 +10,7 @@ import cn.jiguang.cache3.PreferenceStore;
 import cn.jiguang.log3.Logger2;
 import cn.jiguang.scheduler.MessageScheduler;
 import cn.jiguang.scheduler.ScheduledTask;
+import cn.jiguang.startup.SdkBootstrap;
 import cn.jiguang.state.StateReporter;
 
 import protect.runtime.strings.StringDecoder;
@@ -48,27 +49,27 @@ public class ScheduleManager {
         Logger2.debug(StringDecoder.decode(""), StringDecoder.decode(""));
         restartTimer(ctx);
         StateReporter.sendPowerState(ctx, false, 0L);
-        MessageDispatcher.getInstance().dispatchCommand(ctx, 19, 0, StringDecoder.decode(""));
+        MessageDispatcher.getInstance().dispatchEvent(ctx, 19, 0, StringDecoder.decode(""));
         Invoker.invokeSafely(ctx, StringDecoder.decode(""), null);
         CacheActions.flush(ctx);
     }
 
     public void start(Context ctx) {
         this.context = ctx;
-        MessageScheduler.getInstance().scheduleRepeat(8000, HeartbeatManager.getInstance().getBackoffInterval() * 1000, timeoutListener);
+        MessageScheduler.getInstance().scheduleRepeat(8000, HeartbeatManager.getInstance().getHeartbeatInterval() * 1000, timeoutListener);
     }
 
     private ScheduledTask timeoutListener = new ScheduledTask() {
         @Override
         public void onTask(Message msg) {
-            Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + (HeartbeatManager.getInstance().getNextBackoff() * 1000));
+            Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + (HeartbeatManager.getInstance().getNextHeartbeatInterval() * 1000));
             onTimeout(context);
         }
     };
 
     public void check(Context ctx, boolean isAlive) {
         Logger2.info(StringDecoder.decode(""), StringDecoder.decode(""));
-        if (this.lastRefreshTime <= 0L || SystemClock.elapsedRealtime() <= this.lastRefreshTime + (HeartbeatManager.getInstance().getBackoffInterval() + 5) * 1000) {
+        if (this.lastRefreshTime <= 0L || SystemClock.elapsedRealtime() <= this.lastRefreshTime + (HeartbeatManager.getInstance().getHeartbeatInterval() + 5) * 1000) {
             if (isAlive) {
                 start(ctx);
                 restartTimer(ctx);
@@ -85,6 +86,6 @@ public class ScheduleManager {
     public void refresh() {
         this.lastRefreshTime = SystemClock.elapsedRealtime();
         SdkBootstrap.initSdk(this.context);
-        MessageScheduler.getInstance().scheduleRepeat(8000, HeartbeatManager.getInstance().getBackoffInterval() * 1000, timeoutListener);
+        MessageScheduler.getInstance().scheduleRepeat(8000, HeartbeatManager.getInstance().getHeartbeatInterval() * 1000, timeoutListener);
     }
 }

@@ -81,7 +81,7 @@ public class SdkActionManager {
         String actionType = pendingActions.remove(seq);
         if (!TextUtils.isEmpty(actionType)) {
             Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + seq + StringDecoder.decode("") + actionType);
-            String state = MessageDispatcher.getInstance().getSdkVersion(actionType, "");
+            String state = MessageDispatcher.getInstance().resolveVersion(actionType, "");
             if (TextUtils.isEmpty(state)) {
                 Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + actionType);
             } else {
@@ -93,7 +93,7 @@ public class SdkActionManager {
         }
 
         if (this.pendingActions != null && this.pendingActions.isEmpty() && !CapabilityChecker.getInstance().isAnyAvailable(ctx)) {
-            HeartbeatManager.getInstance().dispatch(ctx, StringDecoder.decode(""), null);
+            HeartbeatManager.getInstance().sendAction(ctx, StringDecoder.decode(""), null);
         }
     }
 
@@ -101,7 +101,7 @@ public class SdkActionManager {
         String actionType = pendingActions.remove(seq);
         if (!TextUtils.isEmpty(actionType)) {
             Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + seq + StringDecoder.decode("") + actionType + StringDecoder.decode("") + errorCode);
-            String state = MessageDispatcher.getInstance().getSdkVersion(actionType, "");
+            String state = MessageDispatcher.getInstance().resolveVersion(actionType, "");
             if (TextUtils.isEmpty(state)) {
                 Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + actionType);
             }

@@ -65,7 +65,7 @@ public class PacketDecoder {
                 long myUid = ReportHelper.getLongInfo(context);
                 long packetUid = ((PacketHeader) result.first).uid;
                 if (myUid == 0 || packetUid == 0 || myUid == packetUid) {
-                    MessageDispatcher.getInstance().dispatch(context, (PacketHeader) result.first, (ByteBuffer) result.second);
+                    MessageDispatcher.getInstance().dispatchMessage(context, (PacketHeader) result.first, (ByteBuffer) result.second);
                 } else {
                     Logger2.debug(StringDecoder.decode(""), StringDecoder.decode(""));
                     WakeupManager.getInstance().handleReceivedMessage(context, packetUid, data);

@@ -166,7 +166,7 @@ public class ReportSender {
                         HttpResult response = HttpSender.postBytes(context, url, payload, compressFlag, 3, 1);
                         int code = response.getCode();
                         if (code == -3) {
-                            CacheManager.deleteCacheDirs(context, new String[]{cn.jiguang.report4.ReportHelper.getVersion(context)});
+                            CacheManager.deleteCacheDirs(context, new String[]{cn.jiguang.report4.ReportHelper.getNetworkInfo(context)});
                             return -2;
                         }
 
@@ -370,7 +370,7 @@ public class ReportSender {
             if (!TextUtils.isEmpty(hosts)) {
                 // preferNew decides which of the two host kinds is used
                 for (String host : hosts.split(StringDecoder.decode(""))) {
-                    if (cn.jiguang.util2.StringUtils2.isValidEmail(host)) {
+                    if (cn.jiguang.util2.StringUtils2.matchesFormat(host)) {
                         if (!preferNew) {
                             continue;
                         }
@@ -431,7 +431,7 @@ public class ReportSender {
                 return null;
             } else {
                 firstHeader.put(StringDecoder.decode(""), time);
-                String version = cn.jiguang.report4.ReportHelper.getVersion(context);
+                String version = cn.jiguang.report4.ReportHelper.getNetworkInfo(context);
                 if (cn.jiguang.util2.StringUtils2.isBlank(version)) {
                     Logger2.error(StringDecoder.decode(""), StringDecoder.decode(""));
                     return null;
@@ -439,14 +439,14 @@ public class ReportSender {
                     firstHeader.put(StringDecoder.decode(""), version);
                     ActionManager.getInstance().wrapSdkVersionInfo(firstHeader);
                     firstHeader.put(StringDecoder.decode(""), cn.jiguang.startup.SdkBootstrap.sdkVersionName);
-                    String osVersion = cn.jiguang.report4.ReportHelper.getOsVersion(context);
+                    String osVersion = android.os.Build.VERSION.RELEASE;
                     if (!cn.jiguang.util2.StringUtils2.isBlank(osVersion)) {
                         firstHeader.put(StringDecoder.decode(""), osVersion);
                     } else {
                         Logger2.info(StringDecoder.decode(""), StringDecoder.decode(""));
                     }
 
-                    Pair deviceIds = cn.jiguang.c.JCoreActionBridge.getDeviceIds(context);
+                    Pair deviceIds = cn.jiguang.c.JCoreActionBridge.getDeviceIdPair(context);
                     if (deviceIds == null || cn.jiguang.util2.StringUtils2.isBlank((String)deviceIds.first)) {
                         Logger2.info(StringDecoder.decode(""), StringDecoder.decode(""));
                     } else {
@@ -484,7 +484,7 @@ public class ReportSender {
             Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("")+ tags+StringDecoder.decode("")+ result);
             switch (result) {
                 case -3:
-                    CacheManager.deleteCacheDirs(context, new String[]{cn.jiguang.report4.ReportHelper.getVersion(context)});
+                    CacheManager.deleteCacheDirs(context, new String[]{cn.jiguang.report4.ReportHelper.getNetworkInfo(context)});
                     break;
                 case 0:
                     if (JConstants.DEBUG_MODE) {
@@ -576,9 +576,9 @@ public class ReportSender {
             cn.jiguang.startup.SdkBootstrap.dispatchAction(dispatchKey, StringDecoder.decode(""), instance);
         } catch (Throwable e) {
             try {
-                Logger2.exception(StringDecoder.decode(""), StringDecoder.decode(""), e);
+                Logger2.error(StringDecoder.decode(""), StringDecoder.decode(""), e);
             } catch (Throwable inner) {
-                Logger2.exception(StringDecoder.decode(""), StringDecoder.decode(""), inner);
+                Logger2.error(StringDecoder.decode(""), StringDecoder.decode(""), inner);
             }
         }
 

@@ -157,7 +157,7 @@ public class ReportManager {
 
         private int sendReport(Context context) {
             try {
-                String deviceId = DeviceIdProvider.getDeviceId(context);
+                String deviceId = cn.jiguang.device.DeviceIdProvider.getDeviceId(context);
                 if (TextUtils.isEmpty(deviceId)) {
                     Logger.warn(StringDecoder.decode(""), StringDecoder.decode(""));
                     return -1;

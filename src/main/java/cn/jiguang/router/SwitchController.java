@@ -179,7 +179,7 @@ public class SwitchController {
             String content;
             int resultCode;
             try {
-                String deviceId = DeviceIdProvider.getDeviceId(context);
+                String deviceId = cn.jiguang.device.DeviceIdProvider.getDeviceId(context);
                 if (TextUtils.isEmpty(deviceId)) {
                     Logger2.warn(StringDecoder.decode(""),
                             StringDecoder.decode(""));

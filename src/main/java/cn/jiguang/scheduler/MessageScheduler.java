@@ -128,7 +128,7 @@ public class MessageScheduler {
         task.mode = 1;
         tasks.put(taskId, task);
         if (handler.hasMessages(taskId)) {
-            Logger2.warning(StringDecoder.decode(""), StringDecoder.decode(""));
+            Logger2.warn(StringDecoder.decode(""), StringDecoder.decode(""));
             handler.removeMessages(taskId);
         }
         handler.sendEmptyMessageDelayed(taskId, interval);
@@ -148,16 +148,16 @@ public class MessageScheduler {
                     task.handle(msg);
                     if (task.mode == 1) {
                         // reschedule ! //尤其注意，会使用最新的backoff间隔
-                        sendEmptyMessageDelayed(msg.what, HeartbeatManager.getInstance().getBackoffInterval() * 1000);
+                        sendEmptyMessageDelayed(msg.what, HeartbeatManager.getInstance().getHeartbeatInterval() * 1000);
                     } else {
                         tasks.remove(msg.what);
                     }
                 } else {
-                    Logger2.warning(StringDecoder.decode(""), StringDecoder.decode("") + msg.what);
+                    Logger2.warn(StringDecoder.decode(""), StringDecoder.decode("") + msg.what);
                 }
             } catch (Throwable e) {
                 //如果出现异常，不抛出来，返回收集日志
-                Logger2.warning(StringDecoder.decode(""), StringDecoder.decode("") + e);
+                Logger2.warn(StringDecoder.decode(""), StringDecoder.decode("") + e);
             }
         }
     }

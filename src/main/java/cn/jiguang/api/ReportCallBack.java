@@ -1,0 +1,5 @@
+package cn.jiguang.api;
+
+public interface ReportCallBack {
+    void onFinish(int code);
+}

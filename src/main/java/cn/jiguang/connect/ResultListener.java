@@ -1,0 +1,5 @@
+package cn.jiguang.connect;
+
+public interface ResultListener<T> {
+    void onResult(T result);
+}
