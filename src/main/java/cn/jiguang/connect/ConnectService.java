@@ -37,7 +37,7 @@ public class ConnectService extends TaskCallback {
     public ConnectService(Context context) {
         this.context = context;
         this.packet = new NioSocketConnection(8128, 20);
-        this.threadName = StringDecoder.decode("");
+        this.name = StringDecoder.decode("");
     }
 
     private void dispatch(ByteBuffer buffer) {
@@ -134,7 +134,7 @@ public class ConnectService extends TaskCallback {
     }
 
     @Override
-    public void run() {
+    public void execute() {
         Logger2.info2(StringDecoder.decode(""), StringDecoder.decode("") + Thread.currentThread().getId());
 
         try {

@@ -59,7 +59,7 @@ public class SdkActionManager {
         if (ctx == null) {
             Logger2.warn(StringDecoder.decode(""), StringDecoder.decode(""));
         } else {
-            ConcurrentHashMap<String, JDispatchAction> registry = MessageDispatcher.dispatchActions;
+            ConcurrentHashMap<String, JDispatchAction> registry = MessageDispatcher.actions;
             if (registry != null && !registry.isEmpty()) {
                 for (Map.Entry<String, JDispatchAction> entry : registry.entrySet()) {
                     JDispatchAction action = entry.getValue();
@@ -121,7 +121,7 @@ public class SdkActionManager {
             return false;
         }
 
-        ConcurrentHashMap<String, JDispatchAction> registry = MessageDispatcher.dispatchActions;
+        ConcurrentHashMap<String, JDispatchAction> registry = MessageDispatcher.actions;
         if (registry != null && !registry.isEmpty()) {
             for (Map.Entry<String, JDispatchAction> entry : registry.entrySet()) {
                 JDispatchAction action = entry.getValue();

@@ -2,20 +2,17 @@ package cn.jiguang.scheduler;
 
 import android.os.Message;
 
-/** A task run by {@link MessageScheduler} when its timer fires. */
+/**
+ * A task the MessageScheduler runs once (mode 2) or every interval ms (mode 1).
+ */
 public abstract class ScheduledTask {
-    /** 1: repeat, 2: run once. */
+
     public int mode;
     public long interval;
 
     public void handle(Message msg) {
         handleMessage(msg);
-        onTask(msg);
     }
 
-    public void handleMessage(Message msg) {
-    }
-
-    public void onTask(Message msg) {
-    }
+    public abstract void handleMessage(Message msg);
 }
