@@ -48,7 +48,7 @@ public class IntentInfoReporter extends ServiceAction {
         if (EventRuleManager.getInstance().isEventBlocked(1200)) return;
         try {
             String permission = context.getPackageName() + SdkBootstrap.receiverPermissionSuffix;
-            Intent intent = ReceiverHelper.register(context, null, new IntentFilter(
+            Intent intent = ReceiverHelper.registerReceiver(context, null, new IntentFilter(
                     StringDecoder.decode("")
             ), permission, null);
             if (intent == null)
