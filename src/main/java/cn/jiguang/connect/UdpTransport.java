@@ -9,7 +9,7 @@ import android.util.Pair;
 
 import cn.jiguang.startup.SdkBootstrap;
 import cn.jiguang.bridge.CacheActions;
-import cn.jiguang.common.AesCipher;
+import cn.jiguang.crypto.AesCipher;
 import cn.jiguang.codec.AppMetaUtils;
 import cn.jiguang.cache3.ConfigItem;
 import cn.jiguang.cache3.PreferenceStore;
@@ -466,7 +466,7 @@ public class UdpTransport {
                 sn = " ";
             }
             String distrChn = AppMetaUtils.getChannel(context);
-            int parent = ChannelProvider.parentCode;
+            int parent = cn.jiguang.crypto.ChannelProvider.platformType;
             String caid = DeviceInfo.getInstance(context).caid;
             String territorCode = DeviceInfo.getInstance(context).territoryCode;
             String mac = "";
