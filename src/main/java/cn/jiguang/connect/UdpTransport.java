@@ -63,7 +63,7 @@ public class UdpTransport {
         if (appKey == null) {
             appKey = "";
         }
-        String packageName = ReportHelper.getAppKey(context);
+        String packageName = ReportHelper.getNetworkInfo(context);
         MessageDispatcher messageDispatcher = MessageDispatcher.getInstance();
         byte messageQosByServer = messageDispatcher.getLoginByte(context);
         String versionInfo = messageDispatcher.buildSdkVersion();
@@ -91,7 +91,7 @@ public class UdpTransport {
         } else {
             auto = auto.toUpperCase();
         }
-        String apiAuthKey = ReportHelper.getApiAuthKey(context);
+        String apiAuthKey = ReportHelper.getNetworkInfo(context);
         int eventMode = EventSender.mode;
         Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + now + StringDecoder.decode("") + protocolVersion + StringDecoder.decode("") + appVersion + StringDecoder.decode("") + os + StringDecoder.decode("") + locationJson + StringDecoder.decode("")
                 + auto + StringDecoder.decode("") + apiAuthKey + StringDecoder.decode("") + versionInfo + StringDecoder.decode("") + eventMode);
@@ -129,7 +129,7 @@ public class UdpTransport {
 
                     Logger2.info2(StringDecoder.decode(""), StringDecoder.decode("") + JConstants.tcpSessionId + StringDecoder.decode("") + serverTime);
                     persistTimestamp(context, now);
-                    CacheActions.setTimeAndName(context, now, ReportHelper.getAccountId(context));
+                    CacheActions.setTimeAndName(context, now, PreferenceStore.getValue(context, ConfigItem.registrationId()));
                 } else {
                     Logger2.warn2(StringDecoder.decode(""), StringDecoder.decode("") + ErrorMessages.getMessage(code));
                 }
@@ -172,7 +172,7 @@ public class UdpTransport {
             }
             MessageDispatcher.getInstance().dispatchEvent(context, 0, code, message);
         }
-        String pkgName = ReportHelper.getAppKey(context);
+        String pkgName = ReportHelper.getNetworkInfo(context);
         switch (code) {
             case 11:
                 break;
@@ -364,7 +364,7 @@ public class UdpTransport {
         String system = buildSystemInfo(context);
         String currentAppInfo = buildAppInfo(context);
         long now = MessageDispatcher.getInstance().getTimestamp();
-        String apiAuthKey = ReportHelper.getApiAuthKey(context);
+        String apiAuthKey = ReportHelper.getNetworkInfo(context);
         Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + device + StringDecoder.decode("") + version + StringDecoder.decode("") + system + StringDecoder.decode("") + currentAppInfo + StringDecoder.decode("") + now + StringDecoder.decode("") + apiAuthKey);
         byte[] content = PacketBuilder.encryptPacket(context, PacketBuilder.buildReport(nextSequence(context), device, version, system, currentAppInfo, now, apiAuthKey));
 
@@ -443,7 +443,7 @@ public class UdpTransport {
         String imei = DeviceIdProvider.getDeviceId(context);
         String imsi = DeviceInfo.getInstance(context).imsi;
         return (valueOrDefault(imei, " ") + StringDecoder.decode("") + valueOrDefault(imsi, " ") + StringDecoder.decode("")
-                + context.getPackageName() + StringDecoder.decode("") + ReportHelper.getAppKey(context));
+                + context.getPackageName() + StringDecoder.decode("") + ReportHelper.getNetworkInfo(context));
     }
 
     private static String buildSystemInfo(Context context) {
@@ -452,7 +452,7 @@ public class UdpTransport {
         DeviceInfo deviceInfo = DeviceInfo.getInstance(context);
         return (valueOrDefault(deviceInfo.osRelease, " ") + StringDecoder.decode("") + valueOrDefault(deviceInfo.model, " ") + StringDecoder.decode("") + valueOrDefault(deviceInfo.baseband, " ")
                 + StringDecoder.decode("") + valueOrDefault(deviceInfo.buildId, " ") + StringDecoder.decode("")
-                + valueOrDefault(ReportHelper.getDeviceIdentifier(context), " ") + StringDecoder.decode("")
+                + valueOrDefault(DeviceIdProvider.getDeviceId(context), " ") + StringDecoder.decode("")
                 + registrationId + StringDecoder.decode("") + deviceInfo.language + StringDecoder.decode("")
                 + deviceInfo.timezone + StringDecoder.decode("") + deviceInfo.resolution + StringDecoder.decode("")
                 + deviceInfo.manufacturer + StringDecoder.decode("") + deviceInfo.brand);
