@@ -14,7 +14,7 @@ import cn.jiguang.common.ReceiverRegistrar;
 import cn.jiguang.log.Logger;
 import cn.jiguang.report4.ReportHelper;
 import cn.jiguang.startup.SdkBootstrap;
-import cn.jiguang.util.DeviceInfo;
+import cn.jiguang.util2.DeviceInfo;
 
 import textguard.runtime.decoder.StringDecoder;
 
