@@ -19,8 +19,6 @@ import cn.jiguang.report6.PreferenceStore;
 import cn.jiguang.report6.SafeRunnable;
 import cn.jiguang.report6.SdkUtils;
 import cn.jiguang.rules.EventRuleManager;
-import cn.jiguang.settings.SettingKeys;
-import cn.jiguang.settings.SettingsStore;
 
 import static strings.obfuscation.runtime.ObfuscatedStrings.decode;
 
@@ -83,13 +81,13 @@ public class RemoteConfig {
                                         if (obj != null) {
                                             ConfigItem config = new ConfigItem();
                                             config.setEnabled(true);
-                                            config.setCode(obj.optInt(decode("")));
-                                            config.setInterval(obj.optInt(decode("")));
-                                            config.setLimit(obj.optInt(decode("")));
-                                            config.setMode(obj.optInt(decode("")));
-                                            config.setLevel(obj.optInt(decode("")));
-                                            config.setPriority(obj.optInt(decode("")));
-                                            config.setStatus(obj.optInt(decode("")));
+                                            config.setEventId(obj.optInt(decode("")));
+                                            config.setDelaySeconds(obj.optInt(decode("")));
+                                            config.setCacheMinutes(obj.optInt(decode("")));
+                                            config.setPeriod(obj.optInt(decode("")));
+                                            config.setExpireMinutes(obj.optInt(decode("")));
+                                            config.setCountLimit(obj.optInt(decode("")));
+                                            config.setWindowMinutes(obj.optInt(decode("")));
                                             EventRuleManager.getInstance().addConfig(config);
                                         }
                                     }
@@ -194,24 +192,24 @@ public class RemoteConfig {
                 currentAppKey = currentAppKey.trim();
             }
             requestData.put(decode(""), currentAppKey);
-            if (!TextUtils.isEmpty(currentAppKey) && TextUtils.isEmpty(SettingsStore.getValue(context, SettingKeys.stringDefaultAltTwo()))) {
+            if (!TextUtils.isEmpty(currentAppKey) && TextUtils.isEmpty(cn.jiguang.cache3.PreferenceStore.getValue(context, cn.jiguang.cache3.ConfigItem.stringDefaultAltTwo()))) {
                 DeviceInfoStore.getInstance().saveAppKey(context, currentAppKey);
             }
             String romVer = RomVersionDetector.getRomVersion();
             requestData.put(decode(""), romVer);
-            if (!TextUtils.isEmpty(romVer) && !romVer.equalsIgnoreCase(SettingsStore.getValue(context, SettingKeys.stringDefaultAltThree()))) {
+            if (!TextUtils.isEmpty(romVer) && !romVer.equalsIgnoreCase(cn.jiguang.cache3.PreferenceStore.getValue(context, cn.jiguang.cache3.ConfigItem.stringDefaultAltThree()))) {
                 DeviceInfoStore.getInstance().saveRomVersion(context, romVer);
             }
 
             String deviceModel = Build.MODEL;
             requestData.put(decode(""), deviceModel);
-            if (!TextUtils.isEmpty(deviceModel) && TextUtils.isEmpty(SettingsStore.getValue(context, SettingKeys.stringDefaultAlt()))) {
+            if (!TextUtils.isEmpty(deviceModel) && TextUtils.isEmpty(cn.jiguang.cache3.PreferenceStore.getValue(context, cn.jiguang.cache3.ConfigItem.stringDefaultAlt()))) {
                 DeviceInfoStore.getInstance().saveModel(context, deviceModel);
             }
 
             String apiLevel = Integer.toString(Build.VERSION.SDK_INT);
             requestData.put(decode(""), apiLevel);
-            if (!TextUtils.isEmpty(apiLevel) && !apiLevel.equalsIgnoreCase(SettingsStore.getValue(context, SettingKeys.stringDefaultAltFour()))) {
+            if (!TextUtils.isEmpty(apiLevel) && !apiLevel.equalsIgnoreCase(cn.jiguang.cache3.PreferenceStore.getValue(context, cn.jiguang.cache3.ConfigItem.stringDefaultAltFour()))) {
                 DeviceInfoStore.getInstance().saveSdkVersion(context, apiLevel);
             }
             String androidVer = String.format(Locale.ENGLISH, Build.VERSION.RELEASE);
