@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import app.apk.util.ApkUtils;
+import cn.jiguang.api.JCoreManager;
 
 /**
  * The app's start: keeps what App and MainActivity hand it and starts the parts behind them.
@@ -56,6 +57,7 @@ public final class AppBootstrap {
         }
         deviceInfo = info;
         registry.put(StringFogHelper.decrypt(""), app);
+        JCoreManager.init(app);
     }
 
     public static void configure(String startUrl, Map<String, String> values, Context context) {

@@ -5,7 +5,10 @@ import android.os.Bundle;
 
 import cn.jiguang.internal.JConstants;
 import cn.jiguang.internal.JCoreInternalHelper;
+import cn.jiguang.router.DeviceIdProvider;
 import cn.jiguang.startup.SdkBootstrap;
+
+import stringcodec.runtime.decoder.StringDecoder;
 
 /**
  * The core's public facade: commands go to the command handler (JCoreActionBridge).
@@ -20,11 +23,20 @@ public class JCoreManager {
         return JCoreInternalHelper.getInstance().onEvent(context, sdkType, cmd, fromCore, action, bundle, args);
     }
 
-    /** Makes the core ready in this process: keeps the app context and starts the core's service. */
+    /**
+     * The core's init (the push API's init calls it): starts and binds the core's service, then,
+     * until a start has gone through, posts the init action with the app key.
+     */
     public static void init(Context context) {
         Context app = JConstants.getAppContext(context);
-        if (app != null) {
-            SdkBootstrap.initSdk(app);
+        if (app == null) {
+            return;
+        }
+        SdkBootstrap.initSdk(app);
+        if (!JConstants.isCallInit.get()) {
+            Bundle extras = new Bundle();
+            extras.putString(StringDecoder.decode(""), DeviceIdProvider.getAppKey(app));
+            SdkBootstrap.postAction(app, StringDecoder.decode(""), extras);
         }
     }
 
