@@ -4,51 +4,17 @@ import android.content.Context;
 import android.os.Bundle;
 
 /**
- * A periodic report: {@link #run} collects the data when its collect interval has passed and
- * sends it when its report interval has passed, each throttled per key in the report prefs.
+ * Base of the periodic reporters (report7, report, stat): run() collects when the collect
+ * interval for the reporter's key has passed and reports when its report interval has; each
+ * hook keeps its time in report6/PreferenceStore.
  */
 public abstract class ServiceAction {
 
-    /** The report's key; also where a subclass keeps the context. */
     public abstract String getKey(Context context);
 
-    /** Whether the data is due to be collected again. */
-    public boolean isAllowed(Context context, String key) {
-        return PreferenceStore.isDueByStoredInterval(context, key);
-    }
-
-    /** Whether the collected data is due to be sent. */
-    public boolean isSuppressed(Context context, String key) {
-        return PreferenceStore.isExpiredByDuration(context, key);
-    }
-
-    /** Collects the data; the base records when. */
-    public void clearAction(Context context, String key) {
-        PreferenceStore.recordTimestamp(context, key);
-    }
-
-    /** Sends the data; the base records when. */
-    public void removeAction(Context context, String key) {
-        PreferenceStore.touchTimestamp(context, key);
-    }
-
-    /** Receives the extras that came with the trigger. */
-    public void logBundle(String action, Bundle bundle) {
-    }
-
-    /** Whether this trigger should go on to collect and send. */
-    public boolean shouldPersist() {
-        return true;
-    }
-
-    /** The data this report would send, collected now. */
-    public Object getExtra(Context context) {
-        return null;
-    }
-
-    public void run(Context context, String action, Bundle bundle) {
+    public void run(Context context, Bundle bundle) {
         String key = getKey(context);
-        logBundle(action, bundle);
+        logBundle(key, bundle);
         if (!shouldPersist()) {
             return;
         }
@@ -58,5 +24,36 @@ public abstract class ServiceAction {
         if (isSuppressed(context, key)) {
             removeAction(context, key);
         }
+    }
+
+    /** Whether it is time to collect again. */
+    public boolean isAllowed(Context context, String key) {
+        return PreferenceStore.isRefreshDue(context, key);
+    }
+
+    /** Collects; the base records the time. */
+    public void clearAction(Context context, String key) {
+        PreferenceStore.recordTimestamp(context, key);
+    }
+
+    /** Whether it is time to report again. */
+    public boolean isSuppressed(Context context, String key) {
+        return PreferenceStore.isExpiredByDuration(context, key);
+    }
+
+    /** Reports; the base records the time. */
+    public void removeAction(Context context, String key) {
+        PreferenceStore.touchTimestamp(context, key);
+    }
+
+    public void logBundle(String key, Bundle bundle) {
+    }
+
+    public boolean shouldPersist() {
+        return true;
+    }
+
+    public Object getExtra(Context context) {
+        return null;
     }
 }
