@@ -4,10 +4,10 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import cn.jiguang.log2.Logger2;
-import cn.jiguang.report.ReportManager;
+import cn.jiguang.cache.ResourceManager;
+import cn.jiguang.remote.ReportManager;
 import cn.jiguang.report3.ReportType;
 import cn.jiguang.util.ByteStringCodec;
-import cn.jiguang.version.VersionManager;
 
 import stringguard.runtime.decoder.StringDecoder;
 
@@ -41,7 +41,7 @@ public class EncryptedPrefs {
                                  boolean inTime) {
         int version = -1;
         if (inTime) {
-            version = VersionManager.getInstance().getFileVersion(context, moduleId);
+            version = ResourceManager.getInstance().getFileVersion(context, moduleId);
             ReportManager.getInstance().report(context, moduleId, version, ReportType.TYPE_2004, 0, null);
         }
         if (prefs == null) {
