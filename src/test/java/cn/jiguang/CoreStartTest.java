@@ -1,0 +1,118 @@
+package cn.jiguang;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Bundle;
+import android.os.IBinder;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import app.core.AppBootstrap;
+import cn.jiguang.api.JCoreManager;
+import cn.jiguang.internal.JConstants;
+import cn.jiguang.router.ServiceDispatcher;
+import cn.jiguang.startup.SdkBootstrap;
+import cn.jiguang.tasks.TaskExecutor;
+import cn.jpush.android.service.DataShare;
+import cn.jpush.android.service.JCommonService;
+
+@RunWith(RobolectricTestRunner.class)
+public class CoreStartTest {
+
+    static final String KEY = "0123456789abcdef01234567";
+    private Application app;
+
+    /** The core keeps its start in statics; each test starts it again. */
+    @Before
+    public void resetCore() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        awaitCore();
+        SdkBootstrap.initResult = null;
+        SdkBootstrap.startResult = null;
+        JConstants.isCallInit.set(false);
+        JConstants.APP_KEY = null;
+        cn.jiguang.ca.a.a(true);
+        cn.jiguang.bm.b.a().lastCode = -1;
+        Field binding = DataShare.class.getDeclaredField("binding");
+        binding.setAccessible(true);
+        binding.set(null, false);
+    }
+
+    static void awaitCore() throws InterruptedException {
+        for (int i = 0; i < 100 && TaskExecutor.isPending(""); i++) {
+            Thread.sleep(50);
+        }
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            if (e.getKey().getName().startsWith("core-")) { System.out.println("THREAD " + e.getKey().getName()); for (StackTraceElement el : e.getValue()) System.out.println("   " + el); }
+        }
+    }
+
+    private static Bundle keyBundle(String key) {
+        Bundle b = new Bundle();
+        b.putString("", key);
+        return b;
+    }
+
+    @Test
+    public void appStartStartsAndBindsTheCoreServiceAndStopsAt10003WithoutAKey() throws Exception {
+        AppBootstrap.init(app, "", "");
+        ShadowApplication shadow = shadowOf(app);
+        Intent started = shadow.getNextStartedService();
+        assertEquals(JCommonService.class.getName(), started.getComponent().getClassName());
+        assertTrue(SdkBootstrap.initResult);
+        assertTrue(DataShare.isBinding());
+        ServiceConnection connection = shadow.getBoundServiceConnections().get(0);
+        IBinder binder = new JCommonService().onBind(started);
+        connection.onServiceConnected(new ComponentName(app, JCommonService.class), binder);
+        assertNotNull(DataShare.getInstance(ServiceDispatcher.getProcessName(app)));
+        awaitCore();
+        assertEquals(10003, cn.jiguang.bm.b.a().lastCode);
+        assertNull(SdkBootstrap.startResult);
+    }
+
+    @Test
+    public void aKeyOtherThanTheAppsOwnStopsAt10002() throws Exception {
+        JConstants.APP_KEY = KEY;
+        SdkBootstrap.postAction(app, "", keyBundle("another key, 24 chars!!"));
+        awaitCore();
+        assertEquals(10002, cn.jiguang.bm.b.a().lastCode);
+        assertNull(SdkBootstrap.startResult);
+    }
+
+    @Test
+    public void theAppsOwnKeyPassesTheKeyChecksAndIsKept() throws Exception {
+        JConstants.APP_KEY = KEY;
+        SdkBootstrap.postAction(app, "", keyBundle(KEY));
+        awaitCore();
+        // 2001 reported, neither 10002 nor 10003; the start then needs the hidden permissions
+        assertEquals(1, cn.jiguang.bm.b.a().lastCode);
+        assertEquals(2001, cn.jiguang.bm.b.a().lastType);
+        assertEquals(KEY, JConstants.APP_KEY);
+    }
+
+    @Test
+    public void withTheActionGateClosedNoPostedActionRuns() throws Exception {
+        JCoreManager.onEvent(app, null, 96, null, null, Boolean.FALSE);
+        assertEquals(Boolean.FALSE, JCoreManager.onEvent(app, null, 98, null, null));
+        SdkBootstrap.postAction(app, "", null);
+        awaitCore();
+        assertEquals(-1, cn.jiguang.bm.b.a().lastCode);
+    }
+}
