@@ -16,6 +16,7 @@ import android.os.IBinder;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
@@ -79,7 +80,7 @@ public class CoreStartTest {
         assertTrue(SdkBootstrap.initResult);
         assertTrue(DataShare.isBinding());
         ServiceConnection connection = shadow.getBoundServiceConnections().get(0);
-        IBinder binder = new JCommonService().onBind(started);
+        IBinder binder = Robolectric.buildService(JCommonService.class).create().get().onBind(started);
         connection.onServiceConnected(new ComponentName(app, JCommonService.class), binder);
         assertNotNull(DataShare.getInstance(ServiceDispatcher.getProcessName(app)));
         awaitCore();
