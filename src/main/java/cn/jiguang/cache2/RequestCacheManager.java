@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import cn.jiguang.api.JCoreManager;
-import cn.jiguang.task.CacheTask;
+import cn.jiguang.report.CacheTask;
 import cn.jiguang.stat2.SimpleStat;
 import cn.jiguang.stat2.ErrorStat;
 import cn.jiguang.stat2.FullStat;
@@ -12,8 +12,8 @@ import cn.jiguang.stat2.RetryStat;
 import cn.jiguang.stat2.SessionStat;
 import cn.jiguang.stat2.HttpStat;
 import cn.jiguang.stat2.PayloadStat;
-import cn.jiguang.executor.TaskCallback;
-import cn.jiguang.executor.TaskExecutor;
+import cn.jiguang.tasks.TaskCallback;
+import cn.jiguang.tasks.TaskExecutor;
 import cn.jiguang.cache3.ConfigItem;
 import cn.jiguang.cache3.PreferenceStore;
 import cn.jiguang.log3.Logger2;
@@ -91,10 +91,10 @@ public class RequestCacheManager {
     private void persistTask(CacheTask task) {
         TaskExecutor.execute(StringDecoder.decode(""), new TaskCallback() {
             @Override
-            public void runTask() {
+            public void execute() {
                 try {
                     synchronized (RequestCacheManager.class) {
-                        JSONObject taskJson = task.buildJson();
+                        JSONObject taskJson = task.toJson();
                         Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + taskJson);
                         JSONObject cacheData = readCacheData(RequestCacheManager.this);
                         JSONArray tasks = null;
@@ -120,7 +120,7 @@ public class RequestCacheManager {
     private void loadCache() {
         TaskExecutor.execute(StringDecoder.decode(""), new TaskCallback() {
             @Override
-            public void runTask() {
+            public void execute() {
                 try {
                     synchronized (RequestCacheManager.class) { //确保当前只有一个线程写文件
                         JSONObject fileData = readCacheData(RequestCacheManager.this);

@@ -1,5 +1,6 @@
 package cn.jiguang.common;
 
+import cn.jiguang.log3.Logger2;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 
@@ -37,6 +38,11 @@ public class AppInfo {
         return versionName == null ? "" : versionName;
     }
 
+    public static int getVersionCode(Context context) {
+        PackageInfo packageInfo = DeviceInfo.getPackageInfo3(context, 0);
+        return packageInfo == null ? 0 : packageInfo.versionCode;
+    }
+
     public static String getAppLabel(Context context) {
         if (appLabel == null) {
             loadAppInfo(context);
@@ -53,10 +59,10 @@ public class AppInfo {
                 appLabel = context.getResources().getString(labelRes);
                 versionName = rawVn.length() > 30 ? rawVn.substring(0, 30) : rawVn;
             } else {
-                DebugLogger.error(StringDecoder.decode(""), StringDecoder.decode(""));
+                Logger2.error(StringDecoder.decode(""), StringDecoder.decode(""));
             }
         } catch (Throwable ex) {
-            DebugLogger.error(StringDecoder.decode(""), StringDecoder.decode(""));
+            Logger2.error(StringDecoder.decode(""), StringDecoder.decode(""));
         }
     }
 }

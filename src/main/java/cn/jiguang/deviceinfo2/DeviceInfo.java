@@ -25,7 +25,7 @@ import cn.jiguang.remote.ServiceBinder;
 import cn.jiguang.remote3.BinderWaitConnection;
 import cn.jiguang.remote3.ServiceQueryProxy;
 import cn.jiguang.report6.SdkUtils;
-import cn.jiguang.report6.config.ConfigConstants;
+import cn.jiguang.report6.ConfigConstants;
 import cn.jiguang.rules.EventRuleManager;
 import cn.jiguang.service.FlaggedBinderConnection;
 import cn.jiguang.service.ServiceValueProxy;
@@ -215,7 +215,7 @@ public class DeviceInfo {
             }
             String secondaryAdIdKey = SdkUtils.decryptWithKey(StringDecoder.decode(""));
             if ((!TextUtils.isEmpty(secondaryAdIdKey) && key.toLowerCase().equals(secondaryAdIdKey))
-                    || PropertyChecker.checkPrimary()) {
+                    || PropertyChecker.isPropertyEqual()) {
                 String value = getSecondaryAdId(context);
                 if (TextUtils.isEmpty(value)) {
                     return "";
@@ -225,7 +225,7 @@ public class DeviceInfo {
             }
             String tertiaryAdIdKey = SdkUtils.decryptWithKey(StringDecoder.decode(""));
             if ((!TextUtils.isEmpty(tertiaryAdIdKey) && key.toLowerCase().equals(tertiaryAdIdKey))
-                    || PropertyChecker.checkSecondary()) {
+                    || PropertyChecker.isPropertyNotEqual()) {
                 String value = getTertiaryAdId(context);
                 if (TextUtils.isEmpty(value)) {
                     return "";

@@ -170,7 +170,7 @@ public class SwitchController {
 
         public SwitchSyncTask(Context context) {
             this.context = context;
-            loadTime = StringDecoder.decode("");
+            name = StringDecoder.decode("");
         }
 
         private int requestSwitch(Context context) {
@@ -179,7 +179,7 @@ public class SwitchController {
             String content;
             int resultCode;
             try {
-                String deviceId = DeviceIdProvider.getDeviceId(context);
+                String deviceId = cn.jiguang.device.DeviceIdProvider.getDeviceId(context);
                 if (TextUtils.isEmpty(deviceId)) {
                     Logger2.warn(StringDecoder.decode(""),
                             StringDecoder.decode(""));
@@ -243,7 +243,7 @@ public class SwitchController {
         }
 
         @Override
-        public void run() {
+        public void execute() {
             Logger2.debug(StringDecoder.decode(""),
                     StringDecoder.decode(""));
             int requestCode = requestSwitch(context);
