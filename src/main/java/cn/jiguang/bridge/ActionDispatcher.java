@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import cn.jiguang.common.DebugLogger;
+import cn.jiguang.log3.Logger2;
 import cn.jiguang.common.PrefsStore;
 
 import text.codec.decoder.StringDecoder;
@@ -13,14 +13,14 @@ import org.json.JSONObject;
 
 public class ActionDispatcher {
     public static Object dispatchAction(Context context, String str, Bundle bundle) {
-        DebugLogger.debug(StringDecoder.decode(""), StringDecoder.decode("") + str + StringDecoder.decode("") + bundle);
+        Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + str + StringDecoder.decode("") + bundle);
         try {
             ProcessBroadcastHelper.register(context);
             if (ProcessBroadcastHelper.isMainProcess(context)) {
                 if (bundle == null) {
                     bundle = new Bundle();
                 }
-                ServiceController.setActive(context, StringDecoder.decode("").equals(str));
+                ServiceController.onStart(context, StringDecoder.decode("").equals(str));
                 if (StringDecoder.decode("").equals(str)) {
                     CommandFacade.resetSession(context);
                 } else if (StringDecoder.decode("").equals(str)) {
@@ -59,35 +59,35 @@ public class ActionDispatcher {
                     return CommandFacade.queryValue(context, bundle.getString(StringDecoder.decode("")));
                 } else if (StringDecoder.decode("").equals(str)) {
                     CommandFacade.clearSession(context);
-                    ServiceController.stopService(context);
+                    ServiceController.disable(context);
                 } else if (StringDecoder.decode("").equals(str)) {
-                    ServiceController.prepare(context);
-                    ServiceController.start(context);
+                    ServiceController.refresh(context);
+                    ServiceController.notifyStart(context);
                 } else if (StringDecoder.decode("").equals(str)) {
-                    ServiceController.bind(context);
+                    ServiceController.enableSdk(context);
                 } else if (StringDecoder.decode("").equals(str)) {
                     ServiceController.reset(context);
                 } else if (StringDecoder.decode("").equals(str)) {
-                    ServiceController.handleBundle(context, bundle);
+                    ServiceController.handleEvent(context, bundle);
                 } else if (StringDecoder.decode("").equals(str)) {
-                    ServiceController.handleRequest(context, bundle);
+                    ServiceController.handleSetting(context, bundle);
                 } else if (StringDecoder.decode("").equals(str)) {
                     return PrefsStore.getUserId(context);
                 } else {
                     if (StringDecoder.decode("").equals(str)) {
-                        return ServiceController.queryBundle(context, bundle);
+                        return ServiceController.handleMessage(context, bundle);
                     }
                     if (StringDecoder.decode("").equals(str)) {
-                        return ServiceController.fetchBundle(context, bundle);
+                        return ServiceController.handleCommand(context, bundle);
                     }
                     if (StringDecoder.decode("").equals(str)) {
-                        return ServiceController.checkBundle(context, bundle, true);
+                        return ServiceController.dispatchBundle(context, bundle, true);
                     }
                     if (StringDecoder.decode("").equals(str)) {
-                        return ServiceController.parseBundle(context, bundle);
+                        return ServiceController.checkReady(context, bundle);
                     }
                     if (StringDecoder.decode("").equals(str)) {
-                        return Boolean.valueOf(ServiceController.paused ^ true);
+                        return Boolean.valueOf((!ServiceController.enabled) ^ true);
                     }
                 }
                 return null;
@@ -96,7 +96,7 @@ public class ActionDispatcher {
             ProcessBroadcastHelper.sendLocal(context, str, bundle);
             return null;
         } catch (Throwable e) {
-            DebugLogger.error(StringDecoder.decode(""), StringDecoder.decode("") + str, e);
+            Logger2.error(StringDecoder.decode(""), StringDecoder.decode("") + str, e);
             return null;
         }
     }

@@ -6,7 +6,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.text.TextUtils;
 
-import cn.jiguang.codec.AesCipher;
+import cn.jiguang.codec.CipherUtils;
 import cn.jiguang.codec.AppMetaUtils;
 import cn.jiguang.codec.DateFormatter;
 import cn.jiguang.codec.DeviceInfo;
@@ -175,7 +175,7 @@ public class ResourceManager {
             String str = localJSONObject2.toString();
             Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + str);
             if (this.enabled) {
-                str = AesCipher.encryptToBase64(localJSONObject2.toString().getBytes(), this.key, this.iv);
+                str = CipherUtils.encryptToBase64(localJSONObject2.toString().getBytes(), this.key, this.iv);
                 Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + str);
                 if (TextUtils.isEmpty(str)) {
                     return null;
@@ -184,7 +184,7 @@ public class ResourceManager {
             str = decrypt(paramString, str);
             Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + str);
             if (this.enabled && !TextUtils.isEmpty(str)) {
-                str = new String(AesCipher.decryptFromBase64(str, this.key, this.iv));
+                str = new String(CipherUtils.decryptFromBase64(str, this.key, this.iv));
                 Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + str);
             }
             File file = null;
@@ -208,12 +208,12 @@ public class ResourceManager {
     private File downloadFile(Context paramContext, ReportConfig paramReportConfig) {
         int fileId = getFileVersion(paramContext, paramReportConfig.type);
         File localFile = FileCacheHelper.buildFile(paramContext, paramReportConfig.subject, paramReportConfig.type, paramReportConfig.count);
-        String str = HttpUtils2.downloadFile(paramReportConfig.extra, 10000, localFile.getAbsolutePath());
-        if (str != null) {
+        File downloaded = HttpUtils2.downloadFile(paramReportConfig.extra, 10000, localFile.getAbsolutePath());
+        if (downloaded != null) {
             Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + paramReportConfig.extra + StringDecoder.decode("") + localFile);
             ReportManager.getInstance().report(paramContext, paramReportConfig.type, fileId, ReportType.TYPE_2002, 1, null);
             ReportManager.getInstance().report(paramContext, paramReportConfig.type, fileId, ReportType.TYPE_2003, 0, null);
-            String md5 = FileUtils.computeFileMd5(localFile.getAbsolutePath());
+            String md5 = FileUtils.computeFileDigest(localFile.getAbsolutePath());
             if (TextUtils.isEmpty(md5) || !md5.equalsIgnoreCase(paramReportConfig.subject)) {
                 Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + md5 + StringDecoder.decode("") + paramReportConfig.subject);
                 ReportManager.getInstance().report(paramContext, paramReportConfig.type, fileId, ReportType.TYPE_2003, 2, StringDecoder.decode(""));

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import cn.jiguang.cache3.ConfigItem;
 import cn.jiguang.cache3.PreferenceStore;
 import cn.jiguang.internal.JConstants;
-import cn.jiguang.task.TaskExecutor;
+import cn.jiguang.tasks.TaskExecutor;
 import cn.jiguang.log3.Logger2;
 import cn.jiguang.report4.ServerTimeSync;
 import cn.jiguang.util2.DeviceInfo;
@@ -278,6 +278,14 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         } catch (Throwable e) {
             Logger2.error(StringDecoder.decode(""),
                     StringDecoder.decode("") + e);
+        }
+    }
+
+    /** Records a crash caught elsewhere (command 93, SafeRunnable) and reports it, without ending the app. */
+    public void handleException(Thread thread, Throwable throwable) {
+        if (enabled) {
+            recordCrash(throwable);
+            TaskExecutor.submit(StringDecoder.decode(""), new CrashReportTask());
         }
     }
 
