@@ -25,7 +25,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * <li>binary report (37-byte header, version 1): the 19-byte ack, result 0, or 401 when the
  * report carries no session (node id 0).</li>
  * </ul>
- * Each packet it reads is kept in {@link #received} as {command or -1 for a report, request id}.
+ * Any other command closes the connection. Each packet it reads is kept in {@link #received} as
+ * {command or -1 for a report, request id}.
  */
 public class PushGateway implements AutoCloseable {
     public final List<long[]> received = new CopyOnWriteArrayList<>();
@@ -73,10 +74,13 @@ public class PushGateway implements AutoCloseable {
                 packet[1] = (byte) len;
                 in.readFully(packet, 2, len - 2);
                 byte[] answer = answer(packet, encrypted);
-                if (answer != null) {
-                    out.write(answer);
-                    out.flush();
+                if (answer == null) {
+                    // a command the gateway does not know: it drops the client
+                    s.close();
+                    return;
                 }
+                out.write(answer);
+                out.flush();
             }
         } catch (Exception e) {
             // the client went away

@@ -31,6 +31,7 @@ public class HttpStat extends BaseStat {
         } else {
             String[] split = request.getUrl().split(StringDecoder.decode(""));
             String uri = split[0];
+            this.url = uri;
             if (split.length > 1) {
                 length = split[1].getBytes().length;
                 this.requestSize = length;

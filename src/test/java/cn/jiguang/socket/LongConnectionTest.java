@@ -43,7 +43,7 @@ public class LongConnectionTest {
     }
 
     @Test
-    public void refusedConnectionAndSilentGatewayAreErrors() throws Exception {
+    public void refusedConnectionSilentGatewayAndHangUpAreErrors() throws Exception {
         int closedPort;
         try (ServerSocket s = new ServerSocket(0)) {
             closedPort = s.getLocalPort();
@@ -60,6 +60,16 @@ public class LongConnectionTest {
                 fail("nothing was sent, nothing can come back");
             } catch (CodedException e) {
                 assertEquals(-994, e.getCode());
+            }
+            // a packet with a command the gateway does not serve: it hangs up
+            byte[] unknown = PacketBuilder.buildHeartbeat(7L, 0, 43L, (short) 1, 0);
+            unknown[3] = 9;
+            assertEquals(0, connection.send(unknown));
+            try {
+                connection.receive(5000);
+                fail("the gateway closed the connection");
+            } catch (CodedException e) {
+                assertEquals(-996, e.getCode());
             }
             connection.close();
         }
