@@ -1,5 +1,6 @@
 package cn.jiguang.router;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -41,5 +42,18 @@ public class ServerSwitchTest {
         assertFalse(ReportManager.isEnabled());
         assertNotNull(JCoreManager.onEvent(context, "", 43, null, null));
         assertTrue(rules.isEventEnabled(2001));
+    }
+
+    @Test
+    public void sdkSwitchStopsTheCoreButAnswersWhetherItIsStopped() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        SwitchController.handleResponse(context, new JSONObject().put("", 1));
+        assertTrue(SwitchController.checkEnabled());
+        assertEquals(Boolean.TRUE, JCoreManager.onEvent(context, "", 82, null, null));
+        assertNull(JCoreManager.onEvent(context, "", 43, null, null));
+
+        SwitchController.handleResponse(context, new JSONObject().put("", 0));
+        assertFalse(SwitchController.checkEnabled());
+        assertNotNull(JCoreManager.onEvent(context, "", 43, null, null));
     }
 }
