@@ -3,6 +3,8 @@ package cn.jiguang.net;
 import android.content.Context;
 import android.text.TextUtils;
 
+import cn.jiguang.cache2.RequestCacheManager;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,11 +17,13 @@ import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.HttpsURLConnection;
 
-/** The SDK's HTTP client: one POST over HttpURLConnection. */
+/** The SDK's HTTP client: one POST over HttpURLConnection, recorded in the request statistics. */
 public class HttpUtils {
 
     public static HttpResponse httpPost(Context context, HttpRequest request) {
         HttpResponse response = new HttpResponse(request.getUrl());
+        // request statistics, kept while their switch is on
+        String statKey = RequestCacheManager.getInstance().cacheHttpRequest(context, request, true);
         HttpURLConnection conn = null;
         try {
             conn = (HttpURLConnection) new URL(request.getUrl()).openConnection();
@@ -71,6 +75,7 @@ public class HttpUtils {
                 conn.disconnect();
             }
         }
+        RequestCacheManager.getInstance().updateHttpResponse(context, statKey, response);
         return response;
     }
 
