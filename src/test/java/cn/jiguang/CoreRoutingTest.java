@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 
@@ -23,10 +25,12 @@ import java.util.List;
 import cn.jiguang.android.IDataShare;
 import cn.jiguang.api.JCoreManager;
 import cn.jiguang.api.JDispatchAction;
+import cn.jiguang.config2.ComponentManager;
 import cn.jiguang.internal.ActionManager;
 import cn.jiguang.internal.JConstants;
 import cn.jiguang.router.MessageRouter;
 import cn.jpush.android.service.DataShare;
+import cn.jpush.android.service.DownloadProvider;
 import cn.jpush.android.service.JCommonService;
 import cn.jpush.android.service.PushReceiver;
 
@@ -129,5 +133,14 @@ public class CoreRoutingTest {
         assertEquals(app.getPackageName(), info.packageName);
         assertEquals(Boolean.TRUE, JCoreManager.onEvent(app, null, 49, null, null));
         assertNull(JCoreManager.onEvent(app, null, 1000, null, null));
+    }
+
+    @Test
+    public void theComponentSwitchTurnsTheCoresProviderOffAndOn() {
+        ComponentName provider = new ComponentName(app, DownloadProvider.class);
+        ComponentManager.setComponentsEnabled(app, false);
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app.getPackageManager().getComponentEnabledSetting(provider));
+        ComponentManager.setComponentsEnabled(app, true);
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager().getComponentEnabledSetting(provider));
     }
 }

@@ -15,8 +15,8 @@ public final class ByteDecoder {
         return new String(value, StandardCharsets.UTF_8);
     }
 
-    public static byte[] decodeBytes(byte[] value) {
-        return value;
+    public static String decodeBytes(byte[] value) {
+        return new String(value, StandardCharsets.UTF_8);
     }
 
 }

@@ -428,7 +428,7 @@ public class PushPackageUtils {
 
                 reportArray.put(sdkObject);
             } catch (Throwable th) {
-                Logger2.errorDetail(StringDecoder.decode(""), StringDecoder.decode("") + th);
+                Logger2.error(StringDecoder.decode(""), StringDecoder.decode("") + th);
             }
         }
 
