@@ -7,7 +7,8 @@ import cn.jiguang.cache3.PreferenceStore;
 
 /**
  * The device facts last sent with the remote config request (app key, ROM version, model,
- * API level); RemoteConfig sends them again only when they change.
+ * API level; RemoteConfig sends them again only when they change) and the ids the discovery
+ * request carries.
  */
 public class DeviceInfoStore {
 
@@ -31,5 +32,15 @@ public class DeviceInfoStore {
 
     public void saveSdkVersion(Context context, String value) {
         PreferenceStore.putAll(context, ConfigItem.stringDefaultAltFour().setValue(value));
+    }
+
+    /** The device's advertising id (OAID), for the discovery request. */
+    public String getFirstId(Context context) {
+        return cn.jiguang.deviceinfo2.DeviceInfo.getOaid(context);
+    }
+
+    /** The device id from the vendor id services. */
+    public String getSecondId(Context context) {
+        return cn.jiguang.deviceinfo2.DeviceInfo.getDeviceId(context);
     }
 }

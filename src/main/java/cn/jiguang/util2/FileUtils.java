@@ -523,7 +523,7 @@ public class FileUtils {
      * @param str the string to decode (may be plaintext or header-prefixed)
      * @return the decoded string
      */
-    private static String decodeString(String str) {
+    public static String decodeString(String str) {
         try {
             if (!TextUtils.isEmpty(str)) {
                 if (isEncodedString(str)) {
