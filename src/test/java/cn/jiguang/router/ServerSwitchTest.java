@@ -30,6 +30,7 @@ public class ServerSwitchTest {
     public void switchClosesCommandsAndEventReportsUntilCleared() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         EventRuleManager rules = EventRuleManager.getInstance();
+        rules.reset();
         assertNotNull(JCoreManager.onEvent(context, "", 43, null, null));
         assertTrue(rules.isEventEnabled(2001));
 
