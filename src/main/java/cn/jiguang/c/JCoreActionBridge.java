@@ -730,8 +730,9 @@ public class JCoreActionBridge extends JCoreHelperAction {
                     break;
                 case 24:
                     if (args != null && args.length > 0 && args[0] instanceof Integer) {
-                        new Bundle().putInt(f07f15_2.ff0157(""), (Integer)args[0]);
-                        sendLog(context, f07f15_2.ff0157(""), f07f15_2.ff0157(""), null);
+                        extras = new Bundle();
+                        extras.putInt(f07f15_2.ff0157(""), (Integer)args[0]);
+                        sendLog(context, f07f15_2.ff0157(""), f07f15_2.ff0157(""), extras);
                     }
                     break;
                 case 25:

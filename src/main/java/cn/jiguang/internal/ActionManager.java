@@ -80,8 +80,10 @@ public class ActionManager {
         if (intent == null) {
             return;
         }
-        for (Map.Entry<String, JDispatchAction> e : loadModules().entrySet()) {
-            if (name != null && actionMap.containsKey(name) && !name.equals(e.getKey())) {
+        Map<String, JDispatchAction> all = loadModules();
+        boolean named = name != null && all.containsKey(name);
+        for (Map.Entry<String, JDispatchAction> e : all.entrySet()) {
+            if (named && !name.equals(e.getKey())) {
                 continue;
             }
             try {

@@ -585,7 +585,7 @@ public class DeviceInfo {
         try {
             ClassLoader classLoader = context.getClassLoader();
             Class<?> cls = classLoader.loadClass(StringDecoder.decode(""));
-            result = (String) Reflection.invokeMethod(
+            result = (String) Reflection.invokeStaticMethod(
                     cls, StringDecoder.decode(""),
                     new Object[]{key, defaultValue},
                     new Class[]{String.class, String.class}
