@@ -116,4 +116,13 @@ public class CoreStartTest {
         awaitCore();
         assertEquals(-1, cn.jiguang.bm.b.a().lastCode);
     }
+
+    @Test
+    public void anActionDispatchedInTheAppsProcessGoesThroughTheCoreServiceToALocalAction() throws Exception {
+        SdkBootstrap.dispatchAction(app, "", keyBundle(""));
+        awaitCore();
+        awaitCore();
+        // service route -> MessageRouter -> JCommonService -> command 2 -> a posted local init action
+        assertEquals(10003, cn.jiguang.bm.b.a().lastCode);
+    }
 }
