@@ -100,9 +100,8 @@ public class IdProvider {
         return info;
     }
 
-    /** No location source in the core: none. */
     public static Bundle getLocation(Context context) {
-        return null;
+        return cn.jiguang.cellinfo.LbsCollector.getInstance().getLocationBundle(context);
     }
 
     public static String getCustomPrefix() {
