@@ -12,7 +12,6 @@ import cn.jpush.android.api.CallBackParams;
 import cn.jpush.android.api.CustomMessage;
 import cn.jpush.android.api.JPushInterface;
 import cn.jpush.android.api.NotificationMessage;
-import cn.jpush.android.apistat.ApiReporter;
 import cn.jpush.android.cache.CacheUtils;
 import cn.jpush.android.cache.Key;
 import cn.jpush.android.cache.Sp;
@@ -21,7 +20,6 @@ import cn.jpush.android.channel.NotiScheduleManager;
 import cn.jpush.android.channel.NotificationHelper;
 import cn.jpush.android.channel.NotificationRecords;
 import cn.jpush.android.data.JPushLocalNotification;
-import cn.jpush.android.dispatch.DispatchManager;
 import cn.jpush.android.helper.JCoreHelper;
 import cn.jpush.android.helper.Logger;
 import cn.jpush.android.helper.PushStatusHelper;
@@ -41,7 +39,6 @@ import cn.jpush.android.messaging.ThirdPushManager;
 import cn.jpush.android.messaging.ThirdPushRegistry;
 import cn.jpush.android.operate.PendingActionManager;
 import cn.jpush.android.operate.TagAliasAction;
-import cn.jpush.android.operate.TagAliasManager;
 import cn.jpush.android.y.DataResponse;
 import cn.jpush.android.y.MessageResponse;
 import cn.jpush.android.y.StatusResponse;
@@ -127,7 +124,7 @@ public class ActionHandler extends JPushAction {
                 return null;
             }
             
-            ApiReporter.getInstance().report(context, action);
+            cn.jpush.android.z.a.a().a(context, action);
             
             // 获取bundle
             if (object instanceof Bundle) {
@@ -512,7 +509,7 @@ public class ActionHandler extends JPushAction {
                     
                     Logger.d(StringDecoder.decode(""), StringDecoder.decode("") + JPushConstants.isForeGround);
                     if (background) {
-                        NotificationHelper.refreshState(context, 1, false);
+                        NotificationHelper.onNotificationSettingChanged(context, 1, false);
                     }
                     
                 } while (false);
@@ -553,7 +550,7 @@ public class ActionHandler extends JPushAction {
                         + StringDecoder.decode("") + message);
                     if (code != -1 && code != 0 && code != 1 && code != 2000 && code != 2001 && code != 2002) {
                         if (code == 19) {
-                            NotificationScheduler.getInstance(context).checkPending(context);
+                            NotificationScheduler.getInstance(context).refreshAsync(context);
                         }
                         return null;
                     }
@@ -577,7 +574,7 @@ public class ActionHandler extends JPushAction {
                         JPushConstants.setTcpConnected(true);
                         ThirdPushManager.getInstance().onConnected(context);
                         LocationManager2.getInstance(context).onConnected();
-                        ApiReporter.getInstance().flush();
+                        cn.jpush.android.z.a.a().b();
                         return null;
                     }
                     if (code == -1) {
@@ -664,7 +661,7 @@ public class ActionHandler extends JPushAction {
             
             
             if (StringDecoder.decode("").equals(action)) {
-                NotiScheduleManager.getInstance().schedule(context, null);
+                NotiScheduleManager.getInstance().addSchedule(context, null);
                 return null;
             }
             
@@ -719,7 +716,7 @@ public class ActionHandler extends JPushAction {
             }
             
             if (StringDecoder.decode("").equals(action)) {
-                DispatchManager.getInstance().refresh(context);
+                cn.jpush.android.dispatch.MessageDispatcher.getInstance().refresh(context);
                 
                 return null;
             }
@@ -738,7 +735,7 @@ public class ActionHandler extends JPushAction {
                     
                     PushMessage pushMessage = PushMessage.fromJson(extra);
                     if (pushMessage != null) {
-                        DispatchManager.getInstance().persist(context, pushMessage);
+                        cn.jpush.android.dispatch.MessageDispatcher.getInstance().persist(context, pushMessage);
                     }
                     
                 } while (false);
@@ -819,7 +816,7 @@ public class ActionHandler extends JPushAction {
         if (count < originBundleCount) {
             final int dismissCount = originBundleCount - count;
             Logger.v(StringDecoder.decode(""), StringDecoder.decode("") + dismissCount);
-            NotificationHelper.clearNotifications(context, dismissCount);
+            NotificationHelper.cancelNotifications(context, dismissCount);
         }
         CacheUtils.setCacheCount(context, count);
     }
@@ -921,7 +918,7 @@ public class ActionHandler extends JPushAction {
                     break;
                     
                 case 60:
-                    NotificationHelper.refreshState(context, 2, true);
+                    NotificationHelper.onNotificationSettingChanged(context, 2, true);
                     break;
                 
                 default:
@@ -954,7 +951,7 @@ public class ActionHandler extends JPushAction {
                     continue;
                 }
 
-                boolean isCancel = NotificationRecords.contains(context, p);
+                boolean isCancel = NotificationRecords.isRecentlyShown(context, p);
                 if (isCancel) {
                     int notificationId = NotificationHelper.stringToId(p, 0);
                     Logger.d(StringDecoder.decode(""), StringDecoder.decode("") + p + StringDecoder.decode("") + notificationId);
@@ -984,7 +981,7 @@ public class ActionHandler extends JPushAction {
                 returnPackagesList.add(p);
             }
 
-            DispatchManager.getInstance().cancelMessages(context, appList);
+            cn.jpush.android.dispatch.MessageDispatcher.getInstance().cancelMessages(context, appList);
 
             NotificationRecords.saveCancelled(context, returnPackagesList);
         } catch (Throwable e) {
@@ -1081,7 +1078,7 @@ public class ActionHandler extends JPushAction {
             }
             
             
-            NotificationHelper.refreshState(context, 0, true);
+            NotificationHelper.onNotificationSettingChanged(context, 0, true);
             
             OpenEventDispatcher.getInstance().init(context);
             
@@ -1100,7 +1097,7 @@ public class ActionHandler extends JPushAction {
             }
             
             Logger.d(StringDecoder.decode(""), StringDecoder.decode("") + uiEnable + StringDecoder.decode("") + systemEnable);
-            NotiScheduleManager.getInstance().schedule(context, null);
+            NotiScheduleManager.getInstance().addSchedule(context, null);
             JCoreHelper.reportSdkType(context, StringDecoder.decode(""), uiEnable, systemEnable, PushEnabler.versionCode);
             
             if (JPushConstants.canGetLbsInBackGround(context)) {
@@ -1122,7 +1119,7 @@ public class ActionHandler extends JPushAction {
 
     @Override
     public void handleNotificationIntent(Context context, Intent intent) {
-        PushMessage msg = NotificationHelper.getNotificationMessage(context, intent);
+        PushMessage msg = NotificationHelper.parseMessageFromIntent(context, intent);
         Logger.i(StringDecoder.decode(""), StringDecoder.decode("") + msg);
         if (msg == null) {
             OpenEventDispatcher.getInstance().handleIntent(context, intent);
@@ -1151,7 +1148,7 @@ public class ActionHandler extends JPushAction {
     @Override
     public void onTagAliasResponse(Context context, long sequence, int actionError, Intent intent) {
         
-        TagAliasManager.getInstance().onCallbackReceived(context.getApplicationContext(), sequence, actionError, intent);
+        cn.jpush.android.aa.c.a().a(context.getApplicationContext(), sequence, actionError, intent);
     }
 
     @Override
@@ -1190,22 +1187,22 @@ public class ActionHandler extends JPushAction {
             
             switch(index) {
             case 0:
-                lifecycleTracker.onLifecycleFirst(activity);
+                lifecycleTracker.onActivityStarted(activity);
                 break;
                 
             case 1:
-                lifecycleTracker.onLifecycleSecond(activity);
+                lifecycleTracker.onActivityResumed(activity);
                 break;
                 
             case 2:
-                lifecycleTracker.onLifecycleThird(activity);
+                lifecycleTracker.onActivityPaused(activity);
                 break;
                 
             case 3:
-                lifecycleTracker.onLifecycleFourth(activity);
+                lifecycleTracker.onActivityStopped(activity);
                 break;
             case 4:
-                lifecycleTracker.onLifecycleFifth(activity);
+                lifecycleTracker.onActivityDestroyed(activity);
                 break;
             }
         } catch (Throwable e) {

@@ -85,7 +85,7 @@ public class NotiScheduleManager {
 			return;
 		}
 
-		if (ScheduleItem.getMessage(item) == null || !MessageChecker.isHandled(context,
+		if (ScheduleItem.getMessage(item) != null && !NotificationRecords.removeMatchedCancel(context,
 				ScheduleItem.getMessage(item).msgId, ScheduleItem.getMessage(item).notifyTag)) {
 			long t = DateUtils.parseTime(ScheduleItem.getMessage(item).attachBody);
 			int v = NotificationHelper.computeFlags(ScheduleItem.getMessage(item));

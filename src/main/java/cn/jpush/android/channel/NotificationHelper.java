@@ -28,7 +28,6 @@ import android.text.TextUtils;
 
 import cn.jpush.android.api.NotificationMessage;
 import cn.jpush.android.api.PushNotificationBuilder;
-import cn.jpush.android.apistat.ApiReporter;
 import cn.jpush.android.cache.CacheUtils;
 import cn.jpush.android.cache.Key;
 import cn.jpush.android.cache.Sp;
@@ -181,7 +180,7 @@ public class NotificationHelper {
                     Logger.w(StringDecoder.decode(""), StringDecoder.decode("") + e);
                 }
             }
-            ApiReporter.getInstance().report(context, StringDecoder.decode(""));
+            cn.jpush.android.z.a.a().a(context, StringDecoder.decode(""));
         } catch (Throwable t) {
             Logger.w(StringDecoder.decode(""), StringDecoder.decode("") + t);
         }
@@ -1009,8 +1008,8 @@ public class NotificationHelper {
                 builder.setChannelId(channel.channelId);
             }
             if (apiLevel >= Build.VERSION_CODES.JELLY_BEAN) {
-                builder.setPriority(channel.level);
-                builder.setDefaults(channel.flags);
+                builder.setPriority(channel.priority);
+                builder.setDefaults(channel.defaults);
                 builder.setSound(channel.sound);
             }
         } catch (Throwable ignored) {
@@ -1022,7 +1021,7 @@ public class NotificationHelper {
             if (channel == null) return;
             int apiLevel = Build.VERSION.SDK_INT;
             if (apiLevel < Build.VERSION_CODES.JELLY_BEAN) {
-                notification.defaults = channel.flags;
+                notification.defaults = channel.defaults;
                 notification.sound = channel.sound;
             }
         } catch (Throwable ignored) {
@@ -1151,7 +1150,7 @@ public class NotificationHelper {
             }
 
             if (eventId.equals(StringDecoder.decode(""))) {
-                EventReporter.reportEvent(context, messageBean);
+                EventReporter.reportMessageEvent(context, messageBean);
             }
         } catch (Throwable t) {
             Logger.w(StringDecoder.decode(""), StringDecoder.decode("") + t.getMessage());
@@ -1393,12 +1392,12 @@ public class NotificationHelper {
                     if (endTime > 0) {
                         NotiScheduleManager.ScheduleItem item =
                             new NotiScheduleManager.ScheduleItem(endTime, NotificationHelper.computeFlags(message));
-                        NotiScheduleManager.getInstance().schedule(context, item);
+                        NotiScheduleManager.getInstance().addSchedule(context, item);
                     }
                 } else {
                     NotiScheduleManager.ScheduleItem item =
                         new NotiScheduleManager.ScheduleItem(startTime, message, false);
-                    NotiScheduleManager.getInstance().schedule(context, item);
+                    NotiScheduleManager.getInstance().addSchedule(context, item);
                     ReportHelper.report(message.msgId, 1035, context);
                 }
             } catch (Throwable t) {

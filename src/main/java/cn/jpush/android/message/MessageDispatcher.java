@@ -8,7 +8,6 @@ import cn.jpush.android.api.CustomMessage;
 import cn.jpush.android.cache.CacheUtils;
 import cn.jpush.android.channel.NotificationHelper;
 import cn.jpush.android.channel.NotificationRecords;
-import cn.jpush.android.dispatch.PushDispatcher;
 import cn.jpush.android.helper.JCoreHelper;
 import cn.jpush.android.helper.Logger;
 import cn.jpush.android.helper.ReportHelper;
@@ -98,7 +97,7 @@ public class MessageDispatcher {
 		//过滤已经处理过的消息
 		if (MessageCache.addToCache(context, pushMessage.asWrapper()))
 			return;
-		if (NotificationRecords.isRecorded(context, pushMessage.msgId, pushMessage.notifyTag)) {
+		if (NotificationRecords.removeMatchedCancel(context, pushMessage.msgId, pushMessage.notifyTag)) {
 			return;
 		}
 		if(platform != 0){
@@ -116,7 +115,7 @@ public class MessageDispatcher {
 			Logger.dd(StringDecoder.decode(""), StringDecoder.decode(""));
 			outmsg.msgIndex = msgType;
 			outmsg.richInterval = msgType;
-			PushDispatcher.getInstance().dispatch(context, pushMessage);
+			cn.jpush.android.dispatch.MessageDispatcher.getInstance().dispatch(context, pushMessage);
 		}else {
 			handleMessage(context, pushMessage);
 		}
@@ -152,12 +151,12 @@ public class MessageDispatcher {
 				return;
 			}
 			msg.restoreState(context);
-			if (!NotificationHelper.canShowNotification(context)) {
+			if (NotificationHelper.isInSilentTime(context)) {
 				ReportHelper.report(msg.msgId, 986, context);
 				Logger.ii(StringDecoder.decode(""), StringDecoder.decode(""));
 				return;
 			}
-			NotificationRecords.saveRecord(context, msg.msgId);
+			NotificationRecords.recordShown(context, msg.msgId);
 			NotificationHelper.showNotification(context, msg);
 		}
 	}

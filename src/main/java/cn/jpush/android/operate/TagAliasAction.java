@@ -343,7 +343,7 @@ public class TagAliasAction {
 		Set<String> validTags = new LinkedHashSet<String>();
 		int count = 0;
 		for (String tag : tags) {
-			if (TextUtils.isEmpty(tag) || !TagAliasValidator.isValidTag(tag)) {
+			if (TextUtils.isEmpty(tag) || !TagAliasValidator.isWellFormed(tag)) {
 			    Logger.ee(StringDecoder.decode(""), StringDecoder.decode("") + tag);
 				continue;
 			}
@@ -549,7 +549,7 @@ public class TagAliasAction {
 
 		// 保存回调参数
 		if (params != null) {
-			TagAliasManager.getInstance().addParams(context, sequence, params);
+			cn.jpush.android.aa.c.a().a(context, sequence, params);
 		}
 
 		if (!(context instanceof Application)) {
@@ -558,7 +558,7 @@ public class TagAliasAction {
 		
 		// 如果 protoType == 0 则注册接收返回的广播
 		if (params != null && params.protoType == 0) {
-			TagAliasManager.getInstance().registerReceiver(context);
+			cn.jpush.android.aa.c.a().a(context);
 		}
 
 		Bundle bundle = new Bundle();
@@ -598,7 +598,7 @@ public class TagAliasAction {
 		String result = null;
 		int count = 0;
 		for (String tag : set) {
-			if (!TextUtils.isEmpty(tag) && TagAliasValidator.isValidTag(tag)) {
+			if (!TextUtils.isEmpty(tag) && TagAliasValidator.isWellFormed(tag)) {
 				if (result != null) {
 					result = result + StringDecoder.decode("") + tag;
 				} else {

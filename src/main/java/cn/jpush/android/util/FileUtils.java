@@ -40,7 +40,7 @@ public class FileUtils {
             mInput = new ObjectInputStream(new FileInputStream(file));
             return mInput.readObject();
         } finally {
-            StreamUtils.close((Closeable) mInput);
+            IoUtils.close((Closeable) mInput);
         }
     }
 
@@ -216,7 +216,7 @@ public class FileUtils {
         } catch (Exception e) {
             Logger.w(StringDecoder.decode(""), StringDecoder.decode("") + e + StringDecoder.decode("") + path);
         } finally {
-            StreamUtils.close(outfile);
+            IoUtils.close(outfile);
         }
         return result;
     }

@@ -3,12 +3,12 @@ package cn.jpush.android.z;
 import android.content.Context;
 import android.text.TextUtils;
 
-import cn.jpush.android.util.e;
+import cn.jpush.android.util.ExceptionReportingTask;
 import cn.jpush.android.cache.Key;
 import cn.jpush.android.cache.Sp;
 import cn.jpush.android.helper.JCoreHelper;
 import cn.jpush.android.helper.Logger;
-import cn.jpush.android.helper.c;
+import cn.jpush.android.helper.ReportHelper;
 
 import shell.text.codec.StringDecoder;
 
@@ -143,7 +143,7 @@ public class a {
         JCoreHelper.normalExecutor(a_4, null, new a_2(""));
     }
 
-    public class a_2 extends e {
+    public class a_2 extends ExceptionReportingTask {
 
         private String b;
 
@@ -152,14 +152,14 @@ public class a {
         }
 
         @Override
-        public void a() {
+        public void doWork() {
             if (!TextUtils.isEmpty(b)) {
                 a.a(a.this).a(b);
             } else {
                 Map<String, Integer> stat = a.a(a.this).a();
                 if (stat != null && stat.size() > 0) {
                     Sp.set(a.b(a.this), Key.LastReportApiStatisticTime().set(System.currentTimeMillis()));
-                    if (c.a(a.b(a.this), stat)) {
+                    if (ReportHelper.reportApiStatistics(a.b(a.this), stat)) {
                         a.a(a.this).b();
                     }
                 }
