@@ -13,7 +13,6 @@ import cn.jpush.android.helper.JCoreHelper;
 import cn.jpush.android.helper.Logger;
 import cn.jpush.android.inapp.InAppManager;
 import cn.jpush.android.local.JPushConstants;
-import cn.jpush.android.message.MessageProcessor;
 import cn.jpush.android.message.PushMessage;
 import cn.jpush.android.popup.PopupConfigCache;
 import cn.jpush.android.storage.MessageCache;
@@ -116,17 +115,17 @@ public class MessageDispatcher {
     }
 
     /**
-     * 调用操作。
+     * 取消列表中的消息。
      *
      * @param context 上下文
-     * @param action  操作
+     * @param action  消息列表
      */
-    public void invokeAction(Context context, String action) {
+    public void cancelMessages(Context context, String action) {
         InAppManager.getInstance().dispatchTags(context, action);
     }
     
     /**
-     * 交由消息处理器处理消息。
+     * 交由消息处理器（MessageHandler）显示消息。
      *
      * @param context Context
      * @param message PushMessage
@@ -136,7 +135,7 @@ public class MessageDispatcher {
             return;
         }
         Logger.d(StringDecoder.decode(""), StringDecoder.decode(""));
-        MessageProcessor.handleMessage(context, message);
+        sendMessage(context, message, 1001);
     }
 
     public void sendMessage(Context context, PushMessage message, int action) {

@@ -7,20 +7,30 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 
-import cn.jpush.android.util.f;
-import cn.jpush.android.message.d;
+import cn.jpush.android.channel.NotificationHelper;
+import cn.jpush.android.channel.NotificationRecords;
+import cn.jpush.android.dispatch.MessageDispatcher;
 import cn.jpush.android.helper.Logger;
-import cn.jpush.android.popup.b;
-import cn.jpush.android.popup.e;
-import cn.jpush.android.lifecycle.c;
+import cn.jpush.android.helper.ReportHelper;
+import cn.jpush.android.lifecycle.ActivityTracker;
+import cn.jpush.android.lifecycle.CountdownTimer;
+import cn.jpush.android.message.PushMessage;
+import cn.jpush.android.popup.OverlayWindow;
+import cn.jpush.android.popup.PopupConfigCache;
+import cn.jpush.android.popup.PopupView;
+import cn.jpush.android.popup.ResourceCache;
+import cn.jpush.android.util.AppUtils;
+import cn.jpush.android.util.ExceptionReportingTask;
+import cn.jpush.android.util.OpenEventDispatcher;
+import cn.jpush.android.w.ActivityProfile;
 
 import stringguard.runtime.text.StringDecoder;
 
-public class InAppManager implements b.a {
+public class InAppManager implements PopupView.PopupListener {
     private static volatile InAppManager instance;
-    private b pendingMessage;
-    private e store = new e();
-    private c timer;
+    private PopupView pendingMessage;
+    private OverlayWindow store = new OverlayWindow();
+    private CountdownTimer timer;
 
     public static InAppManager getInstance() {
         if (instance == null) {
@@ -33,10 +43,10 @@ public class InAppManager implements b.a {
         return instance;
     }
 
-    private void dismiss(Context context, int code, d message, boolean handle) {
+    private void dismiss(Context context, int code, PushMessage message, boolean handle) {
         if (message != null && code > 0) {
             reportMessage(context, message, false);
-            cn.jpush.android.helper.c.a(message.d, code, context);
+            ReportHelper.report(message.msgId, code, context);
         }
         if (handle) {
             dismissOnMainThread(context);
@@ -44,14 +54,14 @@ public class InAppManager implements b.a {
     }
 
     // Lets the timeout callback reach the private dismiss.
-    public static void dismissFor(InAppManager manager, Context context, int code, d message, boolean handle) {
+    public static void dismissFor(InAppManager manager, Context context, int code, PushMessage message, boolean handle) {
         manager.dismiss(context, code, message, handle);
     }
 
     private void stopTimer() {
         if (timer != null) {
             Logger.d(StringDecoder.decode(""), StringDecoder.decode(""));
-            timer.a();
+            timer.stop();
         }
     }
 
@@ -61,14 +71,14 @@ public class InAppManager implements b.a {
             if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
                 releasePending(context);
             } else {
-                cn.jpush.android.t.a.a().b(context, null, 1003);
+                MessageDispatcher.getInstance().scheduleMessage(context, null, 1003);
             }
         } catch (Throwable e) {
             Logger.w(StringDecoder.decode(""), StringDecoder.decode("") + e.getMessage());
         }
     }
 
-    public static void processMessage(Context context, d message, boolean notifyAction) {
+    public static void processMessage(Context context, PushMessage message, boolean notifyAction) {
         reportMessage(context, message, notifyAction);
     }
 
@@ -78,8 +88,8 @@ public class InAppManager implements b.a {
             return;
         }
         try {
-            this.store.b(context, this.pendingMessage);
-            this.pendingMessage.a((b.a) null);
+            this.store.dismiss(context, this.pendingMessage);
+            this.pendingMessage.setListener(null);
             this.pendingMessage = null;
             Logger.d(StringDecoder.decode(""), StringDecoder.decode(""));
         } catch (Throwable e) {
@@ -87,13 +97,13 @@ public class InAppManager implements b.a {
         }
     }
 
-    private static void reportMessage(Context context, d message, boolean notifyAction) {
+    private static void reportMessage(Context context, PushMessage message, boolean notifyAction) {
         if (context == null || message == null) {
             Logger.w(StringDecoder.decode(""), StringDecoder.decode("") + context);
             return;
-        } else if (message.aw == 104) {
-            Logger.d(StringDecoder.decode(""), StringDecoder.decode("") + message.aw + StringDecoder.decode("") + cn.jpush.android.ac.a.c(context));
-            cn.jpush.android.t.a.a().b(context, message, StringDecoder.decode(""));
+        } else if (message.msgIndex == 104) {
+            Logger.d(StringDecoder.decode(""), StringDecoder.decode("") + message.msgIndex + StringDecoder.decode("") + AppUtils.isInForeground(context));
+            MessageDispatcher.getInstance().sendAction(context, message, StringDecoder.decode(""));
         }
         if (!notifyAction) {
             showIfForeground(context, message);
@@ -101,47 +111,47 @@ public class InAppManager implements b.a {
     }
 
     private boolean hasPending() {
-        return this.store != null && this.store.b(this.pendingMessage);
+        return this.store != null && this.store.isValid(this.pendingMessage);
     }
 
-    public static boolean checkCanShow(Context context, d message) {
+    public static boolean checkCanShow(Context context, PushMessage message) {
         return validate(context, message);
     }
 
-    private static void showIfForeground(Context context, d message) {
+    private static void showIfForeground(Context context, PushMessage message) {
         if (context == null || message == null) {
             Logger.w(StringDecoder.decode(""), StringDecoder.decode("") + context);
-        } else if (cn.jpush.android.ac.a.j(context)) {
-            cn.jpush.android.t.a.a().b(context, message, StringDecoder.decode(""));
+        } else if (AppUtils.isInForeground(context)) {
+            MessageDispatcher.getInstance().sendAction(context, message, StringDecoder.decode(""));
         }
     }
 
-    private void startTimeout(final Context context, final d message) {
+    private void startTimeout(final Context context, final PushMessage message) {
         Logger.d(StringDecoder.decode(""), StringDecoder.decode(""));
         stopTimer();
-        this.timer = new c();
-        this.timer.a(new c.a() {
+        this.timer = new CountdownTimer();
+        this.timer.start(new CountdownTimer.TickListener() {
             @Override
-            public void a() {
+            public void onTick() {
                 Logger.ww(StringDecoder.decode(""), StringDecoder.decode(""));
                 InAppManager.dismissFor(InAppManager.this, context, 1604, message, true);
             }
         }, 10000L, 1000L);
     }
 
-    private static boolean validate(Context context, d message) {
+    private static boolean validate(Context context, PushMessage message) {
         if (context == null || message == null) {
             Logger.w(StringDecoder.decode(""), StringDecoder.decode(""));
             return false;
-        } else if (cn.jpush.android.u.c.a(message)) {
+        } else if (PopupConfigCache.isDisplayable(message)) {
             Logger.ww(StringDecoder.decode(""), StringDecoder.decode(""));
-            cn.jpush.android.helper.c.a(message.d, 1603, context);
+            ReportHelper.report(message.msgId, 1603, context);
             return false;
-        } else if (cn.jpush.android.u.d.a(context, message) != null) {
+        } else if (ResourceCache.prepareResources(context, message) != null) {
             return true;
         } else {
             Logger.ww(StringDecoder.decode(""), StringDecoder.decode(""));
-            cn.jpush.android.helper.c.a(message.d, 1604, context);
+            ReportHelper.report(message.msgId, 1604, context);
             return false;
         }
     }
@@ -153,40 +163,40 @@ public class InAppManager implements b.a {
     }
 
     @Override
-    public void a(Context context, View view) {
+    public void onShow(Context context, View view) {
     }
 
     @Override
-    public void a(Context context, View view, Object tag) {
+    public void onTouch(Context context, View view, Object tag) {
         Logger.dd(StringDecoder.decode(""), StringDecoder.decode(""));
         if (this.pendingMessage != null) {
-            showIfForeground(context, this.pendingMessage.a());
+            showIfForeground(context, this.pendingMessage.getMessage());
         }
         dismissOnMainThread(context);
     }
 
-    public void show(Context context, d message) {
+    public void show(Context context, PushMessage message) {
         Logger.dd(StringDecoder.decode(""), StringDecoder.decode(""));
         if (context == null || message == null) {
             Logger.w(StringDecoder.decode(""), StringDecoder.decode("") + context);
         } else {
             try {
-                cn.jpush.android.u.c.a(context, message);
+                PopupConfigCache.cacheConfigs(context, message);
                 if (hasPending()) {
-                    cn.jpush.android.t.a.a().b(context, message, StringDecoder.decode(""));
+                    MessageDispatcher.getInstance().sendAction(context, message, StringDecoder.decode(""));
                     Logger.d(StringDecoder.decode(""), StringDecoder.decode(""));
                     return;
                 }
-                cn.jpush.android.w.a config = cn.jpush.android.u.c.a(context);
+                ActivityProfile config = PopupConfigCache.getConfig(context);
                 if (config == null) {
                     dismiss(context, 1604, message, false);
                     Logger.w(StringDecoder.decode(""), StringDecoder.decode(""));
                     return;
                 }
-                this.pendingMessage = new b(config, message);
-                if (this.pendingMessage.a(context)) {
+                this.pendingMessage = new PopupView(config, message);
+                if (this.pendingMessage.load(context)) {
                     startTimeout(context, message);
-                    this.pendingMessage.a(this);
+                    this.pendingMessage.setListener(this);
                     Logger.dd(StringDecoder.decode(""), StringDecoder.decode(""));
                     return;
                 }
@@ -199,7 +209,7 @@ public class InAppManager implements b.a {
         }
     }
 
-    public void dismiss(Context context, d message, boolean result) {
+    public void dismiss(Context context, PushMessage message, boolean result) {
         stopTimer();
         if (context == null || message == null || !result) {
             dismiss(context, 1604, message, true);
@@ -208,11 +218,11 @@ public class InAppManager implements b.a {
             return;
         }
         Logger.dd(StringDecoder.decode(""), StringDecoder.decode(""));
-        cn.jpush.android.t.a.a().b(context, message, 1002);
+        MessageDispatcher.getInstance().scheduleMessage(context, message, 1002);
     }
 
     public void handleTag(Context context, String activityTag) {
-        if (context != null && this.store != null && this.pendingMessage != null && this.store.a(activityTag) && this.store.a(this.pendingMessage)) {
+        if (context != null && this.store != null && this.pendingMessage != null && this.store.isFromActivity(activityTag) && this.store.isShowing(this.pendingMessage)) {
             Logger.d(StringDecoder.decode(""), StringDecoder.decode("") + activityTag);
             dismissOnMainThread(context);
         }
@@ -221,32 +231,32 @@ public class InAppManager implements b.a {
     public void notifyIfIdle(Context context, boolean waitCallback) {
         if (waitCallback && !hasPending()) {
             Logger.d(StringDecoder.decode(""), StringDecoder.decode(""));
-            cn.jpush.android.t.a.a().b(context, null, StringDecoder.decode(""));
+            MessageDispatcher.getInstance().sendAction(context, null, StringDecoder.decode(""));
         }
     }
 
-    public void showInActivity(Context context, d message) {
+    public void showInActivity(Context context, PushMessage message) {
         try {
             if (context == null || message == null) {
                 Logger.w(StringDecoder.decode(""), StringDecoder.decode("") + context);
                 dismiss(context, 1604, message, true);
-            } else if (!cn.jpush.android.ac.a.j(context)) {
+            } else if (!AppUtils.isInForeground(context)) {
                 Logger.ww(StringDecoder.decode(""), StringDecoder.decode(""));
                 dismiss(context, 1604, message, true);
-            } else if (cn.jpush.android.q.d.a(context, message.d, "")) {
+            } else if (NotificationRecords.removeMatchedCancel(context, message.msgId, "")) {
                 Logger.dd(StringDecoder.decode(""), StringDecoder.decode(""));
                 dismiss(context, 1602, message, true);
             } else {
-                Activity activity = cn.jpush.android.v.a.a(context);
-                if (activity == null || !this.store.a(activity, this.pendingMessage)) {
+                Activity activity = ActivityTracker.getCurrentActivity(context);
+                if (activity == null || !this.store.show(activity, this.pendingMessage)) {
                     Logger.ww(StringDecoder.decode(""), StringDecoder.decode(""));
                     dismiss(context, 1604, message, true);
                     return;
                 }
                 Logger.dd(StringDecoder.decode(""), StringDecoder.decode(""));
-                cn.jpush.android.helper.c.a(message.d, 1600, context);
+                ReportHelper.report(message.msgId, 1600, context);
                 reportMessage(context, message, true);
-                cn.jpush.android.u.c.b(context, message.aY);
+                PopupConfigCache.saveNextShowTime(context, message.inAppRetry);
             }
         } catch (Throwable e) {
             dismiss(context, 1604, message, true);
@@ -262,58 +272,58 @@ public class InAppManager implements b.a {
         String[] messageKeys = extra.split(StringDecoder.decode(""));
         for (String messageKey : messageKeys) {
             if (!TextUtils.isEmpty(messageKey)) {
-                if (cn.jpush.android.s.b.a(context, messageKey)) {
+                if (NotificationRecords.isRecentlyShown(context, messageKey)) {
                     // For a two-part entry the report uses the second part.
                     if (messageKeys.length == 2) {
                         messageKey = messageKeys[1];
                     }
-                    cn.jpush.android.helper.c.a(messageKey, 1602, context);
+                    ReportHelper.report(messageKey, 1602, context);
                 } else {
-                    d msg = new d();
-                    msg.d = messageKey;
-                    cn.jpush.android.q.b.a(context, StringDecoder.decode(""), msg, (Intent) null);
+                    PushMessage msg = new PushMessage();
+                    msg.msgId = messageKey;
+                    NotificationHelper.sendNotificationEvent(context, StringDecoder.decode(""), msg, (Intent) null);
                 }
             }
         }
     }
 
-    public void onMessageTapped(Context context, d targetMessage) {
-        d pending;
+    public void onMessageTapped(Context context, PushMessage targetMessage) {
+        PushMessage pending;
         if (context != null && targetMessage != null) {
-            String tappedMessageId = targetMessage.d;
-            if (hasPending() && this.pendingMessage != null && (pending = this.pendingMessage.a()) != null) {
-                Logger.d(StringDecoder.decode(""), StringDecoder.decode("") + tappedMessageId + StringDecoder.decode("") + pending.d);
-                if (TextUtils.equals(tappedMessageId, pending.d)) {
-                    cn.jpush.android.t.a.a().b(context, pending, 1003);
+            String tappedMessageId = targetMessage.msgId;
+            if (hasPending() && this.pendingMessage != null && (pending = this.pendingMessage.getMessage()) != null) {
+                Logger.d(StringDecoder.decode(""), StringDecoder.decode("") + tappedMessageId + StringDecoder.decode("") + pending.msgId);
+                if (TextUtils.equals(tappedMessageId, pending.msgId)) {
+                    MessageDispatcher.getInstance().scheduleMessage(context, pending, 1003);
                 }
             }
         }
     }
 
-    public void dispatchMessage(Context context, d message) {
+    public void dispatchMessage(Context context, PushMessage message) {
         Logger.dd(StringDecoder.decode(""), StringDecoder.decode(""));
         if (message == null || context == null) {
             Logger.ww(StringDecoder.decode(""), StringDecoder.decode("") + context);
         } else {
-            f.a().a(context, message);
+            OpenEventDispatcher.getInstance().handleOpened(context, message, null);
         }
         dismissOnMainThread(context);
     }
 
-    public static class ShowTask extends cn.jpush.android.ac.e {
+    public static class ShowTask extends ExceptionReportingTask {
         public Context context;
-        public d message;
+        public PushMessage message;
 
-        public ShowTask(Context context, d message) {
+        public ShowTask(Context context, PushMessage message) {
             this.context = context;
             this.message = message;
         }
 
         @Override
-        public void a() {
+        public void doWork() {
             try {
                 if (InAppManager.checkCanShow(this.context, this.message)) {
-                    cn.jpush.android.t.a.a().a(this.context, this.message, StringDecoder.decode(""));
+                    MessageDispatcher.getInstance().runService(this.context, this.message, StringDecoder.decode(""));
                 } else {
                     InAppManager.processMessage(this.context, this.message, false);
                 }

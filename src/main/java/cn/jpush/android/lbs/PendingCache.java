@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import cn.jpush.android.cache.CacheUtils;
 import cn.jpush.android.cache.Key;
 import cn.jpush.android.cache.Sp;
-import cn.jpush.android.config.PushEnabler;
+import cn.jpush.android.version.PushEnabler;
 import cn.jpush.android.helper.Logger;
 import cn.jpush.android.location.LocationInfo;
 import cn.jpush.android.message.PushMessage;

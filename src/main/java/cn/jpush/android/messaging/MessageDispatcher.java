@@ -46,7 +46,7 @@ public class MessageDispatcher {
     private static void reportDisplayed(Context context, PushMessage info, String packetId, int localNotificationId) {
         Logger.v(StringDecoder.decode(""), StringDecoder.decode(""));
         NotificationHelper.sendNotificationEvent(context, StringDecoder.decode(""), info, (Intent) null);
-        ReportHelper.reportMessageCode(info.msgId, packetId, info.platform, 1018, context);
+        ReportHelper.report(info.msgId, packetId, info.platform, 1018, context);
     }
 
 
@@ -113,7 +113,7 @@ public class MessageDispatcher {
         Logger.v(StringDecoder.decode(""), StringDecoder.decode(""));
         info.notifyId = localNotificationId;
         NotificationHelper.sendNotificationEvent(context, StringDecoder.decode(""), info, (Intent) null);
-        ReportHelper.reportMessageCode(info.msgId, packetId, info.platform, 1060, context);
+        ReportHelper.report(info.msgId, packetId, info.platform, 1060, context);
     }
 
     private static void handleNotification(Context context, PushMessage info, String packetId, int localNotificationId) {

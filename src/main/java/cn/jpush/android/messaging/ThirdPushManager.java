@@ -20,7 +20,7 @@ import cn.jpush.android.helper.JCoreHelper;
 import cn.jpush.android.helper.Logger;
 import cn.jpush.android.local.ActionHelper;
 import cn.jpush.android.local.JPushConstants;
-import cn.jpush.android.state.PushEnabler;
+import cn.jpush.android.version.PushEnabler;
 import cn.jpush.android.service.PushReceiver;
 
 import obfuscated.strings.decoder.StringDecoder;
@@ -500,6 +500,51 @@ public class ThirdPushManager {
 		for (JThirdPlatFormInterface p : thirdPlatforms) {
 			requestToken(context, p, StringDecoder.decode(""));
 		}
+	}
+
+	// The names the push API's action router calls (ActionHandler).
+	public void enableThirdPush(Context context) {
+		resumePush(context);
+	}
+
+	public void disableThirdPush(Context context) {
+		stopPush(context);
+	}
+
+	public void handleMessage(Context context, Bundle bundle) {
+		register(context, bundle);
+	}
+
+	public void onConnected(Context context) {
+		refreshTokens(context);
+	}
+
+	public void onRegistered(Context context) {
+		refreshTokensForced(context);
+	}
+
+	public void handleIntentExtras(Context context, Bundle bundle) {
+		onTokenBundle(context, bundle);
+	}
+
+	public void onTokenReceived(Context context, String token, Bundle bundle) {
+		onTokenBundle(context, bundle);
+	}
+
+	public void onAction(Context context, Bundle bundle) {
+		reregister(context, bundle);
+	}
+
+	public void syncState(Context context) {
+		clearAllNotifications(context);
+	}
+
+	public void resetState(Context context) {
+		clearRegistration(context);
+	}
+
+	public void cancelNotification(Context context, int id) {
+		clearNotification(context, id);
 	}
 
 	private PushMessage parseBundle(Bundle extras) {

@@ -8,7 +8,7 @@ import cn.jpush.android.cache.Sp;
 import cn.jpush.android.helper.JCoreHelper;
 import cn.jpush.android.helper.Logger;
 import cn.jpush.android.helper.ReportHelper;
-import cn.jpush.android.helper.RequestIdHelper;
+import cn.jpush.android.helper.SequenceGenerator;
 import cn.jpush.android.local.JPushConstants;
 
 import cn.jpush.android.y.PacketEncoder;
@@ -52,7 +52,7 @@ public class ThirdPushRegistry {
     }
 
     private void submitRequest(Context context, byte type, String regId) {
-        long requestId = RequestIdHelper.next();
+        long requestId = SequenceGenerator.nextSequence();
         Logger.v(StringDecoder.decode(""), StringDecoder.decode("") + regId + StringDecoder.decode("") + requestId + StringDecoder.decode("") + type);
         byte[] payload = PacketEncoder.buildStringBytePacket(regId, type);
         PendingRequest request = new PendingRequest(type, regId, requestId, payload);
@@ -71,7 +71,7 @@ public class ThirdPushRegistry {
 
         if (!JPushConstants.isTcpConnected()) {
             Logger.d(StringDecoder.decode(""), StringDecoder.decode(""));
-            ReportHelper.reportCode(StringDecoder.decode(""), 1109, context);
+            ReportHelper.report(StringDecoder.decode(""), 1109, context);
         }
 
         if (!pendingRequests.containsKey(type) || !TextUtils.equals(pendingRequests.get(type).regId, regId)) {
@@ -82,7 +82,7 @@ public class ThirdPushRegistry {
         Logger.d(StringDecoder.decode(""), StringDecoder.decode(""));
     }
 
-    public void onRegistered(Context context, long requestId) {
+    public void onSuccess(Context context, long requestId) {
         PendingRequest request = findRequest(requestId);
         Logger.ii(StringDecoder.decode(""), StringDecoder.decode("") + requestId + StringDecoder.decode("") + request);
 
@@ -95,7 +95,7 @@ public class ThirdPushRegistry {
         }
     }
 
-    public void onRetry(Context context, long requestId, int errorCode) {
+    public void onFailure(Context context, long requestId, int errorCode) {
         PendingRequest request = findRequest(requestId);
         Logger.ii(StringDecoder.decode(""), StringDecoder.decode("") + requestId + StringDecoder.decode("") + errorCode + StringDecoder.decode("") + request);
         if (request != null) {

@@ -20,7 +20,7 @@ import cn.jpush.android.message.PushMessage;
 import cn.jpush.android.w.ActivityProfile;
 import cn.jpush.android.util.AppUtils;
 import cn.jpush.android.util.IoUtils;
-import cn.jpush.android.util.ReflectionUtil;
+import cn.jiguang.util2.Reflection;
 import cn.jpush.android.webview.bridge.HostJsScope;
 import cn.jpush.android.webview.bridge.WebChromeHandler;
 import cn.jpush.android.webview.bridge.WebViewHelper;
@@ -258,7 +258,7 @@ public class PopupView {
         try {
             Object[] args = new Object[]{jsBridge, StringDecoder.decode("")};
             Class[] clazz = new Class[]{Object.class, String.class};
-            ReflectionUtil.invokeMethod(webView, StringDecoder.decode(""), clazz, args);
+            Reflection.invokeMethod(webView, StringDecoder.decode(""), args, clazz);
         } catch (Throwable throwable) {
             Logger.e(StringDecoder.decode(""), StringDecoder.decode("") + throwable.toString());
         }

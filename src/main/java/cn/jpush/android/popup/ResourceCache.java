@@ -34,18 +34,18 @@ public class ResourceCache {
         try {
             String cacheKey = msg.cacheKey;
             if (TextUtils.isEmpty(cacheKey)) {
-                cacheKey = AppUtils.md5String(msg.contentUrl);
+                cacheKey = AppUtils.md5String(msg.bannerText);
             }
-            String messageID = msg.messageId;
+            String messageID = msg.msgId;
             LinkedHashMap<String, CacheItem> index = loadCacheIndex(context);
             CacheItem cached = index.get(cacheKey);
 
             String banner = "";
             String cachedPath;
             if (cached != null) {
-                cachedPath = cached.path;
+                cachedPath = cached.value;
                 if (FileUtils.fileExists(cachedPath)) {
-                    msg.loadUrl = StringDecoder.decode("") + cachedPath;
+                    msg.popupColor = StringDecoder.decode("") + cachedPath;
                     cached.timestamp = System.currentTimeMillis();
                     boolean touchResult = new File(cachedPath).setLastModified(cached.timestamp);
                     Logger.d(StringDecoder.decode(""), StringDecoder.decode("") + cacheKey + StringDecoder.decode("") + cachedPath + StringDecoder.decode("") + index.values().size() + StringDecoder.decode("") + touchResult);
@@ -58,7 +58,7 @@ public class ResourceCache {
             } else {
                 cachedPath = "";
             }
-            String remoteUrl = msg.contentUrl;
+            String remoteUrl = msg.bannerText;
             if (TextUtils.isEmpty(cachedPath)) {
                 Logger.d(StringDecoder.decode(""), StringDecoder.decode("") + remoteUrl);
                 boolean hasData = false;
@@ -82,20 +82,20 @@ public class ResourceCache {
                 Logger.d(StringDecoder.decode(""), StringDecoder.decode("") + bannerPath);
                 if (isInsideDirectory(bannerDir, bannerPath) && FileUtils.writeStringChecked(bannerPath, banner)) {
                     banner = StringDecoder.decode("") + bannerPath;
-                    msg.loadUrl = banner;
+                    msg.popupColor = banner;
                     Logger.d(StringDecoder.decode(""), StringDecoder.decode("") + cacheKey + StringDecoder.decode("") + banner);
                     index.put(cacheKey, CacheItem.create(cacheKey, bannerPath, System.currentTimeMillis()));
                     saveCacheIndex(context, index);
                 } else {
-                    msg.loadUrl = remoteUrl; // 写入失败，直接用远程 url
+                    msg.popupColor = remoteUrl; // 写入失败，直接用远程 url
                 }
 
             }
 
-            if (msg.resources.size() > 0) {
-                Logger.d(StringDecoder.decode(""), StringDecoder.decode("") + msg.resources.toString());
+            if (msg.tagList.size() > 0) {
+                Logger.d(StringDecoder.decode(""), StringDecoder.decode("") + msg.tagList.toString());
                 String prefix = remoteUrl.substring(0, remoteUrl.lastIndexOf(StringDecoder.decode("")) + 1);
-                ArrayList<String> res = saveResources(msg.resources, context, prefix, messageID);
+                ArrayList<String> res = saveResources(msg.tagList, context, prefix, messageID);
                 if (res == null) {
                     Logger.w(StringDecoder.decode(""), StringDecoder.decode(""));
                     return null;
@@ -103,17 +103,17 @@ public class ResourceCache {
 
                 Logger.d(StringDecoder.decode(""), StringDecoder.decode(""));
 
-                String originalJson = msg.resourceJson;
+                String originalJson = msg.bgColor;
                 try {
                     JSONObject obj = new JSONObject(originalJson);
                     for (int i = 0; i < res.size(); i++) {
                         obj.put(StringDecoder.decode("") + (i + 1), res.get(i));
                     }
-                    msg.resourceJson = obj.toString();
-                    Logger.d(StringDecoder.decode(""), StringDecoder.decode("") + msg.resourceJson);
+                    msg.bgColor = obj.toString();
+                    Logger.d(StringDecoder.decode(""), StringDecoder.decode("") + msg.bgColor);
 
                 } catch (Throwable t) {
-                    msg.resourceJson = originalJson;
+                    msg.bgColor = originalJson;
                     Logger.w(StringDecoder.decode(""), StringDecoder.decode("") + t.getMessage());
                 }
             } else {
@@ -274,7 +274,7 @@ public class ResourceCache {
                     root.put(entry.getKey(), item.toJson());
                 } else {
                     // section: del files
-                    String bannerPath = item.path;
+                    String bannerPath = item.value;
                     File bannerFile = new File(bannerPath);
                     if (bannerFile.exists() && bannerFile.isFile()) {
                         bannerFile.delete();

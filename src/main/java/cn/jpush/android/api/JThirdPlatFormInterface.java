@@ -1,0 +1,37 @@
+package cn.jpush.android.api;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import cn.jpush.android.channel.NotificationHelper;
+
+/**
+ * A vendor push plugin: ThirdPushManager loads each one by name and drives it.
+ */
+public abstract class JThirdPlatFormInterface {
+
+    public abstract void init(Context context);
+
+    public abstract boolean isSupport(Context context);
+
+    public abstract void register(Context context, Bundle bundle);
+
+    public abstract String getToken(Context context);
+
+    public abstract byte getRomType(Context context);
+
+    public abstract boolean isNeedClearToken(Context context);
+
+    public abstract void clearNotification(Context context, int id);
+
+    public abstract void clearAllNotification(Context context);
+
+    public abstract void resumePush(Context context);
+
+    public abstract void stopPush(Context context);
+
+    /** The vendor's notification id of a message: its id's number, offset by the vendor's rom type. */
+    public static int getNofiticationID(String msgId, byte romType) {
+        return NotificationHelper.stringToId(msgId, romType);
+    }
+}
