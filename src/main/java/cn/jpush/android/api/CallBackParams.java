@@ -1,5 +1,7 @@
 package cn.jpush.android.api;
 
+import android.os.SystemClock;
+
 import java.io.Serializable;
 import java.util.Map;
 import java.util.Set;
@@ -13,7 +15,7 @@ public class CallBackParams implements Serializable {
     public transient TagAliasCallback tagAliasCallBack;
     public long sequence;
     public Map<String, Object> pros;
-    private final long time = System.currentTimeMillis();
+    private final long time = SystemClock.elapsedRealtime();
 
     public CallBackParams(String alias, Set<String> tags, TagAliasCallback callback, long sequence, int protoType, int action) {
         this.alias = alias;
@@ -25,6 +27,6 @@ public class CallBackParams implements Serializable {
     }
 
     public boolean isTimeOut(long ms) {
-        return System.currentTimeMillis() - time > ms;
+        return SystemClock.elapsedRealtime() - time > ms;
     }
 }
