@@ -8,16 +8,13 @@ import android.content.SharedPreferences;
  */
 public final class PrefsStore {
 
-	private static SharedPreferences prefs;
+	private static final String NAME = "push_service_client";
 
-	public static synchronized void init(Context context) {
-		if (prefs == null) {
-			prefs = context.getApplicationContext().getSharedPreferences("push_service_client", Context.MODE_PRIVATE);
-		}
+	public static void init(Context context) {
+		get(context);
 	}
 
 	static SharedPreferences get(Context context) {
-		init(context);
-		return prefs;
+		return context.getApplicationContext().getSharedPreferences(NAME, Context.MODE_PRIVATE);
 	}
 }

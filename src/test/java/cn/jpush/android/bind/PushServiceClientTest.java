@@ -48,6 +48,7 @@ public class PushServiceClientTest {
     @Test
     public void registerTokenBindsTheServiceAndHandsItsAnswerToTheAppReceiver() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        PushReporter.appContext = app; // the client keeps the first app it met
         // the system push service: its package declares the service the client looks for
         PackageInfo pkg = new PackageInfo();
         pkg.packageName = PushReporter.servicePackage;
