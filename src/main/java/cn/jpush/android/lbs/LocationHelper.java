@@ -18,7 +18,7 @@ public class LocationHelper {
 
     @SuppressLint("MissingPermission")
     public static Location getLastLocation(Context context, LocationManager locationManager, boolean checkTime) {
-        boolean timeCheck = !checkTime || System.currentTimeMillis() - lastQueryTime < 30000;
+        boolean timeCheck = !checkTime || System.currentTimeMillis() - lastQueryTime >= 30000;
         if (null != locationManager && isLocationAvailable(context, locationManager) && timeCheck) {
 
             lastQueryTime = System.currentTimeMillis();
