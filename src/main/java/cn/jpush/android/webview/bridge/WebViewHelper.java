@@ -6,6 +6,7 @@ import android.webkit.JavascriptInterface;
 
 import cn.jpush.android.dispatch.MessageDispatcher;
 import cn.jpush.android.inapp.InAppManager;
+import cn.jpush.android.local.JPushConstants;
 import cn.jpush.android.message.PushMessage;
 
 /**
@@ -16,7 +17,7 @@ public class WebViewHelper {
     private final PushMessage message;
 
     public WebViewHelper(Activity activity, PushMessage message) {
-        this.context = activity != null ? activity.getApplicationContext() : null;
+        this.context = activity != null ? activity.getApplicationContext() : JPushConstants.mApplicationContext;
         this.message = message;
     }
 
