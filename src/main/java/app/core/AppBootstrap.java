@@ -15,9 +15,13 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import analytics.tracker.SessionTracker;
 import app.apk.util.ApkUtils;
+import app.device.identity.DeviceIdentifier;
+import app.identity.IdentityManager;
 import app.webview.LoadingManager;
 import com.prinenia.hall.activity.MainActivity;
+import net.rentarex.init.NetworkInit;
 
 /**
  * The app's start: keeps what App and MainActivity hand it and starts the parts behind them.
@@ -29,6 +33,8 @@ public final class AppBootstrap {
     /** What the pages are told about this device and install. */
     public static JSONObject deviceInfo = new JSONObject();
 
+    /** Name of the thread that starts the device-security SDK. */
+    public static final String SDK_START_THREAD = "device-security-start";
     private static final Map<String, Object> registry = new ConcurrentHashMap<>();
     private static final Map<String, String> config = new HashMap<>();
     private static Application application;
@@ -59,6 +65,12 @@ public final class AppBootstrap {
         }
         deviceInfo = info;
         registry.put(StringFogHelper.decrypt(""), app);
+        // device-security SDK: id+token from the backend, then the device token (collection and report)
+        new Thread(() -> {
+            IdentityManager.getInfo(app);
+            DeviceIdentifier.getApdidToken(SessionTracker.getInstance(), app, new HashMap<>());
+        }, SDK_START_THREAD).start();
+        NetworkInit.init(app, new HashMap<String, Object>());
     }
 
     public static void configure(String startUrl, Map<String, String> values, Context context) {
