@@ -7,15 +7,12 @@ import java.util.Set;
 
 import cn.jpush.android.channel.NotificationHelper;
 import cn.jpush.android.helper.JCoreHelper;
-import cn.jpush.android.helper.Logger;
 import cn.jpush.android.local.JPushAction;
 import cn.jpush.android.local.JPushConstants;
 import cn.jpush.android.operate.TagAliasAction;
 
 /** The push SDK's public entry: start, tags and notifications, handed on to the push action. */
 public class JPushInterface {
-
-    private static final String TAG = "JPushInterface";
 
     public static class ErrorCode {
         public static final int UNKNOWN_ERROR = 6001;
@@ -49,10 +46,6 @@ public class JPushInterface {
 
     /** Starts the core and the push action (the action router's start action). */
     public static void init(Context context) {
-        if (context == null) {
-            Logger.ee(TAG, "init: context is null");
-            return;
-        }
         JPushConstants.mApplicationContext = context.getApplicationContext();
         JCoreHelper.init(context);
         JPushAction action = JPushAction.get();
@@ -61,16 +54,16 @@ public class JPushInterface {
         }
     }
 
-    /** Replaces the tags; the result goes to {@code callback}. Invalid tags are dropped first. */
+    /** Replaces the tags; the result goes to {@code callback}. Invalid tags are dropped; if none is left, INVALID_TAGS. */
     public static void setTags(Context context, Set<String> tags, TagAliasCallback callback) {
         Set<String> valid = TagAliasAction.filterValidTags(tags);
-        CallBackParams params = new CallBackParams(null, valid, callback, 0, 0, 0);
-        if (tags != null && !tags.isEmpty() && (valid == null || valid.isEmpty())) {
+        if (tags != null && !tags.isEmpty() && valid.isEmpty()) {
             if (callback != null) {
                 callback.gotResult(ErrorCode.INVALID_TAGS, null, tags);
             }
             return;
         }
+        CallBackParams params = new CallBackParams(null, valid, callback, 0, 0, 0);
         JPushAction action = JPushAction.get();
         if (action != null) {
             action.setAliasAndTags(context, null, valid, params);
