@@ -56,11 +56,11 @@ public class LocationManager2 {
         this.reporter.onEnabled();
     }
 
-    public void onConnected() {
+    public void startCollecting() {
         this.tracker.start();
     }
 
-    public void onDisconnected() {
+    public void stopCollecting() {
         this.tracker.stop();
     }
 
@@ -69,7 +69,7 @@ public class LocationManager2 {
         PendingCache.getInstance().add(locationInfo);
     }
 
-    public void handleByteResponse(ByteResponse byteResponse) {
+    public void handleResponse(ByteResponse byteResponse) {
         this.tracker.handleResponse(byteResponse);
     }
 
