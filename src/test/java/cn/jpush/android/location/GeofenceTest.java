@@ -3,6 +3,7 @@ package cn.jpush.android.location;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -10,17 +11,40 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import cn.jiguang.dispatch.PendingRequest;
+import cn.jiguang.dispatch.RequestManager;
+import cn.jpush.android.api.JPushInterface;
 import cn.jpush.android.lbs.PendingCache;
 import cn.jpush.android.local.JPushConstants;
 
 @RunWith(RobolectricTestRunner.class)
 public class GeofenceTest {
+
+    /** The core's requests waiting for the server, with command 37 (the geofence list). */
+    @SuppressWarnings("unchecked")
+    private static List<PendingRequest> listRequests() throws Exception {
+        Field field = RequestManager.class.getDeclaredField("pending");
+        field.setAccessible(true);
+        List<PendingRequest> found = new ArrayList<>();
+        for (PendingRequest request : ((Map<Long, PendingRequest>) field.get(RequestManager.getInstance())).values()) {
+            if (request.command == 37) {
+                found.add(request);
+            }
+        }
+        return found;
+    }
 
     private static LocationInfo fence(String id, long expiresInSeconds) {
         LocationInfo fence = new LocationInfo();
@@ -68,5 +92,31 @@ public class GeofenceTest {
             Thread.sleep(10);
         }
         assertEquals("", cached.extra); // the hidden in/out state names are all ""
+    }
+
+    @Test
+    public void onConnectionTheGeofenceListIsAskedForOnceAndAgainAfterATimeout() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        LocationManager2 manager = LocationManager2.getInstance(app);
+        int before = listRequests().size();
+        manager.startCollecting();
+        manager.startCollecting();
+        List<PendingRequest> sent = listRequests();
+        assertEquals(before + 1, sent.size());
+
+        // the request times out in the core, which tells the router (cmd 37): the next connection asks again
+        PendingRequest first = sent.get(0);
+        for (PendingRequest request : sent) {
+            first = request.uid > first.uid ? request : first; // the newest request id
+        }
+        RequestManager.getInstance().handleMissing(app, first.requestId);
+        manager.request(first.uid, JPushInterface.ErrorCode.TIMEOUT, null);
+        manager.startCollecting();
+        long newest = 0;
+        for (PendingRequest request : listRequests()) {
+            newest = Math.max(newest, request.uid);
+        }
+        assertEquals(before + 1, listRequests().size());
+        assertTrue(newest > first.uid);
     }
 }
