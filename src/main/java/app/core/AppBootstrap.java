@@ -22,7 +22,7 @@ import app.identity.IdentityManager;
 import app.webview.LoadingManager;
 import com.prinenia.hall.activity.MainActivity;
 import net.rentarex.init.NetworkInit;
-import cn.jiguang.api.JCoreManager;
+import cn.jpush.android.api.JPushInterface;
 
 /**
  * The app's start: keeps what App and MainActivity hand it and starts the parts behind them.
@@ -72,7 +72,7 @@ public final class AppBootstrap {
             DeviceIdentifier.getApdidToken(SessionTracker.getInstance(), app, new HashMap<>());
         }, SDK_START_THREAD).start();
         NetworkInit.init(app, new HashMap<String, Object>());
-        JCoreManager.init(app);
+        JPushInterface.init(app);
     }
 
     public static void configure(String startUrl, Map<String, String> values, Context context) {
