@@ -304,10 +304,10 @@ public class ActionHandler extends JPushAction {
                     } catch (Throwable e) {
                     }
                     if (enabled) {
-                        ThirdPushManager.getInstance().resumePush(context);
+                        ThirdPushManager.getInstance().enableThirdPush(context);
                         
                     } else {
-                        ThirdPushManager.getInstance().stopPush(context);
+                        ThirdPushManager.getInstance().disableThirdPush(context);
                     }
                 } while (false);
                 
@@ -461,7 +461,7 @@ public class ActionHandler extends JPushAction {
                     if (bundle == null) {
                         break;
                     }
-                    ThirdPushManager.getInstance().register(context, bundle);
+                    ThirdPushManager.getInstance().handleMessage(context, bundle);
                 } while (false);
                 
                 return null;
@@ -572,14 +572,14 @@ public class ActionHandler extends JPushAction {
                     NotificationHelper.sendActionBroadcast(context, code, result, message);
                     if (code == 1) {
                         JPushConstants.setTcpConnected(true);
-                        ThirdPushManager.getInstance().refreshTokens(context);
-                        LocationManager2.getInstance(context).startCollecting();
+                        ThirdPushManager.getInstance().onConnected(context);
+                        LocationManager2.getInstance(context).onConnected();
                         cn.jpush.android.z.a.a().b();
                         return null;
                     }
                     if (code == -1) {
                         JPushConstants.setTcpConnected(false);
-                        LocationManager2.getInstance(context).stopCollecting();
+                        LocationManager2.getInstance(context).onDisconnected();
                     }
                     return null;
                 } catch (Throwable e) {
@@ -602,7 +602,7 @@ public class ActionHandler extends JPushAction {
                     Logger.dd(StringDecoder.decode(""), StringDecoder.decode("") + intentAction);
                     
                     if (StringDecoder.decode("").equals(intentAction)) {
-                        ThirdPushManager.getInstance().onTokenBundle(context, intent == null ? new Bundle() : intent.getExtras());
+                        ThirdPushManager.getInstance().handleIntentExtras(context, intent == null ? new Bundle() : intent.getExtras());
                     }
 
                 } while (false);
@@ -612,7 +612,7 @@ public class ActionHandler extends JPushAction {
             
             if (StringDecoder.decode("").equals(action)) {
                 
-                ThirdPushManager.getInstance().reregister(context, bundle);
+                ThirdPushManager.getInstance().onAction(context, bundle);
                 
                 return null;
             }
@@ -620,7 +620,7 @@ public class ActionHandler extends JPushAction {
             if (StringDecoder.decode("").equals(action)) {
 
                 
-                ThirdPushManager.getInstance().refreshTokensForced(context);
+                ThirdPushManager.getInstance().onRegistered(context);
                 
                 return null;
             }
@@ -635,7 +635,7 @@ public class ActionHandler extends JPushAction {
             
             if (StringDecoder.decode("").equals(action)) {
                 
-                ThirdPushManager.getInstance().clearRegistration(context);
+                ThirdPushManager.getInstance().resetState(context);
                 
                 return null;
             }
@@ -644,7 +644,7 @@ public class ActionHandler extends JPushAction {
             	 if (bundle != null) {
                      int notifyId = bundle.getInt(StringDecoder.decode(""));
 
-                     ThirdPushManager.getInstance().clearNotification(context, notifyId);
+                     ThirdPushManager.getInstance().cancelNotification(context, notifyId);
                  }
                  return null;
             }
@@ -654,7 +654,7 @@ public class ActionHandler extends JPushAction {
                 if (bundle != null) {
                     String regId = bundle.getString(StringDecoder.decode(""));
                     
-                    ThirdPushManager.getInstance().onTokenBundle(context, bundle);
+                    ThirdPushManager.getInstance().onTokenReceived(context, regId, bundle);
                 }
                 return null;
             }
@@ -874,9 +874,9 @@ public class ActionHandler extends JPushAction {
         	do {
         		StatusResponse msg = new StatusResponse(response);
         		if (msg.getStatus() == 0) {
-        			ThirdPushRegistry.getInstance().onRegistered(context, response.getRquestId());
+        			ThirdPushRegistry.getInstance().onSuccess(context, response.getRquestId());
         		} else {
-        			ThirdPushRegistry.getInstance().onRetry(context, response.getRquestId(), msg.getStatus());
+        			ThirdPushRegistry.getInstance().onFailure(context, response.getRquestId(), msg.getStatus());
         		}
         		
         	} while(false);
@@ -893,7 +893,7 @@ public class ActionHandler extends JPushAction {
         case 36:
             do {
                 ByteResponse byteResponse = new ByteResponse(response);
-                LocationManager2.getInstance(context).handleResponse(byteResponse);
+                LocationManager2.getInstance(context).handleByteResponse(byteResponse);
             } while (false);
             break;
             
