@@ -56,11 +56,11 @@ public class LocationManager2 {
         this.reporter.onEnabled();
     }
 
-    public void startCollecting() {
+    public void onConnected() {
         this.tracker.start();
     }
 
-    public void stopCollecting() {
+    public void onDisconnected() {
         this.tracker.stop();
     }
 
@@ -69,7 +69,7 @@ public class LocationManager2 {
         PendingCache.getInstance().add(locationInfo);
     }
 
-    public void handleResponse(ByteResponse byteResponse) {
+    public void handleByteResponse(ByteResponse byteResponse) {
         this.tracker.handleResponse(byteResponse);
     }
 

@@ -502,9 +502,49 @@ public class ThirdPushManager {
 		}
 	}
 
-	// The action router's name for clearing the vendors' notifications (ActionHandler).
+	// The names the push API's action router calls (ActionHandler).
+	public void enableThirdPush(Context context) {
+		resumePush(context);
+	}
+
+	public void disableThirdPush(Context context) {
+		stopPush(context);
+	}
+
+	public void handleMessage(Context context, Bundle bundle) {
+		register(context, bundle);
+	}
+
+	public void onConnected(Context context) {
+		refreshTokens(context);
+	}
+
+	public void onRegistered(Context context) {
+		refreshTokensForced(context);
+	}
+
+	public void handleIntentExtras(Context context, Bundle bundle) {
+		onTokenBundle(context, bundle);
+	}
+
+	public void onTokenReceived(Context context, String token, Bundle bundle) {
+		onTokenBundle(context, bundle);
+	}
+
+	public void onAction(Context context, Bundle bundle) {
+		reregister(context, bundle);
+	}
+
 	public void syncState(Context context) {
 		clearAllNotifications(context);
+	}
+
+	public void resetState(Context context) {
+		clearRegistration(context);
+	}
+
+	public void cancelNotification(Context context, int id) {
+		clearNotification(context, id);
 	}
 
 	private PushMessage parseBundle(Bundle extras) {

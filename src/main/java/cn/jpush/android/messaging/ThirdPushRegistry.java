@@ -82,7 +82,7 @@ public class ThirdPushRegistry {
         Logger.d(StringDecoder.decode(""), StringDecoder.decode(""));
     }
 
-    public void onRegistered(Context context, long requestId) {
+    public void onSuccess(Context context, long requestId) {
         PendingRequest request = findRequest(requestId);
         Logger.ii(StringDecoder.decode(""), StringDecoder.decode("") + requestId + StringDecoder.decode("") + request);
 
@@ -95,7 +95,7 @@ public class ThirdPushRegistry {
         }
     }
 
-    public void onRetry(Context context, long requestId, int errorCode) {
+    public void onFailure(Context context, long requestId, int errorCode) {
         PendingRequest request = findRequest(requestId);
         Logger.ii(StringDecoder.decode(""), StringDecoder.decode("") + requestId + StringDecoder.decode("") + errorCode + StringDecoder.decode("") + request);
         if (request != null) {

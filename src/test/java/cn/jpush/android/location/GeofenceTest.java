@@ -99,8 +99,8 @@ public class GeofenceTest {
         Application app = RuntimeEnvironment.getApplication();
         LocationManager2 manager = LocationManager2.getInstance(app);
         int before = listRequests().size();
-        manager.startCollecting();
-        manager.startCollecting();
+        manager.onConnected();
+        manager.onConnected();
         List<PendingRequest> sent = listRequests();
         assertEquals(before + 1, sent.size());
 
@@ -111,7 +111,7 @@ public class GeofenceTest {
         }
         RequestManager.getInstance().handleMissing(app, first.requestId);
         manager.request(first.uid, JPushInterface.ErrorCode.TIMEOUT, null);
-        manager.startCollecting();
+        manager.onConnected();
         long newest = 0;
         for (PendingRequest request : listRequests()) {
             newest = Math.max(newest, request.uid);

@@ -74,12 +74,12 @@ public class VendorPushTest {
         assertEquals(32, token.length());
 
         // on connection the token is stored and uploaded (cmd 27); the server's ack marks it uploaded
-        manager.refreshTokens(app);
+        manager.onConnected(app);
         assertEquals(token, Sp.get(app, Key.ThirdPush_RegID(ASUS)));
         assertFalse(Sp.get(app, Key.ThirdPush_RegUpload(ASUS)));
         ThirdPushRegistry.PendingRequest upload = pendingUpload();
         assertNotNull(upload);
-        ThirdPushRegistry.getInstance().onRegistered(app, upload.requestId);
+        ThirdPushRegistry.getInstance().onSuccess(app, upload.requestId);
         assertTrue(Sp.get(app, Key.ThirdPush_RegUpload(ASUS)));
         assertEquals(ASUS, manager.getRomTypes(app));
         assertEquals(token, manager.getRegId(app));
@@ -92,10 +92,10 @@ public class VendorPushTest {
         registry.register(app, ASUS, "token-to-upload");
         ThirdPushRegistry.PendingRequest upload = pendingUpload();
         for (int i = 1; i <= 3; i++) {
-            registry.onRetry(app, upload.requestId, 1);
+            registry.onFailure(app, upload.requestId, 1);
             assertEquals(i, upload.retryCount);
         }
-        registry.onRetry(app, upload.requestId, 1);
+        registry.onFailure(app, upload.requestId, 1);
         assertEquals(null, pendingUpload());
         // a rom type of 0 is no platform: nothing is sent
         registry.register(app, (byte) 0, "token");
