@@ -51,6 +51,17 @@ public class InAppBannerTest {
         shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(process));
     }
 
+    /** The app in the foreground with a current activity; returns that activity's window manager. */
+    private WindowManager overCurrentActivity() {
+        foreground(true);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        new ActivityTracker().onActivityResumed(activity);
+        // the window service's name is hidden; the host answers it with the activity's window manager
+        ShadowContextImpl base = Shadow.extract(activity.getBaseContext());
+        base.setSystemService("", activity.getWindowManager());
+        return activity.getWindowManager();
+    }
+
     private static PushMessage banner(String id) {
         PushMessage message = new PushMessage();
         message.msgId = id;
@@ -71,13 +82,7 @@ public class InAppBannerTest {
 
     @Test
     public void aLoadedBannerIsShownOverTheCurrentActivityWhenItsPageIsReady() {
-        foreground(true);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        new ActivityTracker().onActivityResumed(activity);
-        // the window service's name is hidden; the host answers it with the activity's window manager
-        WindowManager windowManager = activity.getWindowManager();
-        ShadowContextImpl base = Shadow.extract(activity.getBaseContext());
-        base.setSystemService("", windowManager);
+        WindowManager windowManager = overCurrentActivity();
 
         PushMessage message = banner("shown-1");
         message.popupColor = "file:///banner.html"; // the template that ResourceCache fetched
@@ -98,5 +103,22 @@ public class InAppBannerTest {
         HostJsScope.close(null, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(!windows.getViews().contains(overlay));
+    }
+
+    @Test
+    public void aBannerWhosePageDoesNotGetReadyWithinTenSecondsIsDropped() {
+        WindowManager windowManager = overCurrentActivity();
+
+        PushMessage message = banner("late-1");
+        message.popupColor = "file:///late.html";
+        InAppManager.getInstance().show(app, message);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        HostJsScope.ready(null, "true"); // too late
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+        ShadowWindowManagerImpl windows = Shadow.extract(windowManager);
+        for (View view : windows.getViews()) {
+            assertTrue(!(view instanceof android.webkit.WebView));
+        }
     }
 }
