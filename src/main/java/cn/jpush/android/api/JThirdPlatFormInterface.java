@@ -30,7 +30,7 @@ public abstract class JThirdPlatFormInterface {
 
     public abstract void stopPush(Context context);
 
-    /** The vendor's notification id of a message: its id's number, offset by the vendor's rom type. */
+    /** The vendor's notification id of a message: as for the push API's own notifications, from the message id. */
     public static int getNofiticationID(String msgId, byte romType) {
         return NotificationHelper.stringToId(msgId, romType);
     }
