@@ -29,10 +29,14 @@ import cn.jpush.android.aa.c;
 import cn.jpush.android.api.JPushInterface;
 import cn.jpush.android.api.TagAliasCallback;
 import cn.jpush.android.cache.CacheUtils;
+import cn.jpush.android.cache.Key;
+import cn.jpush.android.cache.Sp;
 import cn.jpush.android.channel.BadgeQueue;
 import cn.jpush.android.channel.NotificationHelper;
 import cn.jpush.android.local.JPushConstants;
+import cn.jpush.android.message.MessageDispatcher;
 import cn.jpush.android.message.PushMessage;
+import cn.jpush.android.channel.NotificationRecords;
 import cn.jpush.android.operate.TagAliasAction;
 
 import app.bridge.core.command.CommandHandler;
@@ -94,6 +98,22 @@ public class PushApiTest {
         shadowOf(Looper.getMainLooper()).idle();
         // one command to the page (its keys are hidden names, so the alias and the flag share one)
         assertEquals(1, commands.size());
+    }
+
+    @Test
+    public void aReceivedMessageIsShownOnceAndItsRepeatIsDropped() {
+        // a message packet's content (its JSON keys are hidden names: every field reads the one value)
+        String content = "{\"\":1}";
+        MessageDispatcher.dispatchMessage(app, 2, content, app.getPackageName(), "key", 5, (byte) 0);
+        assertTrue(NotificationRecords.isRecentlyShown(app, "1"));
+
+        // the repeat is dropped: it is not recorded (shown) a second time
+        String shown = Sp.get(app, Key.NotiShow());
+        MessageDispatcher.dispatchMessage(app, 2, content, app.getPackageName(), "key", 5, (byte) 0);
+        assertEquals(shown, Sp.get(app, Key.NotiShow()));
+        // a message for another app is not taken
+        MessageDispatcher.dispatchMessage(app, 2, "{\"\":2}", "other.app", "key", 6, (byte) 0);
+        assertFalse(NotificationRecords.isRecentlyShown(app, "2"));
     }
 
     @Test
