@@ -102,7 +102,7 @@ public class SdkBootstrap {
             return false;
         }
         CrashHandler.getInstance().register();
-        AnrMonitor.start3(appCtx);
+        ScreenStateReporter.register(appCtx);
         startDataService(appCtx);
         bindDataShare(appCtx);
         ProcessBroadcastHelper.register(appCtx);
@@ -207,8 +207,8 @@ public class SdkBootstrap {
         }
         registerPushReceiver(appCtx);
         startResult = true;
-        AnrMonitor.start3(appCtx);
         ScreenStateReporter.register(appCtx);
+        AnrMonitor.start3(appCtx);
         CrashHandler.getInstance().reportSavedErrors(appCtx);
         Invoker.invokeSafely(appCtx, StringDecoder.decode(""), null);
         if (Build.VERSION.SDK_INT >= 28) {
