@@ -13,6 +13,8 @@ import cn.jiguang.startup.SdkBootstrap;
 
 import java.time.Duration;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,8 +24,12 @@ import org.robolectric.RuntimeEnvironment;
 public class ScreenStateReporterTest {
 
     @Test
-    public void aBurstOfScreenBroadcastsGivesOneReportTwoSecondsAfterTheLast() {
+    public void aBurstOfScreenBroadcastsGivesOneReportTwoSecondsAfterTheLast() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        // the core's start registered it for an earlier test's application: register it again for this one
+        Field registered = ScreenStateReporter.class.getDeclaredField("registered");
+        registered.setAccessible(true);
+        registered.set(null, false);
         // the receiver takes broadcasts only from senders that hold the SDK permission
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(context.getPackageName() + SdkBootstrap.receiverPermissionSuffix);
         ScreenStateReporter.register(context);
