@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -14,6 +15,7 @@ import android.os.Looper;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -38,9 +40,11 @@ import cn.jpush.android.message.MessageDispatcher;
 import cn.jpush.android.message.PushMessage;
 import cn.jpush.android.channel.NotificationRecords;
 import cn.jpush.android.operate.TagAliasAction;
+import cn.jpush.android.service.JNotifyActivity;
 
 import app.bridge.core.command.CommandHandler;
 import app.bridge.core.dispatch.CommandDispatcher;
+import com.garratia.control.MainActivity;
 import com.prinenia.hall.receiver.JPushReceiver;
 
 @RunWith(RobolectricTestRunner.class)
@@ -114,6 +118,15 @@ public class PushApiTest {
         // a message for another app is not taken
         MessageDispatcher.dispatchMessage(app, 2, "{\"\":2}", "other.app", "key", 6, (byte) 0);
         assertFalse(NotificationRecords.isRecentlyShown(app, "2"));
+    }
+
+    @Test
+    public void openingANotificationWithoutItsMessageOpensTheApp() {
+        JNotifyActivity activity = Robolectric.buildActivity(JNotifyActivity.class,
+                new Intent(app, JNotifyActivity.class)).create().get();
+        assertTrue(activity.isFinishing());
+        Intent started = shadowOf((Application) app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
     }
 
     @Test
