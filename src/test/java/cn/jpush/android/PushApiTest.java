@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Set;
 
 import cn.jpush.android.aa.c;
+import cn.jpush.android.api.CallBackParams;
 import cn.jpush.android.api.JPushInterface;
 import cn.jpush.android.api.TagAliasCallback;
 import cn.jpush.android.cache.CacheUtils;
@@ -71,7 +72,12 @@ public class PushApiTest {
     @Test
     public void setTagsWaitsForTheServersReceiptAndHandsItToTheCallback() {
         JPushInterface.setTags(app, new HashSet<>(), callback);
-        long sequence = c.a().b().keySet().iterator().next();
+        long sequence = -1;
+        for (java.util.Map.Entry<Long, CallBackParams> e : c.a().b().entrySet()) {
+            if (e.getValue().tagAliasCallBack == callback) {
+                sequence = e.getKey();
+            }
+        }
         assertTrue(codes.isEmpty());
 
         // the server's answer (cmd 10) reaches the receipt, which broadcasts it to the TagAliasReceiver
