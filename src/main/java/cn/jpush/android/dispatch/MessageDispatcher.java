@@ -125,7 +125,7 @@ public class MessageDispatcher {
     }
     
     /**
-     * 交由消息处理器（MessageHandler）显示消息。
+     * 交由消息处理器处理消息。
      *
      * @param context Context
      * @param message PushMessage
@@ -135,7 +135,7 @@ public class MessageDispatcher {
             return;
         }
         Logger.d(StringDecoder.decode(""), StringDecoder.decode(""));
-        sendMessage(context, message, 1001);
+        cn.jpush.android.message.MessageDispatcher.handleMessage(context, message);
     }
 
     public void sendMessage(Context context, PushMessage message, int action) {
