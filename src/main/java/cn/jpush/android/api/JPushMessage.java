@@ -15,13 +15,9 @@ public class JPushMessage {
     private Map<String, Object> pros;
 
     public void setErrorCode(int errorCode) { this.errorCode = errorCode; }
-    public int getErrorCode() { return errorCode; }
     public void setSequence(long sequence) { this.sequence = sequence; }
-    public long getSequence() { return sequence; }
     public void setTags(Set<String> tags) { this.tags = tags; }
-    public Set<String> getTags() { return tags; }
     public void setAlias(String alias) { this.alias = alias; }
-    public String getAlias() { return alias; }
     public void setCheckTag(String checkTag) { this.checkTag = checkTag; }
     public void setTagCheckStateResult(boolean result) { this.tagCheckStateResult = result; }
     public void setTagCheckOperator(boolean operator) { this.tagCheckOperator = operator; }
