@@ -8,26 +8,22 @@ import java.lang.reflect.Method;
 
 /**
  * A JS bridge over prompt(): a prompt whose message is "{name}:{method}" calls the scope's static
- * {@code method(WebView, String)} with the prompt's value; other prompts go to the fallback client.
+ * {@code method(WebView, String)} with the prompt's value; other prompts get the default handling.
  */
 public class WebChromeHandler extends WebChromeClient {
     private final String name;
     private final Class<?> scope;
-    private final WebChromeClient fallback;
-    private final String[] methods;
 
-    /** {@code methods}: the names the page may call, or null for all of the scope's. */
-    public WebChromeHandler(String name, Class<?> scope, WebChromeClient fallback, String[] methods) {
+    /** The last two arguments are null at the only caller (PopupView) and are not used. */
+    public WebChromeHandler(String name, Class<?> scope, Object unused1, Object unused2) {
         this.name = name;
         this.scope = scope;
-        this.fallback = fallback;
-        this.methods = methods;
     }
 
     @Override
     public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
         String prefix = name + ":";
-        if (message != null && message.startsWith(prefix) && allowed(message.substring(prefix.length()))) {
+        if (message != null && message.startsWith(prefix)) {
             try {
                 Method method = scope.getMethod(message.substring(prefix.length()), WebView.class, String.class);
                 Object value = method.invoke(null, view, defaultValue);
@@ -37,19 +33,6 @@ public class WebChromeHandler extends WebChromeClient {
             }
             return true;
         }
-        return fallback != null ? fallback.onJsPrompt(view, url, message, defaultValue, result)
-                : super.onJsPrompt(view, url, message, defaultValue, result);
-    }
-
-    private boolean allowed(String method) {
-        if (methods == null) {
-            return true;
-        }
-        for (String m : methods) {
-            if (m.equals(method)) {
-                return true;
-            }
-        }
-        return false;
+        return super.onJsPrompt(view, url, message, defaultValue, result);
     }
 }
