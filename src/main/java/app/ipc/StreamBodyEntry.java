@@ -25,6 +25,10 @@ public class StreamBodyEntry implements BodyEntry {
         delegate = new ReaderStubImpl(handler);
     }
 
+    public StreamBodyEntry(SessionParcelCreator creator) {
+        this();
+    }
+
     @Override
     public String getContentType() {
         return null;
