@@ -22,9 +22,6 @@ public class Config {
         this.authCode = b.authCode;
     }
 
-    public String getAppkey() { return appkey; }
-    public ENV getEnv() { return env; }
-
     public static Config getConfig(String appkey, ENV env) {
         return configs.get(appkey + "$" + env);
     }

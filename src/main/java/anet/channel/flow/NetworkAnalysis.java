@@ -1,25 +1,17 @@
 package anet.channel.flow;
 
 /**
- * Hands traffic records to the registered analysis, if any.
+ * Takes the traffic records of finished requests; nothing in this program registers an
+ * analysis to hand them to, so they end here.
  */
 public class NetworkAnalysis implements INetworkAnalysis {
     private static final NetworkAnalysis instance = new NetworkAnalysis();
-    private volatile INetworkAnalysis delegate;
 
     public static NetworkAnalysis getInstance() {
         return instance;
     }
 
-    public static void setInstance(INetworkAnalysis analysis) {
-        instance.delegate = analysis;
-    }
-
     @Override
     public void commitFlow(FlowStat flow) {
-        INetworkAnalysis d = delegate;
-        if (d != null && flow != null) {
-            d.commitFlow(flow);
-        }
     }
 }

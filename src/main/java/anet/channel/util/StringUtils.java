@@ -13,10 +13,6 @@ public class StringUtils {
         return s == null || s.trim().isEmpty();
     }
 
-    public static boolean isNotBlank(String s) {
-        return !isBlank(s);
-    }
-
     public static String md5ToHex(String s) {
         if (s == null) return null;
         try {

@@ -9,10 +9,6 @@ public final class TokenPair {
         this.payload = payload;
     }
 
-    public String getKey() {
-        return key;
-    }
-
     public String getPayload() {
         return payload;
     }

@@ -12,8 +12,4 @@ public class RpcException extends RuntimeException {
         super(message, cause);
         this.code = code;
     }
-
-    public int getCode() {
-        return code;
-    }
 }
