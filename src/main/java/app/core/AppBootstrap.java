@@ -37,19 +37,12 @@ public final class AppBootstrap {
     /** Name of the thread that starts the device-security SDK. */
     public static final String SDK_START_THREAD = "device-security-start";
     private static final Map<String, Object> registry = new ConcurrentHashMap<>();
-    private static final Map<String, String> config = new HashMap<>();
-    private static Application application;
-    private static String channel;
-    private static String appKey;
     private static String url;
 
     private AppBootstrap() {
     }
 
     public static void init(Application app, String appChannel, String key) {
-        application = app;
-        channel = appChannel;
-        appKey = key;
         try {
             appVersion = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
@@ -57,7 +50,7 @@ public final class AppBootstrap {
         }
         JSONObject info = new JSONObject();
         try {
-            info.put("channel", channel);
+            info.put("channel", appChannel);
             info.put("version", appVersion);
             info.put("installId", ApkUtils.getInstallationId(app));
             info.put("model", Build.MODEL);
@@ -77,9 +70,6 @@ public final class AppBootstrap {
 
     public static void configure(String startUrl, Map<String, String> values, Context context) {
         url = startUrl;
-        if (values != null) {
-            config.putAll(values);
-        }
     }
 
     /** Adds the install data (from the deep-link SDK) to what the pages are told. */
