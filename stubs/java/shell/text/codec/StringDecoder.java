@@ -1,10 +1,8 @@
 /*
  * Stand-in for a hidden-string decoder that is not in the tree. It decodes
- * nothing: it hands back its argument unchanged (a byte array as its bytes stand).
+ * nothing: it hands back its argument unchanged.
  */
 package shell.text.codec;
-
-import java.nio.charset.StandardCharsets;
 
 public final class StringDecoder {
 
@@ -13,10 +11,6 @@ public final class StringDecoder {
 
     public static String decode(String value) {
         return value;
-    }
-
-    public static String decode(byte[] value) {
-        return new String(value, StandardCharsets.UTF_8);
     }
 
 }
