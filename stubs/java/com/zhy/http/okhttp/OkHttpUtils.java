@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the okhttp-utils library (com.zhy:okhttputils, not served by a registry): only the
+ * GET download that the code calls, handed on to okhttp3; the callback runs on the main thread.
+ */
 package com.zhy.http.okhttp;
 
 import android.os.Handler;
@@ -13,10 +17,6 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-/**
- * Stand-in for the okhttp-utils library (com.zhy:okhttputils, not served by a registry): only the
- * GET download that the code calls, handed on to okhttp3; the callback runs on the main thread.
- */
 public class OkHttpUtils {
     private static final OkHttpClient CLIENT = new OkHttpClient();
     private static final Handler MAIN = new Handler(Looper.getMainLooper());

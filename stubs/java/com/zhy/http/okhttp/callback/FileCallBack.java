@@ -1,3 +1,6 @@
+/*
+ * Stand-in for okhttp-utils' file callback (see OkHttpUtils): writes the body to destDir/destName.
+ */
 package com.zhy.http.okhttp.callback;
 
 import java.io.File;
@@ -8,9 +11,6 @@ import java.io.InputStream;
 import okhttp3.Call;
 import okhttp3.Response;
 
-/**
- * Stand-in for okhttp-utils' file callback (see OkHttpUtils): writes the body to destDir/destName.
- */
 public abstract class FileCallBack {
     private final String destDir;
     private final String destName;
