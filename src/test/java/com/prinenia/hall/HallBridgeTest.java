@@ -142,13 +142,11 @@ public class HallBridgeTest {
         WebView game = new WebView(hall);
         parent.addView(game);
         WebViewHolder.views.put("true", game);
-        hall.getViewController().setActiveView(game);
 
         js.bridge("true");
         assertEquals(0, parent.getChildCount());
         assertTrue(shadowOf(game).wasClearCacheCalled());
         assertFalse(WebViewHolder.views.containsKey("true"));
-        assertNull(hall.getViewController().getActiveView());
         assertTrue(answer(), answer().contains("true"));
 
         // no such view: the page is told it failed

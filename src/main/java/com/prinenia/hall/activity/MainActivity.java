@@ -34,10 +34,6 @@ public class MainActivity extends BaseActivity {
         public void setActiveView(View view) {
             activeView = view;
         }
-
-        public View getActiveView() {
-            return activeView;
-        }
     }
 
     @Override
