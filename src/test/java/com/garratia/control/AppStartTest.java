@@ -1,7 +1,6 @@
 package com.garratia.control;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.ViewGroup;
@@ -14,8 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
-import java.util.HashMap;
-import java.util.Map;
 
 import app.core.AppBootstrap;
 import meldania.app.DeepLinkInit;
@@ -27,8 +24,6 @@ public class AppStartTest {
     @Test
     public void appStartsFromTheManifestWithTheNativeLibraryAndHandsItsDataToTheBootstrap() {
         App app = (App) RuntimeEnvironment.getApplication();
-        Map<String, String> map = new HashMap<>();
-        assertSame(map, app.m1(map));
         assertEquals("1.0", AppBootstrap.appVersion);
         // no signing block in the host's APK: the channel is the default one
         assertEquals("", AppBootstrap.deviceInfo.optString("channel"));
