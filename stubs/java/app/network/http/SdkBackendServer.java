@@ -1,3 +1,11 @@
+/*
+ * Stand-in for the device-security SDK's backend (not available), started by tests on 127.0.0.1 and
+ * reached through the base URL setting {@link HttpClient#BASE_URL_PROPERTY}.
+ * A request that carries parameters (id+token, config) is answered with an id derived from the sender's
+ * user id and a new token, under the names {@link SessionManager} keeps them; any other body is an uploaded
+ * report and is acknowledged with its digest. Encrypted bodies (marked by {@link AuthRequest#ENCRYPT_HEADER}, or
+ * not JSON text) are decrypted and answered encrypted; a body that can't be read gets 400.
+ */
 package app.network.http;
 
 import app.auth.provider.AuthRequest;
@@ -19,14 +27,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
-/**
- * Stand-in for the device-security SDK's backend (not available), started by tests on 127.0.0.1 and
- * reached through the base URL setting {@link HttpClient#BASE_URL_PROPERTY}.
- * A request that carries parameters (id+token, config) is answered with an id derived from the sender's
- * user id and a new token, under the names {@link SessionManager} keeps them; any other body is an uploaded
- * report and is acknowledged with its digest. Encrypted bodies (marked by {@link AuthRequest#ENCRYPT_HEADER}, or
- * not JSON text) are decrypted and answered encrypted; a body that can't be read gets 400.
- */
 public final class SdkBackendServer {
     /** The bodies received, decrypted. */
     public final List<String> received = new CopyOnWriteArrayList<>();

@@ -1,13 +1,13 @@
+/*
+ * Stand-in for the user-tracking analytics SDK that the push channel reports to (not in this build):
+ * events are written to the log under the tag UTMini instead of being uploaded.
+ */
 package com.taobao.accs.utl;
 
 import android.util.Log;
 
 import java.util.Map;
 
-/**
- * Stand-in for the user-tracking analytics SDK that the push channel reports to (not in this build):
- * events are written to the log under the tag UTMini instead of being uploaded.
- */
 public class UTMini {
     private static final UTMini instance = new UTMini();
 

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the id SDK's token server, for tests on loopback: each POST carries an app key; the
+ * answer is {"code": 0, "data": {"utdid": 24 chars from the SHA-256 of the key, "ttl": seconds}},
+ * signed in the "signature" header the way SignedPacket checks it (HmacHasher, the SDK's key).
+ */
 package com.umeng.ut.ssl;
 
 import android.util.Base64;
@@ -15,11 +20,6 @@ import java.net.InetSocketAddress;
 import java.security.MessageDigest;
 import java.util.Arrays;
 
-/**
- * Stand-in for the id SDK's token server, for tests on loopback: each POST carries an app key; the
- * answer is {"code": 0, "data": {"utdid": 24 chars from the SHA-256 of the key, "ttl": seconds}},
- * signed in the "signature" header the way SignedPacket checks it (HmacHasher, the SDK's key).
- */
 public class TokenServer implements AutoCloseable {
     public static final long TTL = 7 * 24 * 3600;
     private final HttpServer server;

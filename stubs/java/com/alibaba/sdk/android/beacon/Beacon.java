@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the remote-config client library (not in this build). start() posts
+ * {"appKey", "extras"} to the config server named by the system property {@value #URL_PROPERTY}
+ * (none: a service error), then again every loop interval, and hands the answer
+ * [{"key", "value"}, ...] to the update listeners; failures go to the error listeners.
+ */
 package com.alibaba.sdk.android.beacon;
 
 import android.content.Context;
@@ -15,12 +21,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/**
- * Stand-in for the remote-config client library (not in this build). start() posts
- * {"appKey", "extras"} to the config server named by the system property {@value #URL_PROPERTY}
- * (none: a service error), then again every loop interval, and hands the answer
- * [{"key", "value"}, ...] to the update listeners; failures go to the error listeners.
- */
 public class Beacon {
     public static final String URL_PROPERTY = "com.alibaba.sdk.android.beacon.url";
 

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the remote-config server that Beacon polls, for tests on loopback: it keeps the
+ * configs of each app key ({@link #put}) and answers a POST {"appKey": k, ...} with those of k as
+ * [{"key", "value"}, ...], or 403 for an app key it does not know.
+ */
 package com.alibaba.sdk.android.beacon;
 
 import com.sun.net.httpserver.HttpServer;
@@ -13,11 +18,6 @@ import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/**
- * Stand-in for the remote-config server that Beacon polls, for tests on loopback: it keeps the
- * configs of each app key ({@link #put}) and answers a POST {"appKey": k, ...} with those of k as
- * [{"key", "value"}, ...], or 403 for an app key it does not know.
- */
 public class ConfigServer implements AutoCloseable {
     private final HttpServer server;
     private final Map<String, JSONArray> configs = new ConcurrentHashMap<>();

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the cloud telemetry tracker (not in this build): hits are written to the log under
+ * the tag AlicloudTracker, with the global properties, instead of being uploaded.
+ */
 package com.alibaba.sdk.android.utils;
 
 import android.util.Log;
@@ -5,10 +9,6 @@ import android.util.Log;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in for the cloud telemetry tracker (not in this build): hits are written to the log under
- * the tag AlicloudTracker, with the global properties, instead of being uploaded.
- */
 public class AlicloudTracker {
     private final String sdkId;
     private final Map<String, String> globals = new HashMap<>();

@@ -1,13 +1,13 @@
+/*
+ * Stand-in for the cloud telemetry library (not in this build): hands out log-only trackers; its
+ * crash defence has seen no crashes, so every SDK may start.
+ */
 package com.alibaba.sdk.android.utils;
 
 import android.app.Application;
 
 import com.alibaba.sdk.android.utils.crashdefend.SDKMessageCallback;
 
-/**
- * Stand-in for the cloud telemetry library (not in this build): hands out log-only trackers; its
- * crash defence has seen no crashes, so every SDK may start.
- */
 public class AlicloudTrackerManager {
     private static AlicloudTrackerManager instance;
 
