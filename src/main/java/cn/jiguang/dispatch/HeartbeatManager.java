@@ -22,7 +22,6 @@ import cn.jiguang.report4.ReportHelper;
 import cn.jiguang.scheduler.MessageScheduler;
 import cn.jiguang.scheduler.ScheduledTask;
 import cn.jiguang.tasks.TaskCallback;
-import cn.jiguang.tasks.TaskExecutor;
 import cn.jiguang.wakeup.WakeupManager;
 
 import stringguard.runtime.decoder.StringDecoder;
@@ -412,6 +411,8 @@ public class HeartbeatManager
     Logger2.debug(StringDecoder.decode(""), StringDecoder.decode(""));
     this.appContext = context.getApplicationContext();
 
+    EventSender.setup(StringDecoder.decode(""));
+
     MessageScheduler.getInstance().start2(this.appContext);
 
     ScheduleManager.getInstance().check(context, true);
@@ -422,7 +423,7 @@ public class HeartbeatManager
   public void sendAction(Context context, String action, Bundle extras)
   {
     init(context);
-    TaskExecutor.execute(StringDecoder.decode(""), new ActionTask(context, action, extras));
+    EventSender.submit(new ActionTask(context, action, extras));
   }
 
   public void heartbeat(Bundle extras)

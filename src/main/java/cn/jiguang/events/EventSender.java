@@ -6,6 +6,7 @@ import android.os.Bundle;
 import cn.jiguang.api.JCoreManager;
 import cn.jiguang.dispatch.HeartbeatManager;
 import cn.jiguang.log3.Logger2;
+import cn.jiguang.tasks.TaskExecutor;
 import cn.jiguang.wakeup.WakeupManager;
 
 import strings.runtime.decoder.StringDecoder;
@@ -15,6 +16,16 @@ import java.util.Map;
 public class EventSender {
     public static boolean enabled;
     public static int mode;
+    private static String workerName;
+
+    /** Names the worker thread that submitted tasks run on. */
+    public static void setup(String name) {
+        workerName = name;
+    }
+
+    public static void submit(Runnable task) {
+        TaskExecutor.execute(workerName, task);
+    }
 
     public static void sendSimpleEvent(Context context) {
         String target = StringDecoder.decode("");
