@@ -14,7 +14,6 @@ import cn.jiguang.deviceid.DeviceIdentifier;
 import cn.jiguang.identity.IdConnection;
 import cn.jiguang.identity.IdentityProxy;
 import cn.jiguang.idprovider.PackageProvider;
-import cn.jiguang.ipc.BinderConnection;
 import cn.jiguang.ipc.ServiceStringProxy;
 import cn.jiguang.log.Logger2;
 import cn.jiguang.oaid.OaidFetcher;
@@ -22,7 +21,6 @@ import cn.jiguang.oaidv2.OaidFetcherV2;
 import cn.jiguang.provider.ProviderClient;
 import cn.jiguang.remote.PropertyChecker;
 import cn.jiguang.remote.ServiceBinder;
-import cn.jiguang.remote3.BinderWaitConnection;
 import cn.jiguang.remote3.ServiceQueryProxy;
 import cn.jiguang.report6.SdkUtils;
 import cn.jiguang.report6.ConfigConstants;
@@ -369,7 +367,7 @@ public class DeviceInfo {
             }
             Intent intent = new Intent(action);
             intent.setPackage(pkgName);
-            BinderWaitConnection connection = new BinderWaitConnection();
+            IdConnection connection = new IdConnection();
             boolean isBind = context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
             if (isBind) {
                 String serviceQuery;
@@ -712,7 +710,7 @@ public class DeviceInfo {
             Intent componentIntent = new Intent(packageIntent);
             componentIntent.setComponent(component);
             Logger2.info(StringDecoder.decode(""), StringDecoder.decode(""));
-            BinderConnection conn = new BinderConnection();
+            IdConnection conn = new IdConnection();
             boolean isBind = context.bindService(componentIntent, conn, Context.BIND_AUTO_CREATE);
             if (isBind) {
                 String serviceString;
