@@ -48,17 +48,9 @@ public class AppUsageReporter {
             return this;
         }
 
-        public String getData() {
-            return data;
-        }
-
         public UsageConfig setData(String data) {
             this.data = data;
             return this;
-        }
-
-        public boolean isEnabled() {
-            return enabled;
         }
 
         public UsageConfig setEnabled(boolean enabled) {

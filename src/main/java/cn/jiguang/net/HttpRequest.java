@@ -83,10 +83,6 @@ public class HttpRequest {
         this.needRetryIfHttpsFailed = needRetryIfHttpsFailed;
     }
 
-    public boolean isNeedRetryIfHttpsFailed() {
-        return needRetryIfHttpsFailed;
-    }
-
     public void setHaveRspData(boolean haveRspData) {
         this.haveRspData = haveRspData;
     }
