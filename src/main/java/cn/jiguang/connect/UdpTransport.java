@@ -512,7 +512,6 @@ public class UdpTransport {
         if (!TextUtils.isEmpty(code)) {
             return code;
         }
-        android.telephony.TelephonyManager tm = (android.telephony.TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        return tm == null ? "" : tm.getSimCountryIso();
+        return DeviceInfo.getInstance(context).territoryCode;
     }
 }

@@ -439,7 +439,7 @@ public class ReportSender {
                     firstHeader.put(StringDecoder.decode(""), version);
                     ActionManager.getInstance().wrapSdkVersionInfo(firstHeader);
                     firstHeader.put(StringDecoder.decode(""), cn.jiguang.startup.SdkBootstrap.sdkVersionName);
-                    String osVersion = android.os.Build.VERSION.RELEASE;
+                    String osVersion = cn.jiguang.util.DeviceInfo.getOsVersion();
                     if (!cn.jiguang.util2.StringUtils2.isBlank(osVersion)) {
                         firstHeader.put(StringDecoder.decode(""), osVersion);
                     } else {
