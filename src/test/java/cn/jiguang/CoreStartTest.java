@@ -22,8 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.lang.reflect.Field;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import app.core.AppBootstrap;
 import cn.jiguang.api.JCoreManager;
@@ -59,9 +57,6 @@ public class CoreStartTest {
     static void awaitCore() throws InterruptedException {
         for (int i = 0; i < 100 && TaskExecutor.isPending(""); i++) {
             Thread.sleep(50);
-        }
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-            if (e.getKey().getName().startsWith("core-")) { System.out.println("THREAD " + e.getKey().getName()); for (StackTraceElement el : e.getValue()) System.out.println("   " + el); }
         }
     }
 
