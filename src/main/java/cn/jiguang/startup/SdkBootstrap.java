@@ -433,7 +433,7 @@ public class SdkBootstrap {
                         if (ServerTimeSync.isRegistered(appContext)) {
                             actionName = StringDecoder.decode("");
                         } else {
-                            String userNum = ReportHelper.getSavedString(appContext);
+                            String userNum = ReportHelper.getDeviceInfo(appContext);
                             if (!TextUtils.isEmpty(userNum)) {
                                 cn.jiguang.bm.b.a().a(appContext, 2001, 0, userNum);
                             }
