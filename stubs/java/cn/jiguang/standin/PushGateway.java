@@ -1,3 +1,17 @@
+/*
+ * Stand-in for the push service's TCP gateway (an outside server), on loopback. It reads the
+ * length-framed packets the SDK writes and answers from what it reads, with the SDK's own cipher
+ * and byte writer:
+ * <ul>
+ * <li>register (command 0): a new uid, registration id and password;</li>
+ * <li>login (command 1): code 0 and a new session id for a registered uid, code 11 for uid 0;</li>
+ * <li>heartbeat (command 2): an empty answer with the request id;</li>
+ * <li>binary report (37-byte header, version 1): the 19-byte ack, result 0, or 401 when the
+ * report carries no session (node id 0).</li>
+ * </ul>
+ * Any other command closes the connection. Each packet it reads is kept in {@link #received} as
+ * {command or -1 for a report, request id}.
+ */
 package cn.jiguang.standin;
 
 import cn.jiguang.crypto.AesCipher;
@@ -14,20 +28,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/**
- * Stand-in for the push service's TCP gateway (an outside server), on loopback. It reads the
- * length-framed packets the SDK writes and answers from what it reads, with the SDK's own cipher
- * and byte writer:
- * <ul>
- * <li>register (command 0): a new uid, registration id and password;</li>
- * <li>login (command 1): code 0 and a new session id for a registered uid, code 11 for uid 0;</li>
- * <li>heartbeat (command 2): an empty answer with the request id;</li>
- * <li>binary report (37-byte header, version 1): the 19-byte ack, result 0, or 401 when the
- * report carries no session (node id 0).</li>
- * </ul>
- * Any other command closes the connection. Each packet it reads is kept in {@link #received} as
- * {command or -1 for a report, request id}.
- */
 public class PushGateway implements AutoCloseable {
     public final List<long[]> received = new CopyOnWriteArrayList<>();
     private final AtomicInteger sessions = new AtomicInteger(1000);

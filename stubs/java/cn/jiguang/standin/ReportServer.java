@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the push service's HTTP report and switch servers (outside servers), on loopback.
+ * It takes any POST and answers from what it reads: 400 for an empty body, otherwise 200 with
+ * {"code":0,"size":bytes read}. Each body it reads is kept in {@link #bodies}, its path in
+ * {@link #paths}.
+ */
 package cn.jiguang.standin;
 
 import com.sun.net.httpserver.HttpServer;
@@ -12,12 +18,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/**
- * Stand-in for the push service's HTTP report and switch servers (outside servers), on loopback.
- * It takes any POST and answers from what it reads: 400 for an empty body, otherwise 200 with
- * {"code":0,"size":bytes read}. Each body it reads is kept in {@link #bodies}, its path in
- * {@link #paths}.
- */
 public class ReportServer implements AutoCloseable {
     public final List<byte[]> bodies = new CopyOnWriteArrayList<>();
     public final List<String> paths = new CopyOnWriteArrayList<>();
