@@ -20,7 +20,6 @@ public class ReportConfig {
     public boolean enableScreen;
     public boolean forceSend;
     public boolean forceWrite;
-    public boolean wakeReportEnabled;
     public int sendCount;
     public int maxRetry;
     public int level;

@@ -382,7 +382,7 @@ public class WakeReporter {
             return;
         }
 
-        if (!ConfigHelper.loadConfig(context).wakeReportEnabled){
+        if (!ConfigHelper.loadConfig(context).enableUpload){
             Logger2.warn((StringDecoder.decode("")), StringDecoder.decode(""));
             return;
         }
