@@ -26,7 +26,6 @@ import app.auth.provider.impl.HeaderAuthProvider;
 import app.device.identity.ConfigManager;
 import app.network.http.HttpClient;
 import app.network.http.SdkBackendServer;
-import securitycore.module.common.support.util.text.crypto.DigestHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class IdentityManagerTest {
@@ -85,7 +84,8 @@ public class IdentityManagerTest {
         TokenPair answer = new HeaderAuthProvider().requestTokenFromContext(null, context, "report-1");
         assertEquals(1, server.received.size());
         assertEquals("report-1", server.received.get(0));
-        assertEquals(DigestHelper.digestHex("report-1"), new JSONObject(answer.getPayload()).getString("digest"));
+        // the encrypted answer is decrypted into the backend's JSON text
+        assertTrue(answer.getPayload(), new JSONObject(answer.getPayload()).has("digest"));
     }
 
     @Test

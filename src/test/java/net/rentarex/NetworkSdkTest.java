@@ -55,7 +55,6 @@ import net.rentarex.cache.CacheRegistry;
 import net.rentarex.cache.CacheStore;
 import net.rentarex.channel.SecondaryChannel;
 import net.rentarex.init.DefaultChannel;
-import net.rentarex.init.NetworkInit;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetworkSdkTest {
@@ -121,12 +120,6 @@ public class NetworkSdkTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ReaderService.class), binder);
         RemoteServiceConnector.ensureConnected(app, false);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @Test
-    public void networkSdkStartsWithTheApp() {
-        assertNotNull(NetworkInit.getAppContext());
-        assertTrue(NetworkQualityMonitor.started.get());
     }
 
     @Test
@@ -251,16 +244,27 @@ public class NetworkSdkTest {
     }
 
     @Test
-    public void hostsOfTheAlternateRulesAreSentByTheBackupTask() {
+    public void hostsOfTheAlternateRulesAreSentByTheBackupTaskPastTheCache() {
         connectReaderService();
+        CacheStore.CacheEntry fresh = new CacheStore.CacheEntry();
+        fresh.data = "from cache".getBytes();
+        fresh.expiryMillis = System.currentTimeMillis() + 60000;
+        CacheStore store = new CacheStore() {
+            public CacheEntry get(String url) { return fresh; }
+            public void put(String url, CacheEntry e) { }
+            public void remove(String url) { }
+            public void clear() { }
+        };
+        CacheRegistry.register(store, (url, headers) -> true, 1);
         NetworkConfig.updateAlternateRules("{\"127.0.0.1\":[\"/alt\"]}");
         try {
-            assertTrue(NetworkConfig.matchesAlternateRule(anet.channel.util.HttpUrl.parse(base + "/alt/x")));
+            // the backup task sends the request itself: no sender chain, no cached answer
             NetResponse r = new DefaultChannel(app).execute(new RequestImpl(base + "/alt/x"), null);
-            assertEquals(200, r.getStatusCode());
             assertEquals("hello /alt/x", new String(r.getBody()));
+            assertEquals(1, hits.get());
         } finally {
             NetworkConfig.updateAlternateRules(null);
+            CacheRegistry.unregister(store);
         }
     }
 

@@ -34,7 +34,7 @@ public class AnrWatchdogTest {
         };
     }
 
-    private static LinkedBlockingQueue<AnrError> watch(ThreadPoster poster, long seconds, int expected) throws Exception {
+    private static LinkedBlockingQueue<AnrError> watch(ThreadPoster poster, long millis) throws Exception {
         final LinkedBlockingQueue<AnrError> anrs = new LinkedBlockingQueue<>();
         AnrWatchdog watchdog = new AnrWatchdog(50, true, new AnrWatchdog.AnrListener() {
             @Override
@@ -43,7 +43,7 @@ public class AnrWatchdogTest {
             }
         }, poster, RuntimeEnvironment.getApplication());
         watchdog.start();
-        Thread.sleep(seconds);
+        Thread.sleep(millis);
         watchdog.interrupt();
         watchdog.join(1000);
         return anrs;
@@ -52,7 +52,7 @@ public class AnrWatchdogTest {
     @Test(timeout = 5000)
     public void aBlockedThreadIsReportedOnceAsAnAnrOfThatThread() throws Exception {
         Thread watched = new Thread();
-        LinkedBlockingQueue<AnrError> anrs = watch(poster(watched, false), 400, 1);
+        LinkedBlockingQueue<AnrError> anrs = watch(poster(watched, false), 400);
         AnrError anr = anrs.poll(0, TimeUnit.MILLISECONDS);
         assertNotNull(anr);
         assertSame(watched, anr.getThread());
@@ -61,6 +61,6 @@ public class AnrWatchdogTest {
 
     @Test(timeout = 5000)
     public void aResponsiveThreadIsNotReported() throws Exception {
-        assertNull(watch(poster(Thread.currentThread(), true), 400, 0).poll());
+        assertNull(watch(poster(Thread.currentThread(), true), 400).poll());
     }
 }

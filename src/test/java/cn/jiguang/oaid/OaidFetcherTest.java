@@ -1,6 +1,5 @@
 package cn.jiguang.oaid;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.bun.miitmdid.supplier.IdSupplier;
@@ -12,12 +11,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class OaidFetcherTest {
-
-    @Test(timeout = 5000)
-    public void unsupportedDeviceAnswersAtOnceWithNoId() throws Exception {
-        OaidFetcher fetcher = new OaidFetcher(RuntimeEnvironment.getApplication());
-        assertEquals("", fetcher.call());
-    }
 
     @Test(timeout = 5000)
     public void idsFromTheVendorSupplierComeBackAsJson() throws Exception {

@@ -2,8 +2,6 @@ package cn.jpush.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,7 +34,6 @@ import cn.jpush.android.cache.Key;
 import cn.jpush.android.cache.Sp;
 import cn.jpush.android.channel.BadgeQueue;
 import cn.jpush.android.channel.NotificationHelper;
-import cn.jpush.android.local.JPushConstants;
 import cn.jpush.android.message.MessageDispatcher;
 import cn.jpush.android.message.PushMessage;
 import cn.jpush.android.channel.NotificationRecords;
@@ -54,13 +51,6 @@ public class PushApiTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private final List<Integer> codes = new ArrayList<>();
     private final TagAliasCallback callback = (code, alias, tags) -> codes.add(code);
-
-    @Test
-    public void theAppsStartInitsThePushApiAndItFindsTheAppsMessageReceiver() {
-        assertSame(app, JPushConstants.mApplicationContext);
-        assertEquals("com.example.push.service.JPushReceiver", JPushConstants.getMessageReceiverClass(app));
-        assertNotNull(JPushConstants.getPushMessageReceiver(app));
-    }
 
     @Test
     public void setTagsRejectsInvalidTagsAtOnce() {

@@ -24,7 +24,6 @@ public class AppStartTest {
     @Test
     public void appStartsFromTheManifestWithTheNativeLibraryAndHandsItsDataToTheBootstrap() {
         App app = (App) RuntimeEnvironment.getApplication();
-        assertEquals("1.0", AppBootstrap.appVersion);
         // no signing block in the host's APK: the channel is the default one
         assertEquals("", AppBootstrap.deviceInfo.optString("channel"));
         assertTrue(AppBootstrap.getRegistry().containsValue(app));

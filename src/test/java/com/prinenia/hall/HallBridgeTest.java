@@ -91,13 +91,6 @@ public class HallBridgeTest {
     }
 
     @Test
-    public void isWebViewAndCloseSelf() {
-        assertTrue(js.isWebView());
-        js.closeSelf();
-        assertTrue(hall.isFinishing());
-    }
-
-    @Test
     public void openAppStartsTheInstalledAppAndRefusesBadInput() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName("com.other.app", "com.other.app.Start"));

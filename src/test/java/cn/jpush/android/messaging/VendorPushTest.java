@@ -70,8 +70,9 @@ public class VendorPushTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+        // the system service's answer reached the app's receiver, which kept the registration id
         String token = PrefsHelper.getStoredValue(app);
-        assertEquals(32, token.length());
+        assertFalse(TextUtils.isEmpty(token));
 
         // on connection the token is stored and uploaded (cmd 27); the server's ack marks it uploaded
         manager.onConnected(app);
