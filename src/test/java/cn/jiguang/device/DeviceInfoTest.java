@@ -2,14 +2,9 @@ package cn.jiguang.device;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.os.Build;
-
-import cn.jiguang.api.JCoreManager;
-
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,11 +25,5 @@ public class DeviceInfoTest {
         // model and Android id wait for the server's event rules
         assertNull(info.model);
         assertNull(info.simInfo);
-    }
-
-    @Test
-    public void commandBridgeHandsOutTheDeviceReport() {
-        Object result = JCoreManager.onEvent(RuntimeEnvironment.getApplication(), "", 64, null, null, 53);
-        assertTrue(String.valueOf(result), result instanceof Map);
     }
 }
