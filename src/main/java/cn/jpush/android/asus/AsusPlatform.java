@@ -1,6 +1,6 @@
 /*
- * Stand-in for the vendor push plugin of the device maker's system push service (rom type 6),
- * a separate artifact that is not in the tree. It drives the push-service client of this tree
+ * The push API's built-in vendor plugin for the device maker's system push service (rom type 6),
+ * named by ThirdPushManager. It drives the push-service client of this tree
  * (cn.jpush.android.registration/report/bind): it registers the app key with the system service
  * and hands the registration id it answers to ThirdPushManager. The system service keeps its own
  * notifications, so clearing, stopping and resuming have nothing to do here.
