@@ -1,8 +1,10 @@
 /*
  * Stand-in for the deep-link install-attribution SDK. The real SDK asks its
  * server for the data an install came with; that server can't be had here, so
- * this stand-in has no install data: it keeps the context and the listener and
- * never calls the listener.
+ * the install data comes from a setting: the system property
+ * meldania.app.install.data holds the JSON the server would answer, and the
+ * listener is handed it when it is set. With no such property there is no
+ * install data and the listener is never called.
  */
 package meldania.app;
 
@@ -15,7 +17,6 @@ public final class DeepLinkInit {
     public static final DeepLinkInit INSTANCE = new DeepLinkInit();
 
     private Context context;
-    private InstallReporter listener;
 
     private DeepLinkInit() {
     }
@@ -25,6 +26,9 @@ public final class DeepLinkInit {
     }
 
     public void setAppInstallListener(InstallReporter listener) {
-        this.listener = listener;
+        String data = System.getProperty("meldania.app.install.data");
+        if (data != null) {
+            listener.onData(data);
+        }
     }
 }

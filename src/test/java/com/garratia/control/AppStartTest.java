@@ -12,11 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
-
 import app.core.AppBootstrap;
-import meldania.app.DeepLinkInit;
-import shell.link.core.callback.InstallReporter;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -32,22 +28,26 @@ public class AppStartTest {
 
     @Test
     public void launcherShowsItsLayoutAndPassesInstallDataToTheBootstrap() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = launchWithInstallData("{\"\":{\"code\":7}}");
         ViewGroup content = activity.findViewById(android.R.id.content);
         assertEquals(1, content.getChildCount());
         assertTrue(AppBootstrap.getRegistry().containsValue(activity));
-
-        Field field = DeepLinkInit.class.getDeclaredField("listener");
-        field.setAccessible(true);
-        InstallReporter listener = (InstallReporter) field.get(DeepLinkInit.INSTANCE);
-        listener.onData("{\"\":{\"code\":7}}");
         assertEquals(7, AppBootstrap.deviceInfo.getJSONObject("").getInt("code"));
         // data that is not JSON still reaches the bootstrap, as an empty object
-        listener.onData("not json");
+        launchWithInstallData("not json");
         assertEquals(0, AppBootstrap.deviceInfo.getJSONObject("").length());
         // no data: nothing is passed on
         AppBootstrap.deviceInfo.put("", new JSONObject().put("kept", true));
-        listener.onData("");
+        launchWithInstallData("");
         assertTrue(AppBootstrap.deviceInfo.getJSONObject("").getBoolean("kept"));
+    }
+
+    private static MainActivity launchWithInstallData(String data) {
+        System.setProperty("meldania.app.install.data", data);
+        try {
+            return Robolectric.buildActivity(MainActivity.class).setup().get();
+        } finally {
+            System.clearProperty("meldania.app.install.data");
+        }
     }
 }
