@@ -62,6 +62,7 @@ public class StartupTokenCheckTask implements Runnable {
 
 
         if (!UtdidStorage.getInstance(context).shouldRefresh()) {
+            checking = false;
             return;
         }
         try {
