@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -41,6 +42,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import anet.channel.GlobalAppRuntimeInfo;
+import anet.channel.util.AppLifecycle;
 import anet.channel.util.StringUtils;
 import app.download.task.FileDownloader;
 import app.ipc.RequestImpl;
@@ -211,6 +213,22 @@ public class NetworkSdkTest {
         int before = hits.get();
         assertEquals(-200, channel.execute(new RequestImpl(base + "/offline"), null).getStatusCode());
         assertEquals(before, hits.get());
+    }
+
+    @Test
+    public void aRequestLongAfterTheAppWentToTheBackgroundIsRefused() {
+        connectReaderService();
+        // the refusal is for when reports are on, a switch nothing in the tree turns on
+        NetworkConfig.setReportEnabled(true);
+        try {
+            Robolectric.buildActivity(Activity.class).setup().stop();
+            assertTrue(GlobalAppRuntimeInfo.isAppBackground());
+            AppLifecycle.lastEnterBackgroundTime -= NetworkConfig.getTtlMs() + 1;
+            assertEquals(-205, new DefaultChannel(app).execute(new RequestImpl(base + "/bg"), null).getStatusCode());
+            assertEquals(0, hits.get());
+        } finally {
+            NetworkConfig.setReportEnabled(false);
+        }
     }
 
     @Test
