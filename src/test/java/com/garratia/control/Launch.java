@@ -2,7 +2,9 @@ package com.garratia.control;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +22,8 @@ import app.core.AppBootstrap;
 
 /**
  * Starts the app in its host (the README's start command): Robolectric creates App from the
- * manifest, then MainActivity is launched; prints what it shows and what it starts.
+ * manifest, then MainActivity is launched, then the hall's MainActivity from the intent it
+ * started; prints what each shows and what it starts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
@@ -32,7 +35,17 @@ public class Launch {
         System.out.println("app version: " + AppBootstrap.appVersion);
         System.out.println("device info: " + AppBootstrap.deviceInfo);
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent hall = shows(Robolectric.buildActivity(MainActivity.class).setup().get(), app);
+        if (hall != null) {
+            shows(Robolectric.buildActivity(com.prinenia.hall.activity.MainActivity.class, hall).setup().get(), app);
+        }
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+            System.out.println("registered receiver: " + receiver.getBroadcastReceiver().getClass().getName());
+        }
+    }
+
+    /** Prints what the activity shows and starts; answers the intent it started for the hall's MainActivity. */
+    private static Intent shows(Activity activity, Application app) {
         System.out.println("launched: " + activity.getClass().getName());
         print(activity.findViewById(android.R.id.content), "  ");
         ShadowLooper.idleMainLooper();
@@ -41,15 +54,17 @@ public class Launch {
         }
 
         ShadowApplication shadow = shadowOf(app);
+        Intent hall = null;
         for (Intent intent; (intent = shadow.getNextStartedActivity()) != null; ) {
             System.out.println("started activity: " + intent);
+            if (new ComponentName(app, com.prinenia.hall.activity.MainActivity.class).equals(intent.getComponent())) {
+                hall = intent;
+            }
         }
         for (Intent intent; (intent = shadow.getNextStartedService()) != null; ) {
             System.out.println("started service: " + intent);
         }
-        for (ShadowApplication.Wrapper receiver : shadow.getRegisteredReceivers()) {
-            System.out.println("registered receiver: " + receiver.getBroadcastReceiver().getClass().getName());
-        }
+        return hall;
     }
 
     private static void print(View view, String indent) {
