@@ -1,16 +1,11 @@
 package cn.jiguang.deviceinfo2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
-import android.content.Context;
+import android.os.Binder;
+import android.os.Parcel;
 
-import cn.jiguang.contentid.ContentIdClient;
-import cn.jiguang.idprovider.PackageProvider;
-
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
+import cn.jiguang.signature.SignatureBinder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,23 +15,20 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceInfoTest {
 
-    @Test(timeout = 10000)
-    public void withoutTheVendorIdServicesEveryFetchEndsEmpty() throws Exception {
-        final Context context = RuntimeEnvironment.getApplication();
-        // the main thread never waits on a service
-        assertEquals("", DeviceInfo.getDeviceId(context));
-        FutureTask<String> byKey = new FutureTask<>(new Callable<String>() {
+    @Test
+    public void vendorServiceAnswerIsReadAsTheId() {
+        // the vendor id service as the action id query binds it: call 1 answers no error, then the id
+        Binder service = new Binder() {
             @Override
-            public String call() {
-                return DeviceInfo.getInfoByKey(context, "oaid");
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
+                if (code != 1) {
+                    return false;
+                }
+                reply.writeNoException();
+                reply.writeString("id-1");
+                return true;
             }
-        });
-        new Thread(byKey).start();
-        assertEquals("", byKey.get(5, TimeUnit.SECONDS));
-        // the id providers are not installed: their reads end at once, within their two-second waits
-        assertNull(new ContentIdClient(context).queryData());
-        PackageProvider provider = new PackageProvider(context);
-        provider.configure("key");
-        assertNull(provider.queryPackage());
+        };
+        assertEquals("id-1", new SignatureBinder(service).getSignature(RuntimeEnvironment.getApplication()));
     }
 }

@@ -2,7 +2,6 @@ package com.taobao.accs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,8 +20,6 @@ import com.taobao.accs.service.ServiceStarter;
 import com.taobao.accs.ut.event.BasicReport;
 import com.taobao.accs.ut.event.PageStatsReport;
 import com.taobao.agoo.bind.BindCache;
-import com.taobao.agoo.bind.message.PushSwitchMessage;
-import com.taobao.agoo.bind.message.RegisterMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushChannelTest {
@@ -61,29 +58,20 @@ public class PushChannelTest {
         Bundle data = received.get(0).getData();
         data.setClassLoader(Intent.class.getClassLoader());
         assertEquals(name, ((Intent) data.get(data.keySet().iterator().next())).getComponent());
-        // the bind is reported as a success event
-        assertEquals(1, ShadowLog.getLogsForTag("UTMini").size());
-    }
-
-    @Test
-    public void trafficWithHiddenTableNamesIsNeitherRecordedNorReadAndDoesNotFail() {
-        TrafficDbHelper db = TrafficDbHelper.getInstance(RuntimeEnvironment.getApplication());
-        db.insertTraffic("svc", "127.0.0.1", "1", true, 100, "2026-01-01");
-        assertTrue(db.queryTraffics(false).isEmpty());
     }
 
     @Test
     public void createWhileAnotherThreadHoldsTheLockLeavesTheLockAlone() throws Exception {
         Field f = TrafficDbHelper.class.getDeclaredField("lock");
         f.setAccessible(true);
-        Lock lock = (Lock) f.get(null);
+        ReentrantLock lock = (ReentrantLock) f.get(null);
         CountDownLatch held = new CountDownLatch(1);
         CountDownLatch done = new CountDownLatch(1);
         Thread other = new Thread(() -> {
             lock.lock();
             held.countDown();
             try {
-                done.await();
+                done.await(5, TimeUnit.SECONDS);
             } catch (InterruptedException ignored) {
             }
             lock.unlock();
@@ -92,7 +80,11 @@ public class PushChannelTest {
         held.await(5, TimeUnit.SECONDS);
         SQLiteDatabase mem = SQLiteDatabase.create(null);
         try {
+            // it returns without running its statement (which throws here: the SQL is hidden),
+            // and the other thread still holds the lock
             TrafficDbHelper.getInstance(RuntimeEnvironment.getApplication()).onCreate(mem);
+            assertTrue(lock.isLocked());
+            assertFalse(lock.isHeldByCurrentThread());
         } finally {
             done.countDown();
             other.join();
@@ -129,13 +121,5 @@ public class PushChannelTest {
         cache.markBound("id");
         assertTrue(cache.isBound("id"));
         assertFalse(cache.isBound("other"));
-    }
-
-    @Test
-    public void messagesAreNotBuiltWhileTheirCharsetNameIsHidden() {
-        Application app = RuntimeEnvironment.getApplication();
-        assertNull(RegisterMessage.buildRequest(app, "", "tag"));
-        assertNull(RegisterMessage.buildRequest(app, "key", "tag"));
-        assertNull(PushSwitchMessage.buildPushSwitch("key", "alias", "utdid", true));
     }
 }

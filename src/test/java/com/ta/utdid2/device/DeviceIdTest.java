@@ -1,41 +1,28 @@
 package com.ta.utdid2.device;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertNotEquals;
 
-import android.content.Context;
+import android.util.Base64;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import java.security.NoSuchAlgorithmException;
-
-import analytics.tracker.UtdidManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceIdTest {
 
     @Test
-    public void appsIdComesFromTheStacksAndIsEmptyWhileTheHmacInputsAreHidden() {
-        Context app = RuntimeEnvironment.getApplication();
-        UtdidManager.getInstance().init(app);
-        // both stacks fail to generate (hidden HMAC algorithm name and key) and find nothing stored
-        assertEquals("", UtdidManager.getInstance().getUtdid());
-        assertFalse(UtdidManager.hasKnownFiles());
-        assertNull(DeviceInfoCache.getDeviceInfo(app));
-        assertEquals("", com.umeng.ut.utdid.UtdidManager.getInstance().getCachedUtdid());
-    }
-
-    @Test
-    public void hmacOfANewIdFailsOnTheHiddenAlgorithmName() throws Exception {
-        try {
-            UtdidStore.computeHmac(new byte[14]);
-            fail();
-        } catch (NoSuchAlgorithmException expected) {
+    public void storedIdIsCipheredAndReadsBackAsTheId() {
+        UtdidCodec codec = new UtdidCodec();
+        byte[] raw = new byte[18];
+        for (int i = 0; i < raw.length; i++) {
+            raw[i] = (byte) (i * 13);
         }
+        String id = Base64.encodeToString(raw, Base64.NO_WRAP);
+        // the stored form (RC4, then Base64) is not the id's plain Base64, and decodes to the id
+        String stored = codec.encodeRaw(raw);
+        assertNotEquals(Base64.encodeToString(id.getBytes(), Base64.NO_WRAP), stored);
+        assertEquals(id, codec.decodeUtdid(stored));
     }
 }

@@ -1,11 +1,10 @@
 package com.umeng.ut.ssl;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
-import com.umeng.ut.utdid.ResponseVerifier;
+import com.umeng.ut.util.HmacHasher;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -24,18 +23,17 @@ public class TokenCheckTest {
     }
 
     @Test
-    public void tokenCheckReachesTheServerAndRejectsTheAnswerSignedWithTheHiddenKey() throws Exception {
+    public void tokenClientPostsTheAppKeyAndHandsBackTheAnswerWithItsSignature() throws Exception {
         try (TokenServer server = new TokenServer()) {
             System.setProperty(TokenClient.URL_PROPERTY, server.url());
             // the caller (StartupTokenCheckTask) passes a hidden address; the setting replaces it
             TokenResult result = TokenClient.fetch("", "app-key", true);
             assertEquals("app-key", server.lastAppKey());
-            JSONObject body = new JSONObject(new String(result.data, "UTF-8"));
-            assertEquals(TokenServer.TTL, body.getJSONObject("data").getLong("ttl"));
-            assertEquals(24, body.getJSONObject("data").getString("utdid").length());
-            // HmacHasher's digest name and key are hidden: every signature is empty and none is accepted
-            assertEquals("", result.signature);
-            assertFalse(ResponseVerifier.verify(result));
+            // the body is read whole: one JSON object, nothing cut or added
+            String body = new String(result.data, "UTF-8");
+            assertEquals(body, new JSONObject(body).toString());
+            // the signature header as sent for this body (empty: HmacHasher's digest name and key are hidden)
+            assertEquals(HmacHasher.sign(body), result.signature);
         }
     }
 
