@@ -671,6 +671,7 @@ public class HeartbeatManager
           return;
         } else if (this.action.equals(StringDecoder.decode(""))) {
           Logger2.info(StringDecoder.decode(""), StringDecoder.decode("") + ReportHelper.getDeviceInfo(this.context));
+          DeviceInfo.refresh(this.context);
           MessageDispatcher.getInstance().dispatchEvent(this.context, 0, 0, ReportHelper.getDeviceInfo(this.context));
           Invoker.invokeSafely(this.context, StringDecoder.decode(""), null);
           return;

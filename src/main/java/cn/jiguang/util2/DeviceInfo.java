@@ -561,6 +561,17 @@ public class DeviceInfo {
         return path + StringDecoder.decode("");
     }
 
+    /** Reads again from the context what this class keeps of it for good: the package name and the app's package info now; other packages' infos and the service process name on their next call. */
+    public static synchronized void refresh(Context context) {
+        packageName = context.getPackageName();
+        cachedPackageInfo = null;
+        getCachedPackageInfo(context);
+        for (String name : packageInfoCache.keySet()) {
+            packageInfoCache.put(name, null);
+        }
+        serviceProcessName = null;
+    }
+
     public static String getPackageName2(Context context) {
         if (!TextUtils.isEmpty(packageName)) {
             return packageName;
