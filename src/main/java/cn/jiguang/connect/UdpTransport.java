@@ -63,7 +63,7 @@ public class UdpTransport {
         if (appKey == null) {
             appKey = "";
         }
-        String packageName = ReportHelper.getNetworkInfo(context);
+        String packageName = ReportHelper.getAppKey(context);
         MessageDispatcher messageDispatcher = MessageDispatcher.getInstance();
         byte messageQosByServer = messageDispatcher.getLoginByte(context);
         String versionInfo = messageDispatcher.buildSdkVersion();
@@ -91,7 +91,7 @@ public class UdpTransport {
         } else {
             auto = auto.toUpperCase();
         }
-        String apiAuthKey = ReportHelper.getNetworkInfo(context);
+        String apiAuthKey = ReportHelper.getApiAuthKey(context);
         int eventMode = EventSender.mode;
         Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + now + StringDecoder.decode("") + protocolVersion + StringDecoder.decode("") + appVersion + StringDecoder.decode("") + os + StringDecoder.decode("") + locationJson + StringDecoder.decode("")
                 + auto + StringDecoder.decode("") + apiAuthKey + StringDecoder.decode("") + versionInfo + StringDecoder.decode("") + eventMode);
@@ -172,7 +172,7 @@ public class UdpTransport {
             }
             MessageDispatcher.getInstance().dispatchEvent(context, 0, code, message);
         }
-        String pkgName = ReportHelper.getNetworkInfo(context);
+        String pkgName = ReportHelper.getAppKey(context);
         switch (code) {
             case 11:
                 break;
@@ -364,7 +364,7 @@ public class UdpTransport {
         String system = buildSystemInfo(context);
         String currentAppInfo = buildAppInfo(context);
         long now = MessageDispatcher.getInstance().getTimestamp();
-        String apiAuthKey = ReportHelper.getNetworkInfo(context);
+        String apiAuthKey = ReportHelper.getApiAuthKey(context);
         Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + device + StringDecoder.decode("") + version + StringDecoder.decode("") + system + StringDecoder.decode("") + currentAppInfo + StringDecoder.decode("") + now + StringDecoder.decode("") + apiAuthKey);
         byte[] content = PacketBuilder.encryptPacket(context, PacketBuilder.buildReport(nextSequence(context), device, version, system, currentAppInfo, now, apiAuthKey));
 
@@ -443,7 +443,7 @@ public class UdpTransport {
         String imei = DeviceIdProvider.getDeviceId(context);
         String imsi = DeviceInfo.getInstance(context).imsi;
         return (valueOrDefault(imei, " ") + StringDecoder.decode("") + valueOrDefault(imsi, " ") + StringDecoder.decode("")
-                + context.getPackageName() + StringDecoder.decode("") + ReportHelper.getNetworkInfo(context));
+                + context.getPackageName() + StringDecoder.decode("") + ReportHelper.getAppKey(context));
     }
 
     private static String buildSystemInfo(Context context) {

@@ -166,7 +166,7 @@ public class ReportSender {
                         HttpResult response = HttpSender.postBytes(context, url, payload, compressFlag, 3, 1);
                         int code = response.getCode();
                         if (code == -3) {
-                            CacheManager.deleteCacheDirs(context, new String[]{cn.jiguang.report4.ReportHelper.getNetworkInfo(context)});
+                            CacheManager.deleteCacheDirs(context, new String[]{cn.jiguang.report4.ReportHelper.getVersion(context)});
                             return -2;
                         }
 
@@ -431,7 +431,7 @@ public class ReportSender {
                 return null;
             } else {
                 firstHeader.put(StringDecoder.decode(""), time);
-                String version = cn.jiguang.report4.ReportHelper.getNetworkInfo(context);
+                String version = cn.jiguang.report4.ReportHelper.getVersion(context);
                 if (cn.jiguang.util2.StringUtils2.isBlank(version)) {
                     Logger2.error(StringDecoder.decode(""), StringDecoder.decode(""));
                     return null;
@@ -484,7 +484,7 @@ public class ReportSender {
             Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("")+ tags+StringDecoder.decode("")+ result);
             switch (result) {
                 case -3:
-                    CacheManager.deleteCacheDirs(context, new String[]{cn.jiguang.report4.ReportHelper.getNetworkInfo(context)});
+                    CacheManager.deleteCacheDirs(context, new String[]{cn.jiguang.report4.ReportHelper.getVersion(context)});
                     break;
                 case 0:
                     if (JConstants.DEBUG_MODE) {

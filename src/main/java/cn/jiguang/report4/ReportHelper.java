@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Pair;
 
 import cn.jiguang.analytics.page.ActivityLifecycle;
 import cn.jiguang.analytics.page.JOperateActivityLifecycle;
@@ -142,6 +143,20 @@ public class ReportHelper {
 
     public static String getNetworkInfo(Context context) {
         return DeviceIdProvider.getAppKey(context);
+    }
+
+    public static String getAppKey(Context context) {
+        return DeviceIdProvider.getAppKey(context);
+    }
+
+    /** The key the app gave through the init API (JConstants.APP_KEY); "" until it has. */
+    public static String getApiAuthKey(Context context) {
+        return TextUtils.isEmpty(JConstants.APP_KEY) ? "" : JConstants.APP_KEY;
+    }
+
+    public static String getVersion(Context context) {
+        Pair<String, Long> versionInfo = DeviceIdProvider.getVersionInfo(context);
+        return versionInfo == null ? "" : versionInfo.first;
     }
 
     public static long getLongInfo(Context context) {
