@@ -35,7 +35,6 @@ import cn.jiguang.log3.Logger2;
 import cn.jiguang.remote2.ReportSender;
 import cn.jiguang.report4.ReportHelper;
 import cn.jiguang.report4.ServerTimeSync;
-import cn.jiguang.report7.DeviceInfoReporter;
 import cn.jiguang.router.DeviceIdProvider;
 import cn.jiguang.router.MessageRouter;
 import cn.jiguang.router.ProfileBuilder;
@@ -951,7 +950,7 @@ public class JCoreActionBridge extends JCoreHelperAction {
                     break;
                 case 65:
                     if (args != null && args.length == 1 && args[0] instanceof Integer) {
-                        DeviceInfoReporter.getInstance().scheduleCollect(context, (Integer)args[0]);
+                        cn.jiguang.dy.b.a().a(context, (Integer)args[0], "");
                     }
                     break;
                 case 66:
@@ -992,7 +991,7 @@ public class JCoreActionBridge extends JCoreHelperAction {
                     break;
                 case 69:
                     if (args != null && args.length == 1 && args[0] instanceof Integer) {
-                        DeviceInfoReporter.getInstance().scheduleCollect(context, (Integer)args[0]);
+                        cn.jiguang.dy.b.a().a(context, (Integer)args[0]);
                     }
                     break;
                 case 70:

@@ -10,11 +10,43 @@ import java.util.Iterator;
 import java.util.Map;
 
 import cn.jiguang.deviceinfo.DeviceInfo;
+import cn.jiguang.report.ActionReporter;
+import cn.jiguang.report6.SdkUtils;
+import cn.jiguang.report6.ServiceAction;
+import cn.jiguang.report7.DeviceInfoReporter;
+import cn.jiguang.report7.IntentInfoReporter;
+import cn.jiguang.stat.EventReporter;
 
 /**
- * Device info of one report type (command 64) as name -> value.
+ * Device info of one report type (command 64) as name -> value, and the periodic reporters
+ * (command 65 at the start, 69 from the push API), each run through ServiceAction.run on the
+ * worker thread. No reporter takes a type or an action: ActionReporter reports only from an
+ * action bundle, which neither command carries.
  */
 public class b {
+
+    private static final b instance = new b();
+
+    private final ServiceAction[] reporters = {DeviceInfoReporter.getInstance(), IntentInfoReporter.getInstance(), new EventReporter(), new ActionReporter()};
+
+    public static b a() {
+        return instance;
+    }
+
+    public void a(final Context context, int type, String action) {
+        SdkUtils.runOnWorker(new Runnable() {
+            @Override
+            public void run() {
+                for (ServiceAction reporter : reporters) {
+                    reporter.run(context, null);
+                }
+            }
+        });
+    }
+
+    public void a(Context context, int type) {
+        a(context, type, "");
+    }
 
     public static Map<String, String> b(Context context, int type) {
         Map<String, String> map = new HashMap<>();
