@@ -102,7 +102,7 @@ public class JCoreActionBridge extends JCoreHelperAction {
             switch(command) {
             case 4096:
                 if (bundle != null) {
-                    Bundle config = bundle.getBundle(f07f15_2.ff0157(""));
+                    Bundle config = DeviceIdProvider.getBundle(bundle, f07f15_2.ff0157(""));
                     applyConfig(context, config);
                 }
                 break;

@@ -96,6 +96,11 @@ public class DeviceIdProvider
 		return obj.toString();
 	}
 
+	public static Bundle getBundle(Bundle bundle, String key)
+	{
+		return bundle.getBundle(key);
+	}
+
 	public static void setChannel(Context context, String channel)
 	{
 		cachedChannel = channel;
