@@ -11,6 +11,7 @@ import cn.jiguang.startup.SdkBootstrap;
 import cn.jiguang.bridge.CacheActions;
 import cn.jiguang.crypto.AesCipher;
 import cn.jiguang.codec.AppMetaUtils;
+import cn.jiguang.common.AppInfo;
 import cn.jiguang.cache3.ConfigItem;
 import cn.jiguang.cache3.PreferenceStore;
 import cn.jiguang.socket.AbstractConnection;
@@ -69,7 +70,7 @@ public class UdpTransport {
         String versionInfo = messageDispatcher.buildSdkVersion();
         Logger2.info2(StringDecoder.decode(""), StringDecoder.decode("") + now + StringDecoder.decode("") + packageName + StringDecoder.decode("") + versionInfo + StringDecoder.decode("") + messageQosByServer);
         short protocolVersion = messageDispatcher.getLoginFlags();
-        int appVersion = getVersionCode(context);
+        int appVersion = AppInfo.getVersionCode(context);
         String os = AppMetaUtils.getChannel(context);
         // two coordinates (200.0 when absent) and a timestamp, sent as JSON
         Object locationObj = Invoker.invokeSafely(context, StringDecoder.decode(""), null);
@@ -497,14 +498,6 @@ public class UdpTransport {
         } catch (Exception e) {
         }
         return owner;
-    }
-
-    private static int getVersionCode(Context context) {
-        try {
-            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
-        } catch (Throwable e) {
-            return 0;
-        }
     }
 
     private static String getCountryCode(Context context) {
