@@ -981,7 +981,7 @@ public class ActionHandler extends JPushAction {
                 returnPackagesList.add(p);
             }
 
-            cn.jpush.android.dispatch.MessageDispatcher.getInstance().cancelMessages(context, appList);
+            cn.jpush.android.dispatch.MessageDispatcher.getInstance().invokeAction(context, appList);
 
             NotificationRecords.saveCancelled(context, returnPackagesList);
         } catch (Throwable e) {

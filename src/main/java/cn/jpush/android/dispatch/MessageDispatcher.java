@@ -115,12 +115,12 @@ public class MessageDispatcher {
     }
 
     /**
-     * 取消列表中的消息。
+     * 调用操作。
      *
      * @param context 上下文
-     * @param action  消息列表
+     * @param action  操作
      */
-    public void cancelMessages(Context context, String action) {
+    public void invokeAction(Context context, String action) {
         InAppManager.getInstance().dispatchTags(context, action);
     }
     
