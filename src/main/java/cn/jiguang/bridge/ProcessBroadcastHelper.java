@@ -44,7 +44,7 @@ public class ProcessBroadcastHelper {
 						return;
 					}
 
-					cn.jiguang.tasks.TaskExecutor.execute("ProcessBroadcast", new Runnable() {
+					cn.jiguang.tasks.TaskExecutor.execute(StringDecoder.decode(""), new Runnable() {
 						@Override
 						public void run() {
 							ActionDispatcher.dispatchAction(appContext.getApplicationContext(), actionName, actionExtras);
