@@ -150,7 +150,7 @@ public class DeviceIdProvider {
 
     private static String generateRandomId(Context context) {
         ConfigItem<String> configItem = ConfigItem.stringPlain();
-        String stored = PreferenceStore.getValue(context, configItem);
+        String stored = PreferenceStore.loadValue(context, configItem);
         if (stored == null) {
             stored = UUID.randomUUID().toString();
             PreferenceStore.putAll(context, new ConfigItem[]{configItem.setValue(stored)});
