@@ -14,7 +14,6 @@ import cn.jiguang.deviceid.DeviceIdentifier;
 import cn.jiguang.identity.IdConnection;
 import cn.jiguang.identity.IdentityProxy;
 import cn.jiguang.idprovider.PackageProvider;
-import cn.jiguang.ipc.ServiceStringProxy;
 import cn.jiguang.log.Logger2;
 import cn.jiguang.oaid.OaidFetcher;
 import cn.jiguang.oaidv2.OaidFetcherV2;
@@ -26,7 +25,6 @@ import cn.jiguang.report6.SdkUtils;
 import cn.jiguang.report6.ConfigConstants;
 import cn.jiguang.rules.EventRuleManager;
 import cn.jiguang.service.FlaggedBinderConnection;
-import cn.jiguang.service.ServiceValueProxy;
 import cn.jiguang.signature.SignatureBinder;
 import cn.jiguang.signature.SignatureConnection;
 
@@ -326,7 +324,7 @@ public class DeviceInfo {
                         Logger2.warn(StringDecoder.decode(""), StringDecoder.decode(""));
                         serviceValue = "";
                     } else {
-                        serviceValue = new ServiceValueProxy(conn.binderQueue.take()).getServiceValue();
+                        serviceValue = new ServiceQueryProxy(conn.binderQueue.take()).getServiceQuery();
                         Logger2.verbose(StringDecoder.decode(""), StringDecoder.decode("") + serviceValue);
                     }
                 } catch (Throwable e) {
@@ -715,7 +713,7 @@ public class DeviceInfo {
             if (isBind) {
                 String serviceString;
                 try {
-                    serviceString = new ServiceStringProxy(conn.binderQueue.take()).getServiceString();
+                    serviceString = new ServiceQueryProxy(conn.binderQueue.take()).getServiceQuery();
                     Logger2.verbose(StringDecoder.decode(""), StringDecoder.decode("") + serviceString);
                     cachedActionId = serviceString;
                 } catch (Throwable e) {
