@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 
@@ -48,7 +49,8 @@ public class CoreStartTest {
         JConstants.isCallInit.set(false);
         JConstants.APP_KEY = null;
         cn.jiguang.ca.a.a(true);
-        cn.jiguang.bm.b.a().lastCode = -1;
+        JConstants.CMD_TO_PRINT_ALL_LOG = true;
+        ShadowLog.clear();
         Field binding = DataShare.class.getDeclaredField("binding");
         binding.setAccessible(true);
         binding.set(null, false);
@@ -58,6 +60,17 @@ public class CoreStartTest {
         for (int i = 0; i < 100 && TaskExecutor.isPending(""); i++) {
             Thread.sleep(50);
         }
+    }
+
+    /** The last init status the core logged (cn.jiguang.bm.b: "InitStatus" "type T code C message"). */
+    private static String lastStatus() {
+        String last = "none";
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (String.valueOf(item.msg).startsWith("InitStatus")) {
+                last = item.msg.substring("InitStatus".length());
+            }
+        }
+        return last;
     }
 
     private static Bundle keyBundle(String key) {
@@ -79,7 +92,7 @@ public class CoreStartTest {
         connection.onServiceConnected(new ComponentName(app, JCommonService.class), binder);
         assertNotNull(DataShare.getInstance(ServiceDispatcher.getProcessName(app)));
         awaitCore();
-        assertEquals(10003, cn.jiguang.bm.b.a().lastCode);
+        assertEquals("type 0 code 10003 ", lastStatus());
         assertNull(SdkBootstrap.startResult);
     }
 
@@ -88,7 +101,7 @@ public class CoreStartTest {
         JConstants.APP_KEY = KEY;
         SdkBootstrap.postAction(app, "", keyBundle("another key, 24 chars!!"));
         awaitCore();
-        assertEquals(10002, cn.jiguang.bm.b.a().lastCode);
+        assertEquals("type 0 code 10002 ", lastStatus());
         assertNull(SdkBootstrap.startResult);
     }
 
@@ -98,8 +111,7 @@ public class CoreStartTest {
         SdkBootstrap.postAction(app, "", keyBundle(KEY));
         awaitCore();
         // 2001 reported, neither 10002 nor 10003; the start then needs the hidden permissions
-        assertEquals(1, cn.jiguang.bm.b.a().lastCode);
-        assertEquals(2001, cn.jiguang.bm.b.a().lastType);
+        assertEquals("type 2001 code 1 ", lastStatus());
         assertEquals(KEY, JConstants.APP_KEY);
     }
 
@@ -109,7 +121,7 @@ public class CoreStartTest {
         assertEquals(Boolean.FALSE, JCoreManager.onEvent(app, null, 98, null, null));
         SdkBootstrap.postAction(app, "", null);
         awaitCore();
-        assertEquals(-1, cn.jiguang.bm.b.a().lastCode);
+        assertEquals("none", lastStatus());
     }
 
     @Test
@@ -118,6 +130,6 @@ public class CoreStartTest {
         awaitCore();
         awaitCore();
         // service route -> MessageRouter -> JCommonService -> command 2 -> a posted local init action
-        assertEquals(10003, cn.jiguang.bm.b.a().lastCode);
+        assertEquals("type 0 code 10003 ", lastStatus());
     }
 }

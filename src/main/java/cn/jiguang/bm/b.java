@@ -6,24 +6,17 @@ import cn.jiguang.log3.Logger2;
 
 /**
  * Init status reports: the start-up codes (2000 init asked, 2001 init with its key,
- * 10002 key differs from the stored one, 10003 no key, 20002 ...). Keeps the last one.
+ * 10002 key differs from the stored one, 10003 no key, 20002 ...), logged.
  */
 public class b {
 
     private static final b instance = new b();
-
-    public volatile int lastType;
-    public volatile int lastCode;
-    public volatile String lastMessage;
 
     public static b a() {
         return instance;
     }
 
     public void a(Context context, int type, int code, String message) {
-        lastType = type;
-        lastCode = code;
-        lastMessage = message;
         Logger2.info("InitStatus", "type " + type + " code " + code + " " + message);
     }
 }
