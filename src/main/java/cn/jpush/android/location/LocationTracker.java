@@ -186,7 +186,7 @@ public class LocationTracker extends LocationReporter {
             Logger.d(f07f15_2.ff0157(""), f07f15_2.ff0157("") + cacheItem.extra + f07f15_2.ff0157("") + status);
             Logger.d(f07f15_2.ff0157(""), f07f15_2.ff0157("") + cacheItem.extra + f07f15_2.ff0157("") + status + f07f15_2.ff0157("") + status);
             if ((cacheItem.source.equals(f07f15_2.ff0157("")) || !status.equals(cacheItem.extra))
-                    && (!cacheItem.source.equals(f07f15_2.ff0157("")) || !status.equals(f07f15_2.ff0157("")))) {
+                    && (!cacheItem.source.equals(f07f15_2.ff0157("")) || status != f07f15_2.ff0157(""))) {
                 if ((cacheItem.source.equals(f07f15_2.ff0157("")) || (cacheItem.extra != null && status.equals(cacheItem.source))) && isTriggerable(cacheItem)) {
                     updateFenceStats(cacheItem);
                     handleLocation(cacheItem, location);
