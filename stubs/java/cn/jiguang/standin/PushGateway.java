@@ -1,7 +1,7 @@
 /*
  * Stand-in for the push service's TCP gateway (an outside server), on loopback. It reads the
- * length-framed packets the SDK writes and answers from what it reads, with the SDK's own cipher
- * and byte writer:
+ * length-framed packets the SDK writes and answers from what it reads, with the SDK's byte writer;
+ * each answer carries the request's algorithm byte:
  * <ul>
  * <li>register (command 0): a new uid, registration id and password;</li>
  * <li>login (command 1): code 0 and a new session id for a registered uid, code 11 for uid 0;</li>
@@ -9,12 +9,16 @@
  * <li>binary report (37-byte header, version 1): the 19-byte ack, result 0, or 401 when the
  * report carries no session (node id 0).</li>
  * </ul>
- * Any other command closes the connection. Each packet it reads is kept in {@link #received} as
- * {command or -1 for a report, request id}.
+ * Register and login answers are encrypted as the client decrypts them (protocol/PacketDecoder):
+ * algorithm 2 with the SDK's crypto/CipherV2, under the key of the client's uid or, before it has
+ * one, of the random id in the request. The other algorithm is the SDK's AES, whose cipher name
+ * is hidden, so for it the gateway closes the connection, as it does for any other command.
+ * Each packet it reads is kept in {@link #received} as {command or -1 for a report, request id}.
  */
 package cn.jiguang.standin;
 
 import cn.jiguang.crypto.AesCipher;
+import cn.jiguang.crypto.CipherV2;
 import cn.jiguang.device.ByteWriter;
 
 import java.io.DataInputStream;
@@ -106,6 +110,10 @@ public class PushGateway implements AutoCloseable {
             requestId = b.getLong(4) & 0xFFFFFFL;
         }
         received.add(new long[]{cmd, requestId});
+        if (cmd != 2 && p[4] != 2) {
+            // an encrypted answer in an algorithm the gateway can't write: it drops the client
+            return null;
+        }
         ByteWriter body = new ByteWriter(256);
         if (cmd == 0) {
             long newUid = 10000000L + (System.nanoTime() & 0xFFFFFFL);
@@ -134,13 +142,13 @@ public class PushGateway implements AutoCloseable {
         if (plain.length > 0) {
             // the client's key: its uid, or before registering the random id it sent
             String key = uid != 0 ? AesCipher.deriveKey(uid) : AesCipher.deriveKey(b.getInt(12));
-            cipher = AesCipher.crypt(plain, key, key.substring(0, 16), true);
+            cipher = new CipherV2().encrypt(plain, key);
         }
         ByteWriter w = new ByteWriter(64 + cipher.length);
         w.putShort(0);
         w.putByte(p[2]);
         w.putByte(cmd);
-        w.putByte(0);
+        w.putByte(p[4]);
         w.putByte(0);
         w.putInt(0);
         w.putShort((int) requestId);
