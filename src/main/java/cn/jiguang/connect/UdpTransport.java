@@ -11,6 +11,7 @@ import cn.jiguang.startup.SdkBootstrap;
 import cn.jiguang.bridge.CacheActions;
 import cn.jiguang.crypto.AesCipher;
 import cn.jiguang.codec.AppMetaUtils;
+import cn.jiguang.common.AppInfo;
 import cn.jiguang.cache3.ConfigItem;
 import cn.jiguang.cache3.PreferenceStore;
 import cn.jiguang.socket.AbstractConnection;
@@ -63,13 +64,13 @@ public class UdpTransport {
         if (appKey == null) {
             appKey = "";
         }
-        String packageName = ReportHelper.getNetworkInfo(context);
+        String packageName = ReportHelper.getAppKey(context);
         MessageDispatcher messageDispatcher = MessageDispatcher.getInstance();
         byte messageQosByServer = messageDispatcher.getLoginByte(context);
         String versionInfo = messageDispatcher.buildSdkVersion();
         Logger2.info2(StringDecoder.decode(""), StringDecoder.decode("") + now + StringDecoder.decode("") + packageName + StringDecoder.decode("") + versionInfo + StringDecoder.decode("") + messageQosByServer);
         short protocolVersion = messageDispatcher.getLoginFlags();
-        int appVersion = getVersionCode(context);
+        int appVersion = AppInfo.getVersionCode(context);
         String os = AppMetaUtils.getChannel(context);
         // two coordinates (200.0 when absent) and a timestamp, sent as JSON
         Object locationObj = Invoker.invokeSafely(context, StringDecoder.decode(""), null);
@@ -91,7 +92,7 @@ public class UdpTransport {
         } else {
             auto = auto.toUpperCase();
         }
-        String apiAuthKey = ReportHelper.getNetworkInfo(context);
+        String apiAuthKey = ReportHelper.getApiAuthKey(context);
         int eventMode = EventSender.mode;
         Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + now + StringDecoder.decode("") + protocolVersion + StringDecoder.decode("") + appVersion + StringDecoder.decode("") + os + StringDecoder.decode("") + locationJson + StringDecoder.decode("")
                 + auto + StringDecoder.decode("") + apiAuthKey + StringDecoder.decode("") + versionInfo + StringDecoder.decode("") + eventMode);
@@ -172,7 +173,7 @@ public class UdpTransport {
             }
             MessageDispatcher.getInstance().dispatchEvent(context, 0, code, message);
         }
-        String pkgName = ReportHelper.getNetworkInfo(context);
+        String pkgName = ReportHelper.getAppKey(context);
         switch (code) {
             case 11:
                 break;
@@ -364,7 +365,7 @@ public class UdpTransport {
         String system = buildSystemInfo(context);
         String currentAppInfo = buildAppInfo(context);
         long now = MessageDispatcher.getInstance().getTimestamp();
-        String apiAuthKey = ReportHelper.getNetworkInfo(context);
+        String apiAuthKey = ReportHelper.getApiAuthKey(context);
         Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + device + StringDecoder.decode("") + version + StringDecoder.decode("") + system + StringDecoder.decode("") + currentAppInfo + StringDecoder.decode("") + now + StringDecoder.decode("") + apiAuthKey);
         byte[] content = PacketBuilder.encryptPacket(context, PacketBuilder.buildReport(nextSequence(context), device, version, system, currentAppInfo, now, apiAuthKey));
 
@@ -443,7 +444,7 @@ public class UdpTransport {
         String imei = DeviceIdProvider.getDeviceId(context);
         String imsi = DeviceInfo.getInstance(context).imsi;
         return (valueOrDefault(imei, " ") + StringDecoder.decode("") + valueOrDefault(imsi, " ") + StringDecoder.decode("")
-                + context.getPackageName() + StringDecoder.decode("") + ReportHelper.getNetworkInfo(context));
+                + context.getPackageName() + StringDecoder.decode("") + ReportHelper.getAppKey(context));
     }
 
     private static String buildSystemInfo(Context context) {
@@ -497,14 +498,6 @@ public class UdpTransport {
         } catch (Exception e) {
         }
         return owner;
-    }
-
-    private static int getVersionCode(Context context) {
-        try {
-            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
-        } catch (Throwable e) {
-            return 0;
-        }
     }
 
     private static String getCountryCode(Context context) {
