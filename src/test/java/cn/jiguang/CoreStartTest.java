@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,11 @@ public class CoreStartTest {
         Field binding = DataShare.class.getDeclaredField("binding");
         binding.setAccessible(true);
         binding.set(null, false);
+    }
+
+    @After
+    public void quietLog() {
+        JConstants.CMD_TO_PRINT_ALL_LOG = false;
     }
 
     static void awaitCore() throws InterruptedException {
