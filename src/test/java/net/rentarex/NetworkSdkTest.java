@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -179,6 +180,31 @@ public class NetworkSdkTest {
             out.write(buf, 0, n);
         }
         assertEquals("hello /async", out.toString());
+    }
+
+    @Test
+    public void submitWithAHandlerDeliversTheCallbacksOnItsLooper() throws Exception {
+        connectReaderService();
+        final List<String> seen = new ArrayList<>();
+        class All implements Callbacks.HeaderCallback, Callbacks.StatsCallback {
+            public boolean onHeaders(int code, Map<String, List<String>> h, Object u) {
+                seen.add(u + " " + code);
+                return false;
+            }
+
+            public void onStats(Stats.ConnectInfo info, Object u) {
+                seen.add(u + " end");
+            }
+        }
+        DefaultChannel channel = new DefaultChannel(app);
+        Handler main = new Handler(Looper.getMainLooper());
+        channel.submit(new RequestImpl(base + "/a"), "a", main, new All());
+        channel.submit(new RequestImpl(base + "/missing"), "b", main, new All());
+        for (int i = 0; i < 200 && seen.size() < 4; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(seen.toString(), seen.containsAll(java.util.Arrays.asList("a 200", "a end", "b 404", "b end")));
     }
 
     @Test

@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import app.bridge.command.web.FlagCommand;
 import app.bridge.command.web.ImageSaveCommand;
 import app.bridge.command.web.OpenUrlCommand;
+import app.bridge.command.web.ReportCommand;
 import app.bridge.command.web.ShareCommand;
 import app.bridge.command.web.WebViewClearCommand;
 import app.bridge.command.web.WebViewHolder;
@@ -199,6 +200,14 @@ public class HallBridgeTest {
         js.bridge("");
         waitFor(() -> ShadowToast.shownToastCount() == 2);
         assertNull(shadowOf(hall).getNextStartedActivity());
+    }
+
+    @Test
+    public void aReportFromThePageIsHandedOnToThePage() throws Exception {
+        // no handler takes the report's code: the dispatcher hands it to the page
+        CommandDispatcher.getInstance().attach(page);
+        new ReportCommand(hall).handle(new JSONObject().put("", "room_open"));
+        assertEquals("(\"\"," + JSONObject.quote(new JSONObject().put("", "room_open").toString()) + ")", answer());
     }
 
     @Test

@@ -9,6 +9,7 @@ import org.json.JSONObject;
 
 import app.core.StringFogHelper;
 import app.bridge.core.command.CommandHandler;
+import app.bridge.core.dispatch.CommandDispatcher;
 
 /**
  * 统计
@@ -29,6 +30,7 @@ public class ReportCommand extends CommandHandler {
             CommandBuilder builder = new CommandBuilder()
                     .setCode(StringFogHelper.decrypt(""));
             builder.set(StringFogHelper.decrypt(""), eventName);
+            CommandDispatcher.getInstance().dispatch(builder);
         } catch (JSONException e) {
             e.printStackTrace();
         }

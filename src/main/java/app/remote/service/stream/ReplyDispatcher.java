@@ -163,6 +163,20 @@ public class ReplyDispatcher extends IRemoteService.RemoteServiceStub {
             postOrInvoke(TYPE_STATS, statisticsParcel);
         }
 
+        if (handler == null) {
+            clear();
+        } else {
+            // the tasks already posted to the handler run first
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    clear();
+                }
+            });
+        }
+    }
+
+    private void clear() {
         callback = null;
         userData = null;
         handler = null;
