@@ -57,7 +57,11 @@ public class AppContext {
             return false;
         }
         try {
-            activity.startActivity(Intent.parseUri(url, Intent.URI_INTENT_SCHEME));
+            Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+            intent.addCategory(Intent.CATEGORY_BROWSABLE);
+            intent.setComponent(null);
+            intent.setSelector(null);
+            activity.startActivity(intent);
         } catch (URISyntaxException | ActivityNotFoundException e) {
             EventLogger.logThrowable(tracker, "url", e);
         }

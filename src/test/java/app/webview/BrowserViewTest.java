@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -40,6 +41,11 @@ public class BrowserViewTest {
         // every hidden prefix and key reads "" here: a URL whose action is empty reloads the page
         assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(web, "https://sdk.test/x?="));
         assertEquals(1, shadow.getReloadInvocations());
+
+        // an intent: URL opens the app it names as a browser would: only a browsable activity
+        assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(web,
+                "intent://scan/#Intent;scheme=zxing;package=com.example.scanner;end"));
+        assertTrue(shadowOf(activity).getNextStartedActivity().hasCategory(Intent.CATEGORY_BROWSABLE));
 
         // a failed load: the page is replaced and the retry button shows; retry reloads and hides it
         shadow.getWebViewClient().onReceivedError(web, -2, "down", "https://sdk.test/x");
