@@ -4,6 +4,8 @@ import android.annotation.SuppressLint;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -74,7 +76,7 @@ public class CommonWebActivity extends BaseActivity {
 
     private boolean isOrientationMismatch() {
         int orientation = this.getResources().getConfiguration().orientation;
-        return ORIENTATION_LANDSCAPE.equals(this.orientation) && orientation == 1 || ORIENTATION_PORTRAIT.equals(this.orientation) && orientation == 2;
+        return ORIENTATION_LANDSCAPE.equals(this.orientation) && orientation == Configuration.ORIENTATION_PORTRAIT || ORIENTATION_PORTRAIT.equals(this.orientation) && orientation == Configuration.ORIENTATION_LANDSCAPE;
     }
 
     public void closeWithResult() {
@@ -135,14 +137,14 @@ public class CommonWebActivity extends BaseActivity {
         this.url = this.getIntent().getStringExtra(StringFogHelper.decrypt(""));
         WebActivityRegistry.activities.put(this.sessionId, this);
         if (ORIENTATION_LANDSCAPE.equals(this.orientation)) {
-            this.setRequestedOrientation(6);
+            this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         } else if (ORIENTATION_PORTRAIT.equals(this.orientation)) {
-            this.setRequestedOrientation(1);
+            this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_web);
-        this.webView = (ZpWebView) findViewById(R.id.web_view);
+        this.webView = findViewById(R.id.web_view);
         this.filesDirPath = this.getFilesDir().getAbsolutePath() + StringFogHelper.decrypt("");
         this.fileChooserHelper = new FileChooserHelper(this);
         this.webView.setOpenFileChooserCallBack(this.fileChooserHelper);
@@ -177,7 +179,7 @@ public class CommonWebActivity extends BaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             this.showFloatMenu();
             return false;
         } else {
