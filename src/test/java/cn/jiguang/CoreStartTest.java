@@ -49,7 +49,7 @@ public class CoreStartTest {
         SdkBootstrap.startResult = null;
         JConstants.isCallInit.set(false);
         JConstants.APP_KEY = null;
-        cn.jiguang.ca.a.a(true);
+        cn.jiguang.ca.ActionGate.setEnabled(true);
         JConstants.CMD_TO_PRINT_ALL_LOG = true;
         ShadowLog.clear();
         Field binding = DataShare.class.getDeclaredField("binding");

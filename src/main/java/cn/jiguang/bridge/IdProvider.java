@@ -77,7 +77,7 @@ public class IdProvider {
 
     /** The user turned the core's actions off (the action gate). */
     public static boolean isOptOut(Context context) {
-        return !cn.jiguang.ca.a.a();
+        return !cn.jiguang.ca.ActionGate.isEnabled();
     }
 
     public static boolean isUserPresent(Context context) {

@@ -1103,7 +1103,7 @@ public class JCoreActionBridge extends JCoreHelperAction {
                     if (args != null && args.length > 0 && args[0] instanceof Boolean) {
                         boolean enableFlag = (Boolean)args[0];
                         Logger2.debug2(f07f15_2.ff0157(""), f07f15_2.ff0157("") + enableFlag);
-                        cn.jiguang.ca.a.a(enableFlag);
+                        cn.jiguang.ca.ActionGate.setEnabled(enableFlag);
                         sendToggle(context, enableFlag);
                     }
                     break;
@@ -1113,7 +1113,7 @@ public class JCoreActionBridge extends JCoreHelperAction {
                     result = list;
                     break;
                 case 98:
-                    result = cn.jiguang.ca.a.a();
+                    result = cn.jiguang.ca.ActionGate.isEnabled();
                     break;
                 case 99:
                     result = getPackageInfo(context, args);

@@ -389,7 +389,7 @@ public class SdkBootstrap {
             if (bundle != null && bundle.containsKey(StringDecoder.decode(""))) {
                 boolean flag = bundle.getBoolean(StringDecoder.decode(""), true);
                 Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + flag);
-                cn.jiguang.ca.a.a(flag);
+                cn.jiguang.ca.ActionGate.setEnabled(flag);
             }
         }
 
@@ -397,7 +397,7 @@ public class SdkBootstrap {
             if (bundle == null) {
                 bundle = new Bundle();
             }
-            bundle.putBoolean(StringDecoder.decode(""), cn.jiguang.ca.a.a());
+            bundle.putBoolean(StringDecoder.decode(""), cn.jiguang.ca.ActionGate.isEnabled());
             return bundle;
         }
 
@@ -408,8 +408,8 @@ public class SdkBootstrap {
                 Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + isLocalAction);
                 applyFlag(extras);
                 Logger2.debug(StringDecoder.decode(""),
-                        StringDecoder.decode("") + cn.jiguang.ca.a.a());
-                if (!cn.jiguang.ca.a.a()) {
+                        StringDecoder.decode("") + cn.jiguang.ca.ActionGate.isEnabled());
+                if (!cn.jiguang.ca.ActionGate.isEnabled()) {
                     Logger2.error(StringDecoder.decode(""),
                             StringDecoder.decode(""));
                     return;
