@@ -68,7 +68,7 @@ public class CoreStartTest {
         }
     }
 
-    /** The last init status the core logged (cn.jiguang.bm.b: "InitStatus" "type T code C message"). */
+    /** The last init status the core logged (cn.jiguang.bm.InitStatusReporter: "InitStatus" "type T code C message"). */
     private static String lastStatus() {
         String last = "none";
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {

@@ -1077,7 +1077,7 @@ public class JCoreActionBridge extends JCoreHelperAction {
                     break;
                 case 88:
                     if (args != null && args.length > 0 && JConstants.SDK_VERSION_INT > 284) {
-                        cn.jiguang.bm.b.a().a(context, 20002, 0, (String)args[0]);
+                        cn.jiguang.bm.InitStatusReporter.getInstance().report(context, 20002, 0, (String)args[0]);
                     }
                     break;
                 case 91:

@@ -416,16 +416,16 @@ public class SdkBootstrap {
                 }
                 if (isLocalAction) {
                     if (actionName.equals(StringDecoder.decode(""))) {
-                        cn.jiguang.bm.b.a().a(appContext, 2001, 1, "");
+                        cn.jiguang.bm.InitStatusReporter.getInstance().report(appContext, 2001, 1, "");
                         PreferenceStore.putAll(appContext, ConfigItem.booleanFalseAltTwo().setValue(Boolean.TRUE));
                         String key = extras.getString(StringDecoder.decode(""));
                         if (TextUtils.isEmpty(key)) {
-                            cn.jiguang.bm.b.a().a(appContext, 0, 10003, StringDecoder.decode(""));
+                            cn.jiguang.bm.InitStatusReporter.getInstance().report(appContext, 0, 10003, StringDecoder.decode(""));
                             return;
                         }
                         String cacheKey = DeviceIdProvider.getAppKey(appContext);
                         if (!TextUtils.isEmpty(cacheKey) && !cacheKey.equals(key)) {
-                            cn.jiguang.bm.b.a().a(appContext, 0, 10002, StringDecoder.decode(""));
+                            cn.jiguang.bm.InitStatusReporter.getInstance().report(appContext, 0, 10002, StringDecoder.decode(""));
                             return;
                         }
                         DeviceInfo.cancelNotification(appContext);
@@ -435,12 +435,12 @@ public class SdkBootstrap {
                         } else {
                             String userNum = ReportHelper.getDeviceInfo(appContext);
                             if (!TextUtils.isEmpty(userNum)) {
-                                cn.jiguang.bm.b.a().a(appContext, 2001, 0, userNum);
+                                cn.jiguang.bm.InitStatusReporter.getInstance().report(appContext, 2001, 0, userNum);
                             }
                             actionName = StringDecoder.decode("");
                         }
                     } else if (actionName.equals(StringDecoder.decode(""))) {
-                        cn.jiguang.bm.b.a().a(appContext, 2000, 0, StringDecoder.decode(""));
+                        cn.jiguang.bm.InitStatusReporter.getInstance().report(appContext, 2000, 0, StringDecoder.decode(""));
                     } else if (actionName.equals(StringDecoder.decode(""))) {
                         ReportManager.initialize(appContext);
                     }
