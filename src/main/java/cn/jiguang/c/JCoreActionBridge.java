@@ -578,7 +578,7 @@ public class JCoreActionBridge extends JCoreHelperAction {
         }
 
         public Map<String, String> fetchInfo() {
-            return cn.jiguang.dy.b.b(this.context, this.id.intValue());
+            return cn.jiguang.dy.PeriodicReporter.getDeviceInfo(this.context, this.id.intValue());
         }
 
         @Override
@@ -950,7 +950,7 @@ public class JCoreActionBridge extends JCoreHelperAction {
                     break;
                 case 65:
                     if (args != null && args.length == 1 && args[0] instanceof Integer) {
-                        cn.jiguang.dy.b.a().a(context, (Integer)args[0], "");
+                        cn.jiguang.dy.PeriodicReporter.getInstance().report(context, (Integer)args[0], "");
                     }
                     break;
                 case 66:
@@ -991,7 +991,7 @@ public class JCoreActionBridge extends JCoreHelperAction {
                     break;
                 case 69:
                     if (args != null && args.length == 1 && args[0] instanceof Integer) {
-                        cn.jiguang.dy.b.a().a(context, (Integer)args[0]);
+                        cn.jiguang.dy.PeriodicReporter.getInstance().report(context, (Integer)args[0]);
                     }
                     break;
                 case 70:

@@ -23,17 +23,17 @@ import cn.jiguang.stat.EventReporter;
  * worker thread. No reporter takes a type or an action: ActionReporter reports only from an
  * action bundle, which neither command carries.
  */
-public class b {
+public class PeriodicReporter {
 
-    private static final b instance = new b();
+    private static final PeriodicReporter instance = new PeriodicReporter();
 
     private final ServiceAction[] reporters = {DeviceInfoReporter.getInstance(), IntentInfoReporter.getInstance(), new EventReporter(), new ActionReporter()};
 
-    public static b a() {
+    public static PeriodicReporter getInstance() {
         return instance;
     }
 
-    public void a(final Context context, int type, String action) {
+    public void report(final Context context, int type, String action) {
         SdkUtils.runOnWorker(new Runnable() {
             @Override
             public void run() {
@@ -44,11 +44,11 @@ public class b {
         });
     }
 
-    public void a(Context context, int type) {
-        a(context, type, "");
+    public void report(Context context, int type) {
+        report(context, type, "");
     }
 
-    public static Map<String, String> b(Context context, int type) {
+    public static Map<String, String> getDeviceInfo(Context context, int type) {
         Map<String, String> map = new HashMap<>();
         try {
             String json = DeviceInfo.buildInfoJson(context, type);
