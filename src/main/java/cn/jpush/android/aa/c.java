@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.text.TextUtils;
 
-import cn.jpush.android.util.i;
+import cn.jpush.android.util.ReceiverUtils;
 import cn.jpush.android.api.CallBackParams;
 import cn.jpush.android.api.JPushInterface;
 import cn.jpush.android.api.JPushMessage;
@@ -254,7 +254,7 @@ public class c {
                 if (b == null) {
                     b = new TagAliasReceiver();
                 }
-                i.a(context, b, intentFilter, context.getPackageName() + StringDecoder.decode(""), null);
+                ReceiverUtils.registerReceiver(context, b, intentFilter, context.getPackageName() + StringDecoder.decode(""), null);
                 e.set(true);
             } catch (Exception e) {
                 Logger.e(StringDecoder.decode(""), StringDecoder.decode("") + e.getMessage());

@@ -7,10 +7,10 @@ import android.os.Build;
 import android.os.Handler;
 
 /** Registers a run-time receiver for the app's own broadcasts. */
-public class i {
+public class ReceiverUtils {
 
-    public static void a(Context context, BroadcastReceiver receiver, IntentFilter filter, String permission, Handler handler) {
-        if (Build.VERSION.SDK_INT >= 33) {
+    public static void registerReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter, String permission, Handler handler) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, permission, handler, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(receiver, filter, permission, handler);
