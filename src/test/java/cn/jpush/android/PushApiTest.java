@@ -25,7 +25,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import cn.jpush.android.aa.c;
+import cn.jpush.android.aa.TagAliasCallbackManager;
 import cn.jpush.android.api.CallBackParams;
 import cn.jpush.android.api.JPushInterface;
 import cn.jpush.android.api.TagAliasCallback;
@@ -63,7 +63,7 @@ public class PushApiTest {
     public void setTagsWaitsForTheServersReceiptAndHandsItToTheCallback() {
         JPushInterface.setTags(app, new HashSet<>(), callback);
         long sequence = -1;
-        for (java.util.Map.Entry<Long, CallBackParams> e : c.a().b().entrySet()) {
+        for (java.util.Map.Entry<Long, CallBackParams> e : TagAliasCallbackManager.getInstance().getCallbacks().entrySet()) {
             if (e.getValue().tagAliasCallBack == callback) {
                 sequence = e.getKey();
             }
@@ -74,7 +74,7 @@ public class PushApiTest {
         TagAliasAction.dispatchReceipt(app, "{\"\":" + sequence + "}", 0, sequence, 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Collections.singletonList(0), codes);
-        assertFalse(c.a().b().containsKey(sequence));
+        assertFalse(TagAliasCallbackManager.getInstance().getCallbacks().containsKey(sequence));
     }
 
     @Test

@@ -1148,7 +1148,7 @@ public class ActionHandler extends JPushAction {
     @Override
     public void onTagAliasResponse(Context context, long sequence, int actionError, Intent intent) {
         
-        cn.jpush.android.aa.c.a().a(context.getApplicationContext(), sequence, actionError, intent);
+        cn.jpush.android.aa.TagAliasCallbackManager.getInstance().onTagAliasResponse(context.getApplicationContext(), sequence, actionError, intent);
     }
 
     @Override

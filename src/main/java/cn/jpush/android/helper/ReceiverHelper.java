@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import java.io.Serializable;
 
-import cn.jpush.android.aa.c;
+import cn.jpush.android.aa.TagAliasCallbackManager;
 import cn.jpush.android.api.CustomMessage;
 import cn.jpush.android.api.JPushMessage;
 import cn.jpush.android.api.NotificationMessage;
@@ -74,7 +74,7 @@ public class ReceiverHelper {
         } else if (ACTION_MULTI_ACTION.equals(action)) {
             receiver.onMultiActionClicked(context, intent);
         } else {
-            JPushMessage result = c.a().a(context, intent);
+            JPushMessage result = TagAliasCallbackManager.getInstance().buildMessage(context, intent);
             if (result != null) {
                 receiver.onTagOperatorResult(context, result);
             }

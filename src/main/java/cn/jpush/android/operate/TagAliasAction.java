@@ -549,7 +549,7 @@ public class TagAliasAction {
 
 		// 保存回调参数
 		if (params != null) {
-			cn.jpush.android.aa.c.a().a(context, sequence, params);
+			cn.jpush.android.aa.TagAliasCallbackManager.getInstance().addCallback(context, sequence, params);
 		}
 
 		if (!(context instanceof Application)) {
@@ -558,7 +558,7 @@ public class TagAliasAction {
 		
 		// 如果 protoType == 0 则注册接收返回的广播
 		if (params != null && params.protoType == 0) {
-			cn.jpush.android.aa.c.a().a(context);
+			cn.jpush.android.aa.TagAliasCallbackManager.getInstance().registerReceiver(context);
 		}
 
 		Bundle bundle = new Bundle();

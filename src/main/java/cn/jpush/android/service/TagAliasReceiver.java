@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import cn.jpush.android.aa.c;
+import cn.jpush.android.aa.TagAliasCallbackManager;
 import cn.jpush.android.local.JPushAction;
 
 import encrypted.strings.decoder.StringDecoder;
@@ -20,7 +20,7 @@ public class TagAliasReceiver extends BroadcastReceiver {
         if (action != null) {
             action.onTagAliasResponse(context, sequence, code, intent);
         } else {
-            c.a().a(context.getApplicationContext(), sequence, code, intent);
+            TagAliasCallbackManager.getInstance().onTagAliasResponse(context.getApplicationContext(), sequence, code, intent);
         }
     }
 }

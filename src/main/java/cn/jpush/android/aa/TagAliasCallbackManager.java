@@ -25,28 +25,28 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
-public class c {
-    private final static Object d = new Object();
-    private static volatile c a;
-    private TagAliasReceiver b;
-    private ConcurrentHashMap<Long, CallBackParams> c = new ConcurrentHashMap<>();
-    private AtomicBoolean e = new AtomicBoolean(false);
+public class TagAliasCallbackManager {
+    private final static Object LOCK = new Object();
+    private static volatile TagAliasCallbackManager instance;
+    private TagAliasReceiver receiver;
+    private ConcurrentHashMap<Long, CallBackParams> callbacks = new ConcurrentHashMap<>();
+    private AtomicBoolean receiverRegistered = new AtomicBoolean(false);
 
-    private c() {
+    private TagAliasCallbackManager() {
     }
 
-    public static c a() {
-        if (null == a) {
-            synchronized (d) {
-                if (null == a) {
-                    a = new c();
+    public static TagAliasCallbackManager getInstance() {
+        if (null == instance) {
+            synchronized (LOCK) {
+                if (null == instance) {
+                    instance = new TagAliasCallbackManager();
                 }
             }
         }
-        return a;
+        return instance;
     }
 
-    private String a(CallBackParams params) {
+    private String getFirstTag(CallBackParams params) {
         if (params == null) {
             Logger.w(StringDecoder.decode(""), StringDecoder.decode(""));
         } else {
@@ -64,7 +64,7 @@ public class c {
     /**
      * 处理结果不带回调的广播
      */
-    private void a(Context context, int errorCode, long sequence) {
+    private void handleResult(Context context, int errorCode, long sequence) {
 
         if (errorCode == JPushInterface.ErrorCode.TIMEOUT) {
             Logger.v(StringDecoder.decode(""), StringDecoder.decode("") + sequence);
@@ -72,32 +72,32 @@ public class c {
             Logger.v(StringDecoder.decode(""), StringDecoder.decode(""));
         }
         //查找缓存信息
-        CallBackParams params = a(sequence);
+        CallBackParams params = getCallback(sequence);
         if (null == params) {
             Logger.w(StringDecoder.decode(""), StringDecoder.decode("") + sequence);
             return;
         }
         // 找到缓存，移除缓存
-        b(sequence);
+        removeCallback(sequence);
         //处理结果回调
-        a(context, params, errorCode, false);
+        deliverResult(context, params, errorCode, false);
     }
 
     /**
      * 处理结果带回调的广播
      */
-    private void a(Context context, int errorCode, long sequence,
+    private void handleResultWithData(Context context, int errorCode, long sequence,
                    Intent data) {
         Logger.v(StringDecoder.decode(""),
                 StringDecoder.decode("") + errorCode + StringDecoder.decode("") + sequence);
         //查找缓存信息
-        CallBackParams params = a(sequence);
+        CallBackParams params = getCallback(sequence);
         if (null == params) {
             Logger.w(StringDecoder.decode(""), StringDecoder.decode("") + sequence);
             return;
         }
         // 找到缓存，移除缓存
-        a().b(sequence);
+        getInstance().removeCallback(sequence);
         boolean isTagExist = false;
         if (null != data) {
             try {
@@ -123,13 +123,13 @@ public class c {
             }
         }
         //找到后进行处理，进行结果回调
-        a(context, params, errorCode, isTagExist);
+        deliverResult(context, params, errorCode, isTagExist);
     }
 
     /**
      * 进行结果回调
      */
-    private void a(Context context, CallBackParams params, int errorCode, boolean isTagExist) {
+    private void deliverResult(Context context, CallBackParams params, int errorCode, boolean isTagExist) {
         Logger.d(StringDecoder.decode(""),
                 StringDecoder.decode("") + errorCode + StringDecoder.decode("") + params);
 
@@ -143,12 +143,12 @@ public class c {
         }
     }
 
-    private void c(Context context) {
-        if (null == c || c.isEmpty()) {
+    private void expireTimedOut(Context context) {
+        if (null == callbacks || callbacks.isEmpty()) {
             return;
         }
         ArrayList<Long> timeoutSequence = new ArrayList<Long>();
-        for (Map.Entry<Long, CallBackParams> entry : c.entrySet()) {
+        for (Map.Entry<Long, CallBackParams> entry : callbacks.entrySet()) {
             CallBackParams params = entry.getValue();
             if (params.isTimeOut(20 * 1000)) {
                 timeoutSequence.add(entry.getKey());
@@ -156,28 +156,28 @@ public class c {
         }
         for (Long sequence : timeoutSequence) {
             Logger.w(StringDecoder.decode(""), StringDecoder.decode("") + sequence);
-            a(context, JPushInterface.ErrorCode.TIMEOUT, sequence);
+            handleResult(context, JPushInterface.ErrorCode.TIMEOUT, sequence);
         }
     }
 
-    public CallBackParams a(long sequence) {
-        return c.get(sequence);
+    public CallBackParams getCallback(long sequence) {
+        return callbacks.get(sequence);
     }
 
 
-    public JPushMessage a(Context context, Intent intent) {
+    public JPushMessage buildMessage(Context context, Intent intent) {
         long sequence = intent.getLongExtra(StringDecoder.decode(""), -1);
         int errorCode = intent.getIntExtra(StringDecoder.decode(""), 0);
         Logger.v(StringDecoder.decode(""),
                 StringDecoder.decode("") + errorCode + StringDecoder.decode("") + sequence);
         //查找缓存信息
-        CallBackParams params = a(sequence);
+        CallBackParams params = getCallback(sequence);
         if (null == params) {
             Logger.w(StringDecoder.decode(""), StringDecoder.decode("") + sequence);
             return null;
         }
         // 找到缓存，移除缓存
-        a().b(sequence);
+        getInstance().removeCallback(sequence);
         boolean isTagExist = false;
         if (errorCode == 0) {
             try {
@@ -209,7 +209,7 @@ public class c {
         if (params.protoType == 1) {
             // set tags
             if (params.action == 6) {
-                JPushMessage.setCheckTag(a(params));
+                JPushMessage.setCheckTag(getFirstTag(params));
                 JPushMessage.setTagCheckStateResult(isTagExist);
                 JPushMessage.setTagCheckOperator(true);
             } else {
@@ -243,19 +243,19 @@ public class c {
         return JPushMessage;
     }
 
-    synchronized public void a(Context context) {
-        if (!e.get()) {
+    synchronized public void registerReceiver(Context context) {
+        if (!receiverRegistered.get()) {
             try {
                 IntentFilter intentFilter = new IntentFilter();
                 intentFilter.addCategory(context.getPackageName());
                 intentFilter.addAction(StringDecoder.decode(""));
                 intentFilter.addAction(StringDecoder.decode(""));
 
-                if (b == null) {
-                    b = new TagAliasReceiver();
+                if (receiver == null) {
+                    receiver = new TagAliasReceiver();
                 }
-                ReceiverUtils.registerReceiver(context, b, intentFilter, context.getPackageName() + StringDecoder.decode(""), null);
-                e.set(true);
+                ReceiverUtils.registerReceiver(context, receiver, intentFilter, context.getPackageName() + StringDecoder.decode(""), null);
+                receiverRegistered.set(true);
             } catch (Exception e) {
                 Logger.e(StringDecoder.decode(""), StringDecoder.decode("") + e.getMessage());
             }
@@ -264,52 +264,52 @@ public class c {
         }
     }
 
-    public void a(Context context, long seq, int code, Intent originData) {
+    public void onTagAliasResponse(Context context, long seq, int code, Intent originData) {
         Logger.v(StringDecoder.decode(""),
-                StringDecoder.decode("") + seq + StringDecoder.decode("") + a().b());
+                StringDecoder.decode("") + seq + StringDecoder.decode("") + getInstance().getCallbacks());
 
         if (StringDecoder.decode("").equals(originData.getAction())) {
             // 处理没有回调结果响应
-            a(context, code, seq);
+            handleResult(context, code, seq);
         } else {
             // 处理带回调结果的响应
-            a(context, code, seq, originData);
+            handleResultWithData(context, code, seq, originData);
         }
-        b(context);
+        unregisterReceiver(context);
     }
 
-    public void a(Context context, Long sequence, CallBackParams params) {
-        c(context);
-        c.put(sequence, params);
+    public void addCallback(Context context, Long sequence, CallBackParams params) {
+        expireTimedOut(context);
+        callbacks.put(sequence, params);
     }
 
-    public ConcurrentHashMap<Long, CallBackParams> b() {
-        return c;
+    public ConcurrentHashMap<Long, CallBackParams> getCallbacks() {
+        return callbacks;
     }
 
-    public void b(long sequence) {
-        c.remove(sequence);
+    public void removeCallback(long sequence) {
+        callbacks.remove(sequence);
     }
 
-    synchronized public void b(Context context) {
-        c(context);
-        if (!e.get() || null == c || !c.isEmpty()) {
+    synchronized public void unregisterReceiver(Context context) {
+        expireTimedOut(context);
+        if (!receiverRegistered.get() || null == callbacks || !callbacks.isEmpty()) {
             Logger.v(StringDecoder.decode(""),
                     StringDecoder.decode(""));
             return;
         }
 
         try {
-            if (null != b) {
-                context.unregisterReceiver(b);
-                b = null;
+            if (null != receiver) {
+                context.unregisterReceiver(receiver);
+                receiver = null;
             }
         } catch (IllegalArgumentException e) {
             Logger.ww(StringDecoder.decode(""), StringDecoder.decode(""), e);
         } catch (Exception e) {
             Logger.ww(StringDecoder.decode(""), StringDecoder.decode(""), e);
         }
-        e.set(false);
+        receiverRegistered.set(false);
         Logger.v(StringDecoder.decode(""), StringDecoder.decode(""));
     }
 
