@@ -33,9 +33,9 @@ public class a {
         }
     }
 
-    private cn.jpush.android.z.b b_3;
+    private ApiStatisticsStore b_3;
 
-    public static cn.jpush.android.z.b a(a instance) {
+    public static ApiStatisticsStore a(a instance) {
         return instance.b_3;
     }
 
@@ -46,7 +46,7 @@ public class a {
     public void a(Context context) {
         if (this.a_4 == null || b_3 == null) {
             this.a_4 = context.getApplicationContext();
-            this.b_3 = new cn.jpush.android.z.b(this.a_4);
+            this.b_3 = new ApiStatisticsStore(this.a_4);
         }
     }
 

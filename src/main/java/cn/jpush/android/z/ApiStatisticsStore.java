@@ -8,12 +8,12 @@ import shell.text.codec.StringDecoder;
 
 import java.util.Map;
 
-public class b {
+public class ApiStatisticsStore {
 
     private SharedPreferences a;
     private SharedPreferences.Editor b;
 
-    public b(Context context) {
+    public ApiStatisticsStore(Context context) {
         a = context.getSharedPreferences(StringDecoder.decode(""), Context.MODE_PRIVATE);
         b = a.edit();
     }
