@@ -10,27 +10,26 @@ import java.util.Map;
 
 public class ApiStatisticsStore {
 
-    private SharedPreferences a;
-    private SharedPreferences.Editor b;
+    private SharedPreferences prefs;
+    private SharedPreferences.Editor editor;
 
     public ApiStatisticsStore(Context context) {
-        a = context.getSharedPreferences(StringDecoder.decode(""), Context.MODE_PRIVATE);
-        b = a.edit();
+        prefs = context.getSharedPreferences(StringDecoder.decode(""), Context.MODE_PRIVATE);
+        editor = prefs.edit();
     }
 
-    public Map<String, Integer> a() {
-        return (Map<String, Integer>) a.getAll();
+    public Map<String, Integer> getCounts() {
+        return (Map<String, Integer>) prefs.getAll();
     }
 
     @SuppressLint("CommitPrefEdits")
-    public void a(String key) {
-        int currentValue = a.getInt(key, 0);
-        b.putInt(key, currentValue + 1);
-        b.apply();
+    public void increment(String key) {
+        editor.putInt(key, prefs.getInt(key, 0) + 1);
+        editor.apply();
     }
 
-    public void b() {
-        b.clear();
-        b.apply();
+    public void clear() {
+        editor.clear();
+        editor.apply();
     }
 }

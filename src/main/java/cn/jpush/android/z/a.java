@@ -154,13 +154,13 @@ public class a {
         @Override
         public void doWork() {
             if (!TextUtils.isEmpty(b)) {
-                a.a(a.this).a(b);
+                a.a(a.this).increment(b);
             } else {
-                Map<String, Integer> stat = a.a(a.this).a();
+                Map<String, Integer> stat = a.a(a.this).getCounts();
                 if (stat != null && stat.size() > 0) {
                     Sp.set(a.b(a.this), Key.LastReportApiStatisticTime().set(System.currentTimeMillis()));
                     if (ReportHelper.reportApiStatistics(a.b(a.this), stat)) {
-                        a.a(a.this).b();
+                        a.a(a.this).clear();
                     }
                 }
             }
