@@ -124,7 +124,7 @@ public class ActionHandler extends JPushAction {
                 return null;
             }
             
-            cn.jpush.android.z.a.a().a(context, action);
+            cn.jpush.android.z.ApiStatistics.getInstance().record(context, action);
             
             // 获取bundle
             if (object instanceof Bundle) {
@@ -574,7 +574,7 @@ public class ActionHandler extends JPushAction {
                         JPushConstants.setTcpConnected(true);
                         ThirdPushManager.getInstance().onConnected(context);
                         LocationManager2.getInstance(context).onConnected();
-                        cn.jpush.android.z.a.a().b();
+                        cn.jpush.android.z.ApiStatistics.getInstance().reportIfDue();
                         return null;
                     }
                     if (code == -1) {

@@ -180,7 +180,7 @@ public class NotificationHelper {
                     Logger.w(StringDecoder.decode(""), StringDecoder.decode("") + e);
                 }
             }
-            cn.jpush.android.z.a.a().a(context, StringDecoder.decode(""));
+            cn.jpush.android.z.ApiStatistics.getInstance().record(context, StringDecoder.decode(""));
         } catch (Throwable t) {
             Logger.w(StringDecoder.decode(""), StringDecoder.decode("") + t);
         }

@@ -14,44 +14,44 @@ import shell.text.codec.StringDecoder;
 
 import java.util.Map;
 
-public class a {
+public class ApiStatistics {
 
-    private a() {
+    private ApiStatistics() {
     }
 
-    private Context a_4;
+    private Context context;
 
-    public static final a a() {
-        return b.a();
+    public static final ApiStatistics getInstance() {
+        return Holder.getInstance();
     }
 
-    public static class b {
-        private static final a a = new a();
+    public static class Holder {
+        private static final ApiStatistics INSTANCE = new ApiStatistics();
 
-        public static a a() {
-            return a;
+        public static ApiStatistics getInstance() {
+            return INSTANCE;
         }
     }
 
-    private ApiStatisticsStore b_3;
+    private ApiStatisticsStore store;
 
-    public static ApiStatisticsStore a(a instance) {
-        return instance.b_3;
+    public static ApiStatisticsStore getStore(ApiStatistics instance) {
+        return instance.store;
     }
 
-    public static Context b(a instance) {
-        return instance.a_4;
+    public static Context getContext(ApiStatistics instance) {
+        return instance.context;
     }
 
-    public void a(Context context) {
-        if (this.a_4 == null || b_3 == null) {
-            this.a_4 = context.getApplicationContext();
-            this.b_3 = new ApiStatisticsStore(this.a_4);
+    public void init(Context context) {
+        if (this.context == null || store == null) {
+            this.context = context.getApplicationContext();
+            this.store = new ApiStatisticsStore(this.context);
         }
     }
 
-    public void a(final Context context, final String stat) {
-        a(context);
+    public void record(final Context context, final String stat) {
+        init(context);
         String key = "";
 
         // the hash picks the candidate name, equals confirms it
@@ -126,11 +126,11 @@ public class a {
 
         Logger.d(StringDecoder.decode(""), StringDecoder.decode("") + key);
 
-        JCoreHelper.normalExecutor(this.a_4, null, new a_2(key));
+        JCoreHelper.normalExecutor(this.context, null, new CountTask(key));
     }
 
-    public void b() {
-        long last = Sp.get(a_4, Key.LastReportApiStatisticTime());
+    public void reportIfDue() {
+        long last = Sp.get(context, Key.LastReportApiStatisticTime());
         long now = System.currentTimeMillis();
         long diff = Math.abs(now - last);
 
@@ -140,27 +140,27 @@ public class a {
             return;
         }
 
-        JCoreHelper.normalExecutor(a_4, null, new a_2(""));
+        JCoreHelper.normalExecutor(context, null, new CountTask(""));
     }
 
-    public class a_2 extends ExceptionReportingTask {
+    public class CountTask extends ExceptionReportingTask {
 
-        private String b;
+        private String key;
 
-        public a_2(String key) {
-            b = key;
+        public CountTask(String key) {
+            this.key = key;
         }
 
         @Override
         public void doWork() {
-            if (!TextUtils.isEmpty(b)) {
-                a.a(a.this).increment(b);
+            if (!TextUtils.isEmpty(key)) {
+                ApiStatistics.getStore(ApiStatistics.this).increment(key);
             } else {
-                Map<String, Integer> stat = a.a(a.this).getCounts();
+                Map<String, Integer> stat = ApiStatistics.getStore(ApiStatistics.this).getCounts();
                 if (stat != null && stat.size() > 0) {
-                    Sp.set(a.b(a.this), Key.LastReportApiStatisticTime().set(System.currentTimeMillis()));
-                    if (ReportHelper.reportApiStatistics(a.b(a.this), stat)) {
-                        a.a(a.this).clear();
+                    Sp.set(ApiStatistics.getContext(ApiStatistics.this), Key.LastReportApiStatisticTime().set(System.currentTimeMillis()));
+                    if (ReportHelper.reportApiStatistics(ApiStatistics.getContext(ApiStatistics.this), stat)) {
+                        ApiStatistics.getStore(ApiStatistics.this).clear();
                     }
                 }
             }
