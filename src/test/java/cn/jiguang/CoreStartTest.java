@@ -49,7 +49,7 @@ public class CoreStartTest {
         SdkBootstrap.startResult = null;
         JConstants.isCallInit.set(false);
         JConstants.APP_KEY = null;
-        cn.jiguang.ca.a.a(true);
+        cn.jiguang.ca.ActionGate.setEnabled(true);
         JConstants.CMD_TO_PRINT_ALL_LOG = true;
         ShadowLog.clear();
         Field binding = DataShare.class.getDeclaredField("binding");
@@ -68,7 +68,7 @@ public class CoreStartTest {
         }
     }
 
-    /** The last init status the core logged (cn.jiguang.bm.b: "InitStatus" "type T code C message"). */
+    /** The last init status the core logged (cn.jiguang.bm.InitStatusReporter: "InitStatus" "type T code C message"). */
     private static String lastStatus() {
         String last = "none";
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {

@@ -578,7 +578,7 @@ public class JCoreActionBridge extends JCoreHelperAction {
         }
 
         public Map<String, String> fetchInfo() {
-            return cn.jiguang.dy.b.b(this.context, this.id.intValue());
+            return cn.jiguang.dy.PeriodicReporter.getDeviceInfo(this.context, this.id.intValue());
         }
 
         @Override
@@ -950,7 +950,7 @@ public class JCoreActionBridge extends JCoreHelperAction {
                     break;
                 case 65:
                     if (args != null && args.length == 1 && args[0] instanceof Integer) {
-                        cn.jiguang.dy.b.a().a(context, (Integer)args[0], "");
+                        cn.jiguang.dy.PeriodicReporter.getInstance().report(context, (Integer)args[0], "");
                     }
                     break;
                 case 66:
@@ -991,7 +991,7 @@ public class JCoreActionBridge extends JCoreHelperAction {
                     break;
                 case 69:
                     if (args != null && args.length == 1 && args[0] instanceof Integer) {
-                        cn.jiguang.dy.b.a().a(context, (Integer)args[0]);
+                        cn.jiguang.dy.PeriodicReporter.getInstance().report(context, (Integer)args[0]);
                     }
                     break;
                 case 70:
@@ -1077,7 +1077,7 @@ public class JCoreActionBridge extends JCoreHelperAction {
                     break;
                 case 88:
                     if (args != null && args.length > 0 && JConstants.SDK_VERSION_INT > 284) {
-                        cn.jiguang.bm.b.a().a(context, 20002, 0, (String)args[0]);
+                        cn.jiguang.bm.InitStatusReporter.getInstance().report(context, 20002, 0, (String)args[0]);
                     }
                     break;
                 case 91:
@@ -1103,7 +1103,7 @@ public class JCoreActionBridge extends JCoreHelperAction {
                     if (args != null && args.length > 0 && args[0] instanceof Boolean) {
                         boolean enableFlag = (Boolean)args[0];
                         Logger2.debug2(f07f15_2.ff0157(""), f07f15_2.ff0157("") + enableFlag);
-                        cn.jiguang.ca.a.a(enableFlag);
+                        cn.jiguang.ca.ActionGate.setEnabled(enableFlag);
                         sendToggle(context, enableFlag);
                     }
                     break;
@@ -1113,7 +1113,7 @@ public class JCoreActionBridge extends JCoreHelperAction {
                     result = list;
                     break;
                 case 98:
-                    result = cn.jiguang.ca.a.a();
+                    result = cn.jiguang.ca.ActionGate.isEnabled();
                     break;
                 case 99:
                     result = getPackageInfo(context, args);

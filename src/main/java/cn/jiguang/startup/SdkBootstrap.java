@@ -389,7 +389,7 @@ public class SdkBootstrap {
             if (bundle != null && bundle.containsKey(StringDecoder.decode(""))) {
                 boolean flag = bundle.getBoolean(StringDecoder.decode(""), true);
                 Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + flag);
-                cn.jiguang.ca.a.a(flag);
+                cn.jiguang.ca.ActionGate.setEnabled(flag);
             }
         }
 
@@ -397,7 +397,7 @@ public class SdkBootstrap {
             if (bundle == null) {
                 bundle = new Bundle();
             }
-            bundle.putBoolean(StringDecoder.decode(""), cn.jiguang.ca.a.a());
+            bundle.putBoolean(StringDecoder.decode(""), cn.jiguang.ca.ActionGate.isEnabled());
             return bundle;
         }
 
@@ -408,24 +408,24 @@ public class SdkBootstrap {
                 Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + isLocalAction);
                 applyFlag(extras);
                 Logger2.debug(StringDecoder.decode(""),
-                        StringDecoder.decode("") + cn.jiguang.ca.a.a());
-                if (!cn.jiguang.ca.a.a()) {
+                        StringDecoder.decode("") + cn.jiguang.ca.ActionGate.isEnabled());
+                if (!cn.jiguang.ca.ActionGate.isEnabled()) {
                     Logger2.error(StringDecoder.decode(""),
                             StringDecoder.decode(""));
                     return;
                 }
                 if (isLocalAction) {
                     if (actionName.equals(StringDecoder.decode(""))) {
-                        cn.jiguang.bm.b.a().a(appContext, 2001, 1, "");
+                        cn.jiguang.bm.InitStatusReporter.getInstance().report(appContext, 2001, 1, "");
                         PreferenceStore.putAll(appContext, ConfigItem.booleanFalseAltTwo().setValue(Boolean.TRUE));
                         String key = extras.getString(StringDecoder.decode(""));
                         if (TextUtils.isEmpty(key)) {
-                            cn.jiguang.bm.b.a().a(appContext, 0, 10003, StringDecoder.decode(""));
+                            cn.jiguang.bm.InitStatusReporter.getInstance().report(appContext, 0, 10003, StringDecoder.decode(""));
                             return;
                         }
                         String cacheKey = DeviceIdProvider.getAppKey(appContext);
                         if (!TextUtils.isEmpty(cacheKey) && !cacheKey.equals(key)) {
-                            cn.jiguang.bm.b.a().a(appContext, 0, 10002, StringDecoder.decode(""));
+                            cn.jiguang.bm.InitStatusReporter.getInstance().report(appContext, 0, 10002, StringDecoder.decode(""));
                             return;
                         }
                         DeviceInfo.cancelNotification(appContext);
@@ -435,12 +435,12 @@ public class SdkBootstrap {
                         } else {
                             String userNum = ReportHelper.getDeviceInfo(appContext);
                             if (!TextUtils.isEmpty(userNum)) {
-                                cn.jiguang.bm.b.a().a(appContext, 2001, 0, userNum);
+                                cn.jiguang.bm.InitStatusReporter.getInstance().report(appContext, 2001, 0, userNum);
                             }
                             actionName = StringDecoder.decode("");
                         }
                     } else if (actionName.equals(StringDecoder.decode(""))) {
-                        cn.jiguang.bm.b.a().a(appContext, 2000, 0, StringDecoder.decode(""));
+                        cn.jiguang.bm.InitStatusReporter.getInstance().report(appContext, 2000, 0, StringDecoder.decode(""));
                     } else if (actionName.equals(StringDecoder.decode(""))) {
                         ReportManager.initialize(appContext);
                     }
