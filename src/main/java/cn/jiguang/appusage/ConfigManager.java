@@ -187,7 +187,7 @@ public class ConfigManager {
 
     private static void saveFetchState(Context context, long serverInterval) {
         lastFetchTime = System.currentTimeMillis();
-        long interval = Math.max(600, (long) serverInterval);
+        long interval = Math.max(600, serverInterval);
 
         SharedPreferences prefs = context.getSharedPreferences(unmask(""), Context.MODE_PRIVATE);
         if (prefs != null) {

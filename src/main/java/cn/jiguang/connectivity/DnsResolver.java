@@ -113,7 +113,6 @@ public class DnsResolver {
 
     private InetAddress[] loadStoredAddresses(Context context, String str) {
         String value =
-                (String)
                         PreferenceStore.getValue(
                                 context, ConfigItem.stringSyncedWithSuffix(str));
         if (TextUtils.isEmpty(value)) {

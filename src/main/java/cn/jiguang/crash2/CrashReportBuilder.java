@@ -221,7 +221,7 @@ public class CrashReportBuilder  {
                 JSONArray eventsObj = new JSONArray();
                 for (int i = 0, count = eventInfo.getFrames().size(); i < count; i++) {
                     JSONObject itemObj = new JSONObject();
-                    StackFrame detail = (StackFrame) eventInfo.getFrames().get(i);
+                    StackFrame detail = eventInfo.getFrames().get(i);
                     if (detail != null) {
                         putDetailInfo(itemObj, detail);
                         if (itemObj.length() > 0) {

@@ -112,7 +112,7 @@ public class MessageDispatcher {
             Map.Entry<String, JDispatchAction> item = (Map.Entry) iterator.next();
             JDispatchAction action = item.getValue();
             if (action != null) {
-                Object obj = ((JDispatchAction) action).beforLogin(context, (String) item.getKey(), 24,
+                Object obj = action.beforLogin(context, item.getKey(), 24,
                         StringDecoder.decode(""));
                 if (obj instanceof Byte) {
                     return ((Byte) obj).byteValue();
@@ -125,12 +125,12 @@ public class MessageDispatcher {
 
     public Object getData(Context context, String action, int cmd) {
         if (JConstants.SDK_VERSION_INT > 284) {
-            JDispatchAction obj = (JDispatchAction) actions.get(action);
+            JDispatchAction obj = actions.get(action);
 
             if (obj != null) {
-                Object value = ((JDispatchAction) obj).getDataByCmd(context, cmd);
+                Object value = obj.getDataByCmd(context, cmd);
                 if (value != null) {
-                    return (Object) value;
+                    return value;
                 } else {
                     Logger2.verbose(
                             StringDecoder.decode(""),
@@ -155,7 +155,7 @@ public class MessageDispatcher {
             JDispatchAction action = item.getValue();
 
             if (action != null) {
-                action.onEvent(context, (String) item.getKey(), status, wakeType, key);
+                action.onEvent(context, item.getKey(), status, wakeType, key);
             }
         }
 
@@ -170,7 +170,7 @@ public class MessageDispatcher {
             return;
         }
 
-        PendingRequest pending = (PendingRequest) RequestManager.getInstance().getPending(header.requestId);
+        PendingRequest pending = RequestManager.getInstance().getPending(header.requestId);
 
         if (pending != null) {
             Logger2.debug(
@@ -179,7 +179,7 @@ public class MessageDispatcher {
             JDispatchAction obj = actions.get(pending.action);
 
             if (obj != null) {
-                ((JDispatchAction) obj)
+                obj
                         .dispatchMessage(context, pending.action, header.command, header.version, header.requestId,
                                 pending.uid, buffer);
             }
@@ -217,7 +217,7 @@ public class MessageDispatcher {
         } else {
             JDispatchAction obj = actions.get(action);
             if (obj != null) {
-                ((JDispatchAction) obj).dispatchTimeOutMessage(context, action, requestId, cmd);
+                obj.dispatchTimeOutMessage(context, action, requestId, cmd);
             } else {
                 Logger2.warn(
                         StringDecoder.decode(""),
@@ -244,13 +244,13 @@ public class MessageDispatcher {
                 action = StringDecoder.decode("");
             }
 
-            JDispatchAction obj = (JDispatchAction) actions.get(action);
+            JDispatchAction obj = actions.get(action);
             if (obj == null) {
                 Logger2.warn2(
                         StringDecoder.decode(""),
                         StringDecoder.decode("") + action);
             } else {
-                ((JDispatchAction) obj)
+                obj
                         .onActionRun(context, action, data.getString(StringDecoder.decode("")), data);
             }
         }
@@ -317,14 +317,14 @@ public class MessageDispatcher {
         while (iterator.hasNext()) {
 
             Map.Entry<String, JDispatchAction> item = (Map.Entry) iterator.next();
-            JDispatchAction action = (JDispatchAction) item.getValue();
+            JDispatchAction action = item.getValue();
             if (action != null) {
                 try {
                     Logger2.debug2(
                             StringDecoder.decode(""),
-                            StringDecoder.decode("") + wakeType + StringDecoder.decode("") + (String) item.getKey() + StringDecoder.decode("") + action.checkAction(
-                                    (String) item.getKey(), wakeType));
-                    if (!action.checkAction((String) item.getKey(), wakeType)) {
+                            StringDecoder.decode("") + wakeType + StringDecoder.decode("") + item.getKey() + StringDecoder.decode("") + action.checkAction(
+                                    item.getKey(), wakeType));
+                    if (!action.checkAction(item.getKey(), wakeType)) {
                         return false;
                     }
                 } catch (Throwable e) {
@@ -345,7 +345,7 @@ public class MessageDispatcher {
         while (iterator.hasNext()) {
 
             Map.Entry<String, JDispatchAction> item = (Map.Entry) iterator.next();
-            JDispatchAction action = (JDispatchAction) item.getValue();
+            JDispatchAction action = item.getValue();
 
             if ((action != null) && action.getRegPriority(item.getKey()) == priority) {
                 return action.getSdkVersion(item.getKey());
@@ -361,7 +361,7 @@ public class MessageDispatcher {
         while (iterator.hasNext()) {
 
             Map.Entry<String, JDispatchAction> item = (Map.Entry) iterator.next();
-            JDispatchAction action = (JDispatchAction) item.getValue();
+            JDispatchAction action = item.getValue();
 
             if (action != null) {
                 Object value = action.beforLogin(context, item.getKey(), 24,
@@ -377,10 +377,10 @@ public class MessageDispatcher {
     }
 
     public String resolveVersion(String action, String version) {
-        JDispatchAction obj = (JDispatchAction) actions.get(action);
+        JDispatchAction obj = actions.get(action);
 
         if (obj != null) {
-            String ver = ((JDispatchAction) obj).getSdkVersion(action);
+            String ver = obj.getSdkVersion(action);
             if (!TextUtils.isEmpty(ver)) {
                 return ver;
             } else {
@@ -474,7 +474,7 @@ public class MessageDispatcher {
                 while (iter.hasNext()) {
 
                     Map.Entry<String, JDispatchAction> d = (Map.Entry) iter.next();
-                    JDispatchAction action = (JDispatchAction) d.getValue();
+                    JDispatchAction action = d.getValue();
 
                     if (action.getRegPriority(d.getKey()) == i) {
                         sdkVersionStr = sdkVersionStr + action.getSdkVersion(d.getKey());
@@ -515,7 +515,7 @@ public class MessageDispatcher {
             Iterator<Map.Entry<String, JDispatchAction>> iterator = actions.entrySet().iterator();
             while (iterator.hasNext()) {
                 Map.Entry<String, JDispatchAction> item = (Map.Entry) iterator.next();
-                JDispatchAction action2 = (JDispatchAction) item.getValue();
+                JDispatchAction action2 = item.getValue();
 
                 if (action2.getLogPriority(item.getKey()) == i) {
                     logVerion = logVerion + parseVersion(action2.getSdkVersion(item.getKey()));

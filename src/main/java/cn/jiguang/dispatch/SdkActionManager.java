@@ -86,7 +86,7 @@ public class SdkActionManager {
                 Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + actionType);
             } else {
                 PreferenceStore.putAll(ctx,
-                        new ConfigItem[]{(ConfigItem<String>) ConfigItem.stringWithSuffix(actionType).setValue(state)});
+                        new ConfigItem[]{ConfigItem.stringWithSuffix(actionType).setValue(state)});
             }
         } else {
             Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("") + seq);

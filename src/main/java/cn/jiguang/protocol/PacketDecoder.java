@@ -63,9 +63,9 @@ public class PacketDecoder {
             Pair<PacketHeader, ByteBuffer> result = decodePacket(context, data, "");
             if (result != null) {
                 long myUid = ReportHelper.getLongInfo(context);
-                long packetUid = ((PacketHeader) result.first).uid;
+                long packetUid = result.first.uid;
                 if (myUid == 0 || packetUid == 0 || myUid == packetUid) {
-                    MessageDispatcher.getInstance().dispatchMessage(context, (PacketHeader) result.first, (ByteBuffer) result.second);
+                    MessageDispatcher.getInstance().dispatchMessage(context, result.first, result.second);
                 } else {
                     Logger2.debug(StringDecoder.decode(""), StringDecoder.decode(""));
                     WakeupManager.getInstance().handleReceivedMessage(context, packetUid, data);

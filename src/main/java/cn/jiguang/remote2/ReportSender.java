@@ -94,9 +94,9 @@ public class ReportSender {
                     resultCode = -2;
                 } else {
                     Pair<byte[], Integer> encryptedPair = encryptPayload(payload.toString(), true, 2);
-                    if (encryptedPair != null && encryptedPair.first != null && ((byte[]) encryptedPair.first).length != 0) {
-                        byte[] encryptedBytes = (byte[]) encryptedPair.first;
-                        int method = (Integer) encryptedPair.second;
+                    if (encryptedPair != null && encryptedPair.first != null && encryptedPair.first.length != 0) {
+                        byte[] encryptedBytes = encryptedPair.first;
+                        int method = encryptedPair.second;
                         Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("")+ encryptedBytes.length);
 
                         if (canSendBatch(tags, encryptedBytes.length)) {
@@ -769,7 +769,7 @@ public class ReportSender {
     private static void cancelTask(String key) {
         Logger2.debug(StringDecoder.decode(""), StringDecoder.decode("")+key);
         if (!TextUtils.isEmpty(key)) {
-            PendingReport task = (PendingReport)pendingTasks.get(key);
+            PendingReport task = pendingTasks.get(key);
             if (task != null) {
                 if (SystemClock.elapsedRealtime() - task.startTime > 500L) {
                     if (task.file != null) {

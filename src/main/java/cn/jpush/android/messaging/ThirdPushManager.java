@@ -70,7 +70,7 @@ public class ThirdPushManager {
 
 	private void clearTokenIfNeeded(Context context, JThirdPlatFormInterface p) {
 		if (null != p && p.isNeedClearToken(context)) {
-			byte romType = (byte) p.getRomType(context);
+			byte romType = p.getRomType(context);
 			Sp.set(context, Key.ThirdPush_RegUpload(romType).set(false));
 			Sp.set(context, Key.ThirdPush_RegID(romType).set(null));
 		}
@@ -165,7 +165,7 @@ public class ThirdPushManager {
 			return (byte) -1;
 		}
 		for (JThirdPlatFormInterface p : thirdPlatforms) {
-			byte romType = (byte) p.getRomType(context);
+			byte romType = p.getRomType(context);
 			if (romType == 1) {
 				int notificationID = JThirdPlatFormInterface.getNofiticationID(notificationKey, romType);
 				Logger.d(StringDecoder.decode(""), StringDecoder.decode("") + notificationKey + StringDecoder.decode("") + romType + StringDecoder.decode("") + notificationID);
@@ -403,7 +403,7 @@ public class ThirdPushManager {
 		byte result = 0;
 		for (JThirdPlatFormInterface p : thirdPlatforms) {
 			result = (byte) (result | p.getRomType(context));
-			byte romType = (byte) p.getRomType(context);
+			byte romType = p.getRomType(context);
 			String rid = Sp.get(context, Key.ThirdPush_RegID(romType));
 			boolean registeredToServer = Sp.get(context, Key.ThirdPush_RegUpload(romType));
 			if (p.getRomType(context) == 8) {
@@ -477,14 +477,14 @@ public class ThirdPushManager {
 		Logger.d(StringDecoder.decode(""), StringDecoder.decode("") + action);
 		String token = p.getToken(context);
 		if (!TextUtils.isEmpty(token)) {
-			onTokenReceived(context, (byte) p.getRomType(context), token);
+			onTokenReceived(context, p.getRomType(context), token);
 		} else {
 			try {
 				Intent intent = new Intent(context, PushReceiver.class);
 				intent.setAction(action);
 				Bundle data = new Bundle();
 				data.putString(StringDecoder.decode(""), StringDecoder.decode(""));
-				data.putByte(StringDecoder.decode(""), (byte) p.getRomType(context));
+				data.putByte(StringDecoder.decode(""), p.getRomType(context));
 				intent.putExtras(data);
 				intent.setPackage(context.getPackageName());
 				context.sendBroadcast(intent);

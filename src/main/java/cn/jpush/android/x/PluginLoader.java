@@ -46,7 +46,7 @@ public class PluginLoader {
             PackageInfo packageInfo = getPackageInfo(context, str);
             if (packageInfo != null) {
                   Logger.d(StringDecoder.decode(""), StringDecoder.decode("") + packageInfo.packageName);
-                  AssetManager assetManager = (AssetManager) AssetManager.class.newInstance();
+                  AssetManager assetManager = AssetManager.class.newInstance();
                   AssetManager.class.getMethod(StringDecoder.decode(""), new Class[]{String.class}).invoke(assetManager, new Object[]{str});
                   Resources resources = new Resources(assetManager, context.getResources().getDisplayMetrics(), context.getResources().getConfiguration());
                   PluginLoader pluginLoader = new PluginLoader();
