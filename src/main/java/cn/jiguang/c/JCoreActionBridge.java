@@ -222,7 +222,7 @@ public class JCoreActionBridge extends JCoreHelperAction {
                 if (action.equals(f07f15_2.ff0157("")) && intent.getBooleanExtra(f07f15_2.ff0157(""), false)) {
                     String text = intent.getStringExtra(f07f15_2.ff0157(""));
                     if (!TextUtils.isEmpty(text)) {
-                        Toast toast = Toast.makeText(context, text, 0);
+                        Toast toast = Toast.makeText(context, text, Toast.LENGTH_SHORT);
 
                         try {
                             View view = toast.getView();
