@@ -2,12 +2,12 @@ package com.alibaba.sdk.android.httpdns;
 
 import android.util.Log;
 
-/** The DNS SDK's log, written while debugging is on (b_2). */
+/** The DNS SDK's log, written while debugging is on (DebugSwitch). */
 public class i {
     private static final String TAG = "httpdns";
 
     public static void e(String msg) {
-        if (b_2.a()) {
+        if (DebugSwitch.isEnabled()) {
             Log.e(TAG, msg);
         }
     }

@@ -51,7 +51,7 @@ public class DnsCacheTest {
                 Thread.sleep(100);
             }
             assertFalse(a.a().f());
-            assertFalse(b_2.a());
+            assertFalse(DebugSwitch.isEnabled());
         }
         reporter.trackEvent("after");
         Thread.sleep(200);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.alibaba.sdk.android.beacon.Beacon;
-import com.alibaba.sdk.android.httpdns.b_2;
+import com.alibaba.sdk.android.httpdns.DebugSwitch;
 import com.alibaba.sdk.android.httpdns.stats.b;
 import com.alibaba.sdk.android.httpdns.i;
 
@@ -152,8 +152,8 @@ public class a {
 
     private void j(String debugValue) {
         if (debugValue != null) {
-            b_2.a(!StringDecoder.decode("").equals(debugValue));
-            i.e(StringDecoder.decode("") + b_2.a());
+            DebugSwitch.setEnabled(!StringDecoder.decode("").equals(debugValue));
+            i.e(StringDecoder.decode("") + DebugSwitch.isEnabled());
         }
     }
 

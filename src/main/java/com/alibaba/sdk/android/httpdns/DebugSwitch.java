@@ -1,14 +1,14 @@
 package com.alibaba.sdk.android.httpdns;
 
 /** The DNS SDK's debug switch. */
-public class b_2 {
+public class DebugSwitch {
     private static volatile boolean debug = false;
 
-    public static void a(boolean enabled) {
+    public static void setEnabled(boolean enabled) {
         debug = enabled;
     }
 
-    public static boolean a() {
+    public static boolean isEnabled() {
         return debug;
     }
 }
