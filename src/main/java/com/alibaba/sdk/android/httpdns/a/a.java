@@ -6,7 +6,7 @@ import android.util.Log;
 import com.alibaba.sdk.android.beacon.Beacon;
 import com.alibaba.sdk.android.httpdns.DebugSwitch;
 import com.alibaba.sdk.android.httpdns.stats.b;
-import com.alibaba.sdk.android.httpdns.i;
+import com.alibaba.sdk.android.httpdns.HttpDnsLog;
 
 import shell.text.codec.StringDecoder;
 
@@ -153,7 +153,7 @@ public class a {
     private void j(String debugValue) {
         if (debugValue != null) {
             DebugSwitch.setEnabled(!StringDecoder.decode("").equals(debugValue));
-            i.e(StringDecoder.decode("") + DebugSwitch.isEnabled());
+            HttpDnsLog.e(StringDecoder.decode("") + DebugSwitch.isEnabled());
         }
     }
 
