@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.alibaba.sdk.android.beacon.Beacon;
 import com.alibaba.sdk.android.httpdns.DebugSwitch;
-import com.alibaba.sdk.android.httpdns.stats.b;
+import com.alibaba.sdk.android.httpdns.stats.StatsSwitch;
 import com.alibaba.sdk.android.httpdns.HttpDnsLog;
 
 import shell.text.codec.StringDecoder;
@@ -23,9 +23,9 @@ public class a {
     private static volatile a a_4;
 
 
-    private b a_5;
+    private StatsSwitch a_5;
 
-    public void a(b listener) {
+    public void a(StatsSwitch listener) {
         this.a_5 = listener;
     }
 
@@ -127,9 +127,9 @@ public class a {
 
         Log.d(StringDecoder.decode(""), StringDecoder.decode("") + enabledString);
         if (enabledString.equalsIgnoreCase(StringDecoder.decode(""))) {
-            a_5.e(false);
+            a_5.setStatsEnabled(false);
         } else {
-            a_5.e(true);
+            a_5.setStatsEnabled(true);
         }
         return true;
     }

@@ -17,7 +17,7 @@ import java.util.Map;
 /**
  * Sends custom hits to the Alicloud tracker on a background executor.
  */
-public class HitReporter implements b {
+public class HitReporter implements StatsSwitch {
 
     private static volatile HitReporter instance = null;
     private AlicloudTracker tracker = null;
@@ -528,7 +528,7 @@ public class HitReporter implements b {
     }
 
     @Override
-    public void e(boolean enabled) {
+    public void setStatsEnabled(boolean enabled) {
         setEnabled(enabled);
     }
 

@@ -1,6 +1,6 @@
 package com.alibaba.sdk.android.httpdns.stats;
 
 /** Switches the statistics on or off (remote config). */
-public interface b {
-    void e(boolean enabled);
+public interface StatsSwitch {
+    void setStatsEnabled(boolean enabled);
 }
