@@ -7,7 +7,7 @@ import android.app.Application;
 
 import com.alibaba.sdk.android.beacon.Beacon;
 import com.alibaba.sdk.android.beacon.ConfigServer;
-import com.alibaba.sdk.android.httpdns.a.a;
+import com.alibaba.sdk.android.httpdns.a.BeaconConfigManager;
 import com.alibaba.sdk.android.httpdns.stats.ErrorUtils;
 import com.alibaba.sdk.android.httpdns.stats.HitReporter;
 
@@ -45,12 +45,12 @@ public class DnsCacheTest {
         try (ConfigServer server = new ConfigServer()) {
             server.put("", "", "{\"\":\"\"}");
             System.setProperty(Beacon.URL_PROPERTY, server.url());
-            a.a().a(reporter);
-            a.a().c(app, "1.0");
-            for (int i = 0; i < 50 && a.a().f(); i++) {
+            BeaconConfigManager.getInstance().setStatsSwitch(reporter);
+            BeaconConfigManager.getInstance().start(app, "1.0");
+            for (int i = 0; i < 50 && BeaconConfigManager.getInstance().isEnabled(); i++) {
                 Thread.sleep(100);
             }
-            assertFalse(a.a().f());
+            assertFalse(BeaconConfigManager.getInstance().isEnabled());
             assertFalse(DebugSwitch.isEnabled());
         }
         reporter.trackEvent("after");

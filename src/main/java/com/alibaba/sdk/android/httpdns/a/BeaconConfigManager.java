@@ -16,42 +16,42 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public class a {
+public class BeaconConfigManager {
 
     private Context mContext;
 
-    private static volatile a a_4;
+    private static volatile BeaconConfigManager instance;
 
 
-    private StatsSwitch a_5;
+    private StatsSwitch statsSwitch;
 
-    public void a(StatsSwitch listener) {
-        this.a_5 = listener;
+    public void setStatsSwitch(StatsSwitch listener) {
+        this.statsSwitch = listener;
     }
 
-    private Beacon a_6;
+    private Beacon beacon;
 
-    public static a a() {
+    public static BeaconConfigManager getInstance() {
 
-        if (a_4 == null) {
-            synchronized (a.class) {
-                if (a_4 == null) {
-                    a_4 = new a();
+        if (instance == null) {
+            synchronized (BeaconConfigManager.class) {
+                if (instance == null) {
+                    instance = new BeaconConfigManager();
                 }
             }
         }
 
-        return a_4;
+        return instance;
     }
 
-    private a() {
+    private BeaconConfigManager() {
         mContext = null;
-        a_5 = null;
-        a_6 = null;
-        m = true;
+        statsSwitch = null;
+        beacon = null;
+        enabled = true;
     }
 
-    public void c(Context context, String sdkVersion) {
+    public void start(Context context, String sdkVersion) {
         mContext = context;
 
         if (mContext == null) {
@@ -62,24 +62,24 @@ public class a {
         extras.put(StringDecoder.decode(""), StringDecoder.decode(""));
         extras.put(StringDecoder.decode(""), sdkVersion);
 
-        a_6 = new Beacon.Builder()
+        beacon = new Beacon.Builder()
                 .appKey(StringDecoder.decode(""))
                 .appSecret(StringDecoder.decode(""))
                 .loopInterval(1000 * 60 * 60 * 2)
                 .extras(extras)
                 .build();
 
-        a_6.addUpdateListener(a_7);
-        a_6.addServiceErrListener(a_8);
+        beacon.addUpdateListener(updateListener);
+        beacon.addServiceErrListener(errListener);
 
-        a_6.start(mContext.getApplicationContext());
+        beacon.start(mContext.getApplicationContext());
     }
 
-    public static void a(a instance, List list) {
-        instance.b(list);
+    public static void updateConfigs(BeaconConfigManager manager, List list) {
+        manager.applyConfigs(list);
     }
 
-    private boolean a(Beacon.Config config) {
+    private boolean applyConfig(Beacon.Config config) {
         if (config == null || !config.key.equalsIgnoreCase(StringDecoder.decode(""))) {
             return false;
         }
@@ -92,14 +92,14 @@ public class a {
         try {
             JSONObject jsonObject = new JSONObject(configString);
             if (jsonObject.has(StringDecoder.decode(""))) {
-                this.f(jsonObject.getString(StringDecoder.decode("")));
+                this.applyStatsEnabled(jsonObject.getString(StringDecoder.decode("")));
             }
 
             if (jsonObject.has(StringDecoder.decode(""))) {
-                this.i(jsonObject.getString(StringDecoder.decode("")));
+                this.applyEnabled(jsonObject.getString(StringDecoder.decode("")));
             }
             if (jsonObject.has(StringDecoder.decode(""))) {
-                this.j(jsonObject.getString(StringDecoder.decode("")));
+                this.applyDebug(jsonObject.getString(StringDecoder.decode("")));
             }
         } catch (Exception e) {
             Log.e(StringDecoder.decode(""), StringDecoder.decode(""), e);
@@ -109,66 +109,66 @@ public class a {
         return true;
     }
 
-    private void b(List<Beacon.Config> configs) {
+    private void applyConfigs(List<Beacon.Config> configs) {
         if (configs == null || configs.size() == 0) {
             return;
         }
         for (Beacon.Config config : configs) {
             if (config.key.equalsIgnoreCase(StringDecoder.decode(""))) {
-                a(config);
+                applyConfig(config);
             }
         }
     }
 
-    private boolean f(String enabledString) {
-        if (enabledString == null || a_5 == null) {
+    private boolean applyStatsEnabled(String enabledString) {
+        if (enabledString == null || statsSwitch == null) {
             return false;
         }
 
         Log.d(StringDecoder.decode(""), StringDecoder.decode("") + enabledString);
         if (enabledString.equalsIgnoreCase(StringDecoder.decode(""))) {
-            a_5.setStatsEnabled(false);
+            statsSwitch.setStatsEnabled(false);
         } else {
-            a_5.setStatsEnabled(true);
+            statsSwitch.setStatsEnabled(true);
         }
         return true;
     }
 
-    public boolean f() {
-        return m;
+    public boolean isEnabled() {
+        return enabled;
     }
 
-    private boolean m = true;
+    private boolean enabled = true;
 
-    private void i(String enabled) {
+    private void applyEnabled(String enabled) {
 
         if (enabled == null) {
             return;
         }
         Log.d(StringDecoder.decode(""), StringDecoder.decode("") + enabled);
 
-        this.m = !enabled.equalsIgnoreCase(StringDecoder.decode(""));
+        this.enabled = !enabled.equalsIgnoreCase(StringDecoder.decode(""));
     }
 
-    private void j(String debugValue) {
+    private void applyDebug(String debugValue) {
         if (debugValue != null) {
             DebugSwitch.setEnabled(!StringDecoder.decode("").equals(debugValue));
             HttpDnsLog.e(StringDecoder.decode("") + DebugSwitch.isEnabled());
         }
     }
 
-    private final Beacon.OnUpdateListener a_7 = new Beacon.OnUpdateListener() {
+    private final Beacon.OnUpdateListener updateListener = new Beacon.OnUpdateListener() {
         @Override
         public void onUpdate(List<Beacon.Config> configs) {
             try {
-                a.a(a.this, configs);
+                BeaconConfigManager.updateConfigs(BeaconConfigManager.this, configs);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
     };
 
-    private final Beacon.OnServiceErrListener a_8 = new Beacon.OnServiceErrListener() {
+    private final Beacon.OnServiceErrListener errListener = new Beacon.OnServiceErrListener() {
         @Override
         public void onErr(Beacon.Error error) {
             Log.e(StringDecoder.decode(""), StringDecoder.decode("") + error.errCode + StringDecoder.decode("") + error.errMsg);
