@@ -2,7 +2,7 @@ package app.security.device.sdk.core.rpc;
 
 import android.content.Context;
 
-import com.alipay.android.phone.mrpc.core.aa;
+import com.alipay.android.phone.mrpc.core.RpcParams;
 import com.alipay.android.phone.mrpc.core.h;
 import com.alipay.android.phone.mrpc.core.w;
 import com.alipay.tscenter.biz.rpc.deviceFp.BugTrackMessageService;
@@ -25,8 +25,8 @@ public class ReportClient implements ReportApi {
     private w rpcClient = null;
 
     private ReportClient(Context context, String gateUrl) {
-        aa rpcParams = new aa();
-        rpcParams.a(gateUrl);
+        RpcParams rpcParams = new RpcParams();
+        rpcParams.setGateUrl(gateUrl);
         rpcClient = new h(context);
         this.bugTrackService = (BugTrackMessageService) rpcClient.a(BugTrackMessageService.class, rpcParams);
         this.reportService = (DataReportService) rpcClient.a(DataReportService.class, rpcParams);

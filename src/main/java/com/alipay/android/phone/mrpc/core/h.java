@@ -27,7 +27,7 @@ public final class h implements w {
     }
 
     @Override
-    public final <T> T a(Class<T> service, final aa params) {
+    public final <T> T a(Class<T> service, final RpcParams params) {
         return service.cast(Proxy.newProxyInstance(service.getClassLoader(), new Class[]{service}, new InvocationHandler() {
             @Override
             public Object invoke(Object proxy, Method method, Object[] args) {
@@ -35,7 +35,7 @@ public final class h implements w {
                     return method.getName().equals("toString") ? service.getName() : null;
                 }
                 byte[] body = new FormRpcRequest(FORM_TYPE, method.getName(), args).encode();
-                return new JsonRpcResponse(method.getGenericReturnType(), post(params.a(), body)).parse();
+                return new JsonRpcResponse(method.getGenericReturnType(), post(params.getGateUrl(), body)).parse();
             }
         }));
     }

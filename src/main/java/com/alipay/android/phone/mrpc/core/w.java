@@ -4,5 +4,5 @@ package com.alipay.android.phone.mrpc.core;
  * Creates RPC proxies of service interfaces.
  */
 public interface w {
-    <T> T a(Class<T> service, aa params);
+    <T> T a(Class<T> service, RpcParams params);
 }
