@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.alipay.android.phone.mrpc.core.RpcParams;
 import com.alipay.android.phone.mrpc.core.h;
-import com.alipay.android.phone.mrpc.core.w;
+import com.alipay.android.phone.mrpc.core.RpcFactory;
 import com.alipay.tscenter.biz.rpc.deviceFp.BugTrackMessageService;
 import com.alipay.tscenter.biz.rpc.report.general.DataReportService;
 import com.alipay.tscenter.biz.rpc.report.general.model.DataReportRequest;
@@ -22,14 +22,14 @@ public class ReportClient implements ReportApi {
     private BugTrackMessageService bugTrackService = null;
     private DataReportService reportService = null;
     private static DataReportResult lastResult = null;
-    private w rpcClient = null;
+    private RpcFactory rpcClient = null;
 
     private ReportClient(Context context, String gateUrl) {
         RpcParams rpcParams = new RpcParams();
         rpcParams.setGateUrl(gateUrl);
         rpcClient = new h(context);
-        this.bugTrackService = (BugTrackMessageService) rpcClient.a(BugTrackMessageService.class, rpcParams);
-        this.reportService = (DataReportService) rpcClient.a(DataReportService.class, rpcParams);
+        this.bugTrackService = rpcClient.getRpcProxy(BugTrackMessageService.class, rpcParams);
+        this.reportService = rpcClient.getRpcProxy(DataReportService.class, rpcParams);
     }
 
     public synchronized static ReportClient getInstance(Context context, String gateUrl) {

@@ -18,7 +18,7 @@ import java.net.URL;
  * RPC over HTTP: each call of a service method posts a form request (operation = method name, the arguments
  * as a JSON array) to the gateway and maps the JSON answer to the method's return type.
  */
-public final class h implements w {
+public final class h implements RpcFactory {
     private static final int FORM_TYPE = 1;
     private final Context context;
 
@@ -27,7 +27,7 @@ public final class h implements w {
     }
 
     @Override
-    public final <T> T a(Class<T> service, final RpcParams params) {
+    public final <T> T getRpcProxy(Class<T> service, final RpcParams params) {
         return service.cast(Proxy.newProxyInstance(service.getClassLoader(), new Class[]{service}, new InvocationHandler() {
             @Override
             public Object invoke(Object proxy, Method method, Object[] args) {

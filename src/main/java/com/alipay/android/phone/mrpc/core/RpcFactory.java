@@ -3,6 +3,6 @@ package com.alipay.android.phone.mrpc.core;
 /**
  * Creates RPC proxies of service interfaces.
  */
-public interface w {
-    <T> T a(Class<T> service, RpcParams params);
+public interface RpcFactory {
+    <T> T getRpcProxy(Class<T> service, RpcParams params);
 }
