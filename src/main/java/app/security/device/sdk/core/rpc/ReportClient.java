@@ -3,7 +3,7 @@ package app.security.device.sdk.core.rpc;
 import android.content.Context;
 
 import com.alipay.android.phone.mrpc.core.RpcParams;
-import com.alipay.android.phone.mrpc.core.h;
+import com.alipay.android.phone.mrpc.core.HttpRpcFactory;
 import com.alipay.android.phone.mrpc.core.RpcFactory;
 import com.alipay.tscenter.biz.rpc.deviceFp.BugTrackMessageService;
 import com.alipay.tscenter.biz.rpc.report.general.DataReportService;
@@ -27,7 +27,7 @@ public class ReportClient implements ReportApi {
     private ReportClient(Context context, String gateUrl) {
         RpcParams rpcParams = new RpcParams();
         rpcParams.setGateUrl(gateUrl);
-        rpcClient = new h(context);
+        rpcClient = new HttpRpcFactory(context);
         this.bugTrackService = rpcClient.getRpcProxy(BugTrackMessageService.class, rpcParams);
         this.reportService = rpcClient.getRpcProxy(DataReportService.class, rpcParams);
     }

@@ -18,11 +18,11 @@ import java.net.URL;
  * RPC over HTTP: each call of a service method posts a form request (operation = method name, the arguments
  * as a JSON array) to the gateway and maps the JSON answer to the method's return type.
  */
-public final class h implements RpcFactory {
+public final class HttpRpcFactory implements RpcFactory {
     private static final int FORM_TYPE = 1;
     private final Context context;
 
-    public h(Context context) {
+    public HttpRpcFactory(Context context) {
         this.context = context;
     }
 
