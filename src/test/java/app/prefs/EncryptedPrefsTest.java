@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import com.alipay.apmobilesecuritysdk.f.a;
+import com.alipay.apmobilesecuritysdk.f.SecureStore;
 
 @RunWith(RobolectricTestRunner.class)
 public class EncryptedPrefsTest {
@@ -25,7 +25,7 @@ public class EncryptedPrefsTest {
         assertFalse(raw.contains("secret"));
         // the SDK's secure store reads what PrefsWriter wrote
         PrefsWriter.saveValue(context, "store2", "k", "v2");
-        assertEquals("v2", a.a(context, "store2", "k"));
+        assertEquals("v2", SecureStore.readFromPrefs(context, "store2", "k"));
     }
 
     @Test

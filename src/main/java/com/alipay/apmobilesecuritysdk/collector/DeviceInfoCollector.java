@@ -3,7 +3,7 @@ package com.alipay.apmobilesecuritysdk.collector;
 import android.content.Context;
 
 import com.alipay.apmobilesecuritysdk.log.LogWriter;
-import com.alipay.apmobilesecuritysdk.f.a;
+import com.alipay.apmobilesecuritysdk.f.SecureStore;
 import com.alipay.apmobilesecuritysdk.storage.TokenInfo;
 import com.alipay.apmobilesecuritysdk.storage.TokenInfoStore;
 
@@ -50,8 +50,8 @@ public final class DeviceInfoCollector {
                 jSONObject.put(StringDecoder.decode(""), tokenInfo.getExtra());
                 jSONObject.put(StringDecoder.decode(""), tokenInfo.getAndroidId());
                 String json = jSONObject.toString();
-                a.a(StringDecoder.decode(""), StringDecoder.decode(""), json);
-                a.a(context, StringDecoder.decode(""), StringDecoder.decode(""), json);
+                SecureStore.writeToProperty(StringDecoder.decode(""), StringDecoder.decode(""), json);
+                SecureStore.writeToPrefs(context, StringDecoder.decode(""), StringDecoder.decode(""), json);
             } catch (Exception e) {
                 LogWriter.logThrowable(e);
             }

@@ -5,7 +5,7 @@ import android.content.Context;
 import app.support.util.StringUtils2;
 import securitycore.text.decoder.StringDecoder;
 
-import com.alipay.apmobilesecuritysdk.f.a;
+import com.alipay.apmobilesecuritysdk.f.SecureStore;
 import com.alipay.apmobilesecuritysdk.log.LogWriter;
 
 import org.json.JSONObject;
@@ -17,8 +17,8 @@ public final class BasicInfoStore {
 	}
 	
 	public static synchronized void clearStored(Context context) {
-		a.a(context, StringDecoder.decode(""), StringDecoder.decode(""), "");
-		a.a(StringDecoder.decode(""), StringDecoder.decode(""), "");
+		SecureStore.writeToPrefs(context, StringDecoder.decode(""), StringDecoder.decode(""), "");
+		SecureStore.writeToProperty(StringDecoder.decode(""), StringDecoder.decode(""), "");
 	}
 	
 	public static synchronized void saveBasicInfo(Context context, BasicInfo basicInfo) {
@@ -28,8 +28,8 @@ public final class BasicInfoStore {
 			jsonObj.put(StringDecoder.decode(""), basicInfo.imsi);
 			jsonObj.put(StringDecoder.decode(""), basicInfo.mac);
 			String jsonString = jsonObj.toString();
-			a.a(context, StringDecoder.decode(""), StringDecoder.decode(""), jsonString);
-			a.a(StringDecoder.decode(""), StringDecoder.decode(""), jsonString);
+			SecureStore.writeToPrefs(context, StringDecoder.decode(""), StringDecoder.decode(""), jsonString);
+			SecureStore.writeToProperty(StringDecoder.decode(""), StringDecoder.decode(""), jsonString);
 		} catch (Exception e) {
 			LogWriter.logThrowable(e);
 		}
@@ -37,7 +37,7 @@ public final class BasicInfoStore {
 	
 	public static synchronized BasicInfo loadBasicInfo() {
 		
-		String jsonString = a.a(StringDecoder.decode(""), StringDecoder.decode(""));
+		String jsonString = SecureStore.readFromProperty(StringDecoder.decode(""), StringDecoder.decode(""));
 		if (StringUtils2.isBlank(jsonString)) {
 			return null;
 		} else {
@@ -48,9 +48,9 @@ public final class BasicInfoStore {
 	
 	public static synchronized BasicInfo loadBasicInfoOrDefault(Context context) {
 		
-		String jsonString = a.a(context, StringDecoder.decode(""), StringDecoder.decode(""));
+		String jsonString = SecureStore.readFromPrefs(context, StringDecoder.decode(""), StringDecoder.decode(""));
 		if (StringUtils2.isBlank(jsonString)) {
-			jsonString = a.a(StringDecoder.decode(""), StringDecoder.decode(""));
+			jsonString = SecureStore.readFromProperty(StringDecoder.decode(""), StringDecoder.decode(""));
 		}
 		
 		return parseBasicInfo(jsonString);
@@ -59,7 +59,7 @@ public final class BasicInfoStore {
 	
 	public static synchronized BasicInfo readBasicInfo(Context context) {
 		
-		String jsonString = a.a(context, StringDecoder.decode(""), StringDecoder.decode(""));
+		String jsonString = SecureStore.readFromPrefs(context, StringDecoder.decode(""), StringDecoder.decode(""));
 		if (StringUtils2.isBlank(jsonString)) {
 			return null;
 		} else {

@@ -5,7 +5,7 @@ import android.content.Context;
 import app.support.util.StringUtils2;
 import securitycore.text.decoder.StringDecoder;
 
-import com.alipay.apmobilesecuritysdk.f.a;
+import com.alipay.apmobilesecuritysdk.f.SecureStore;
 import com.alipay.apmobilesecuritysdk.log.LogWriter;
 
 import org.json.JSONObject;
@@ -17,8 +17,8 @@ public final class ExtendedInfoStore {
     }
 
     public static synchronized void clearStored(Context context) {
-        a.a(context, StringDecoder.decode(""), StringDecoder.decode(""), "");
-        a.a(StringDecoder.decode(""), StringDecoder.decode(""), "");
+        SecureStore.writeToPrefs(context, StringDecoder.decode(""), StringDecoder.decode(""), "");
+        SecureStore.writeToProperty(StringDecoder.decode(""), StringDecoder.decode(""), "");
     }
 
     public static synchronized void saveExtendedInfo(Context context, ExtendedInfo extendedInfo) {
@@ -30,8 +30,8 @@ public final class ExtendedInfoStore {
             jsonObj.put(StringDecoder.decode(""), extendedInfo.utdid);
             jsonObj.put(StringDecoder.decode(""), extendedInfo.umid);
             String jsonString = jsonObj.toString();
-            a.a(context, StringDecoder.decode(""), StringDecoder.decode(""), jsonString);
-            a.a(StringDecoder.decode(""), StringDecoder.decode(""), jsonString);
+            SecureStore.writeToPrefs(context, StringDecoder.decode(""), StringDecoder.decode(""), jsonString);
+            SecureStore.writeToProperty(StringDecoder.decode(""), StringDecoder.decode(""), jsonString);
         } catch (Exception e) {
             LogWriter.logThrowable(e);
         }
@@ -39,7 +39,7 @@ public final class ExtendedInfoStore {
 
     public static synchronized ExtendedInfo loadExtendedInfo() {
 
-        String jsonString = a.a(StringDecoder.decode(""), StringDecoder.decode(""));
+        String jsonString = SecureStore.readFromProperty(StringDecoder.decode(""), StringDecoder.decode(""));
         if (StringUtils2.isBlank(jsonString)) {
             return null;
         } else {
@@ -50,9 +50,9 @@ public final class ExtendedInfoStore {
 
     public static synchronized ExtendedInfo loadExtendedInfoOrDefault(Context context) {
 
-        String jsonString = a.a(context, StringDecoder.decode(""), StringDecoder.decode(""));
+        String jsonString = SecureStore.readFromPrefs(context, StringDecoder.decode(""), StringDecoder.decode(""));
         if (StringUtils2.isBlank(jsonString)) {
-            jsonString = a.a(StringDecoder.decode(""), StringDecoder.decode(""));
+            jsonString = SecureStore.readFromProperty(StringDecoder.decode(""), StringDecoder.decode(""));
         }
 
         return parseExtendedInfo(jsonString);
@@ -61,7 +61,7 @@ public final class ExtendedInfoStore {
 
     public static synchronized ExtendedInfo readExtendedInfo(Context context) {
 
-        String jsonString = a.a(context, StringDecoder.decode(""), StringDecoder.decode(""));
+        String jsonString = SecureStore.readFromPrefs(context, StringDecoder.decode(""), StringDecoder.decode(""));
         if (StringUtils2.isBlank(jsonString)) {
             return null;
         } else {

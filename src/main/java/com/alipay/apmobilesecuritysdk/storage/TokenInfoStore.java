@@ -5,7 +5,7 @@ import android.content.Context;
 import securitycore.text.decoder.StringDecoder;
 import app.support.util.StringUtils2;
 
-import com.alipay.apmobilesecuritysdk.f.a;
+import com.alipay.apmobilesecuritysdk.f.SecureStore;
 import com.alipay.apmobilesecuritysdk.log.LogWriter;
 
 import org.json.JSONObject;
@@ -16,9 +16,9 @@ public final class TokenInfoStore {
 		if (context == null) {
 			return null;
 		}
-		String jsonString = a.a(context, StringDecoder.decode(""), StringDecoder.decode(""));
+		String jsonString = SecureStore.readFromPrefs(context, StringDecoder.decode(""), StringDecoder.decode(""));
 		if (StringUtils2.isBlank(jsonString)) {
-			jsonString = a.a(StringDecoder.decode(""), StringDecoder.decode(""));
+			jsonString = SecureStore.readFromProperty(StringDecoder.decode(""), StringDecoder.decode(""));
 		}
 		if (StringUtils2.isBlank(jsonString)) {
 			return null;

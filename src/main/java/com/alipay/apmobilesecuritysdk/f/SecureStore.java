@@ -16,8 +16,8 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public class a {
-    public static void a(Context context, String store, String key, String value) {
+public class SecureStore {
+    public static void writeToPrefs(Context context, String store, String key, String value) {
         String encryptKey = null;
         try {
             if (!StringUtils2.isBlank(store) && !StringUtils2.isBlank(key)) {
@@ -33,7 +33,7 @@ public class a {
         }
     }
 
-    public static String a(Context context, String store, String key) {
+    public static String readFromPrefs(Context context, String store, String key) {
         String result = null;
         try {
             if (!(StringUtils2.isBlank(store) || StringUtils2.isBlank(key) || context == null)) {
@@ -47,8 +47,8 @@ public class a {
         return result;
     }
 
-    public static void a(String property, String key, String value) {
-        synchronized (a.class) {
+    public static void writeToProperty(String property, String key, String value) {
+        synchronized (SecureStore.class) {
             if (!StringUtils2.isBlank(property)) {
                 if (!StringUtils2.isBlank(key)) {
                     try {
@@ -86,8 +86,8 @@ public class a {
         }
     }
 
-    public static String a(String property, String key) {
-        synchronized (a.class) {
+    public static String readFromProperty(String property, String key) {
+        synchronized (SecureStore.class) {
             if (StringUtils2.isBlank(property)) {
                 return null;
             } else if (StringUtils2.isBlank(key)) {
