@@ -66,7 +66,7 @@ public class BindCache {
         Integer state = bindStates.get(id);
         if (state == null || state != 2) {
             bindStates.put(id, 2);
-            com.taobao.accs.client.b.a(context, SP_AGOO_BIND_FILE_NAME, bindTime, bindStates);
+            com.taobao.accs.client.BindStateStore.saveBindStates(context, SP_AGOO_BIND_FILE_NAME, bindTime, bindStates);
         }
     }
 

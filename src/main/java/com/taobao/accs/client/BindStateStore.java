@@ -9,13 +9,13 @@ import java.util.Map;
 
 import runtime.runtime.strings.StringDecoder;
 
-public class b {
+public class BindStateStore {
 
     /**
      * Stores the bind states as com.taobao.agoo.bind.BindCache reads them: [time, {id, state}...]
      * in the prefs file name (the key names are the ones BindCache reads).
      */
-    public static void a(Context context, String name, long bindTime, Map<String, Integer> states) {
+    public static void saveBindStates(Context context, String name, long bindTime, Map<String, Integer> states) {
         try {
             JSONArray array = new JSONArray();
             array.put(bindTime > 0 ? bindTime : System.currentTimeMillis());
