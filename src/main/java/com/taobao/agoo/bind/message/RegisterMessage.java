@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.taobao.accs.client.GlobalClientInfo;
 import com.taobao.accs.utl.ALog;
 import com.taobao.accs.utl.UtilityImpl;
-import com.taobao.accs.utl.j;
+import com.taobao.accs.utl.UtdidUtils;
 import com.taobao.accs.utl.o;
 import com.taobao.accs.utl.p;
 
@@ -54,7 +54,7 @@ public class RegisterMessage extends BaseMessage {
             registerMessage.packageName = pkgName;
             registerMessage.brand = Build.BRAND;
             registerMessage.model = Build.MODEL;
-            registerMessage.utdid = j.c(context);
+            registerMessage.utdid = UtdidUtils.getUtdid(context);
             UtilityImpl.b(context, StringDecoder.decode(""), registerMessage.utdid);
             registerMessage.nonce = (new o()).a();
         } catch (Throwable e) {

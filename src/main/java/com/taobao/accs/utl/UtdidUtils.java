@@ -4,10 +4,10 @@ import android.content.Context;
 
 import com.ta.utdid2.device.UTDevice;
 
-public class j {
+public class UtdidUtils {
 
     /** The device's utdid. */
-    public static String c(Context context) {
+    public static String getUtdid(Context context) {
         return UTDevice.getUtdid(context);
     }
 }
