@@ -8,7 +8,7 @@ import com.taobao.accs.client.GlobalClientInfo;
 import com.taobao.accs.utl.ALog;
 import com.taobao.accs.utl.UtilityImpl;
 import com.taobao.accs.utl.UtdidUtils;
-import com.taobao.accs.utl.o;
+import com.taobao.accs.utl.NonceGenerator;
 import com.taobao.accs.utl.p;
 
 import runtime.runtime.strings.StringDecoder;
@@ -56,7 +56,7 @@ public class RegisterMessage extends BaseMessage {
             registerMessage.model = Build.MODEL;
             registerMessage.utdid = UtdidUtils.getUtdid(context);
             UtilityImpl.b(context, StringDecoder.decode(""), registerMessage.utdid);
-            registerMessage.nonce = (new o()).a();
+            registerMessage.nonce = (new NonceGenerator()).generate();
         } catch (Throwable e) {
             ALog.w(StringDecoder.decode(""), StringDecoder.decode(""), e.getMessage());
         } finally {

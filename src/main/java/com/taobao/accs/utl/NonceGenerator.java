@@ -3,10 +3,10 @@ package com.taobao.accs.utl;
 import java.security.SecureRandom;
 
 /** Request nonces. */
-public class o {
+public class NonceGenerator {
     private static final SecureRandom random = new SecureRandom();
 
-    public String a() {
+    public String generate() {
         return Long.toHexString(random.nextLong() & Long.MAX_VALUE);
     }
 }
