@@ -3,7 +3,7 @@ package com.taobao.agoo.bind.message;
 import android.text.TextUtils;
 
 import com.taobao.accs.utl.ALog;
-import com.taobao.accs.utl.p;
+import com.taobao.accs.utl.JsonUtility;
 
 import runtime.runtime.strings.StringDecoder;
 
@@ -27,16 +27,16 @@ public class PushSwitchMessage extends BaseMessage {
     public byte[] toJsonBytes() {
         byte[] result = null;
         try {
-            p.a genericBuilder = new p.a();
-            genericBuilder.a(StringDecoder.decode(""), cmd)
-                    .a(StringDecoder.decode(""), appKey);
+            JsonUtility.JsonBuilder genericBuilder = new JsonUtility.JsonBuilder();
+            genericBuilder.put(StringDecoder.decode(""), cmd)
+                    .put(StringDecoder.decode(""), appKey);
             if (TextUtils.isEmpty(alias)) {
-                genericBuilder.a(StringDecoder.decode(""), utdid);
+                genericBuilder.put(StringDecoder.decode(""), utdid);
             } else {
-                genericBuilder.a(StringDecoder.decode(""), alias);
+                genericBuilder.put(StringDecoder.decode(""), alias);
             }
 
-            String jsonStr = genericBuilder.a().toString();
+            String jsonStr = genericBuilder.build().toString();
             ALog.i(StringDecoder.decode(""), StringDecoder.decode(""), StringDecoder.decode(""), jsonStr);
             result = jsonStr.getBytes(StringDecoder.decode(""));
 

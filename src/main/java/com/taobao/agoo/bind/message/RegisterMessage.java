@@ -9,7 +9,7 @@ import com.taobao.accs.utl.ALog;
 import com.taobao.accs.utl.UtilityImpl;
 import com.taobao.accs.utl.UtdidUtils;
 import com.taobao.accs.utl.NonceGenerator;
-import com.taobao.accs.utl.p;
+import com.taobao.accs.utl.JsonUtility;
 
 import runtime.runtime.strings.StringDecoder;
 
@@ -71,24 +71,24 @@ public class RegisterMessage extends BaseMessage {
     public byte[] toJsonBytes() {
         byte[] result = null;
         try {
-            p.a genericJson = new p.a();
-            String jsonStr = genericJson.a(StringDecoder.decode(""), cmd)
-                    .a(StringDecoder.decode(""), appKey)
-                    .a(StringDecoder.decode(""), deviceId)
-                    .a(StringDecoder.decode(""), appVersion)
-                    .a(StringDecoder.decode(""), protocolVersion)
-                    .a(StringDecoder.decode(""), clientTag)
-                    .a(StringDecoder.decode(""), packageName)
-                    .a(StringDecoder.decode(""), utdid)
-                    .a(StringDecoder.decode(""), nonce)
-                    .a(StringDecoder.decode(""), brand)
-                    .a(StringDecoder.decode(""), model)
-                    .a(StringDecoder.decode(""), reserved1)
-                    .a(StringDecoder.decode(""), reserved2)
-                    .a(StringDecoder.decode(""), reserved3)
-                    .a(StringDecoder.decode(""), reserved4)
-                    .a(StringDecoder.decode(""), reserved5)
-                    .a().toString();
+            JsonUtility.JsonBuilder genericJson = new JsonUtility.JsonBuilder();
+            String jsonStr = genericJson.put(StringDecoder.decode(""), cmd)
+                    .put(StringDecoder.decode(""), appKey)
+                    .put(StringDecoder.decode(""), deviceId)
+                    .put(StringDecoder.decode(""), appVersion)
+                    .put(StringDecoder.decode(""), protocolVersion)
+                    .put(StringDecoder.decode(""), clientTag)
+                    .put(StringDecoder.decode(""), packageName)
+                    .put(StringDecoder.decode(""), utdid)
+                    .put(StringDecoder.decode(""), nonce)
+                    .put(StringDecoder.decode(""), brand)
+                    .put(StringDecoder.decode(""), model)
+                    .put(StringDecoder.decode(""), reserved1)
+                    .put(StringDecoder.decode(""), reserved2)
+                    .put(StringDecoder.decode(""), reserved3)
+                    .put(StringDecoder.decode(""), reserved4)
+                    .put(StringDecoder.decode(""), reserved5)
+                    .build().toString();
             ALog.i(StringDecoder.decode(""), StringDecoder.decode(""), StringDecoder.decode(""), jsonStr);
             result = jsonStr.getBytes(StringDecoder.decode(""));
         } catch (Throwable e) {

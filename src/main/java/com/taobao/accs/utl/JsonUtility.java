@@ -3,13 +3,13 @@ package com.taobao.accs.utl;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class p {
+public class JsonUtility {
 
     /** Builds a JSON object from string pairs. */
-    public static class a {
+    public static class JsonBuilder {
         private final JSONObject json = new JSONObject();
 
-        public a a(String key, String value) {
+        public JsonBuilder put(String key, String value) {
             try {
                 json.put(key, value);
             } catch (JSONException ignored) {
@@ -17,7 +17,7 @@ public class p {
             return this;
         }
 
-        public JSONObject a() {
+        public JSONObject build() {
             return json;
         }
     }
