@@ -16,7 +16,7 @@ public class UtilityImpl {
     private static final String PREFS_VERSIONS = "accs_app_versions";
 
     /** Whether the app's version differs from the one last recorded under key (it is recorded now). */
-    public static boolean a(String key, Context context) {
+    public static boolean isAppVersionChanged(String key, Context context) {
         PackageInfo info = GlobalClientInfo.getInstance(context).getPackageInfo();
         String current = info == null ? "" : info.versionName + "/" + info.versionCode;
         SharedPreferences sp = context.getSharedPreferences(PREFS_VERSIONS, Context.MODE_PRIVATE);
@@ -28,12 +28,12 @@ public class UtilityImpl {
     }
 
     /** Stores a value under key. */
-    public static void b(Context context, String key, String value) {
+    public static void saveValue(Context context, String key, String value) {
         context.getSharedPreferences(PREFS_VALUES, Context.MODE_PRIVATE).edit().putString(key, value).apply();
     }
 
     /** The device id: the platform's Android id. */
-    public static String k(Context context) {
+    public static String getDeviceId(Context context) {
         return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 

@@ -79,7 +79,7 @@ public class BindCache {
         ALog.i(StringDecoder.decode(""), StringDecoder.decode(""), StringDecoder.decode(""), id,
                 StringDecoder.decode(""), state, StringDecoder.decode(""), bindStates);
 
-        if (UtilityImpl.a(StringDecoder.decode(""), context)) {
+        if (UtilityImpl.isAppVersionChanged(StringDecoder.decode(""), context)) {
             return false;
         }
 

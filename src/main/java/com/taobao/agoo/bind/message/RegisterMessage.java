@@ -36,7 +36,7 @@ public class RegisterMessage extends BaseMessage {
         RegisterMessage registerMessage = null;
         byte[] result = null;
         try {
-            String deviceId = UtilityImpl.k(context);
+            String deviceId = UtilityImpl.getDeviceId(context);
             String pkgName = context.getPackageName();
             String appVersion = GlobalClientInfo.getInstance(context).getPackageInfo().versionName;
             if (TextUtils.isEmpty(appKey) || TextUtils.isEmpty(deviceId) || TextUtils.isEmpty(appVersion)) {
@@ -55,7 +55,7 @@ public class RegisterMessage extends BaseMessage {
             registerMessage.brand = Build.BRAND;
             registerMessage.model = Build.MODEL;
             registerMessage.utdid = UtdidUtils.getUtdid(context);
-            UtilityImpl.b(context, StringDecoder.decode(""), registerMessage.utdid);
+            UtilityImpl.saveValue(context, StringDecoder.decode(""), registerMessage.utdid);
             registerMessage.nonce = (new NonceGenerator()).generate();
         } catch (Throwable e) {
             ALog.w(StringDecoder.decode(""), StringDecoder.decode(""), e.getMessage());
