@@ -6,7 +6,7 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.alipay.a;
+import org.json.alipay.JSONArrayWrapper;
 
 import sdk.common.text.StringDecoder;
 
@@ -26,20 +26,20 @@ public final class ArrayConverter implements Deserializer, Serializer {
     @Override
     public Object deserialize(Object json, Type type)
     {
-        if (!(json.getClass().equals(a.class)))
+        if (!(json.getClass().equals(JSONArrayWrapper.class)))
             return null;
 
-        a jsonArray = (a) json;
+        JSONArrayWrapper jsonArray = (JSONArrayWrapper) json;
 
         if (type instanceof GenericArrayType)
             throw new IllegalArgumentException(StringDecoder.decode(""));
 
         Class<?> componentType = ((Class<?>) type).getComponentType();
-        Object array = Array.newInstance(componentType, jsonArray.a());
+        Object array = Array.newInstance(componentType, jsonArray.length());
 
-        for (int i = 0; i < jsonArray.a(); i++)
+        for (int i = 0; i < jsonArray.length(); i++)
         {
-            Array.set(array, i, JsonParser.deserialize(jsonArray.a(i), componentType));
+            Array.set(array, i, JsonParser.deserialize(jsonArray.get(i), componentType));
         }
 
         return array;

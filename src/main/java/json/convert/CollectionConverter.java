@@ -11,7 +11,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.TreeSet;
 
-import org.json.alipay.a;
+import org.json.alipay.JSONArrayWrapper;
 
 import sdk.common.text.StringDecoder;
 import json.type.TypeUtils;
@@ -75,11 +75,11 @@ public final class CollectionConverter implements Deserializer, Serializer {
     @Override
     public final Object deserialize(Object json, Type type)
     {
-        if (!(json.getClass().equals(a.class)))
+        if (!(json.getClass().equals(JSONArrayWrapper.class)))
             return null;
 
         Class<?> raw = TypeUtils.getRawClass(type);
-        a jsonArray = (a) json;
+        JSONArrayWrapper jsonArray = (JSONArrayWrapper) json;
         Collection<Object> values = createCollection(raw, type);
 
         Type itemType;
@@ -92,9 +92,9 @@ public final class CollectionConverter implements Deserializer, Serializer {
             throw new IllegalArgumentException(StringDecoder.decode(""));
         }
 
-        for (int i = 0; i < jsonArray.a(); i++)
+        for (int i = 0; i < jsonArray.length(); i++)
         {
-            values.add(JsonParser.deserialize((Object)jsonArray.a(i), itemType));
+            values.add(JsonParser.deserialize(jsonArray.get(i), itemType));
         }
         return values;
     }

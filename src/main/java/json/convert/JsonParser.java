@@ -4,7 +4,7 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.alipay.a;
+import org.json.alipay.JSONArrayWrapper;
 import org.json.alipay.b;
 
 import sdk.common.text.StringDecoder;
@@ -36,7 +36,7 @@ public final class JsonParser
         if (str.startsWith(StringDecoder.decode("")) &&
                 str.endsWith(StringDecoder.decode("")))
         {
-            json = new a(str);
+            json = new JSONArrayWrapper(str);
         } else if (str.startsWith(StringDecoder.decode("")) &&
                 str.endsWith(StringDecoder.decode("")))
         {

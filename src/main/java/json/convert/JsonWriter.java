@@ -5,7 +5,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
-import org.json.alipay.a;
+import org.json.alipay.JSONArrayWrapper;
 import org.json.alipay.b;
 
 import sdk.common.text.StringDecoder;
@@ -56,7 +56,7 @@ public final class JsonWriter {
                 s = b.c(o.toString());
             } else if (Collection.class.isAssignableFrom(o.getClass())) {
                 List<?> col = (List<?>)o;
-                s = new a(col).toString();
+                s = new JSONArrayWrapper(col).toString();
             } else if (Map.class.isAssignableFrom(o.getClass())) {
                 @SuppressWarnings("unchecked")
                 Map<String, Object> map = (Map<String, Object>)o;

@@ -5,25 +5,24 @@ import java.lang.reflect.Type;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.json.alipay.a;
+import org.json.alipay.JSONArrayWrapper;
 
 public final class SetDeserializer implements Deserializer {
 	@Override
 	public final Object deserialize(Object json, Type type)
     {
-        if (!(json.getClass().equals(a.class)))
+        if (!(json.getClass().equals(JSONArrayWrapper.class)))
             return null;
 
-        a jsonArray = (a) json;
+        JSONArrayWrapper jsonArray = (JSONArrayWrapper) json;
 
         Set<Object> out = new HashSet<Object>();
         Type itemType = (type instanceof ParameterizedType)?
             ((ParameterizedType) type).getActualTypeArguments()[0]:
             Object.class;
-        for (int i = 0; i < jsonArray.a(); i++)
+        for (int i = 0; i < jsonArray.length(); i++)
         {
-            Object c = jsonArray.a(i);
-            out.add(JsonParser.deserialize(c, itemType));
+            out.add(JsonParser.deserialize(jsonArray.get(i), itemType));
         }
         return out;
     }

@@ -7,7 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * JSON object for json.convert: nested objects and arrays come back as {@link b} and {@link a}.
+ * JSON object for json.convert: nested objects and arrays come back as {@link b} and {@link JSONArrayWrapper}.
  * Text that is no JSON object throws {@link IllegalArgumentException}.
  */
 public class b {
@@ -30,7 +30,7 @@ public class b {
         for (Object e : map.entrySet()) {
             Map.Entry entry = (Map.Entry) e;
             try {
-                object.put(String.valueOf(entry.getKey()), a.toJson(entry.getValue()));
+                object.put(String.valueOf(entry.getKey()), JSONArrayWrapper.toJson(entry.getValue()));
             } catch (JSONException ex) {
                 throw new IllegalArgumentException(ex.getMessage(), ex);
             }
@@ -42,7 +42,7 @@ public class b {
     }
 
     public Object a(String key) {
-        return a.wrap(object.opt(key));
+        return JSONArrayWrapper.wrap(object.opt(key));
     }
 
     public boolean b(String key) {

@@ -9,17 +9,17 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * JSON array for json.convert: nested objects and arrays come back as {@link b} and {@link a}.
+ * JSON array for json.convert: nested objects and arrays come back as {@link b} and {@link JSONArrayWrapper}.
  * Text that is no JSON array throws {@link IllegalArgumentException}.
  */
-public class a {
+public class JSONArrayWrapper {
     final JSONArray array;
 
-    a(JSONArray array) {
+    JSONArrayWrapper(JSONArray array) {
         this.array = array;
     }
 
-    public a(String json) {
+    public JSONArrayWrapper(String json) {
         try {
             array = new JSONArray(json);
         } catch (JSONException e) {
@@ -27,7 +27,7 @@ public class a {
         }
     }
 
-    public a(List list) {
+    public JSONArrayWrapper(List list) {
         array = new JSONArray();
         for (Object value : list) {
             array.put(toJson(value));
@@ -36,24 +36,24 @@ public class a {
 
     // Map, List and the wrappers as org.json values
     static Object toJson(Object value) {
-        if (value instanceof a) return ((a) value).array;
+        if (value instanceof JSONArrayWrapper) return ((JSONArrayWrapper) value).array;
         if (value instanceof b) return ((b) value).object;
         if (value instanceof Map) return new b((Map) value).object;
-        if (value instanceof Collection) return new a(new java.util.ArrayList((Collection) value)).array;
+        if (value instanceof Collection) return new JSONArrayWrapper(new java.util.ArrayList((Collection) value)).array;
         return value == null ? JSONObject.NULL : value;
     }
 
     static Object wrap(Object value) {
-        if (value instanceof JSONArray) return new a((JSONArray) value);
+        if (value instanceof JSONArray) return new JSONArrayWrapper((JSONArray) value);
         if (value instanceof JSONObject) return new b((JSONObject) value);
         return value == JSONObject.NULL ? null : value;
     }
 
-    public int a() {
+    public int length() {
         return array.length();
     }
 
-    public Object a(int index) {
+    public Object get(int index) {
         return wrap(array.opt(index));
     }
 
