@@ -5,7 +5,7 @@ import java.lang.reflect.Type;
 import java.util.Map;
 import java.util.TreeMap;
 
-import org.json.alipay.b;
+import org.json.alipay.JSONObjectWrapper;
 
 import sdk.common.text.StringDecoder;
 
@@ -65,10 +65,10 @@ public final class BeanConverter implements Deserializer, Serializer
     @Override
     public final Object deserialize(Object json, Type type)
     {
-        if (!(json.getClass().equals(b.class)))
+        if (!(json.getClass().equals(JSONObjectWrapper.class)))
             return null;
 
-        b jsonObject = (b) json;
+        JSONObjectWrapper jsonObject = (JSONObjectWrapper) json;
         Class<?> curr = (Class<?>) type;
         Object out;
         try
@@ -88,10 +88,10 @@ public final class BeanConverter implements Deserializer, Serializer
                         String name = field.getName();
                         Type subType = field.getGenericType();
 
-                        if (jsonObject.b(name))
+                        if (jsonObject.has(name))
                         {
                             field.setAccessible(true);
-                            field.set(out, JsonParser.deserialize(jsonObject.a(name), subType));
+                            field.set(out, JsonParser.deserialize(jsonObject.get(name), subType));
                         }
                     }
                 }

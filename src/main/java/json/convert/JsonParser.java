@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.alipay.JSONArrayWrapper;
-import org.json.alipay.b;
+import org.json.alipay.JSONObjectWrapper;
 
 import sdk.common.text.StringDecoder;
 import json.type.TypeUtils;
@@ -40,7 +40,7 @@ public final class JsonParser
         } else if (str.startsWith(StringDecoder.decode("")) &&
                 str.endsWith(StringDecoder.decode("")))
         {
-            json = new b(str);
+            json = new JSONObjectWrapper(str);
         } else
         {
             return deserialize(str, type);

@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.alipay.JSONArrayWrapper;
-import org.json.alipay.b;
+import org.json.alipay.JSONObjectWrapper;
 
 import sdk.common.text.StringDecoder;
 import json.type.TypeUtils;
@@ -53,14 +53,14 @@ public final class JsonWriter {
             String s;
             Object o = serialize(obj);
             if (TypeUtils.isSimpleType(o.getClass())) {
-                s = b.c(o.toString());
+                s = JSONObjectWrapper.quote(o.toString());
             } else if (Collection.class.isAssignableFrom(o.getClass())) {
                 List<?> col = (List<?>)o;
                 s = new JSONArrayWrapper(col).toString();
             } else if (Map.class.isAssignableFrom(o.getClass())) {
                 @SuppressWarnings("unchecked")
                 Map<String, Object> map = (Map<String, Object>)o;
-                s = new b(map).toString();
+                s = new JSONObjectWrapper(map).toString();
             } else {
                 throw new IllegalArgumentException(
                         StringDecoder.decode("") +

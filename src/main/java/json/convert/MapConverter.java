@@ -14,7 +14,7 @@ import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
-import org.json.alipay.b;
+import org.json.alipay.JSONObjectWrapper;
 
 import sdk.common.text.StringDecoder;
 import json.type.TypeUtils;
@@ -78,10 +78,10 @@ public final class MapConverter implements Deserializer, Serializer {
     @Override
     public final Object deserialize(Object json, Type type)
     {
-        if (!(json.getClass().equals(b.class)))
+        if (!(json.getClass().equals(JSONObjectWrapper.class)))
             return null;
 
-        b jsonObject = (b) json;
+        JSONObjectWrapper jsonObject = (JSONObjectWrapper) json;
 
         Map<Object, Object> map = createMap(type);
 
@@ -102,13 +102,13 @@ public final class MapConverter implements Deserializer, Serializer {
             throw new IllegalArgumentException(StringDecoder.decode(""));
         }
 
-        for (Iterator<String> iter = jsonObject.a(); iter.hasNext(); ) {
+        for (Iterator<String> iter = jsonObject.keys(); iter.hasNext(); ) {
             String k = iter.next();
 
             Object v = TypeUtils.isSimpleType(TypeUtils.getRawClass(itemType))
-                    ? jsonObject.a(k)
-                    : JsonParser.deserialize(jsonObject.a(k),itemType);
-            map.put((Object) k, v);
+                    ? jsonObject.get(k)
+                    : JsonParser.deserialize(jsonObject.get(k),itemType);
+            map.put(k, v);
         }
         return map;
     }

@@ -8,7 +8,7 @@ import com.alipay.tscenter.biz.rpc.report.general.model.DataReportRequest;
 import com.alipay.tscenter.biz.rpc.report.general.model.DataReportResult;
 
 import org.json.JSONObject;
-import org.json.alipay.b;
+import org.json.alipay.JSONObjectWrapper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,7 +33,7 @@ public class JsonMappingTest {
     @Test
     public void jsonIsMappedOntoBeansArraysAndMaps() {
         DataReportResult result = JsonParser.deserialize(
-                new b("{\"success\":true,\"resultCode\":\"7\",\"resultData\":{\"k\":\"v\"}}"), DataReportResult.class);
+                new JSONObjectWrapper("{\"success\":true,\"resultCode\":\"7\",\"resultData\":{\"k\":\"v\"}}"), DataReportResult.class);
         assertTrue(result.success);
         assertEquals("7", result.resultCode);
         assertEquals("v", result.resultData.get("k"));

@@ -9,7 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * JSON array for json.convert: nested objects and arrays come back as {@link b} and {@link JSONArrayWrapper}.
+ * JSON array for json.convert: nested objects and arrays come back as {@link JSONObjectWrapper} and {@link JSONArrayWrapper}.
  * Text that is no JSON array throws {@link IllegalArgumentException}.
  */
 public class JSONArrayWrapper {
@@ -37,15 +37,15 @@ public class JSONArrayWrapper {
     // Map, List and the wrappers as org.json values
     static Object toJson(Object value) {
         if (value instanceof JSONArrayWrapper) return ((JSONArrayWrapper) value).array;
-        if (value instanceof b) return ((b) value).object;
-        if (value instanceof Map) return new b((Map) value).object;
+        if (value instanceof JSONObjectWrapper) return ((JSONObjectWrapper) value).object;
+        if (value instanceof Map) return new JSONObjectWrapper((Map) value).object;
         if (value instanceof Collection) return new JSONArrayWrapper(new java.util.ArrayList((Collection) value)).array;
         return value == null ? JSONObject.NULL : value;
     }
 
     static Object wrap(Object value) {
         if (value instanceof JSONArray) return new JSONArrayWrapper((JSONArray) value);
-        if (value instanceof JSONObject) return new b((JSONObject) value);
+        if (value instanceof JSONObject) return new JSONObjectWrapper((JSONObject) value);
         return value == JSONObject.NULL ? null : value;
     }
 

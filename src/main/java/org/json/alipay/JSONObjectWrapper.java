@@ -7,17 +7,17 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * JSON object for json.convert: nested objects and arrays come back as {@link b} and {@link JSONArrayWrapper}.
+ * JSON object for json.convert: nested objects and arrays come back as {@link JSONObjectWrapper} and {@link JSONArrayWrapper}.
  * Text that is no JSON object throws {@link IllegalArgumentException}.
  */
-public class b {
+public class JSONObjectWrapper {
     final JSONObject object;
 
-    b(JSONObject object) {
+    JSONObjectWrapper(JSONObject object) {
         this.object = object;
     }
 
-    public b(String json) {
+    public JSONObjectWrapper(String json) {
         try {
             object = new JSONObject(json);
         } catch (JSONException e) {
@@ -25,7 +25,7 @@ public class b {
         }
     }
 
-    public b(Map map) {
+    public JSONObjectWrapper(Map map) {
         object = new JSONObject();
         for (Object e : map.entrySet()) {
             Map.Entry entry = (Map.Entry) e;
@@ -37,20 +37,20 @@ public class b {
         }
     }
 
-    public Iterator<String> a() {
+    public Iterator<String> keys() {
         return object.keys();
     }
 
-    public Object a(String key) {
+    public Object get(String key) {
         return JSONArrayWrapper.wrap(object.opt(key));
     }
 
-    public boolean b(String key) {
+    public boolean has(String key) {
         return object.has(key);
     }
 
     // the value as a quoted JSON string
-    public static String c(String value) {
+    public static String quote(String value) {
         return JSONObject.quote(value);
     }
 
