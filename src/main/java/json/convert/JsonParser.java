@@ -4,8 +4,8 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.alipay.a;
-import org.json.alipay.b;
+import org.json.alipay.JSONArrayWrapper;
+import org.json.alipay.JSONObjectWrapper;
 
 import sdk.common.text.StringDecoder;
 import json.type.TypeUtils;
@@ -36,11 +36,11 @@ public final class JsonParser
         if (str.startsWith(StringDecoder.decode("")) &&
                 str.endsWith(StringDecoder.decode("")))
         {
-            json = new a(str);
+            json = new JSONArrayWrapper(str);
         } else if (str.startsWith(StringDecoder.decode("")) &&
                 str.endsWith(StringDecoder.decode("")))
         {
-            json = new b(str);
+            json = new JSONObjectWrapper(str);
         } else
         {
             return deserialize(str, type);

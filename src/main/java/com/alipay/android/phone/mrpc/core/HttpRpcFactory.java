@@ -18,16 +18,16 @@ import java.net.URL;
  * RPC over HTTP: each call of a service method posts a form request (operation = method name, the arguments
  * as a JSON array) to the gateway and maps the JSON answer to the method's return type.
  */
-public final class h implements w {
+public final class HttpRpcFactory implements RpcFactory {
     private static final int FORM_TYPE = 1;
     private final Context context;
 
-    public h(Context context) {
+    public HttpRpcFactory(Context context) {
         this.context = context;
     }
 
     @Override
-    public final <T> T a(Class<T> service, final aa params) {
+    public final <T> T getRpcProxy(Class<T> service, final RpcParams params) {
         return service.cast(Proxy.newProxyInstance(service.getClassLoader(), new Class[]{service}, new InvocationHandler() {
             @Override
             public Object invoke(Object proxy, Method method, Object[] args) {
@@ -35,7 +35,7 @@ public final class h implements w {
                     return method.getName().equals("toString") ? service.getName() : null;
                 }
                 byte[] body = new FormRpcRequest(FORM_TYPE, method.getName(), args).encode();
-                return new JsonRpcResponse(method.getGenericReturnType(), post(params.a(), body)).parse();
+                return new JsonRpcResponse(method.getGenericReturnType(), post(params.getGateUrl(), body)).parse();
             }
         }));
     }
