@@ -33,16 +33,16 @@ public final class PayloadSigner {
         List arrayList = new ArrayList(map.keySet());
         Collections.sort(arrayList);
         for (int i = 0; i < arrayList.size(); i++) {
-            String str = (String) arrayList.get(i);
-            String str2 = (String) map.get(str);
-            if (str2 == null) {
-                str2 = "";
+            String key = (String) arrayList.get(i);
+            String value = map.get(key);
+            if (value == null) {
+                value = "";
             }
-            String str3 = "";
+            String separator = "";
             if (i != 0) {
-                str3 = StringDecoder.decode("");
+                separator = StringDecoder.decode("");
             }
-            stringBuffer.append(new StringBuilder().append(new StringBuilder().append(new StringBuilder().append(str3).append(str).toString()).append(StringDecoder.decode("")).toString()).append(str2).toString());
+            stringBuffer.append(new StringBuilder().append(new StringBuilder().append(new StringBuilder().append(separator).append(key).toString()).append(StringDecoder.decode("")).toString()).append(value).toString());
         }
         return stringBuffer.toString();
     }
