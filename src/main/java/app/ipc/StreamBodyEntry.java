@@ -5,7 +5,7 @@ import android.os.Parcelable;
 import android.os.RemoteException;
 
 import anet.channel.bytes.ByteArray;
-import anet.channel.bytes.a;
+import anet.channel.bytes.ByteArrayProvider;
 import anet.channel.request.BodyEntry;
 
 import common.strings.codec.StringDecoder;
@@ -37,7 +37,7 @@ public class StreamBodyEntry implements BodyEntry {
     @Override
     public int writeTo(OutputStream outputStream) throws IOException {
         try {
-                ByteArray buffer=a.a_2.a.a(2048);
+                ByteArray buffer=ByteArrayProvider.Holder.INSTANCE.obtain(2048);
                 int total=0;
                 while (!delegate.isReady()){
                     int count=delegate.read(buffer.getBuffer());

@@ -5,7 +5,7 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 
 import anet.channel.bytes.ByteArray;
-import anet.channel.bytes.a;
+import anet.channel.bytes.ByteArrayProvider;
 import anet.channel.util.ALog;
 import anet.channel.util.StringUtils;
 
@@ -54,7 +54,7 @@ public abstract class AbstractRequestHandler extends IRemoteQualityService.Stub 
 			if(stream != null){
 				int expectedBodyLength = (int)stream.length();
 				ByteArrayOutputStream bos = new ByteArrayOutputStream((expectedBodyLength > 0) ? (int) expectedBodyLength : 1024);
-				ByteArray _array = a.a_2.a.a(2048);
+				ByteArray _array = ByteArrayProvider.Holder.INSTANCE.obtain(2048);
 
 				int readBytes;
 				while((readBytes = stream.read(_array.getBuffer())) != -1){
