@@ -2,7 +2,7 @@ package app.ipc;
 
 import anet.channel.GlobalAppRuntimeInfo;
 import anet.channel.appmonitor.AppMonitor;
-import anet.channel.detect.n;
+import anet.channel.detect.FailedRequestDetector;
 import anet.channel.fulltrace.a;
 import anet.channel.fulltrace.b;
 import anet.channel.statist.RequestMonitor;
@@ -110,7 +110,7 @@ public class RequestFinishTask implements Runnable {
                 } catch (Exception e) {
                 }
                 CacheFactory.getCache().put(ResponseHandler.getSession(connection).getUrlString(), callback.getScope());
-                n.a(statistic);
+                FailedRequestDetector.onRequestFinished(statistic);
             }
         } catch (Throwable throwable) {
         }
