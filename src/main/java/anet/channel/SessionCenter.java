@@ -4,7 +4,7 @@ import android.content.Context;
 
 import anet.channel.entity.ENV;
 import anet.channel.entity.a;
-import anet.channel.entity.c;
+import anet.channel.entity.SessionType;
 import anet.channel.session.d;
 import anet.channel.util.HttpUrl;
 
@@ -46,7 +46,7 @@ public class SessionCenter {
         }
     }
 
-    public Session get(HttpUrl url, c type, long timeout) {
+    public Session get(HttpUrl url, SessionType type, long timeout) {
         try {
             return getThrowsException(url, type, timeout);
         } catch (Exception e) {
@@ -54,7 +54,7 @@ public class SessionCenter {
         }
     }
 
-    public Session getThrowsException(HttpUrl url, c type, long timeout) throws NoAvailStrategyException {
+    public Session getThrowsException(HttpUrl url, SessionType type, long timeout) throws NoAvailStrategyException {
         if (url == null || url.host() == null) {
             throw new NoAvailStrategyException("no url");
         }
@@ -68,7 +68,7 @@ public class SessionCenter {
         return session;
     }
 
-    public void asyncGet(HttpUrl url, c type, long timeout, SessionGetCallback callback) {
+    public void asyncGet(HttpUrl url, SessionType type, long timeout, SessionGetCallback callback) {
         Session session = get(url, type, timeout);
         if (session != null) {
             callback.onSessionGetSuccess(session);

@@ -6,11 +6,11 @@ package anet.channel.entity;
 public class a {
     public final String host;
     public final String seq;
-    public final c type;
+    public final SessionType type;
 
-    public a(String host, String seq, c type) {
+    public a(String host, String seq, SessionType type) {
         this.host = host;
         this.seq = seq;
-        this.type = type == null ? c.b : type;
+        this.type = type == null ? SessionType.b : type;
     }
 }

@@ -2,7 +2,7 @@ package app.net.request.callback;
 
 import anet.channel.Session;
 import anet.channel.SessionCenter;
-import anet.channel.entity.c;
+import anet.channel.entity.SessionType;
 import anet.channel.statist.RequestStatistic;
 import anet.channel.util.HttpUrl;
 
@@ -26,7 +26,7 @@ public class ConnectTask implements Runnable {
     @Override
     public void run() {
         long backup_start = System.currentTimeMillis();
-        Session session = sessionCenter.get(url, c.a, 3000L);
+        Session session = sessionCenter.get(url, SessionType.a, 3000L);
         statistic.connWaitTime = System.currentTimeMillis() - backup_start;
         statistic.spdyRequestSend = (session != null);
         Session sessionToUse = RequestTask2.obtainSession(owner, session, sessionCenter, fallbackUrl, reuseSession);

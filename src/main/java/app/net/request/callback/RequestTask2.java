@@ -11,7 +11,7 @@ import anet.channel.appmonitor.AppMonitor;
 import anet.channel.bytes.ByteArray;
 import anet.channel.entity.ENV;
 import anet.channel.entity.a;
-import anet.channel.entity.c;
+import anet.channel.entity.SessionType;
 import anet.channel.request.Cancelable;
 import anet.channel.request.Request;
 import anet.channel.session.d;
@@ -154,7 +154,7 @@ public class RequestTask2 implements CancelableTask {
         if (context.request.type == 1 && NetworkConfig.isDispatchEnabled() && context.request.retryCount == 0 && !isIpv6) {
             HttpUrl targetUrl = replaceHost(httpUrl);
             long callTime = System.currentTimeMillis();
-            sessionCenter.asyncGet(targetUrl, c.a, 3000L,
+            sessionCenter.asyncGet(targetUrl, SessionType.a, 3000L,
                     new SessionConnectCallback(this, requestStatistic, callTime, request, sessionCenter, httpUrl, isIpv6));
             return;
         }
@@ -251,7 +251,7 @@ public class RequestTask2 implements CancelableTask {
             HttpUrl targetUrl = replaceHost(httpUrl);
             Session sess = null;
             try {
-                sess = center.getThrowsException(targetUrl, c.a, 0L);
+                sess = center.getThrowsException(targetUrl, SessionType.a, 0L);
             } catch (NoAvailStrategyException ex) {
                 return getOrCreateSession(null, center, httpUrl, isIpv6);
             } catch (Exception ex) {
@@ -274,7 +274,7 @@ public class RequestTask2 implements CancelableTask {
         RequestStatistic reqStat = owner.statistic;
         if (session == null && owner.canRetryWithFallback() && !isIpv6) {
             if (!NetworkStatusHelper.isProxy()) {
-                session = sessionCenter.get(httpUrl, c.b, 0L);
+                session = sessionCenter.get(httpUrl, SessionType.b, 0L);
             }
         }
         if (session == null) {

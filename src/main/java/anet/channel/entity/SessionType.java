@@ -3,6 +3,6 @@ package anet.channel.entity;
 /**
  * Session types: a = any session (long-lived preferred), b = plain HTTP session.
  */
-public enum c {
+public enum SessionType {
     a, b
 }
