@@ -2,7 +2,7 @@ package anet.channel;
 
 import android.content.Context;
 
-import anet.channel.entity.a;
+import anet.channel.entity.ConnInfo;
 import anet.channel.request.Cancelable;
 import anet.channel.request.Request;
 
@@ -11,9 +11,9 @@ import anet.channel.request.Request;
  */
 public abstract class Session {
     protected final Context context;
-    protected final a connInfo;
+    protected final ConnInfo connInfo;
 
-    protected Session(Context context, a connInfo) {
+    protected Session(Context context, ConnInfo connInfo) {
         this.context = context;
         this.connInfo = connInfo;
     }

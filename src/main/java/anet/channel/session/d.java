@@ -4,7 +4,7 @@ import android.content.Context;
 
 import anet.channel.RequestCb;
 import anet.channel.Session;
-import anet.channel.entity.a;
+import anet.channel.entity.ConnInfo;
 import anet.channel.request.Cancelable;
 import anet.channel.request.Request;
 import anet.channel.thread.ThreadPoolExecutorFactory;
@@ -14,7 +14,7 @@ import anet.channel.thread.ThreadPoolExecutorFactory;
  */
 public class d extends Session {
 
-    public d(Context context, a connInfo) {
+    public d(Context context, ConnInfo connInfo) {
         super(context, connInfo);
     }
 

@@ -10,7 +10,7 @@ import anet.channel.SessionCenter;
 import anet.channel.appmonitor.AppMonitor;
 import anet.channel.bytes.ByteArray;
 import anet.channel.entity.ENV;
-import anet.channel.entity.a;
+import anet.channel.entity.ConnInfo;
 import anet.channel.entity.SessionType;
 import anet.channel.request.Cancelable;
 import anet.channel.request.Request;
@@ -279,7 +279,7 @@ public class RequestTask2 implements CancelableTask {
         }
         if (session == null) {
             ALog.i(LOG_TAG, StringDecoder.decode(""), context.url);
-            a connInfo = new a(StringUtils.concatString(httpUrl.scheme(), StringDecoder.decode(""), httpUrl.host()), context.url, null);
+            ConnInfo connInfo = new ConnInfo(StringUtils.concatString(httpUrl.scheme(), StringDecoder.decode(""), httpUrl.host()), context.url, null);
             session = new d(GlobalAppRuntimeInfo.getContext(), connInfo);
         }
         if (reqStat.spdyRequestSend) {
