@@ -10,7 +10,7 @@ import anet.channel.request.Request;
 import anet.channel.thread.ThreadPoolExecutorFactory;
 
 /**
- * An HTTP session: each request runs on the network pool through {@link b}.
+ * An HTTP session: each request runs on the network pool through {@link HttpConnector}.
  */
 public class d extends Session {
 
@@ -23,7 +23,7 @@ public class d extends Session {
         return new anet.channel.request.b(ThreadPoolExecutorFactory.submitPriorityTask(new Runnable() {
             @Override
             public void run() {
-                b.a(request, callback);
+                HttpConnector.connect(request, callback);
             }
         }, ThreadPoolExecutorFactory.Priority.NORMAL), request.getSeq());
     }

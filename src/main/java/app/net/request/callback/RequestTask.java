@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import anet.channel.request.Cancelable;
 import anet.channel.request.Request;
-import anet.channel.session.b;
+import anet.channel.session.HttpConnector;
 import anet.channel.util.StringUtils;
 
 import net.garvevia.CookieHelper;
@@ -79,6 +79,6 @@ public class RequestTask implements CancelableTask {
 
         this.request.a.degraded = 2;
         this.request.a.sendBeforeTime = System.currentTimeMillis() - this.request.a.reqStart;
-        b.a(this.request, new ErrorLogger(this));
+        HttpConnector.connect(this.request, new ErrorLogger(this));
     }
 }

@@ -26,11 +26,11 @@ import java.util.Map;
  * Sends one request over HTTP(S) with {@link HttpURLConnection} and streams the answer back
  * through the callback: status and headers, body chunks, then the end with the statistics.
  */
-public class b {
+public class HttpConnector {
     private static final String TAG = "anet.HttpConnector";
     private static final int CHUNK = 8192;
 
-    public static void a(Request request, RequestCb cb) {
+    public static void connect(Request request, RequestCb cb) {
         RequestStatistic rs = request.a;
         HttpURLConnection conn = null;
         try {
