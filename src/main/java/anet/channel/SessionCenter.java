@@ -5,7 +5,7 @@ import android.content.Context;
 import anet.channel.entity.ENV;
 import anet.channel.entity.ConnInfo;
 import anet.channel.entity.SessionType;
-import anet.channel.session.d;
+import anet.channel.session.HttpSession;
 import anet.channel.util.HttpUrl;
 
 import java.util.Map;
@@ -61,7 +61,7 @@ public class SessionCenter {
         String key = url.scheme() + "://" + url.host() + (url.getPort() != -1 ? ":" + url.getPort() : "");
         Session session = sessions.get(key);
         if (session == null) {
-            session = new d(context != null ? context : GlobalAppRuntimeInfo.getContext(), new ConnInfo(key, null, type));
+            session = new HttpSession(context != null ? context : GlobalAppRuntimeInfo.getContext(), new ConnInfo(key, null, type));
             Session old = sessions.putIfAbsent(key, session);
             if (old != null) session = old;
         }

@@ -14,7 +14,7 @@ import anet.channel.entity.ConnInfo;
 import anet.channel.entity.SessionType;
 import anet.channel.request.Cancelable;
 import anet.channel.request.Request;
-import anet.channel.session.d;
+import anet.channel.session.HttpSession;
 import anet.channel.statist.ExceptionStatistic;
 import anet.channel.statist.RequestStatistic;
 import anet.channel.status.NetworkStatusHelper;
@@ -280,7 +280,7 @@ public class RequestTask2 implements CancelableTask {
         if (session == null) {
             ALog.i(LOG_TAG, StringDecoder.decode(""), context.url);
             ConnInfo connInfo = new ConnInfo(StringUtils.concatString(httpUrl.scheme(), StringDecoder.decode(""), httpUrl.host()), context.url, null);
-            session = new d(GlobalAppRuntimeInfo.getContext(), connInfo);
+            session = new HttpSession(GlobalAppRuntimeInfo.getContext(), connInfo);
         }
         if (reqStat.spdyRequestSend) {
             reqStat.degraded = 1;

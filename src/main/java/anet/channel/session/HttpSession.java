@@ -12,9 +12,9 @@ import anet.channel.thread.ThreadPoolExecutorFactory;
 /**
  * An HTTP session: each request runs on the network pool through {@link HttpConnector}.
  */
-public class d extends Session {
+public class HttpSession extends Session {
 
-    public d(Context context, ConnInfo connInfo) {
+    public HttpSession(Context context, ConnInfo connInfo) {
         super(context, connInfo);
     }
 
