@@ -6,6 +6,7 @@ import anet.channel.RequestCb;
 import anet.channel.Session;
 import anet.channel.entity.ConnInfo;
 import anet.channel.request.Cancelable;
+import anet.channel.request.FutureCancelable;
 import anet.channel.request.Request;
 import anet.channel.thread.ThreadPoolExecutorFactory;
 
@@ -20,7 +21,7 @@ public class HttpSession extends Session {
 
     @Override
     public Cancelable request(final Request request, final RequestCb callback) {
-        return new anet.channel.request.b(ThreadPoolExecutorFactory.submitPriorityTask(new Runnable() {
+        return new FutureCancelable(ThreadPoolExecutorFactory.submitPriorityTask(new Runnable() {
             @Override
             public void run() {
                 HttpConnector.connect(request, callback);

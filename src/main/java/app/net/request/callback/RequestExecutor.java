@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import anet.channel.appmonitor.AppMonitor;
 import anet.channel.monitor.b;
+import anet.channel.request.FutureCancelable;
 import anet.channel.request.Request;
 import anet.channel.statist.ExceptionStatistic;
 import anet.channel.statist.RequestStatistic;
@@ -91,7 +92,7 @@ public class RequestExecutor {
         }else{
             RequestTask task = new RequestTask(wrapper);
             wrapper.task = task;
-            task.cancelable = new anet.channel.request.b(ThreadPoolExecutorFactory.submitBackupTask(new BackupRequestTask(this)), wrapper.request.getRequest().getSeq());
+            task.cancelable = new FutureCancelable(ThreadPoolExecutorFactory.submitBackupTask(new BackupRequestTask(this)), wrapper.request.getRequest().getSeq());
             scheduleTimeout();
         }
         return new CancelableFuture(this);

@@ -5,11 +5,11 @@ import java.util.concurrent.Future;
 /**
  * Cancels a request that runs as a future.
  */
-public class b implements Cancelable {
+public class FutureCancelable implements Cancelable {
     private final Future<?> future;
     private final String seq;
 
-    public b(Future<?> future, String seq) {
+    public FutureCancelable(Future<?> future, String seq) {
         this.future = future;
         this.seq = seq;
     }
