@@ -8,7 +8,7 @@ import anet.channel.fulltrace.b;
 import anet.channel.statist.RequestMonitor;
 import anet.channel.statist.RequestStatistic;
 import anet.channel.status.NetworkStatusHelper;
-import anet.channel.strategy.utils.c;
+import anet.channel.strategy.utils.AddressUtils;
 import anet.channel.util.ALog;
 
 import codec.text.decode.StringDecoder;
@@ -102,7 +102,7 @@ public class RequestFinishTask implements Runnable {
                     if (statistic.extra != null) {
                         host = statistic.extra.optString(StringDecoder.decode(""));
                     }
-                    boolean isStat = c.b(ip) || c.b(host);
+                    boolean isStat = AddressUtils.isIPv6Address(ip) || AddressUtils.isIPv6Address(host);
                     if (isStat) {
                         RequestMonitor stat = new RequestMonitor(statistic);
                         AppMonitor.getInstance().commitStat(stat);

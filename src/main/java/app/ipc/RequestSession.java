@@ -2,7 +2,7 @@ package app.ipc;
 
 import anet.channel.request.Request;
 import anet.channel.statist.RequestStatistic;
-import anet.channel.strategy.utils.c;
+import anet.channel.strategy.utils.AddressUtils;
 import anet.channel.util.ALog;
 import anet.channel.util.HttpUrl;
 import anet.channel.util.Utils;
@@ -99,9 +99,9 @@ public class RequestSession {
      **/
     private Map<String, String> buildHeaders(HttpUrl reqUrl) {
         String host = reqUrl.host();
-        boolean notIpHost = !c.a(host);
+        boolean notIpHost = !AddressUtils.isIPv4Address(host);
         boolean isIPV6 = host.length() > 2 && host.charAt(0) == '[' && host.charAt(host.length() - 1) == ']'
-                && c.b(host.substring(1, host.length() - 1));
+                && AddressUtils.isIPv6Address(host.substring(1, host.length() - 1));
         if (isIPV6) {
             notIpHost = false;
         }

@@ -8,7 +8,7 @@ import anet.channel.AwcnConfig;
 import anet.channel.GlobalAppRuntimeInfo;
 import anet.channel.statist.RequestStatistic;
 import anet.channel.strategy.dispatch.HttpDispatcher;
-import anet.channel.strategy.utils.c;
+import anet.channel.strategy.utils.AddressUtils;
 import anet.channel.thread.ThreadPoolExecutorFactory;
 import anet.channel.util.ALog;
 import anet.channel.util.HttpUrl;
@@ -269,7 +269,7 @@ public class NetworkConfig {
             List<String> validHosts = new ArrayList<>(len);
             for (int i = 0; i < len; i++) {
                 String host = jsonArray.getString(i);
-                if (c.c(host)) {
+                if (AddressUtils.isValidHost(host)) {
                     validHosts.add(host);
                 }
             }
@@ -368,7 +368,7 @@ public class NetworkConfig {
             CopyOnWriteArrayList<String> array = new CopyOnWriteArrayList<>();
             for (int i = 0; i < len; i++) {
                 String host = ja.getString(i);
-                if (c.c(host)) {
+                if (AddressUtils.isValidHost(host)) {
                     array.add(host);
                 }
             }
