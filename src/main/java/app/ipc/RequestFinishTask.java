@@ -4,7 +4,7 @@ import anet.channel.GlobalAppRuntimeInfo;
 import anet.channel.appmonitor.AppMonitor;
 import anet.channel.detect.FailedRequestDetector;
 import anet.channel.fulltrace.a;
-import anet.channel.fulltrace.b;
+import anet.channel.fulltrace.LaunchScene;
 import anet.channel.statist.RequestMonitor;
 import anet.channel.statist.RequestStatistic;
 import anet.channel.status.NetworkStatusHelper;
@@ -75,18 +75,18 @@ public class RequestFinishTask implements Runnable {
                 if (GlobalAppRuntimeInfo.isAppBackground()) {
                     statistic.putExtra(StringDecoder.decode(""), NetworkStatusHelper.getRestrictBackgroundStatus());
                 }
-                b startInfo = a.a().getSceneInfo();
+                LaunchScene startInfo = a.a().getSceneInfo();
                 if (startInfo != null) {
                     ALog.i(StringDecoder.decode(""), startInfo.toString(), ResponseHandler.getSeq(connection));
-                    statistic.sinceInitTime = statistic.start - startInfo.c;
-                    statistic.startType = startInfo.a;
+                    statistic.sinceInitTime = statistic.start - startInfo.appLaunchTime;
+                    statistic.startType = startInfo.startType;
                     if (statistic.startType != 1) {
-                        statistic.sinceLastLaunchTime = startInfo.c - startInfo.d;
+                        statistic.sinceLastLaunchTime = startInfo.appLaunchTime - startInfo.lastLaunchTime;
                     }
-                    statistic.deviceLevel = startInfo.e;
-                    statistic.isFromExternal = startInfo.b ? 1 : 0;
-                    statistic.speedBucket = startInfo.f;
-                    statistic.abTestBucket = startInfo.g;
+                    statistic.deviceLevel = startInfo.deviceLevel;
+                    statistic.isFromExternal = startInfo.isUrlLaunch ? 1 : 0;
+                    statistic.speedBucket = startInfo.speedBucket;
+                    statistic.abTestBucket = startInfo.abTestBucket;
                 }
                 statistic.serializeTransferTime = statistic.reqServiceTransmissionEnd - statistic.netReqStart;
                 //- copy userInfo to statistic

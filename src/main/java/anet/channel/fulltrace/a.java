@@ -10,7 +10,7 @@ import java.util.UUID;
  */
 public class a {
     private static final a instance = new a();
-    private volatile b sceneInfo;
+    private volatile LaunchScene sceneInfo;
 
     public static a a() {
         return instance;
@@ -27,7 +27,7 @@ public class a {
     }
 
     /** The launch scene, or null when none has been identified. */
-    public b getSceneInfo() {
+    public LaunchScene getSceneInfo() {
         return sceneInfo;
     }
 }
