@@ -3,7 +3,7 @@ package app.ipc;
 import anet.channel.GlobalAppRuntimeInfo;
 import anet.channel.appmonitor.AppMonitor;
 import anet.channel.detect.FailedRequestDetector;
-import anet.channel.fulltrace.a;
+import anet.channel.fulltrace.FullTraceManager;
 import anet.channel.fulltrace.LaunchScene;
 import anet.channel.statist.RequestMonitor;
 import anet.channel.statist.RequestStatistic;
@@ -54,7 +54,7 @@ public class RequestFinishTask implements Runnable {
                 long stopTime1 = System.currentTimeMillis();
                 statistic.rspCbEnd = stopTime1;
                 statistic.callbackTime = stopTime1 - startTime;
-                a.a().commitRequest(statistic.traceId, statistic);
+                FullTraceManager.getInstance().commitRequest(statistic.traceId, statistic);
             }
             if (ResponseHandler.getResponse(connection) != null) {
                 ResponseHandler.getResponse(connection).markEnd();
@@ -75,7 +75,7 @@ public class RequestFinishTask implements Runnable {
                 if (GlobalAppRuntimeInfo.isAppBackground()) {
                     statistic.putExtra(StringDecoder.decode(""), NetworkStatusHelper.getRestrictBackgroundStatus());
                 }
-                LaunchScene startInfo = a.a().getSceneInfo();
+                LaunchScene startInfo = FullTraceManager.getInstance().getSceneInfo();
                 if (startInfo != null) {
                     ALog.i(StringDecoder.decode(""), startInfo.toString(), ResponseHandler.getSeq(connection));
                     statistic.sinceInitTime = statistic.start - startInfo.appLaunchTime;

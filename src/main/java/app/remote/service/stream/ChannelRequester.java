@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import anet.channel.GlobalAppRuntimeInfo;
 import anet.channel.appmonitor.AppMonitor;
-import anet.channel.fulltrace.a;
+import anet.channel.fulltrace.FullTraceManager;
 import anet.channel.statist.ExceptionStatistic;
 import anet.channel.util.ALog;
 
@@ -105,7 +105,7 @@ public class ChannelRequester implements Connection {
                 .valueOf(now));
         String traceId = request.getHeader(StringDecoder.decode(""));
         if (TextUtils.isEmpty(traceId)) {
-            traceId = a.a().createRequest();
+            traceId = FullTraceManager.getInstance().createRequest();
         }
         request.putParam(StringDecoder.decode(""), traceId);
         request.putParam(StringDecoder.decode(""), GlobalAppRuntimeInfo

@@ -8,11 +8,11 @@ import java.util.UUID;
 /**
  * Full-trace ids of requests and the committed request traces.
  */
-public class a {
-    private static final a instance = new a();
+public class FullTraceManager {
+    private static final FullTraceManager instance = new FullTraceManager();
     private volatile LaunchScene sceneInfo;
 
-    public static a a() {
+    public static FullTraceManager getInstance() {
         return instance;
     }
 
