@@ -8,19 +8,19 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class a {
     private static final a instance = new a();
-    private static final f ALL = new f() {
+    private static final QualityChangeFilter ALL = new QualityChangeFilter() {
         @Override
-        public boolean a(NetworkSpeed speed) {
+        public boolean accept(NetworkSpeed speed) {
             return true;
         }
     };
-    private final Map<INetworkQualityChangeListener, f> listeners = new ConcurrentHashMap<>();
+    private final Map<INetworkQualityChangeListener, QualityChangeFilter> listeners = new ConcurrentHashMap<>();
 
     public static a a() {
         return instance;
     }
 
-    public void a(INetworkQualityChangeListener listener, f filter) {
+    public void a(INetworkQualityChangeListener listener, QualityChangeFilter filter) {
         if (listener != null) listeners.put(listener, filter == null ? ALL : filter);
     }
 
@@ -29,8 +29,8 @@ public class a {
     }
 
     void a(NetworkSpeed speed) {
-        for (Map.Entry<INetworkQualityChangeListener, f> e : listeners.entrySet()) {
-            if (e.getValue().a(speed)) e.getKey().onNetworkQualityChanged(speed);
+        for (Map.Entry<INetworkQualityChangeListener, QualityChangeFilter> e : listeners.entrySet()) {
+            if (e.getValue().accept(speed)) e.getKey().onNetworkQualityChanged(speed);
         }
     }
 }

@@ -4,9 +4,9 @@ import android.content.Context;
 
 import anet.channel.monitor.INetworkQualityChangeListener;
 import anet.channel.monitor.NetworkSpeed;
+import anet.channel.monitor.QualityChangeFilter;
 import anet.channel.monitor.a;
 import anet.channel.monitor.b;
-import anet.channel.monitor.f;
 import anet.channel.util.ALog;
 
 import common.text.codec.StringDecoder;
@@ -79,7 +79,7 @@ public class NetworkQualityMonitor {
      * 注册网络质量改变的回调
      * @param filter 过滤器
      */
-    public static void registerListenerWithFilter(INetworkQualityChangeListener listener, f filter) {
+    public static void registerListenerWithFilter(INetworkQualityChangeListener listener, QualityChangeFilter filter) {
         a.a().a(listener,filter);
     }
     /**

@@ -3,6 +3,6 @@ package anet.channel.monitor;
 /**
  * Filter of quality changes: a listener hears only the speeds it accepts.
  */
-public interface f {
-    boolean a(NetworkSpeed speed);
+public interface QualityChangeFilter {
+    boolean accept(NetworkSpeed speed);
 }
