@@ -52,7 +52,7 @@ public class b {
             }
         }
         if (changed != null) {
-            a.a().a(changed);
+            QualityChangeNotifier.getInstance().notifyListeners(changed);
         }
     }
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import anet.channel.monitor.INetworkQualityChangeListener;
 import anet.channel.monitor.NetworkSpeed;
 import anet.channel.monitor.QualityChangeFilter;
-import anet.channel.monitor.a;
+import anet.channel.monitor.QualityChangeNotifier;
 import anet.channel.monitor.b;
 import anet.channel.util.ALog;
 
@@ -80,7 +80,7 @@ public class NetworkQualityMonitor {
      * @param filter 过滤器
      */
     public static void registerListenerWithFilter(INetworkQualityChangeListener listener, QualityChangeFilter filter) {
-        a.a().a(listener,filter);
+        QualityChangeNotifier.getInstance().addListener(listener,filter);
     }
     /**
      * 取消注册网络质量改变的回调
@@ -88,7 +88,7 @@ public class NetworkQualityMonitor {
      * @param listener 回调
      */
     public static void unregisterListener(INetworkQualityChangeListener listener) {
-        a.a().a(listener);
+        QualityChangeNotifier.getInstance().removeListener(listener);
     }
 
     /**

@@ -6,8 +6,8 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Listeners of network quality changes, each with an optional filter.
  */
-public class a {
-    private static final a instance = new a();
+public class QualityChangeNotifier {
+    private static final QualityChangeNotifier instance = new QualityChangeNotifier();
     private static final QualityChangeFilter ALL = new QualityChangeFilter() {
         @Override
         public boolean accept(NetworkSpeed speed) {
@@ -16,19 +16,19 @@ public class a {
     };
     private final Map<INetworkQualityChangeListener, QualityChangeFilter> listeners = new ConcurrentHashMap<>();
 
-    public static a a() {
+    public static QualityChangeNotifier getInstance() {
         return instance;
     }
 
-    public void a(INetworkQualityChangeListener listener, QualityChangeFilter filter) {
+    public void addListener(INetworkQualityChangeListener listener, QualityChangeFilter filter) {
         if (listener != null) listeners.put(listener, filter == null ? ALL : filter);
     }
 
-    public void a(INetworkQualityChangeListener listener) {
+    public void removeListener(INetworkQualityChangeListener listener) {
         if (listener != null) listeners.remove(listener);
     }
 
-    void a(NetworkSpeed speed) {
+    void notifyListeners(NetworkSpeed speed) {
         for (Map.Entry<INetworkQualityChangeListener, QualityChangeFilter> e : listeners.entrySet()) {
             if (e.getValue().accept(speed)) e.getKey().onNetworkQualityChanged(speed);
         }
