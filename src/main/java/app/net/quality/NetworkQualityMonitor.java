@@ -2,11 +2,11 @@ package app.net.quality;
 
 import android.content.Context;
 
+import anet.channel.monitor.BandwidthSampler;
 import anet.channel.monitor.INetworkQualityChangeListener;
 import anet.channel.monitor.NetworkSpeed;
 import anet.channel.monitor.QualityChangeFilter;
 import anet.channel.monitor.QualityChangeNotifier;
-import anet.channel.monitor.b;
 import anet.channel.util.ALog;
 
 import common.text.codec.StringDecoder;
@@ -38,7 +38,7 @@ public class NetworkQualityMonitor {
      */
     public synchronized static void startQualityMonitorOnce () {
         if (started.compareAndSet(false, true)) {
-            b.a().d();
+            BandwidthSampler.getInstance().start();
         }
     }
 
@@ -48,7 +48,7 @@ public class NetworkQualityMonitor {
      */
     public static void stopQualityMonitor () {
         try {
-            b.a().e();
+            BandwidthSampler.getInstance().stop();
         }catch (Throwable e) {
             ALog.e(TAG, StringDecoder.decode(""),null, e);
         }
@@ -60,7 +60,7 @@ public class NetworkQualityMonitor {
      */
     public static void startQualityMonitor () {
         try {
-            b.a().d();
+            BandwidthSampler.getInstance().start();
         }catch (Throwable e) {
             ALog.e(TAG, StringDecoder.decode(""),null, e);
         }
@@ -95,7 +95,7 @@ public class NetworkQualityMonitor {
      * 获取当前的网络质量分数
      */
     public static double getNetworkScore () {
-        return b.a().c();
+        return BandwidthSampler.getInstance().getScore();
     }
 
     /**
@@ -105,7 +105,7 @@ public class NetworkQualityMonitor {
     public static NetworkSpeed getNetworkSpeed() {
         NetworkSpeed defaultSpeed = NetworkSpeed.Fast;
         try {
-            return NetworkSpeed.valueOfCode(b.a().b());
+            return NetworkSpeed.valueOfCode(BandwidthSampler.getInstance().getSpeedCode());
         } catch (Throwable e) {
             ALog.e(TAG, StringDecoder.decode(""),null, e);
             return defaultSpeed;

@@ -4,7 +4,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import anet.channel.appmonitor.AppMonitor;
-import anet.channel.monitor.b;
+import anet.channel.monitor.BandwidthSampler;
 import anet.channel.request.FutureCancelable;
 import anet.channel.request.Request;
 import anet.channel.statist.ExceptionStatistic;
@@ -57,7 +57,7 @@ public class RequestExecutor {
 
                 AppMonitor.getInstance().commitStat(new ExceptionStatistic(-204, null, statistic, null));
                 if (statistic.recDataSize > 100 * 1024) {
-                    b.a().a(statistic.sendStart, statistic.rspEnd, statistic.recDataSize);
+                    BandwidthSampler.getInstance().addSample(statistic.sendStart, statistic.rspEnd, statistic.recDataSize);
                 }
             }
             wrapper.cancelTask();

@@ -5,7 +5,7 @@ import anet.channel.appmonitor.AppMonitor;
 import anet.channel.bytes.ByteArray;
 import anet.channel.flow.FlowStat;
 import anet.channel.flow.NetworkAnalysis;
-import anet.channel.monitor.b;
+import anet.channel.monitor.BandwidthSampler;
 import anet.channel.request.Request;
 import anet.channel.statist.ExceptionStatistic;
 import anet.channel.statist.RequestStatistic;
@@ -176,11 +176,11 @@ public class ResponseCallback implements RequestCb {
 
                 task.context.listener.onFinish(finishResponse);
                 if (code >= 0) {
-                    b bandwidth = b.a();
+                    BandwidthSampler bandwidth = BandwidthSampler.getInstance();
                     long sendStart = stat.sendStart;
                     long rspEnd = stat.rspEnd;
                     long rspBodyDeflateSize = stat.rspBodyDeflateSize;
-                    bandwidth.a(sendStart, rspEnd, stat.rspHeadDeflateSize + rspBodyDeflateSize);
+                    bandwidth.addSample(sendStart, rspEnd, stat.rspHeadDeflateSize + rspBodyDeflateSize);
                 } else {
                     stat.netType = NetworkStatusHelper.getNetworkSubType();
                 }
