@@ -280,7 +280,7 @@ public class NetworkConfig {
     }
 
     public static void updateAlternateRules(String data) {
-        if (ALog.isPrintLog(2)) {
+        if (ALog.isPrintLog(ALog.LEVEL_I)) {
             ALog.i(StringDecoder.decode(""), StringDecoder.decode(""), null, StringDecoder.decode(""), data);
         }
         if (TextUtils.isEmpty(data)) {
@@ -414,7 +414,7 @@ public class NetworkConfig {
     }
 
     public static void updateHostPathRules(String data) {
-        if (ALog.isPrintLog(2)) {
+        if (ALog.isPrintLog(ALog.LEVEL_I)) {
             ALog.i(StringDecoder.decode(""), StringDecoder.decode(""), null, StringDecoder.decode(""), data);
         }
         if (TextUtils.isEmpty(data)) {
@@ -472,7 +472,7 @@ public class NetworkConfig {
     }
 
     public static void updateWhitelist(String data) {
-        if (ALog.isPrintLog(2)) {
+        if (ALog.isPrintLog(ALog.LEVEL_I)) {
             ALog.i(StringDecoder.decode(""), StringDecoder.decode(""), null, StringDecoder.decode(""), data);
         }
         if (TextUtils.isEmpty(data)) {

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import anet.channel.bytes.ByteArray;
 import anet.channel.bytes.ByteArrayProvider;
 import anet.channel.util.ALog;
+import anet.channel.util.ErrorConstant;
 import anet.channel.util.StringUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -74,14 +75,14 @@ public abstract class AbstractRequestHandler extends IRemoteQualityService.Stub 
             response.setSource(holder.getSource());
 
 		} catch (RemoteException e){
-            response.setStatusCode(-103);
+            response.setStatusCode(ErrorConstant.ERROR_REMOTE_CALL_FAIL);
             String errMsg = e.getMessage();
             if (!TextUtils.isEmpty(errMsg)) {
                 response.setMessage(StringUtils.concatString(
                 		response.getStatusText(), StringDecoder.decode(""), errMsg));
             }
         }catch (Exception e) {
-            response.setStatusCode(-201);
+            response.setStatusCode(ErrorConstant.ERROR_GET_PROCESS_NULL);
         }
 		return response;
 	}

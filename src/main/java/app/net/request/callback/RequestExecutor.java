@@ -51,18 +51,18 @@ public class RequestExecutor {
             RequestStatistic statistic = wrapper.request.statistic;
             if (statistic.isDone.compareAndSet(false, true)) {
                 statistic.ret = 2;
-                statistic.statusCode = -204;
-                statistic.msg = ErrorConstant.getErrMsg(-204);
+                statistic.statusCode = ErrorConstant.ERROR_REQUEST_CANCEL;
+                statistic.msg = ErrorConstant.getErrMsg(ErrorConstant.ERROR_REQUEST_CANCEL);
                 statistic.rspEnd = System.currentTimeMillis();
 
-                AppMonitor.getInstance().commitStat(new ExceptionStatistic(-204, null, statistic, null));
+                AppMonitor.getInstance().commitStat(new ExceptionStatistic(ErrorConstant.ERROR_REQUEST_CANCEL, null, statistic, null));
                 if (statistic.recDataSize > 100 * 1024) {
                     BandwidthSampler.getInstance().addSample(statistic.sendStart, statistic.rspEnd, statistic.recDataSize);
                 }
             }
             wrapper.cancelTask();
             wrapper.cancelFuture();
-            wrapper.listener.onFinish(new NetworkResponse(-204, null, wrapper.request.getRequest()));
+            wrapper.listener.onFinish(new NetworkResponse(ErrorConstant.ERROR_REQUEST_CANCEL, null, wrapper.request.getRequest()));
         }
     }
     

@@ -87,20 +87,20 @@ public class RequestTask2 implements CancelableTask {
         rs.f_refer = referer;
         if (!NetworkStatusHelper.isConnected()) {
             // Retry once after a short delay before reporting the missing network
-            if (NetworkConfig.isCdnEnabled() && rs.statusCode != -200) {
-                rs.statusCode = -200;
+            if (NetworkConfig.isCdnEnabled() && rs.statusCode != ErrorConstant.ERROR_NO_NETWORK) {
+                rs.statusCode = ErrorConstant.ERROR_NO_NETWORK;
                 ThreadPoolExecutorFactory.submitScheduledTask(new PriorityTaskSubmitter(this), 1000L, TimeUnit.MILLISECONDS);
             } else {
-                if (ALog.isPrintLog(2)) {
+                if (ALog.isPrintLog(ALog.LEVEL_I)) {
                     ALog.i(LOG_TAG, StringDecoder.decode(""), context.url, StringDecoder.decode(""), NetworkStatusHelper.getStatus());
                 }
                 finished.set(true);
                 context.cancelFuture();
                 rs.isDone.set(true);
-                rs.statusCode = -200;
-                rs.msg = ErrorConstant.getErrMsg(-200);
+                rs.statusCode = ErrorConstant.ERROR_NO_NETWORK;
+                rs.msg = ErrorConstant.getErrMsg(ErrorConstant.ERROR_NO_NETWORK);
                 rs.rspEnd = System.currentTimeMillis();
-                NetworkResponse resp = new NetworkResponse(-200, null, context.request.getRequest());
+                NetworkResponse resp = new NetworkResponse(ErrorConstant.ERROR_NO_NETWORK, null, context.request.getRequest());
                 context.listener.onFinish(resp);
             }
             return;
@@ -110,23 +110,23 @@ public class RequestTask2 implements CancelableTask {
             if ((System.currentTimeMillis() - AppLifecycle.lastEnterBackgroundTime) > NetworkConfig.getTtlMs() && !NetworkConfig.matchesRule(context.request.getHttpUrl()) && !NetworkConfig.isInWhitelist(context.request.getRequest().getBizId()) && !context.request.getRequest().isAllowRequestInBg()) {
                 finished.set(true);
                 context.cancelFuture();
-                if (ALog.isPrintLog(2)) {
+                if (ALog.isPrintLog(ALog.LEVEL_I)) {
                     ALog.i(LOG_TAG, StringDecoder.decode(""), context.url, StringDecoder.decode(""), context.request.getHttpUrl());
                 }
                 rs.isDone.set(true);
-                rs.statusCode = -205;
-                rs.msg = ErrorConstant.getErrMsg(-205);
+                rs.statusCode = ErrorConstant.ERROR_REQUEST_FAIL_IN_BG;
+                rs.msg = ErrorConstant.getErrMsg(ErrorConstant.ERROR_REQUEST_FAIL_IN_BG);
                 rs.rspEnd = System.currentTimeMillis();
-                NetworkResponse resp = new NetworkResponse(-205, null, context.request.getRequest());
+                NetworkResponse resp = new NetworkResponse(ErrorConstant.ERROR_REQUEST_FAIL_IN_BG, null, context.request.getRequest());
                 context.listener.onFinish(resp);
-                ExceptionStatistic exceptionStat = new ExceptionStatistic(-205, null, StringDecoder.decode(""));
+                ExceptionStatistic exceptionStat = new ExceptionStatistic(ErrorConstant.ERROR_REQUEST_FAIL_IN_BG, null, StringDecoder.decode(""));
                 exceptionStat.host = context.request.getHttpUrl().host();
                 exceptionStat.url = context.request.getUrlString();
                 AppMonitor.getInstance().commitStat(exceptionStat);
                 return;
             }
         }
-        if (ALog.isPrintLog(2)) {
+        if (ALog.isPrintLog(ALog.LEVEL_I)) {
             ALog.i(LOG_TAG, StringDecoder.decode(""), context.url, StringDecoder.decode(""), context.request.retryCount);
         }
         if (NetworkConfig.isSslEnabled()) {

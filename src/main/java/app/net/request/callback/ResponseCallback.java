@@ -93,7 +93,7 @@ public class ResponseCallback implements RequestCb {
     @Override
     public void onFinish(int code, String msg, RequestStatistic stat) {
         if (!task.finished.getAndSet(true)) {
-            boolean printLog = ALog.isPrintLog(2);
+            boolean printLog = ALog.isPrintLog(ALog.LEVEL_I);
             int noDataRoaming = 3;
             if (printLog) {
                 ALog.i(StringDecoder.decode(""), StringDecoder.decode(""), task.context.url,
@@ -154,16 +154,16 @@ public class ResponseCallback implements RequestCb {
                 // received body is shorter or longer than the announced content length
                 if (task.context.request.isHostHeaderEmpty() && stat.contentLength != 0L && stat.contentLength != stat.rspBodyDeflateSize) {
                     stat.ret = 0;
-                    stat.statusCode = -206;
-                    msg = ErrorConstant.getErrMsg(-206);
+                    stat.statusCode = ErrorConstant.ERROR_DATA_LENGTH_NOT_MATCH;
+                    msg = ErrorConstant.getErrMsg(ErrorConstant.ERROR_DATA_LENGTH_NOT_MATCH);
                     stat.msg = msg;
                     ALog.e(StringDecoder.decode(""), StringDecoder.decode(""), task.context.url,
                             StringDecoder.decode(""), task.attempts,
                             StringDecoder.decode(""), stat.rspBodyDeflateSize);
-                    ExceptionStatistic exceptionStatistic = new ExceptionStatistic(-206, msg, StringDecoder.decode(""));
+                    ExceptionStatistic exceptionStatistic = new ExceptionStatistic(ErrorConstant.ERROR_DATA_LENGTH_NOT_MATCH, msg, StringDecoder.decode(""));
                     exceptionStatistic.url = task.context.request.getUrlString();
                     AppMonitor.getInstance().commitStat(exceptionStatistic);
-                    code = -206;
+                    code = ErrorConstant.ERROR_DATA_LENGTH_NOT_MATCH;
                 }
 
                 NetworkResponse finishResponse;
@@ -195,7 +195,7 @@ public class ResponseCallback implements RequestCb {
     @Override
     public void onResponseCode(int code, Map<String, List<String>> headers) {
         if (!task.finished.get()) {
-            if (ALog.isPrintLog(2)) {
+            if (ALog.isPrintLog(ALog.LEVEL_I)) {
                 ALog.i(StringDecoder.decode(""), StringDecoder.decode(""), request.getSeq(),
                         StringDecoder.decode(""), code);
                 ALog.i(StringDecoder.decode(""), StringDecoder.decode(""), request.getSeq(),

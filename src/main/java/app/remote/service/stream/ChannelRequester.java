@@ -11,6 +11,7 @@ import anet.channel.appmonitor.AppMonitor;
 import anet.channel.fulltrace.FullTraceManager;
 import anet.channel.statist.ExceptionStatistic;
 import anet.channel.util.ALog;
+import anet.channel.util.ErrorConstant;
 
 import common.text.codec.StringDecoder;
 
@@ -84,7 +85,7 @@ public class ChannelRequester implements Connection {
         }
         synchronized (this) {
             if (sessionDelegate == null) {
-                if (ALog.isPrintLog(2)) {
+                if (ALog.isPrintLog(ALog.LEVEL_I)) {
                     ALog.i(TAG, StringDecoder.decode(""), null);
                 }
                 sessionDelegate = new InitConfig(context);
@@ -116,7 +117,7 @@ public class ChannelRequester implements Connection {
     private void reportException(Throwable e, String type) {
         ALog.e(TAG, null, type, e);
         ExceptionStatistic exceptionStatistic = new ExceptionStatistic(
-                -103, null,
+                ErrorConstant.ERROR_REMOTE_CALL_FAIL, null,
                 StringDecoder.decode(""));
         exceptionStatistic.exceptionStack = e.toString();
         AppMonitor.getInstance().commitStat(exceptionStatistic);
@@ -126,7 +127,7 @@ public class ChannelRequester implements Connection {
         if (sessionDelegate != null) {
             return;
         }
-        if (ALog.isPrintLog(2)) {
+        if (ALog.isPrintLog(ALog.LEVEL_I)) {
             ALog
                     .i(TAG, StringDecoder.decode(
                             "") + mode, null);
@@ -155,12 +156,12 @@ public class ChannelRequester implements Connection {
         if (param.httpUrl == null) {
             try {
                 if (replyDispatcher != null) {
-                    replyDispatcher.setConfig(new NetworkResponse(-102));
+                    replyDispatcher.setConfig(new NetworkResponse(ErrorConstant.ERROR_PARAM_ILLEGAL));
                 }
             } catch (RemoteException e) {
             }
 
-            return new ResultFuture(new NetworkResponse2(-102));
+            return new ResultFuture(new NetworkResponse2(ErrorConstant.ERROR_PARAM_ILLEGAL));
         }
         try {
             final RemoteQualityChannel remoteFuture = sessionDelegate.subscribeQuality(param, replyDispatcher);
@@ -168,13 +169,13 @@ public class ChannelRequester implements Connection {
         } catch (Throwable e) {
             try {
                 if (replyDispatcher != null) {
-                    replyDispatcher.setConfig(new NetworkResponse(-103));
+                    replyDispatcher.setConfig(new NetworkResponse(ErrorConstant.ERROR_REMOTE_CALL_FAIL));
                 }
             } catch (RemoteException e1) {
 
             }
             reportException(e, StringDecoder.decode(""));
-            return new ResultFuture(new NetworkResponse2(-103));
+            return new ResultFuture(new NetworkResponse2(ErrorConstant.ERROR_REMOTE_CALL_FAIL));
         }
 
     }
@@ -187,13 +188,13 @@ public class ChannelRequester implements Connection {
         ensureSession(true);
         NetworkRequest2 param = new NetworkRequest2(request);
         if (param.httpUrl == null) {
-            return new ResponseHolder(-102);
+            return new ResponseHolder(ErrorConstant.ERROR_PARAM_ILLEGAL);
         }
         try {
             return sessionDelegate.openChannel(param);
         } catch (Throwable e) {
             reportException(e, StringDecoder.decode(""));
-            return new ResponseHolder(-103);
+            return new ResponseHolder(ErrorConstant.ERROR_REMOTE_CALL_FAIL);
         }
     }
 
@@ -205,13 +206,13 @@ public class ChannelRequester implements Connection {
         ensureSession(true);
         NetworkRequest2 param = new NetworkRequest2(request);
         if (param.httpUrl == null) {
-            return new NetworkResponse2(-102);
+            return new NetworkResponse2(ErrorConstant.ERROR_PARAM_ILLEGAL);
         }
         try {
             return sessionDelegate.fetchResponse(param);
         } catch (Throwable e) {
             reportException(e, StringDecoder.decode(""));
-            return new NetworkResponse2(-103);
+            return new NetworkResponse2(ErrorConstant.ERROR_REMOTE_CALL_FAIL);
         }
     }
 }
