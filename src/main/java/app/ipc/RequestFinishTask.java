@@ -93,8 +93,7 @@ public class RequestFinishTask implements Runnable {
                 statistic.userInfo = ResponseHandler.getSession(connection).getHeader(StringDecoder.decode(""));
                 AppMonitor.getInstance().commitStat(statistic);
                 if (NetworkConfig.isStatisticHost(statistic)) {
-                    RequestMonitor stat = new RequestMonitor(statistic);
-                    AppMonitor.getInstance().commitStat(stat);
+                    AppMonitor.getInstance().commitStat(new RequestMonitor(statistic));
                 }
                 try {
                     String ip = statistic.ip;
@@ -102,10 +101,8 @@ public class RequestFinishTask implements Runnable {
                     if (statistic.extra != null) {
                         host = statistic.extra.optString(StringDecoder.decode(""));
                     }
-                    boolean isStat = AddressUtils.isIPv6Address(ip) || AddressUtils.isIPv6Address(host);
-                    if (isStat) {
-                        RequestMonitor stat = new RequestMonitor(statistic);
-                        AppMonitor.getInstance().commitStat(stat);
+                    if (AddressUtils.isIPv6Address(ip) || AddressUtils.isIPv6Address(host)) {
+                        AppMonitor.getInstance().commitStat(new RequestMonitor(statistic));
                     }
                 } catch (Exception e) {
                 }

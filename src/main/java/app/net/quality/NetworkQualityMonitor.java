@@ -103,12 +103,11 @@ public class NetworkQualityMonitor {
      * @see anet.channel.monitor.NetworkSpeed
      */
     public static NetworkSpeed getNetworkSpeed() {
-        NetworkSpeed defaultSpeed = NetworkSpeed.Fast;
         try {
             return NetworkSpeed.valueOfCode(BandwidthSampler.getInstance().getSpeedCode());
         } catch (Throwable e) {
             ALog.e(TAG, StringDecoder.decode(""),null, e);
-            return defaultSpeed;
+            return NetworkSpeed.Fast;
         }
     }
 

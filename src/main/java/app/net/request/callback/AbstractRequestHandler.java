@@ -53,8 +53,8 @@ public abstract class AbstractRequestHandler extends IRemoteQualityService.Stub 
 			ResponseStream stream = holder.getListener();
 
 			if(stream != null){
-				int expectedBodyLength = (int)stream.length();
-				ByteArrayOutputStream bos = new ByteArrayOutputStream((expectedBodyLength > 0) ? (int) expectedBodyLength : 1024);
+				int expectedBodyLength = stream.length();
+				ByteArrayOutputStream bos = new ByteArrayOutputStream((expectedBodyLength > 0) ? expectedBodyLength : 1024);
 				ByteArray _array = ByteArrayProvider.Holder.INSTANCE.obtain(2048);
 
 				int readBytes;

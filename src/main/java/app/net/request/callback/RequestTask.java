@@ -67,7 +67,7 @@ public class RequestTask implements CancelableTask {
             String cookie = CookieHelper.getCookie(this.holder.request.getUrlString());
             if (!TextUtils.isEmpty(cookie)) {
                 Request.Builder builder = this.request.newBuilder();
-                String existingCookie = (String) this.request.getHeaders().get(StringDecoder.decode(""));
+                String existingCookie = this.request.getHeaders().get(StringDecoder.decode(""));
                 if (!TextUtils.isEmpty(existingCookie)) {
                     cookie = StringUtils.concatString(existingCookie, StringDecoder.decode(""), cookie);
                 }

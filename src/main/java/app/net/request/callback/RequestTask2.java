@@ -100,8 +100,7 @@ public class RequestTask2 implements CancelableTask {
                 rs.statusCode = ErrorConstant.ERROR_NO_NETWORK;
                 rs.msg = ErrorConstant.getErrMsg(ErrorConstant.ERROR_NO_NETWORK);
                 rs.rspEnd = System.currentTimeMillis();
-                NetworkResponse resp = new NetworkResponse(ErrorConstant.ERROR_NO_NETWORK, null, context.request.getRequest());
-                context.listener.onFinish(resp);
+                context.listener.onFinish(new NetworkResponse(ErrorConstant.ERROR_NO_NETWORK, null, context.request.getRequest()));
             }
             return;
         }
@@ -117,8 +116,7 @@ public class RequestTask2 implements CancelableTask {
                 rs.statusCode = ErrorConstant.ERROR_REQUEST_FAIL_IN_BG;
                 rs.msg = ErrorConstant.getErrMsg(ErrorConstant.ERROR_REQUEST_FAIL_IN_BG);
                 rs.rspEnd = System.currentTimeMillis();
-                NetworkResponse resp = new NetworkResponse(ErrorConstant.ERROR_REQUEST_FAIL_IN_BG, null, context.request.getRequest());
-                context.listener.onFinish(resp);
+                context.listener.onFinish(new NetworkResponse(ErrorConstant.ERROR_REQUEST_FAIL_IN_BG, null, context.request.getRequest()));
                 ExceptionStatistic exceptionStat = new ExceptionStatistic(ErrorConstant.ERROR_REQUEST_FAIL_IN_BG, null, StringDecoder.decode(""));
                 exceptionStat.host = context.request.getHttpUrl().host();
                 exceptionStat.url = context.request.getUrlString();
@@ -159,8 +157,7 @@ public class RequestTask2 implements CancelableTask {
             return;
         }
 
-        Session orcreated = getOrCreateSession(null, sessionCenter, httpUrl, isIpv6);
-        sendRequest(orcreated, request);
+        sendRequest(getOrCreateSession(null, sessionCenter, httpUrl, isIpv6), request);
     }
 
     private HttpUrl replaceHost(HttpUrl httpUrl) {
@@ -258,8 +255,7 @@ public class RequestTask2 implements CancelableTask {
                 // other failures fall through to the background connect below
             }
             if (sess == null) {
-                ConnectTask task = new ConnectTask(this, center, targetUrl, reqStat, httpUrl, isIpv6);
-                ThreadPoolExecutorFactory.submitPriorityTask(task, ThreadPoolExecutorFactory.Priority.NORMAL);
+                ThreadPoolExecutorFactory.submitPriorityTask(new ConnectTask(this, center, targetUrl, reqStat, httpUrl, isIpv6), ThreadPoolExecutorFactory.Priority.NORMAL);
                 return null;
             }
             ALog.i(LOG_TAG, StringDecoder.decode(""), context.url, StringDecoder.decode(""), sess);

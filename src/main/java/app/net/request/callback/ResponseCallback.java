@@ -52,8 +52,7 @@ public class ResponseCallback implements RequestCb {
                 ALog.i(StringDecoder.decode(""), StringDecoder.decode(""), task.context.url);
             }
 
-            RequestTask2 current = task;
-            current.maxAttempts++;
+            task.maxAttempts++;
 
             try {
                 if (task.response != null) {
@@ -176,11 +175,7 @@ public class ResponseCallback implements RequestCb {
 
                 task.context.listener.onFinish(finishResponse);
                 if (code >= 0) {
-                    BandwidthSampler bandwidth = BandwidthSampler.getInstance();
-                    long sendStart = stat.sendStart;
-                    long rspEnd = stat.rspEnd;
-                    long rspBodyDeflateSize = stat.rspBodyDeflateSize;
-                    bandwidth.addSample(sendStart, rspEnd, stat.rspHeadDeflateSize + rspBodyDeflateSize);
+                    BandwidthSampler.getInstance().addSample(stat.sendStart, stat.rspEnd, stat.rspHeadDeflateSize + stat.rspBodyDeflateSize);
                 } else {
                     stat.netType = NetworkStatusHelper.getNetworkSubType();
                 }

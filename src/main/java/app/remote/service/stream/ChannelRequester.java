@@ -28,7 +28,6 @@ import app.net.quality.parcel.IRequestHandle;
 import app.net.quality.parcel.NetworkRequest2;
 import app.net.quality.parcel.NetworkResponse;
 import app.net.quality.parcel.NetworkResponse2;
-import app.net.quality.parcel.RemoteQualityChannel;
 
 import java.util.concurrent.Future;
 
@@ -164,8 +163,7 @@ public class ChannelRequester implements Connection {
             return new ResultFuture(new NetworkResponse2(ErrorConstant.ERROR_PARAM_ILLEGAL));
         }
         try {
-            final RemoteQualityChannel remoteFuture = sessionDelegate.subscribeQuality(param, replyDispatcher);
-            return new ResultFuture(remoteFuture);
+            return new ResultFuture(sessionDelegate.subscribeQuality(param, replyDispatcher));
         } catch (Throwable e) {
             try {
                 if (replyDispatcher != null) {
