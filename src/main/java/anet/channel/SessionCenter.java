@@ -3,9 +3,9 @@ package anet.channel;
 import android.content.Context;
 
 import anet.channel.entity.ENV;
-import anet.channel.entity.a;
-import anet.channel.entity.c;
-import anet.channel.session.d;
+import anet.channel.entity.ConnInfo;
+import anet.channel.entity.SessionType;
+import anet.channel.session.HttpSession;
 import anet.channel.util.HttpUrl;
 
 import java.util.Map;
@@ -46,7 +46,7 @@ public class SessionCenter {
         }
     }
 
-    public Session get(HttpUrl url, c type, long timeout) {
+    public Session get(HttpUrl url, SessionType type, long timeout) {
         try {
             return getThrowsException(url, type, timeout);
         } catch (Exception e) {
@@ -54,21 +54,21 @@ public class SessionCenter {
         }
     }
 
-    public Session getThrowsException(HttpUrl url, c type, long timeout) throws NoAvailStrategyException {
+    public Session getThrowsException(HttpUrl url, SessionType type, long timeout) throws NoAvailStrategyException {
         if (url == null || url.host() == null) {
             throw new NoAvailStrategyException("no url");
         }
         String key = url.scheme() + "://" + url.host() + (url.getPort() != -1 ? ":" + url.getPort() : "");
         Session session = sessions.get(key);
         if (session == null) {
-            session = new d(context != null ? context : GlobalAppRuntimeInfo.getContext(), new a(key, null, type));
+            session = new HttpSession(context != null ? context : GlobalAppRuntimeInfo.getContext(), new ConnInfo(key, null, type));
             Session old = sessions.putIfAbsent(key, session);
             if (old != null) session = old;
         }
         return session;
     }
 
-    public void asyncGet(HttpUrl url, c type, long timeout, SessionGetCallback callback) {
+    public void asyncGet(HttpUrl url, SessionType type, long timeout, SessionGetCallback callback) {
         Session session = get(url, type, timeout);
         if (session != null) {
             callback.onSessionGetSuccess(session);

@@ -2,13 +2,13 @@ package app.ipc;
 
 import anet.channel.GlobalAppRuntimeInfo;
 import anet.channel.appmonitor.AppMonitor;
-import anet.channel.detect.n;
-import anet.channel.fulltrace.a;
-import anet.channel.fulltrace.b;
+import anet.channel.detect.FailedRequestDetector;
+import anet.channel.fulltrace.FullTraceManager;
+import anet.channel.fulltrace.LaunchScene;
 import anet.channel.statist.RequestMonitor;
 import anet.channel.statist.RequestStatistic;
 import anet.channel.status.NetworkStatusHelper;
-import anet.channel.strategy.utils.c;
+import anet.channel.strategy.utils.AddressUtils;
 import anet.channel.util.ALog;
 
 import codec.text.decode.StringDecoder;
@@ -54,7 +54,7 @@ public class RequestFinishTask implements Runnable {
                 long stopTime1 = System.currentTimeMillis();
                 statistic.rspCbEnd = stopTime1;
                 statistic.callbackTime = stopTime1 - startTime;
-                a.a().commitRequest(statistic.traceId, statistic);
+                FullTraceManager.getInstance().commitRequest(statistic.traceId, statistic);
             }
             if (ResponseHandler.getResponse(connection) != null) {
                 ResponseHandler.getResponse(connection).markEnd();
@@ -75,26 +75,25 @@ public class RequestFinishTask implements Runnable {
                 if (GlobalAppRuntimeInfo.isAppBackground()) {
                     statistic.putExtra(StringDecoder.decode(""), NetworkStatusHelper.getRestrictBackgroundStatus());
                 }
-                b startInfo = a.a().getSceneInfo();
+                LaunchScene startInfo = FullTraceManager.getInstance().getSceneInfo();
                 if (startInfo != null) {
                     ALog.i(StringDecoder.decode(""), startInfo.toString(), ResponseHandler.getSeq(connection));
-                    statistic.sinceInitTime = statistic.start - startInfo.c;
-                    statistic.startType = startInfo.a;
+                    statistic.sinceInitTime = statistic.start - startInfo.appLaunchTime;
+                    statistic.startType = startInfo.startType;
                     if (statistic.startType != 1) {
-                        statistic.sinceLastLaunchTime = startInfo.c - startInfo.d;
+                        statistic.sinceLastLaunchTime = startInfo.appLaunchTime - startInfo.lastLaunchTime;
                     }
-                    statistic.deviceLevel = startInfo.e;
-                    statistic.isFromExternal = startInfo.b ? 1 : 0;
-                    statistic.speedBucket = startInfo.f;
-                    statistic.abTestBucket = startInfo.g;
+                    statistic.deviceLevel = startInfo.deviceLevel;
+                    statistic.isFromExternal = startInfo.isUrlLaunch ? 1 : 0;
+                    statistic.speedBucket = startInfo.speedBucket;
+                    statistic.abTestBucket = startInfo.abTestBucket;
                 }
                 statistic.serializeTransferTime = statistic.reqServiceTransmissionEnd - statistic.netReqStart;
                 //- copy userInfo to statistic
                 statistic.userInfo = ResponseHandler.getSession(connection).getHeader(StringDecoder.decode(""));
                 AppMonitor.getInstance().commitStat(statistic);
                 if (NetworkConfig.isStatisticHost(statistic)) {
-                    RequestMonitor stat = new RequestMonitor(statistic);
-                    AppMonitor.getInstance().commitStat(stat);
+                    AppMonitor.getInstance().commitStat(new RequestMonitor(statistic));
                 }
                 try {
                     String ip = statistic.ip;
@@ -102,15 +101,13 @@ public class RequestFinishTask implements Runnable {
                     if (statistic.extra != null) {
                         host = statistic.extra.optString(StringDecoder.decode(""));
                     }
-                    boolean isStat = c.b(ip) || c.b(host);
-                    if (isStat) {
-                        RequestMonitor stat = new RequestMonitor(statistic);
-                        AppMonitor.getInstance().commitStat(stat);
+                    if (AddressUtils.isIPv6Address(ip) || AddressUtils.isIPv6Address(host)) {
+                        AppMonitor.getInstance().commitStat(new RequestMonitor(statistic));
                     }
                 } catch (Exception e) {
                 }
                 CacheFactory.getCache().put(ResponseHandler.getSession(connection).getUrlString(), callback.getScope());
-                n.a(statistic);
+                FailedRequestDetector.onRequestFinished(statistic);
             }
         } catch (Throwable throwable) {
         }

@@ -2,11 +2,11 @@ package app.net.quality;
 
 import android.content.Context;
 
+import anet.channel.monitor.BandwidthSampler;
 import anet.channel.monitor.INetworkQualityChangeListener;
 import anet.channel.monitor.NetworkSpeed;
-import anet.channel.monitor.a;
-import anet.channel.monitor.b;
-import anet.channel.monitor.f;
+import anet.channel.monitor.QualityChangeFilter;
+import anet.channel.monitor.QualityChangeNotifier;
 import anet.channel.util.ALog;
 
 import common.text.codec.StringDecoder;
@@ -38,7 +38,7 @@ public class NetworkQualityMonitor {
      */
     public synchronized static void startQualityMonitorOnce () {
         if (started.compareAndSet(false, true)) {
-            b.a().d();
+            BandwidthSampler.getInstance().start();
         }
     }
 
@@ -48,7 +48,7 @@ public class NetworkQualityMonitor {
      */
     public static void stopQualityMonitor () {
         try {
-            b.a().e();
+            BandwidthSampler.getInstance().stop();
         }catch (Throwable e) {
             ALog.e(TAG, StringDecoder.decode(""),null, e);
         }
@@ -60,7 +60,7 @@ public class NetworkQualityMonitor {
      */
     public static void startQualityMonitor () {
         try {
-            b.a().d();
+            BandwidthSampler.getInstance().start();
         }catch (Throwable e) {
             ALog.e(TAG, StringDecoder.decode(""),null, e);
         }
@@ -79,8 +79,8 @@ public class NetworkQualityMonitor {
      * 注册网络质量改变的回调
      * @param filter 过滤器
      */
-    public static void registerListenerWithFilter(INetworkQualityChangeListener listener, f filter) {
-        a.a().a(listener,filter);
+    public static void registerListenerWithFilter(INetworkQualityChangeListener listener, QualityChangeFilter filter) {
+        QualityChangeNotifier.getInstance().addListener(listener,filter);
     }
     /**
      * 取消注册网络质量改变的回调
@@ -88,14 +88,14 @@ public class NetworkQualityMonitor {
      * @param listener 回调
      */
     public static void unregisterListener(INetworkQualityChangeListener listener) {
-        a.a().a(listener);
+        QualityChangeNotifier.getInstance().removeListener(listener);
     }
 
     /**
      * 获取当前的网络质量分数
      */
     public static double getNetworkScore () {
-        return b.a().c();
+        return BandwidthSampler.getInstance().getScore();
     }
 
     /**
@@ -103,12 +103,11 @@ public class NetworkQualityMonitor {
      * @see anet.channel.monitor.NetworkSpeed
      */
     public static NetworkSpeed getNetworkSpeed() {
-        NetworkSpeed defaultSpeed = NetworkSpeed.Fast;
         try {
-            return NetworkSpeed.valueOfCode(b.a().b());
+            return NetworkSpeed.valueOfCode(BandwidthSampler.getInstance().getSpeedCode());
         } catch (Throwable e) {
             ALog.e(TAG, StringDecoder.decode(""),null, e);
-            return defaultSpeed;
+            return NetworkSpeed.Fast;
         }
     }
 

@@ -5,8 +5,9 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 
 import anet.channel.bytes.ByteArray;
-import anet.channel.bytes.a;
+import anet.channel.bytes.ByteArrayProvider;
 import anet.channel.util.ALog;
+import anet.channel.util.ErrorConstant;
 import anet.channel.util.StringUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -52,9 +53,9 @@ public abstract class AbstractRequestHandler extends IRemoteQualityService.Stub 
 			ResponseStream stream = holder.getListener();
 
 			if(stream != null){
-				int expectedBodyLength = (int)stream.length();
-				ByteArrayOutputStream bos = new ByteArrayOutputStream((expectedBodyLength > 0) ? (int) expectedBodyLength : 1024);
-				ByteArray _array = a.a_2.a.a(2048);
+				int expectedBodyLength = stream.length();
+				ByteArrayOutputStream bos = new ByteArrayOutputStream((expectedBodyLength > 0) ? expectedBodyLength : 1024);
+				ByteArray _array = ByteArrayProvider.Holder.INSTANCE.obtain(2048);
 
 				int readBytes;
 				while((readBytes = stream.read(_array.getBuffer())) != -1){
@@ -74,14 +75,14 @@ public abstract class AbstractRequestHandler extends IRemoteQualityService.Stub 
             response.setSource(holder.getSource());
 
 		} catch (RemoteException e){
-            response.setStatusCode(-103);
+            response.setStatusCode(ErrorConstant.ERROR_REMOTE_CALL_FAIL);
             String errMsg = e.getMessage();
             if (!TextUtils.isEmpty(errMsg)) {
                 response.setMessage(StringUtils.concatString(
                 		response.getStatusText(), StringDecoder.decode(""), errMsg));
             }
         }catch (Exception e) {
-            response.setStatusCode(-201);
+            response.setStatusCode(ErrorConstant.ERROR_GET_PROCESS_NULL);
         }
 		return response;
 	}

@@ -4,7 +4,8 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import anet.channel.appmonitor.AppMonitor;
-import anet.channel.monitor.b;
+import anet.channel.monitor.BandwidthSampler;
+import anet.channel.request.FutureCancelable;
 import anet.channel.request.Request;
 import anet.channel.statist.ExceptionStatistic;
 import anet.channel.statist.RequestStatistic;
@@ -50,18 +51,18 @@ public class RequestExecutor {
             RequestStatistic statistic = wrapper.request.statistic;
             if (statistic.isDone.compareAndSet(false, true)) {
                 statistic.ret = 2;
-                statistic.statusCode = -204;
-                statistic.msg = ErrorConstant.getErrMsg(-204);
+                statistic.statusCode = ErrorConstant.ERROR_REQUEST_CANCEL;
+                statistic.msg = ErrorConstant.getErrMsg(ErrorConstant.ERROR_REQUEST_CANCEL);
                 statistic.rspEnd = System.currentTimeMillis();
 
-                AppMonitor.getInstance().commitStat(new ExceptionStatistic(-204, null, statistic, null));
+                AppMonitor.getInstance().commitStat(new ExceptionStatistic(ErrorConstant.ERROR_REQUEST_CANCEL, null, statistic, null));
                 if (statistic.recDataSize > 100 * 1024) {
-                    b.a().a(statistic.sendStart, statistic.rspEnd, statistic.recDataSize);
+                    BandwidthSampler.getInstance().addSample(statistic.sendStart, statistic.rspEnd, statistic.recDataSize);
                 }
             }
             wrapper.cancelTask();
             wrapper.cancelFuture();
-            wrapper.listener.onFinish(new NetworkResponse(-204, null, wrapper.request.getRequest()));
+            wrapper.listener.onFinish(new NetworkResponse(ErrorConstant.ERROR_REQUEST_CANCEL, null, wrapper.request.getRequest()));
         }
     }
     
@@ -91,7 +92,7 @@ public class RequestExecutor {
         }else{
             RequestTask task = new RequestTask(wrapper);
             wrapper.task = task;
-            task.cancelable = new anet.channel.request.b(ThreadPoolExecutorFactory.submitBackupTask(new BackupRequestTask(this)), wrapper.request.getRequest().getSeq());
+            task.cancelable = new FutureCancelable(ThreadPoolExecutorFactory.submitBackupTask(new BackupRequestTask(this)), wrapper.request.getRequest().getSeq());
             scheduleTimeout();
         }
         return new CancelableFuture(this);

@@ -10,11 +10,11 @@ import anet.channel.SessionCenter;
 import anet.channel.appmonitor.AppMonitor;
 import anet.channel.bytes.ByteArray;
 import anet.channel.entity.ENV;
-import anet.channel.entity.a;
-import anet.channel.entity.c;
+import anet.channel.entity.ConnInfo;
+import anet.channel.entity.SessionType;
 import anet.channel.request.Cancelable;
 import anet.channel.request.Request;
-import anet.channel.session.d;
+import anet.channel.session.HttpSession;
 import anet.channel.statist.ExceptionStatistic;
 import anet.channel.statist.RequestStatistic;
 import anet.channel.status.NetworkStatusHelper;
@@ -87,21 +87,20 @@ public class RequestTask2 implements CancelableTask {
         rs.f_refer = referer;
         if (!NetworkStatusHelper.isConnected()) {
             // Retry once after a short delay before reporting the missing network
-            if (NetworkConfig.isCdnEnabled() && rs.statusCode != -200) {
-                rs.statusCode = -200;
+            if (NetworkConfig.isCdnEnabled() && rs.statusCode != ErrorConstant.ERROR_NO_NETWORK) {
+                rs.statusCode = ErrorConstant.ERROR_NO_NETWORK;
                 ThreadPoolExecutorFactory.submitScheduledTask(new PriorityTaskSubmitter(this), 1000L, TimeUnit.MILLISECONDS);
             } else {
-                if (ALog.isPrintLog(2)) {
+                if (ALog.isPrintLog(ALog.LEVEL_I)) {
                     ALog.i(LOG_TAG, StringDecoder.decode(""), context.url, StringDecoder.decode(""), NetworkStatusHelper.getStatus());
                 }
                 finished.set(true);
                 context.cancelFuture();
                 rs.isDone.set(true);
-                rs.statusCode = -200;
-                rs.msg = ErrorConstant.getErrMsg(-200);
+                rs.statusCode = ErrorConstant.ERROR_NO_NETWORK;
+                rs.msg = ErrorConstant.getErrMsg(ErrorConstant.ERROR_NO_NETWORK);
                 rs.rspEnd = System.currentTimeMillis();
-                NetworkResponse resp = new NetworkResponse(-200, null, context.request.getRequest());
-                context.listener.onFinish(resp);
+                context.listener.onFinish(new NetworkResponse(ErrorConstant.ERROR_NO_NETWORK, null, context.request.getRequest()));
             }
             return;
         }
@@ -110,23 +109,22 @@ public class RequestTask2 implements CancelableTask {
             if ((System.currentTimeMillis() - AppLifecycle.lastEnterBackgroundTime) > NetworkConfig.getTtlMs() && !NetworkConfig.matchesRule(context.request.getHttpUrl()) && !NetworkConfig.isInWhitelist(context.request.getRequest().getBizId()) && !context.request.getRequest().isAllowRequestInBg()) {
                 finished.set(true);
                 context.cancelFuture();
-                if (ALog.isPrintLog(2)) {
+                if (ALog.isPrintLog(ALog.LEVEL_I)) {
                     ALog.i(LOG_TAG, StringDecoder.decode(""), context.url, StringDecoder.decode(""), context.request.getHttpUrl());
                 }
                 rs.isDone.set(true);
-                rs.statusCode = -205;
-                rs.msg = ErrorConstant.getErrMsg(-205);
+                rs.statusCode = ErrorConstant.ERROR_REQUEST_FAIL_IN_BG;
+                rs.msg = ErrorConstant.getErrMsg(ErrorConstant.ERROR_REQUEST_FAIL_IN_BG);
                 rs.rspEnd = System.currentTimeMillis();
-                NetworkResponse resp = new NetworkResponse(-205, null, context.request.getRequest());
-                context.listener.onFinish(resp);
-                ExceptionStatistic exceptionStat = new ExceptionStatistic(-205, null, StringDecoder.decode(""));
+                context.listener.onFinish(new NetworkResponse(ErrorConstant.ERROR_REQUEST_FAIL_IN_BG, null, context.request.getRequest()));
+                ExceptionStatistic exceptionStat = new ExceptionStatistic(ErrorConstant.ERROR_REQUEST_FAIL_IN_BG, null, StringDecoder.decode(""));
                 exceptionStat.host = context.request.getHttpUrl().host();
                 exceptionStat.url = context.request.getUrlString();
                 AppMonitor.getInstance().commitStat(exceptionStat);
                 return;
             }
         }
-        if (ALog.isPrintLog(2)) {
+        if (ALog.isPrintLog(ALog.LEVEL_I)) {
             ALog.i(LOG_TAG, StringDecoder.decode(""), context.url, StringDecoder.decode(""), context.request.retryCount);
         }
         if (NetworkConfig.isSslEnabled()) {
@@ -154,13 +152,12 @@ public class RequestTask2 implements CancelableTask {
         if (context.request.type == 1 && NetworkConfig.isDispatchEnabled() && context.request.retryCount == 0 && !isIpv6) {
             HttpUrl targetUrl = replaceHost(httpUrl);
             long callTime = System.currentTimeMillis();
-            sessionCenter.asyncGet(targetUrl, c.a, 3000L,
+            sessionCenter.asyncGet(targetUrl, SessionType.a, 3000L,
                     new SessionConnectCallback(this, requestStatistic, callTime, request, sessionCenter, httpUrl, isIpv6));
             return;
         }
 
-        Session orcreated = getOrCreateSession(null, sessionCenter, httpUrl, isIpv6);
-        sendRequest(orcreated, request);
+        sendRequest(getOrCreateSession(null, sessionCenter, httpUrl, isIpv6), request);
     }
 
     private HttpUrl replaceHost(HttpUrl httpUrl) {
@@ -251,15 +248,14 @@ public class RequestTask2 implements CancelableTask {
             HttpUrl targetUrl = replaceHost(httpUrl);
             Session sess = null;
             try {
-                sess = center.getThrowsException(targetUrl, c.a, 0L);
+                sess = center.getThrowsException(targetUrl, SessionType.a, 0L);
             } catch (NoAvailStrategyException ex) {
                 return getOrCreateSession(null, center, httpUrl, isIpv6);
             } catch (Exception ex) {
                 // other failures fall through to the background connect below
             }
             if (sess == null) {
-                ConnectTask task = new ConnectTask(this, center, targetUrl, reqStat, httpUrl, isIpv6);
-                ThreadPoolExecutorFactory.submitPriorityTask(task, ThreadPoolExecutorFactory.Priority.NORMAL);
+                ThreadPoolExecutorFactory.submitPriorityTask(new ConnectTask(this, center, targetUrl, reqStat, httpUrl, isIpv6), ThreadPoolExecutorFactory.Priority.NORMAL);
                 return null;
             }
             ALog.i(LOG_TAG, StringDecoder.decode(""), context.url, StringDecoder.decode(""), sess);
@@ -274,13 +270,13 @@ public class RequestTask2 implements CancelableTask {
         RequestStatistic reqStat = owner.statistic;
         if (session == null && owner.canRetryWithFallback() && !isIpv6) {
             if (!NetworkStatusHelper.isProxy()) {
-                session = sessionCenter.get(httpUrl, c.b, 0L);
+                session = sessionCenter.get(httpUrl, SessionType.b, 0L);
             }
         }
         if (session == null) {
             ALog.i(LOG_TAG, StringDecoder.decode(""), context.url);
-            a connInfo = new a(StringUtils.concatString(httpUrl.scheme(), StringDecoder.decode(""), httpUrl.host()), context.url, null);
-            session = new d(GlobalAppRuntimeInfo.getContext(), connInfo);
+            ConnInfo connInfo = new ConnInfo(StringUtils.concatString(httpUrl.scheme(), StringDecoder.decode(""), httpUrl.host()), context.url, null);
+            session = new HttpSession(GlobalAppRuntimeInfo.getContext(), connInfo);
         }
         if (reqStat.spdyRequestSend) {
             reqStat.degraded = 1;

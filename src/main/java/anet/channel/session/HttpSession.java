@@ -4,26 +4,27 @@ import android.content.Context;
 
 import anet.channel.RequestCb;
 import anet.channel.Session;
-import anet.channel.entity.a;
+import anet.channel.entity.ConnInfo;
 import anet.channel.request.Cancelable;
+import anet.channel.request.FutureCancelable;
 import anet.channel.request.Request;
 import anet.channel.thread.ThreadPoolExecutorFactory;
 
 /**
- * An HTTP session: each request runs on the network pool through {@link b}.
+ * An HTTP session: each request runs on the network pool through {@link HttpConnector}.
  */
-public class d extends Session {
+public class HttpSession extends Session {
 
-    public d(Context context, a connInfo) {
+    public HttpSession(Context context, ConnInfo connInfo) {
         super(context, connInfo);
     }
 
     @Override
     public Cancelable request(final Request request, final RequestCb callback) {
-        return new anet.channel.request.b(ThreadPoolExecutorFactory.submitPriorityTask(new Runnable() {
+        return new FutureCancelable(ThreadPoolExecutorFactory.submitPriorityTask(new Runnable() {
             @Override
             public void run() {
-                b.a(request, callback);
+                HttpConnector.connect(request, callback);
             }
         }, ThreadPoolExecutorFactory.Priority.NORMAL), request.getSeq());
     }
