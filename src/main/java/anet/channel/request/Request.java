@@ -10,7 +10,7 @@ import java.util.Map;
  * An immutable HTTP request of the network SDK; change it through {@link #newBuilder()}.
  */
 public class Request {
-    public final RequestStatistic a;
+    public final RequestStatistic statistic;
     private final HttpUrl url;
     private final String method;
     private final BodyEntry body;
@@ -39,7 +39,7 @@ public class Request {
         this.bizId = b.bizId;
         this.seq = b.seq;
         this.allowRequestInBg = b.allowRequestInBg;
-        this.a = b.statistic != null ? b.statistic : new RequestStatistic(url == null ? null : url.host(), bizId);
+        this.statistic = b.statistic != null ? b.statistic : new RequestStatistic(url == null ? null : url.host(), bizId);
     }
 
     public HttpUrl getHttpUrl() { return url; }
@@ -71,7 +71,7 @@ public class Request {
         b.redirectTimes = redirectTimes;
         b.bizId = bizId;
         b.seq = seq;
-        b.statistic = a;
+        b.statistic = statistic;
         b.allowRequestInBg = allowRequestInBg;
         return b;
     }

@@ -31,7 +31,7 @@ public class HttpConnector {
     private static final int CHUNK = 8192;
 
     public static void connect(Request request, RequestCb cb) {
-        RequestStatistic rs = request.a;
+        RequestStatistic rs = request.statistic;
         HttpURLConnection conn = null;
         try {
             String url = request.getUrlString();

@@ -39,7 +39,7 @@ public class NetworkResponse implements Parcelable, Stats.ConnectInfo {
     public final RequestStatistic statistic;
 
     public NetworkResponse (int statusCode, String statusMessage, Request request) {
-        this(statusCode, statusMessage, request, request != null ? request.a : null);
+        this(statusCode, statusMessage, request, request != null ? request.statistic : null);
     }
 
     public NetworkResponse (int statusCode, String statusMessage, RequestStatistic statistic) {

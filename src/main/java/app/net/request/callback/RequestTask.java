@@ -77,8 +77,8 @@ public class RequestTask implements CancelableTask {
             }
         }
 
-        this.request.a.degraded = 2;
-        this.request.a.sendBeforeTime = System.currentTimeMillis() - this.request.a.reqStart;
+        this.request.statistic.degraded = 2;
+        this.request.statistic.sendBeforeTime = System.currentTimeMillis() - this.request.statistic.reqStart;
         HttpConnector.connect(this.request, new ErrorLogger(this));
     }
 }
