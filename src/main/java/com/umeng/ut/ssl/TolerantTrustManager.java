@@ -6,8 +6,6 @@ import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
-import java.security.cert.CertificateExpiredException;
-import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.TrustManager;
@@ -49,15 +47,6 @@ public class TolerantTrustManager implements X509TrustManager {
                 ex = e;
             }
             if (ex != null) {
-                // validity-period failures are tolerated, anything else is rethrown
-                Throwable cause = ex;
-                do {
-                    if (cause instanceof CertificateExpiredException
-                        || cause instanceof CertificateNotYetValidException) {
-                        return;
-                    }
-                    cause = cause.getCause();
-                } while (cause != null);
                 throw ex;
             }
         }

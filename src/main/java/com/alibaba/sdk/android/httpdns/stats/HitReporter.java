@@ -146,7 +146,6 @@ public class HitReporter implements StatsSwitch {
         final Map<String, String> params = new HashMap<String, String>();
         params.put(StringDecoder.decode(""), accountId);
         params.put(StringDecoder.decode(""), accessKeyId);
-        params.put(StringDecoder.decode(""), accessKeySecret);
 
         executor.getExecutorService().submit(new Runnable() {
             @Override
@@ -408,7 +407,6 @@ public class HitReporter implements StatsSwitch {
         final Map<String, String> params = new HashMap<String, String>();
         params.put(StringDecoder.decode(""), accountId);
         params.put(StringDecoder.decode(""), accessKeyId);
-        params.put(StringDecoder.decode(""), accessKeySecret);
 
         executor.getExecutorService().submit(new Runnable() {
             @Override
