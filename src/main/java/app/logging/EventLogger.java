@@ -114,10 +114,12 @@ public class EventLogger {
                                 return;
                             }
                         }
-                        for (int i = 0; i < 4; i++) {
-                            String pending = RecordStore.getFirstValue(context);
-                            if (TextUtils.isEmpty(pending) || !verify(context, pending)) {
-                                break;
+                        synchronized (CacheWriter.class) {
+                            for (int i = 0; i < 4; i++) {
+                                String pending = RecordStore.getFirstValue(context);
+                                if (TextUtils.isEmpty(pending) || !verify(context, pending)) {
+                                    break;
+                                }
                             }
                         }
                     }

@@ -73,7 +73,7 @@ public class CallSpec {
 
     public static void applyConfig(CallSpec configSpec) {
         String[] newArgs = configSpec.getArgs();
-        if (newArgs.length != 3) {
+        if (newArgs == null || newArgs.length != 3) {
             return;
         }
 

@@ -13,7 +13,7 @@ import java.io.File;
 	 public static String resolve(String key) {
 		 String value="";
 		 try{
-			 value=SystemProps.clearProperty(key); 
+			 value=System.getProperty(key);
 		 }catch (Throwable t) {
 		 }
 		 if (StringUtils2.isBlank(value)) {

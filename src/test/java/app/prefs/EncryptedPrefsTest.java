@@ -26,6 +26,10 @@ public class EncryptedPrefsTest {
         // the SDK's secure store reads what PrefsWriter wrote
         PrefsWriter.saveValue(context, "store2", "k", "v2");
         assertEquals("v2", SecureStore.readFromPrefs(context, "store2", "k"));
+        // a value set as a system property is read, and stays set
+        System.setProperty("prefs.test.property", "v3");
+        assertEquals("v3", ValueResolver.resolve("prefs.test.property"));
+        assertEquals("v3", System.getProperty("prefs.test.property"));
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Parcel;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -51,6 +52,7 @@ import app.net.quality.NetworkQualityMonitor;
 import app.network.config.NetworkConfig;
 import app.net.quality.parcel.DataStream;
 import app.net.quality.parcel.ReaderService;
+import app.net.quality.parcel.ResponseHeaders;
 import app.net.quality.parcel.ResponseStream;
 import app.remote.service.stream.RemoteServiceConnector;
 import net.rentarex.cache.CacheHandler;
@@ -136,6 +138,13 @@ public class NetworkSdkTest {
         assertEquals(200, r.getScope().statusCode);
         assertEquals(8, r.getScope().recDataSize);
         assertEquals("127.0.0.1", r.getScope().host);
+        // the headers' parcel is read back through its creator
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(new ResponseHeaders(200, r.getResponseHeaders()), 0);
+        parcel.setDataPosition(0);
+        ResponseHeaders read = parcel.readParcelable(ResponseHeaders.class.getClassLoader());
+        assertEquals(200, read.getStatusCode());
+        parcel.recycle();
     }
 
     @Test
@@ -377,6 +386,13 @@ public class NetworkSdkTest {
         assertEquals(dir + "out.txt", ok.path);
         assertEquals("hello /file.bin", new String(Files.readAllBytes(new File(ok.path).toPath())));
         assertEquals(15, ok.progress);
+        // without a listener the file is written all the same
+        File quiet = new File(dir, "quiet.txt");
+        downloader.startDownload(base + "/quiet.bin", dir, "quiet.txt", null);
+        for (int i = 0; i < 100 && !quiet.exists(); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("hello /quiet.bin", new String(Files.readAllBytes(quiet.toPath())));
 
         Result missing = new Result();
         downloader.startDownload(base + "/missing.bin", dir, null, missing);

@@ -295,7 +295,9 @@ public class FileDownloader {
     			}
 			}
 			listeners = new CopyOnWriteArrayList<DownloadListener>();
-			listeners.add(listener);
+			if (listener != null) {
+				listeners.add(listener);
+			}
 		}
 
 		private String deriveFileName(URL url) {
@@ -379,7 +381,9 @@ public class FileDownloader {
 			if (finished.get()) {
 				return false;
 			}
-			listeners.add(listener);
+			if (listener != null) {
+				listeners.add(listener);
+			}
 			return true;
 		}
 

@@ -12,7 +12,7 @@ import java.util.Map;
 
 public class ResponseHeaders implements Parcelable{
 
-    public static Creator<ResponseHeaders> PARCEL_CREATOR = new ResponseHeadersCreator();
+    public static final Creator<ResponseHeaders> CREATOR = new ResponseHeadersCreator();
 
     public int statusCode;
 

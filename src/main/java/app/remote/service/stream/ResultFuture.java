@@ -115,7 +115,7 @@ public class ResultFuture implements Future<NetResponse> {
      */
     @Override
     public NetResponse get(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
-        return awaitResult(timeout);
+        return awaitResult(unit.toMillis(timeout));
     }
 
     @Override
