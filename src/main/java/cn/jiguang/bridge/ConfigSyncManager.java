@@ -315,7 +315,7 @@ public class ConfigSyncManager {
 
     private static void saveInfo(Context context, String json) {
         FileCache.saveTagsJson(context, json);
-        PrefsStore.setUserId(context, null);
+        PrefsStore.setRegId(context, null);
     }
 
     private static void applyTags(Context context, JSONObject json) {

@@ -108,7 +108,7 @@ public class LocalDataCache {
             json = PrefsStore.getRegId(context);
             if (json != null) {
                 FileCache.writeRegId(context, json);
-                PrefsStore.setUserId(context, null);
+                PrefsStore.setRegId(context, null);
             }
         }
         return json;

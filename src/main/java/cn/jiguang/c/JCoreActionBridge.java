@@ -796,7 +796,7 @@ public class JCoreActionBridge extends JCoreHelperAction {
                     PreferenceStore.clearPreferences(context, f07f15_2.ff0157(""));
                     break;
                 case 39:
-                    Object param = args != null ? args[0] : null;
+                    Object param = args != null && args.length > 0 ? args[0] : null;
                     ReportSender.sendAsync(context, param);
                     break;
                 case 40:

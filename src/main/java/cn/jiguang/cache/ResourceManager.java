@@ -103,6 +103,8 @@ public class ResourceManager {
                     if (localFile == null || !localFile.exists()) {
                         ReportManager.getInstance().report(paramContext, paramInt1, paramInt2, ReportType.TYPE_2000, 2, StringDecoder.decode(""));
                     }
+                } else {
+                    localFile = CacheManager.loadFile(paramContext, localReportConfig, true);
                 }
             } else {
                 Logger2.warn(StringDecoder.decode(""), StringDecoder.decode("") + priority);

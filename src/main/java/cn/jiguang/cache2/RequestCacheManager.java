@@ -162,6 +162,9 @@ public class RequestCacheManager {
     public void init(Context ctx) {
         if (context == null) {
             synchronized (RequestCacheManager.class) {
+                if (context != null) {
+                    return;
+                }
                 this.context = ctx.getApplicationContext();
                 enabled.set(PreferenceStore.getValue(ctx, ConfigItem.booleanFalseAltThree()));
                 cacheFileName += (DeviceInfo.getProcessName(this.context).replace(this.context.getPackageName(), ""));

@@ -211,7 +211,7 @@ public class PreferenceStore {
             }
             if (key.equals(StringDecoder.decode(""))) {
                 migrateValue(c, ConfigItem.stringPlain(), ConfigItem.stringPlain().setKey(StringDecoder.decode("")));
-                migrateValue(c, ConfigItem.stringPlainAlt(), ConfigItem.stringPlainAlt().setValue(StringDecoder.decode("")));
+                migrateValue(c, ConfigItem.stringPlainAlt(), ConfigItem.stringPlainAlt().setKey(StringDecoder.decode("")));
                 return;
             } else if (key.equals(StringDecoder.decode(""))) {
                 migrateValue(c, ConfigItem.longForced(), ConfigItem.longForced().setKey(StringDecoder.decode("")).setGroup(StringDecoder.decode("")));

@@ -55,9 +55,8 @@ public class AppInfo {
             PackageInfo packageInfo = DeviceInfo.getPackageInfo3(context, 0);
             if (packageInfo != null) {
                 String rawVn = packageInfo.versionName;
-                int labelRes = packageInfo.applicationInfo.labelRes;
-                appLabel = context.getResources().getString(labelRes);
-                versionName = rawVn.length() > 30 ? rawVn.substring(0, 30) : rawVn;
+                versionName = rawVn != null && rawVn.length() > 30 ? rawVn.substring(0, 30) : rawVn;
+                appLabel = packageInfo.applicationInfo.loadLabel(context.getPackageManager()).toString();
             } else {
                 Logger2.error(StringDecoder.decode(""), StringDecoder.decode(""));
             }

@@ -174,7 +174,7 @@ public class PushPackageUtils {
         String[] packages = cachedPackages.split(StringDecoder.decode(""));
         List<AppEntry> appInfos = new ArrayList<>();
         for (String strs : packages) {
-            String[] fields = strs.split(StringDecoder.decode(""));
+            String[] fields = strs.split(StringDecoder.decode(""), -1);
             String name = fields[0];
             String label = fields[1];
             AppEntry appInfo = new AppEntry();

@@ -59,7 +59,7 @@ public class ConfigStore {
                 }
             }
             cache = ServiceController.mergeJson(config, cache);
-            PrefsStore.setRegId(applicationContext, cache.toString());
+            PrefsStore.setAppKey(applicationContext, cache.toString());
         } catch (Throwable thr) {
 
         }
@@ -72,7 +72,7 @@ public class ConfigStore {
 
     public void resetConfig(Context context, Bundle extras) {
         cache = new JSONObject();
-        PrefsStore.setRegId(context, cache.toString());
+        PrefsStore.setAppKey(context, cache.toString());
     }
 
     public JSONObject loadExtraInfo(Context context) {
@@ -93,7 +93,7 @@ public class ConfigStore {
                 return;
             }
             cache.remove(key);
-            PrefsStore.setRegId(context, cache.toString());
+            PrefsStore.setAppKey(context, cache.toString());
         } catch (Throwable thr) {
 
         }

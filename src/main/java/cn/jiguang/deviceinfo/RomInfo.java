@@ -468,7 +468,7 @@ public class RomInfo {
                             val1 = getProperty(mContext, sub);
                             val = val + StringDecoder.decode("") + val1;
                             if (val == null || TextUtils.isEmpty(val.trim().replace(StringDecoder.decode(""), ""))) {
-                                sub = RomKeys.getKey(3, 12);
+                                sub = RomKeys.getKey(3, 11);
                                 val = getProperty(mContext, sub);
                                 sub = RomKeys.getKey(3, 12);
                                 val1 = getProperty(mContext, sub);

@@ -83,7 +83,7 @@ public class DeviceInfo {
                             JSONObject json = null;
                             try {
                                 FutureTask fetcher = new FutureTask(new InfoTask(context));
-                                SdkUtils.runOnMainThread(fetcher);
+                                new Thread(fetcher).start();
                                 JSONObject data = (JSONObject) fetcher.get(2L, TimeUnit.SECONDS);
                                 Logger2.verbose(StringDecoder.decode(""), StringDecoder.decode("") + data);
                                 if (!data.toString().equals(StringDecoder.decode(""))) {

@@ -263,6 +263,7 @@ public class ReportDispatcher {
 						EventSender.postRunnableMid(reportTask);
 					} else if (result == 401) {
 						closeConnection(context, hostPort, result);
+						finishTask(context, task, result);
 					} else {
 						dispatch(context, task);
 					}

@@ -38,6 +38,8 @@ public class CrashHandlerTest {
             assertEquals(2, seen.size());
             assertSame(first, seen.get(0));
             assertSame(second, seen.get(1));
+            // the report names the app's version also when its label is plain text
+            assertEquals("1.0", cn.jiguang.env.EnvInfo.getAppVersion(RuntimeEnvironment.getApplication()));
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(saved);
         }
