@@ -104,7 +104,8 @@ public class ResourceManager {
                         ReportManager.getInstance().report(paramContext, paramInt1, paramInt2, ReportType.TYPE_2000, 2, StringDecoder.decode(""));
                     }
                 } else {
-                    localFile = CacheManager.loadFile(paramContext, localReportConfig, true);
+                    // needsDownload has just checked the cached file's digest
+                    localFile = CacheManager.loadFile(paramContext, localReportConfig, false);
                 }
             } else {
                 Logger2.warn(StringDecoder.decode(""), StringDecoder.decode("") + priority);

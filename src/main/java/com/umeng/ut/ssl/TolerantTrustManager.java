@@ -40,15 +40,7 @@ public class TolerantTrustManager implements X509TrustManager {
             return;
         }
         for(TrustManager tm : tmf.getTrustManagers()) {
-            CertificateException ex = null;
-            try {
-                ((X509TrustManager)tm).checkServerTrusted(chain, authType);
-            } catch (CertificateException e) {
-                ex = e;
-            }
-            if (ex != null) {
-                throw ex;
-            }
+            ((X509TrustManager)tm).checkServerTrusted(chain, authType);
         }
     }
 
