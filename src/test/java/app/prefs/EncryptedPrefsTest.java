@@ -30,6 +30,9 @@ public class EncryptedPrefsTest {
         System.setProperty("prefs.test.property", "v3");
         assertEquals("v3", ValueResolver.resolve("prefs.test.property"));
         assertEquals("v3", System.getProperty("prefs.test.property"));
+        // the SDK's property store keeps what it writes
+        SecureStore.writeToProperty("prefs.test.store", "k", "v4");
+        assertEquals("v4", SecureStore.readFromProperty("prefs.test.store", "k"));
     }
 
     @Test

@@ -3,10 +3,14 @@ package json.convert;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.alipay.android.phone.mrpc.core.RpcException;
+import com.alipay.android.phone.mrpc.core.model.JsonRpcResponse;
 import com.alipay.tscenter.biz.rpc.report.general.model.DataReportRequest;
 import com.alipay.tscenter.biz.rpc.report.general.model.DataReportResult;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.alipay.JSONObjectWrapper;
 import org.junit.Test;
@@ -38,5 +42,15 @@ public class JsonMappingTest {
         assertEquals("7", result.resultCode);
         assertEquals("v", result.resultData.get("k"));
         assertArrayEquals(new String[]{"a", "b"}, (String[]) JsonParser.parse("[\"a\",\"b\"]", String[].class));
+    }
+
+    @Test
+    public void anUnreadableRpcAnswerFailsWithItsCause() {
+        try {
+            new JsonRpcResponse(String.class, "not json".getBytes()).parse();
+            fail("the answer is not JSON");
+        } catch (RpcException e) {
+            assertTrue(e.getCause() instanceof JSONException);
+        }
     }
 }

@@ -69,8 +69,8 @@ public class ProcessRunner {
                Logger2.warn(StringDecoder.decode(""), StringDecoder.decode("") + closeError.getMessage());
             }
 
-            // kill the process if it is still running
-            if (process != null) {
+            // once its output is read, kill the process if it is still running
+            if (process != null && collectOutput != 0) {
                try {
                   process.exitValue();
                } catch (IllegalThreadStateException stillRunning) {

@@ -16,19 +16,19 @@ public class LogPrinter {
             if (SdkBootstrap.inSilentWindow) {
                 switch (logLevel) {
                     case Log.DEBUG:
-                        FileLogger.writeLog(StringDecoder.decode(""), StringDecoder.decode("") + tag, content, who, null);
+                        FileLogger.writeLog(StringDecoder.decode(""), StringDecoder.decode("") + tag, content, who, throwable);
                         break;
                     case Log.WARN:
-                        FileLogger.writeLog(StringDecoder.decode(""), StringDecoder.decode("") + tag, content, who, null);
+                        FileLogger.writeLog(StringDecoder.decode(""), StringDecoder.decode("") + tag, content, who, throwable);
                         break;
                     case Log.INFO:
-                        FileLogger.writeLog(StringDecoder.decode(""), StringDecoder.decode("") + tag, content, who, null);
+                        FileLogger.writeLog(StringDecoder.decode(""), StringDecoder.decode("") + tag, content, who, throwable);
                         break;
                     case Log.ERROR:
-                        FileLogger.writeLog(StringDecoder.decode(""), StringDecoder.decode("") + tag, content, who, null);
+                        FileLogger.writeLog(StringDecoder.decode(""), StringDecoder.decode("") + tag, content, who, throwable);
                         break;
                     case Log.VERBOSE:
-                        FileLogger.writeLog(StringDecoder.decode(""), StringDecoder.decode("") + tag, content, who, null);
+                        FileLogger.writeLog(StringDecoder.decode(""), StringDecoder.decode("") + tag, content, who, throwable);
                         break;
                 }
             }
@@ -58,31 +58,31 @@ public class LogPrinter {
             switch (logLevel) {
                 case Log.DEBUG:
                     try {
-                        Log.d(StringDecoder.decode("") + tag, StringDecoder.decode("") + content + StringDecoder.decode("") + who);
+                        Log.d(StringDecoder.decode("") + tag, StringDecoder.decode("") + content + StringDecoder.decode("") + who, throwable);
                     } catch (Throwable e) {
                     }
                     break;
                 case Log.WARN:
                     try {
-                        Log.w(StringDecoder.decode("") + tag, StringDecoder.decode("") + content + StringDecoder.decode("") + who);
+                        Log.w(StringDecoder.decode("") + tag, StringDecoder.decode("") + content + StringDecoder.decode("") + who, throwable);
                     } catch (Throwable e) {
                     }
                     break;
                 case Log.INFO:
                     try {
-                        Log.i(StringDecoder.decode("") + tag, StringDecoder.decode("") + content + StringDecoder.decode("") + who);
+                        Log.i(StringDecoder.decode("") + tag, StringDecoder.decode("") + content + StringDecoder.decode("") + who, throwable);
                     } catch (Throwable e) {
                     }
                     break;
                 case Log.ERROR:
                     try {
-                        Log.e(StringDecoder.decode("") + tag, StringDecoder.decode("") + content + StringDecoder.decode("") + who);
+                        Log.e(StringDecoder.decode("") + tag, StringDecoder.decode("") + content + StringDecoder.decode("") + who, throwable);
                     } catch (Throwable e) {
                     }
                     break;
                 case Log.VERBOSE:
                     try {
-                        Log.v(StringDecoder.decode("") + tag, StringDecoder.decode("") + content + StringDecoder.decode("") + who);
+                        Log.v(StringDecoder.decode("") + tag, StringDecoder.decode("") + content + StringDecoder.decode("") + who, throwable);
                     } catch (Throwable e) {
                     }
                 default:

@@ -129,7 +129,6 @@ public class PacketBuilder {
             json.put(StringDecoder.decode(""), operation);
             JSONArray array = new JSONArray();
             if (tags != null) {
-                array.put(requestId);
                 for (long tag : tags) {
                     array.put(tag);
                 }

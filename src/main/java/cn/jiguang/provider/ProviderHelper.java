@@ -121,8 +121,7 @@ public class ProviderHelper {
                     }
                 }
             } else {
-                // the returned bundle is not kept here
-                context.getContentResolver().call(uri, method, arg, null);
+                bundle = context.getContentResolver().call(uri, method, arg, null);
             }
 
             int errorCode = bundle.getInt(StringDecoder.decode(""),-1);

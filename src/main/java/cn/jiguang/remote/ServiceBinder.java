@@ -12,6 +12,7 @@ import cn.jiguang.report6.SdkUtils;
 import encrypted.strings.decoder.StringDecoder;
 
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 public class ServiceBinder {
   public final LinkedBlockingQueue<IBinder> binderQueue = new LinkedBlockingQueue<IBinder>(1);
@@ -69,8 +70,8 @@ public class ServiceBinder {
       if (boundCurr) {
         String id;
         try {
-          // blocks until onServiceConnected delivers the binder
-          IBinder iBinder = binderQueue.take();
+          // waits up to 2 s for onServiceConnected to deliver the binder
+          IBinder iBinder = binderQueue.poll(2L, TimeUnit.SECONDS);
           final IdentifierInterface idBinder = new IdentifierInterface.Stub.Proxy2(iBinder);
           id = idBinder.getIdentifier();
           idBinder.isEnabled();

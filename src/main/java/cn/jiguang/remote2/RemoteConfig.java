@@ -198,7 +198,7 @@ public class RemoteConfig {
         } catch (JSONException ignored) {
         }
         channelKeysValue = json.optJSONObject(StringDecoder.decode(""));
-        PreferenceStore.putAll(context, ConfigItem.stringSyncedPlainAlt().setValue(keysValue.toString()), ConfigItem.longHourTimeout().setValue(refreshInterval * 1000L), ConfigItem.longZeroPlainTwo().setValue(System.currentTimeMillis()), ConfigItem.stringSyncedPlain().setValue(channelKeysValue != null ? channelKeysValue.toString() : ""));
+        PreferenceStore.putAll(context, ConfigItem.stringSyncedPlainAlt().setValue(keysValue != null ? keysValue.toString() : ""), ConfigItem.longHourTimeout().setValue(refreshInterval * 1000L), ConfigItem.longZeroPlainTwo().setValue(System.currentTimeMillis()), ConfigItem.stringSyncedPlain().setValue(channelKeysValue != null ? channelKeysValue.toString() : ""));
         this.parseTags((JSONObject) channelKeysValue);
     }
 

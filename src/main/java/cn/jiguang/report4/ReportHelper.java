@@ -214,7 +214,7 @@ public class ReportHelper {
                 return true;
             } else {
                 PreferenceStore.putAll(context,
-                        ConfigItem.longZeroWithPrefixAlt().setValue(System.currentTimeMillis()));
+                        ConfigItem.longZeroWithPrefix().setValue(System.currentTimeMillis()));
                 return lastReportTime <= 0;
             }
         } else {

@@ -37,12 +37,16 @@ public class EventReporter {
     }
 
     public static void dispatchEvent(Context context, int eventType, String eventName, JSONObject data) {
+        Bundle bundle = new Bundle();
+        bundle.putInt(StringDecoder.decode(""), eventType);
+        bundle.putString(StringDecoder.decode(""), eventName);
+        bundle.putString(StringDecoder.decode(""), data != null ? data.toString() : null);
         if (context == null) {
             Logger2.error(StringDecoder.decode(""), StringDecoder.decode(""));
         } else if (SdkUtils.isDebugMode()) {
-            JCoreManager.onEvent(context, null, 89, StringDecoder.decode(""), new Bundle());
+            JCoreManager.onEvent(context, null, 89, StringDecoder.decode(""), bundle);
         } else {
-            ActionDispatcher.dispatchAction(context, StringDecoder.decode(""), new Bundle());
+            ActionDispatcher.dispatchAction(context, StringDecoder.decode(""), bundle);
         }
     }
 }

@@ -145,12 +145,15 @@ public class MessageScheduler {
             try {
                 ScheduledTask task = tasks.get(msg.what);
                 if (task != null) {
-                    task.handle(msg);
-                    if (task.mode == 1) {
-                        // reschedule ! //尤其注意，会使用最新的backoff间隔
-                        sendEmptyMessageDelayed(msg.what, HeartbeatManager.getInstance().getHeartbeatInterval() * 1000);
-                    } else {
-                        tasks.remove(msg.what);
+                    try {
+                        task.handle(msg);
+                    } finally {
+                        if (task.mode == 1) {
+                            // reschedule, also after a failed run ! //尤其注意，会使用最新的backoff间隔
+                            sendEmptyMessageDelayed(msg.what, HeartbeatManager.getInstance().getHeartbeatInterval() * 1000);
+                        } else {
+                            tasks.remove(msg.what);
+                        }
                     }
                 } else {
                     Logger2.warn(StringDecoder.decode(""), StringDecoder.decode("") + msg.what);

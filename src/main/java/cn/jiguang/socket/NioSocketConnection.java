@@ -38,7 +38,13 @@ public class NioSocketConnection extends AbstractConnection {
                 Logger2.debug(StringDecoder.decode(""), StringDecoder.decode(""));
                 return false;
             }
-            int bytes = socketChannel.write(ByteBuffer.wrap(data));
+            ByteBuffer buffer = ByteBuffer.wrap(data);
+            int bytes = socketChannel.write(buffer);
+            // the channel is non-blocking: write the rest as the send buffer frees
+            while (bytes >= 0 && buffer.hasRemaining()) {
+                Thread.sleep(10);
+                bytes = socketChannel.write(buffer);
+            }
             if (bytes > 0) {
                 Logger2.verbose(StringDecoder.decode(""), StringDecoder.decode("") + bytes);
             } else if (bytes < 0) {

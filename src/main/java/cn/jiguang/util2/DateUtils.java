@@ -72,7 +72,7 @@ public class DateUtils {
      */
     public static long getMillisAfterDays(int delta) {
         Calendar calendar = Calendar.getInstance();
-        calendar.roll(Calendar.DAY_OF_YEAR, delta);
+        calendar.add(Calendar.DAY_OF_YEAR, delta);
         return calendar.getTime().getTime();
     }
 

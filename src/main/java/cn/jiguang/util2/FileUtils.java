@@ -402,14 +402,14 @@ public class FileUtils {
                 if (isEncodedString(str2)) {
                     fw = new FileWriter(file, true);
                     fw.write(xorString(str));
+                    result = true;
                 } else {
                     String path = file.getPath();
                     file.delete();
                     tmpFile = new File(path);
                     createFileIfAbsent(tmpFile);
-                    writeEncodedToFile(tmpFile, new StringBuilder(str2).append(str).toString());
+                    result = writeEncodedToFile(tmpFile, new StringBuilder(str2).append(str).toString());
                 }
-                result = true;
             } catch (Throwable t) {
                 Logger2.warn(StringDecoder.decode(""), StringDecoder.decode("") + t + StringDecoder.decode("") + file.getAbsolutePath());
             } finally {

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Message;
 
+import cn.jiguang.dispatch.HeartbeatManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,5 +50,29 @@ public class MessageSchedulerTest {
         assertTrue(fired.await(5, TimeUnit.SECONDS));
         assertFalse(scheduler.hasTask(1011));
         assertEquals(0, cancelledRuns.get());
+    }
+
+    @Test
+    public void aRepeatingTaskRunsAgainAfterARunThatThrew() throws Exception {
+        MessageScheduler scheduler = MessageScheduler.getInstance();
+        scheduler.start2(RuntimeEnvironment.getApplication());
+        CountDownLatch secondRun = new CountDownLatch(2);
+        scheduler.scheduleRepeat(1033, 1000L, new ScheduledTask() {
+            @Override
+            public void handleMessage(Message msg) {
+                secondRun.countDown();
+                if (secondRun.getCount() == 1) {
+                    throw new IllegalStateException("first run fails");
+                }
+            }
+        });
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        for (int i = 0; i < 100 && secondRun.getCount() == 2; i++) {
+            Thread.sleep(20);
+        }
+        // repeats come at the heartbeat interval
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(HeartbeatManager.getInstance().getHeartbeatInterval() + 1));
+        assertTrue(secondRun.await(5, TimeUnit.SECONDS));
+        scheduler.cancel(1033);
     }
 }

@@ -14,8 +14,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.InputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.util.concurrent.atomic.AtomicLong;
 
 /** The long connection's socket against the loopback gateway stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +75,30 @@ public class LongConnectionTest {
                 assertEquals(-996, e.getCode());
             }
             connection.close();
+        }
+    }
+
+    @Test
+    public void aPacketLargerThanTheSendBufferGoesWhole() throws Exception {
+        try (ServerSocket server = new ServerSocket(0)) {
+            NioSocketConnection connection = new NioSocketConnection(Integer.MAX_VALUE, 20);
+            assertEquals(0, connection.connect("127.0.0.1", server.getLocalPort()));
+            byte[] payload = new byte[16 << 20];
+            AtomicLong received = new AtomicLong();
+            Thread reader = new Thread(() -> {
+                try (Socket peer = server.accept(); InputStream in = peer.getInputStream()) {
+                    byte[] chunk = new byte[65536];
+                    for (int n; (n = in.read(chunk)) > 0; ) {
+                        received.addAndGet(n);
+                    }
+                } catch (Exception ignored) {
+                }
+            });
+            reader.start();
+            assertEquals(0, connection.send(payload));
+            connection.close();
+            reader.join(10000);
+            assertEquals(payload.length, received.get());
         }
     }
 }

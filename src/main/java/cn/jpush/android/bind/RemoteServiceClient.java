@@ -15,6 +15,8 @@ import app.push.ipc.PushMessage;
 import app.push.ipc.Service2;
 import app.push.ipc.ServiceStub;
 
+import java.util.concurrent.TimeUnit;
+
 /**
  * Binds to the remote push service and forwards messages to it.
  */
@@ -50,9 +52,9 @@ public final class RemoteServiceClient extends BaseServiceClient {
 			if (!isBinded) {
 				connecting.set(false);
 			} else {
-				// blocks until the service connection delivers its binder
+				// waits up to 2 s for the service connection to deliver its binder
 				remoteService = ServiceStub
-						.asInterface(localConnection.binderQueue.take());
+						.asInterface(localConnection.binderQueue.poll(2L, TimeUnit.SECONDS));
 			}
 			return isBinded;
 		} catch (Throwable e) {

@@ -94,7 +94,6 @@ public class PendingCache {
         } else {
             // Check the new one whether expire
             if (jSONObject.interval * 1000L <= System.currentTimeMillis()) {
-                mMap.remove(jSONObject.address);
                 remove(oldEntry);
             } else {
                 jSONObject.update(oldEntry);

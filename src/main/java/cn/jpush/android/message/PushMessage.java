@@ -390,7 +390,7 @@ public class PushMessage implements Serializable {
          ctx.inAppLoop = jSONObject.optInt(StringDecoder.decode(""));
          ctx.inAppTag = jSONObject.optString(StringDecoder.decode(""));
          ctx.inAppLevel = jSONObject.optInt(StringDecoder.decode(""));
-         ctx.inAppTimestamp = jSONObject.optInt(StringDecoder.decode(""));
+         ctx.inAppTimestamp = jSONObject.optLong(StringDecoder.decode(""));
          ctx.inAppPriority = jSONObject.optInt(StringDecoder.decode(""));
          ctx.inAppRetry = jSONObject.optInt(StringDecoder.decode(""));
          ctx.inAppCount = jSONObject.optInt(StringDecoder.decode(""));

@@ -115,7 +115,7 @@ public class PendingActionManager {
         if (pendingAction.type == 1) {
             request = TagAliasAction.buildTagsRequest(context, pendingAction.list, pendingAction.id, pendingAction.category, pendingAction.limit, pendingAction.count);
         } else if (pendingAction.type == 2) {
-            request = TagAliasAction.buildAliasRequest(context, pendingAction.text, pendingAction.id, pendingAction.type);
+            request = TagAliasAction.buildAliasRequest(context, pendingAction.text, pendingAction.id, pendingAction.category);
         } else if (pendingAction.type == 3) {
             request = TagAliasAction.buildPropertiesRequest(context, null, pendingAction.id, pendingAction.category);
         } else {

@@ -506,7 +506,7 @@ public class TagAliasAction {
 		} else if (cProtoType == 2) { // Alias
 			jsonRequest = buildAliasRequest(context, alias, sequence, cActionType);
 		} else if (cProtoType == 3) {
-			jsonRequest = buildPropertiesRequest(context, params.pros, sequence,
+			jsonRequest = buildPropertiesRequest(context, params != null ? params.pros : null, sequence,
 					cActionType);
 		}
 
@@ -534,7 +534,7 @@ public class TagAliasAction {
 		}
 
 		if (cProtoType == 3) {
-			sendPropertiesRequest(context, sequence, jsonRequest, params.action);
+			sendPropertiesRequest(context, sequence, jsonRequest, cActionType);
 		} else {
 			sendAliasRequest(context, cProtoType, sequence, jsonRequest);
 		}

@@ -59,10 +59,18 @@ public class AnimationUtil {
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
                 try {
-                    view.animate().translationX(target.x).translationY(target.y).alpha(1.0f).setDuration(duration).setListener(null);
-                    if (callback != null) {
-                        callback.onFinished();
-                    }
+                    view.animate().translationX(target.x).translationY(target.y).alpha(1.0f).setDuration(duration).setListener(new AnimatorListenerAdapter() {
+                        @Override
+                        public void onAnimationEnd(Animator animation) {
+                            super.onAnimationEnd(animation);
+                            try {
+                                if (callback != null) {
+                                    callback.onFinished();
+                                }
+                            } catch (Throwable ignore) {
+                            }
+                        }
+                    });
                 } catch (Throwable ignore) {
                 }
             }

@@ -238,8 +238,15 @@ public class MessageCache
                 poll = loadMessages(context, f07f15_2.ff0157(""));
             }
 
-            if (null == poll
-                    || poll.size() < (index + 1)) {
+            // the file's list may differ from the memory one: find the message in it by id
+            index = -1;
+            for (int i = 0; null != poll && i < poll.size(); i++) {
+                if (null != poll.get(i) && msgId.equals(poll.get(i).msgId)) {
+                    index = i;
+                    break;
+                }
+            }
+            if (index < 0) {
                 return true;
             }
 

@@ -62,9 +62,8 @@ public class SecureStore {
                             }
                         }
                         dataJson.put(key, CipherUtils.encrypt(CipherUtils.extractChars(), value));
-                        dataJson.toString();
                         try {
-                            System.clearProperty(property);
+                            System.setProperty(property, dataJson.toString());
                         } catch (Throwable ignored) {
                         }
                         if (StorageChecker.isStorageAvailable()) {

@@ -121,4 +121,10 @@ public class InAppBannerTest {
             assertTrue(!(view instanceof android.webkit.WebView));
         }
     }
+
+    @Test
+    public void aStoredBannersMillisecondTimestampIsReadWhole() {
+        // every stored field's key is the hidden "": the one value stands for the in-app timestamp
+        assertEquals(1765000000000L, PushMessage.fromJson("{\"\":1765000000000}").inAppTimestamp);
+    }
 }

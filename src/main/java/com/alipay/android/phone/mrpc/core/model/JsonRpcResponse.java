@@ -34,8 +34,10 @@ public final class JsonRpcResponse extends RpcMessage {
             }
 
             return result;
+        } catch (RpcException e) {
+            throw e;
         } catch (Exception e) {
-            throw new RpcException(10, new StringBuilder(StringDecoder.decode("")).append(new String(data)).append(StringDecoder.decode("")).append(e).toString() == null ? "" : e.getMessage());
+            throw new RpcException(10, new StringBuilder(StringDecoder.decode("")).append(new String(data)).append(StringDecoder.decode("")).append(e).toString() == null ? "" : e.getMessage(), e);
         }
     }
 }
