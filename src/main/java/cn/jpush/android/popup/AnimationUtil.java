@@ -24,7 +24,14 @@ public class AnimationUtil {
             Logger.w(StringDecoder.decode(""), StringDecoder.decode(""));
             return;
         }
-        view.animate().translationX(target.x).translationY(target.y).setDuration(duration).setListener(new AnimatorListenerAdapter() {
+        view.animate().translationX(target.x).translationY(target.y).setDuration(duration).setListener(finishedListener(callback));
+    }
+
+    /**
+     * 动画结束时回调 callback。
+     */
+    private static AnimatorListenerAdapter finishedListener(final AnimationCallback callback) {
+        return new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
@@ -35,7 +42,7 @@ public class AnimationUtil {
                 } catch (Throwable ignore) {
                 }
             }
-        });
+        };
     }
 
     /**
@@ -59,18 +66,7 @@ public class AnimationUtil {
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
                 try {
-                    view.animate().translationX(target.x).translationY(target.y).alpha(1.0f).setDuration(duration).setListener(new AnimatorListenerAdapter() {
-                        @Override
-                        public void onAnimationEnd(Animator animation) {
-                            super.onAnimationEnd(animation);
-                            try {
-                                if (callback != null) {
-                                    callback.onFinished();
-                                }
-                            } catch (Throwable ignore) {
-                            }
-                        }
-                    });
+                    view.animate().translationX(target.x).translationY(target.y).alpha(1.0f).setDuration(duration).setListener(finishedListener(callback));
                 } catch (Throwable ignore) {
                 }
             }
