@@ -272,7 +272,7 @@ public class RequestImpl implements NetRequest{
 
     @Override
     public void setContentType(String contentType) {
-        this.method = contentType;
+        addHeader("Content-Type", contentType);
     }
 
     @Override

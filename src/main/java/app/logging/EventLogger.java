@@ -84,6 +84,7 @@ public class EventLogger {
     }
 
     public static final class CacheWriter {
+        private static final Object uploadLock = new Object();
 
         private CacheWriter() {
         }
@@ -114,7 +115,7 @@ public class EventLogger {
                                 return;
                             }
                         }
-                        synchronized (CacheWriter.class) {
+                        synchronized (uploadLock) {
                             for (int i = 0; i < 4; i++) {
                                 String pending = RecordStore.getFirstValue(context);
                                 if (TextUtils.isEmpty(pending) || !verify(context, pending)) {
@@ -127,7 +128,7 @@ public class EventLogger {
             }
         }
 
-        private static synchronized boolean tryUpload(Context context, String report) {
+        private static boolean tryUpload(Context context, String report) {
             TraceLogger.logInfo(StringDecoder.decode(""), StringDecoder.decode("") + report);
             boolean uploaded = false;
             AuthRequest provider = !ConfigManager.getInstance().isVerbose() ? new CipherAuthProvider() : new HeaderAuthProvider();

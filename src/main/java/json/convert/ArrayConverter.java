@@ -14,11 +14,10 @@ public final class ArrayConverter implements Deserializer, Serializer {
     @Override
     public Object serialize(Object obj)
     {
-        Object[] array = (Object[]) obj;
         List<Object> list = new ArrayList<Object>();
-        for (Object value : array)
+        for (int i = 0; i < Array.getLength(obj); i++)
         {
-            list.add(JsonWriter.serialize(value));
+            list.add(JsonWriter.serialize(Array.get(obj, i)));
         }
         return list;
     }

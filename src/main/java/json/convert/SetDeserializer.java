@@ -29,6 +29,6 @@ public final class SetDeserializer implements Deserializer {
 
     @Override
     public final boolean supports(Class<?> type) {
-        return Set.class.isAssignableFrom(type);
+        return Set.class.isAssignableFrom(type) && type.isAssignableFrom(HashSet.class);
     }
 }

@@ -14,12 +14,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import cn.jiguang.connect.TaskRunner;
 import cn.jiguang.dispatch2.ProcessRunner;
 import cn.jiguang.log3.Logger2;
 import cn.jiguang.remote2.RemoteConfig;
 import cn.jiguang.util2.DateUtils;
 
-/** The core's helpers that its jobs rest on: commands, the log, the server config and dates. */
+/** The core's helpers that its jobs rest on: commands, the log, the server config, dates and the connection's task runner. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreHelpersTest {
 
@@ -54,5 +55,19 @@ public class CoreHelpersTest {
     public void aDayDeltaCarriesIntoTheNextYear() {
         long millis = DateUtils.getMillisAfterDays(366) - System.currentTimeMillis();
         assertEquals(366, Math.round(millis / 86400000.0));
+    }
+
+    @Test
+    public void aRunningTaskSubmitsFollowUpWorkWhileTheCallerWaits() {
+        final TaskRunner runner = new TaskRunner(2, 0, null, "runner");
+        runner.submit(() -> {
+            Thread.sleep(200);
+            runner.submit(() -> {
+                runner.setResult("done");
+                return null;
+            });
+            return null;
+        });
+        assertEquals("done", runner.getResult(3000L));
     }
 }

@@ -12,15 +12,19 @@ import com.alipay.tscenter.biz.rpc.report.general.model.DataReportResult;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.alipay.JSONArrayWrapper;
 import org.json.alipay.JSONObjectWrapper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.TreeSet;
 
 @RunWith(RobolectricTestRunner.class)
 public class JsonMappingTest {
+    public TreeSet<String> sorted;
 
     @Test
     public void beanIsWrittenWithItsNestedMaps() throws Exception {
@@ -32,6 +36,7 @@ public class JsonMappingTest {
         assertEquals("x1", json.getJSONObject("deviceData").getString("model"));
         assertTrue(!json.has("bizData"));
         assertEquals("[1,\"a\"]", JsonWriter.toJson(new Object[]{1, "a"}));
+        assertEquals("[1,2]", JsonWriter.toJson(new int[]{1, 2}));
     }
 
     @Test
@@ -42,6 +47,13 @@ public class JsonMappingTest {
         assertEquals("7", result.resultCode);
         assertEquals("v", result.resultData.get("k"));
         assertArrayEquals(new String[]{"a", "b"}, (String[]) JsonParser.parse("[\"a\",\"b\"]", String[].class));
+    }
+
+    @Test
+    public void aSortedSetIsReadAsASortedSet() throws Exception {
+        Object read = JsonParser.deserialize(new JSONArrayWrapper("[\"b\",\"a\"]"), getClass().getField("sorted").getGenericType());
+        assertEquals(new TreeSet<>(Arrays.asList("a", "b")), read);
+        assertTrue(read instanceof TreeSet);
     }
 
     @Test

@@ -66,6 +66,7 @@ public class NetworkSdkTest {
     private HttpServer server;
     private String base;
     private final AtomicInteger hits = new AtomicInteger();
+    private final AtomicInteger refusals = new AtomicInteger();
     private Application app;
 
     @Before
@@ -87,6 +88,8 @@ public class NetworkSdkTest {
             } else if (path.startsWith("/moved")) {
                 code = 302;
                 ex.getResponseHeaders().add("Location", base + "/target");
+            } else if (path.startsWith("/gone")) {
+                code = refusals.getAndIncrement() == 0 ? 416 : 500;
             } else if (path.startsWith("/same")) {
                 code = 304;
                 body = new byte[0];
@@ -131,7 +134,9 @@ public class NetworkSdkTest {
     public void executeGoesThroughTheReaderServiceAndGivesStatusHeadersBodyAndStats() {
         connectReaderService();
         assertNotNull(RemoteServiceConnector.getStream());
-        NetResponse r = new DefaultChannel(app).execute(new RequestImpl(base + "/a"), null);
+        RequestImpl request = new RequestImpl(base + "/a");
+        request.setContentType("text/plain");
+        NetResponse r = new DefaultChannel(app).execute(request, null);
         assertEquals(200, r.getStatusCode());
         assertEquals("hello /a", new String(r.getBody()));
         assertEquals("yes", r.getResponseHeaders().get("X-test").get(0));
@@ -398,6 +403,16 @@ public class NetworkSdkTest {
         downloader.startDownload(base + "/missing.bin", dir, null, missing);
         assertTrue(missing.done.await(10, TimeUnit.SECONDS));
         assertEquals(FileDownloader.ERROR_BAD_RESPONSE, missing.error);
+
+        // a part the server refuses to resume, and then fails to send whole, is no download
+        String gone = base + "/gone.bin";
+        try (FileOutputStream out = new FileOutputStream(new File(downloader.context.getCacheDir(), StringUtils.md5ToHex(gone)))) {
+            out.write("stale part".getBytes());
+        }
+        Result refused = new Result();
+        downloader.startDownload(gone, dir, "gone.txt", refused);
+        assertTrue(refused.done.await(10, TimeUnit.SECONDS));
+        assertEquals(FileDownloader.ERROR_BAD_RESPONSE, refused.error);
 
         Result bad = new Result();
         assertEquals(-1, downloader.startDownload("no url", dir, null, bad));

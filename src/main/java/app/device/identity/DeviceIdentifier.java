@@ -146,6 +146,8 @@ public class DeviceIdentifier {
             EventLogger.logError(tracker, StringDecoder.decode(""),
                     StringDecoder.decode(""), error);
             return "";
+        } finally {
+            executorService.shutdown();
         }
     }
 

@@ -438,6 +438,10 @@ public class FileDownloader {
 						}
 						currentCall = channel.createCall(request, null);
 						respCode = currentCall.getCode();
+						if(respCode != 200){
+							notifyError(ERROR_BAD_RESPONSE,decode("")+respCode);
+							return ;
+						}
 					}
 					if(respCode == 200){
 						resume = false;

@@ -225,9 +225,9 @@ public class PushPackageUtils {
                         String sdkTag = record.optString(StringDecoder.decode(""));
                         if (StringDecoder.decode("").equals(sdkTag)) {
                             JSONArray countJsonList = record.optJSONArray(StringDecoder.decode(""));
-                            // an empty count list ends the whole scan
+                            // a record without counts is skipped
                             if (countJsonList == null || countJsonList.length() <= 0) {
-                                break;
+                                continue;
                             }
                             for (int j = 0; j < countJsonList.length(); j++) {
                                 JSONObject countObject = countJsonList.optJSONObject(j);

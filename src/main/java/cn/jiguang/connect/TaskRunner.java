@@ -109,7 +109,7 @@ public class TaskRunner {
         return looper;
     }
 
-    public synchronized Object getResult(long timeoutMillis) {
+    public Object getResult(long timeoutMillis) {
         if (this.hasResult()) {
             return this.result;
         }
@@ -150,6 +150,7 @@ public class TaskRunner {
     public void submit(Callable<?> callable) {
         try {
             long nextTime = this.nextSendTime(this.delayMillis);
+            this.finished.set(false);
             if (nextTime < 0L) {
                 this.executor.submit(callable);
             } else {
@@ -158,7 +159,6 @@ public class TaskRunner {
                 message.obj = callable;
                 this.handler.sendMessageAtTime(message, nextTime);
             }
-            this.finished.set(false);
         }
         catch (Throwable ignored) {
             // empty catch block

@@ -19,6 +19,7 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -35,7 +36,7 @@ public class DnsResolver {
     private long cacheTtlMillis = 36000000;
     private long staleThresholdMillis = 900000;
 
-    private final Map<String, Pair<InetAddress[], Long>> cache = new HashMap<>();
+    private final Map<String, Pair<InetAddress[], Long>> cache = Collections.synchronizedMap(new HashMap<String, Pair<InetAddress[], Long>>());
 
     private DnsResolver() {
     }

@@ -14,6 +14,7 @@ import cn.jiguang.report6.SdkUtils;
 import stringcodec.core.runtime.StringDecoder;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -94,7 +95,7 @@ public class DeviceIdManager {
     }
 
     private static boolean isValidImei(String imei) {
-        return !TextUtils.isEmpty(imei) && imei.trim().length() != 0 && imei.length() == 14;
+        return !TextUtils.isEmpty(imei) && imei.trim().length() != 0 && imei.length() >= 14;
     }
 
     private static boolean matchAccountField(String searchValue, int fieldType, DeviceIds account) {
@@ -176,6 +177,10 @@ public class DeviceIdManager {
             } else {
                 matched = findMatchingAccount(romInfo.deviceId, 0, romAccounts);
                 if (matched == null) {
+                    if (romAccounts == null) {
+                        romAccounts = new ArrayList();
+                    }
+                    romAccounts.add(romInfo);
                     return romAccounts;
                 }
 

@@ -21,6 +21,7 @@ public class ValueCache {
   private static HandlerThread workerThread = null;
   private static Handler handler = null;
   private static String pendingValue = null;
+  private static int pendingType = -1;
   private static Context context = null;
   private static boolean ready = false;
   private static ProviderReader reader;
@@ -61,6 +62,7 @@ public class ValueCache {
   private void sendRequest(int type, String subpath) {
     final Message request = handler.obtainMessage();
     request.what = 11;
+    request.arg1 = type;
     Bundle msgData = new Bundle();
     msgData.putInt(StringDecoder.decode(""), type);
     if (type == 1 || type == 2) {
@@ -90,6 +92,7 @@ public class ValueCache {
       @Override
       public void handleMessage(final Message msg) {
         if (msg.what == 11) {
+          pendingType = msg.arg1;
           try {
             storePending(getReader().queryValue(msg.getData().getInt(StringDecoder.decode("")),
                 msg.getData().getString(StringDecoder.decode(""))));
@@ -132,7 +135,7 @@ public class ValueCache {
             StringDecoder.decode("") + ex.getMessage());
       }
       final long recvRespTime = SystemClock.uptimeMillis();
-      if ((recvRespTime - sendReqTime) < 2000L) {
+      if ((recvRespTime - sendReqTime) < 2000L && pendingType == type) {
         switch (type) {
           case 0:
             firstValue = pendingValue;

@@ -85,7 +85,7 @@ public class ReportStat {
         totalCount++;
         Integer value = countMap.get(key);
         if (value == null) {
-            countMap.put(key, 0);
+            countMap.put(key, 1);
         } else {
             countMap.put(key, ++value);
         }

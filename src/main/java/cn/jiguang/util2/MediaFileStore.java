@@ -125,7 +125,7 @@ public class MediaFileStore {
         try {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q
                     && context.getApplicationInfo().targetSdkVersion >= 29) {//判断是否为高版本SDK
-                uri = resolveDownloadUri(context, filePath);
+                uri = findOrCreateDownloadUri(context, filePath, false);
             } else {
                 uri = findFileUri(context, filePath);
             }
@@ -177,7 +177,7 @@ public class MediaFileStore {
                 throw new IOException(StringDecoder.decode(""));
             }
 
-            outputStream = context.getApplicationContext().getContentResolver().openOutputStream(uri);
+            outputStream = context.getApplicationContext().getContentResolver().openOutputStream(uri, "wt");
             if (outputStream == null) {
                 throw new IOException(StringDecoder.decode(""));
             }

@@ -427,7 +427,6 @@ public class PendingCache {
         }
         old.applyJson(info);
         if (old.interval * 1000L <= System.currentTimeMillis()) {
-            jMap.remove(entryId);
             remove(old);
         } else if (shouldRefresh && listener != null) {
             listener.onUpdated(old, old);

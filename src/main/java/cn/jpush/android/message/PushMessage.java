@@ -362,8 +362,8 @@ public class PushMessage implements Serializable {
          ctx.isOffline = jSONObject.optBoolean(StringDecoder.decode(""));
          ctx.isLocal = jSONObject.optBoolean(StringDecoder.decode(""));
          ctx.expireTime = jSONObject.optLong(StringDecoder.decode(""));
-         ctx.imageWidth = jSONObject.optDouble(StringDecoder.decode(""));
-         ctx.maxHeight = jSONObject.optDouble(StringDecoder.decode(""));
+         ctx.imageWidth = jSONObject.optDouble(StringDecoder.decode(""), 200.0);
+         ctx.maxHeight = jSONObject.optDouble(StringDecoder.decode(""), 200.0);
          ctx.payload = jSONObject.optString(StringDecoder.decode(""));
          ctx.developerArg = jSONObject.optString(StringDecoder.decode(""));
          ctx.attachUrl = jSONObject.optString(StringDecoder.decode(""));
@@ -403,8 +403,8 @@ public class PushMessage implements Serializable {
          ctx.contentSize = jSONObject.optInt(StringDecoder.decode(""));
          ctx.iconSize = jSONObject.optInt(StringDecoder.decode(""));
          ctx.dialogRadius = jSONObject.optInt(StringDecoder.decode(""));
-         ctx.titleScale = (float) jSONObject.optDouble(StringDecoder.decode(""));
-         ctx.contentScale = (float) jSONObject.optDouble(StringDecoder.decode(""));
+         ctx.titleScale = (float) jSONObject.optDouble(StringDecoder.decode(""), 1.0);
+         ctx.contentScale = (float) jSONObject.optDouble(StringDecoder.decode(""), 1.0);
          ctx.popupColor = jSONObject.optString(StringDecoder.decode(""));
          ctx.popupLayout = jSONObject.optInt(StringDecoder.decode(""));
          ctx.popupHeight = jSONObject.optInt(StringDecoder.decode(""));
@@ -412,7 +412,7 @@ public class PushMessage implements Serializable {
          ctx.iconName = jSONObject.optString(StringDecoder.decode(""));
          ctx.bannerImage = jSONObject.optString(StringDecoder.decode(""));
          ctx.bannerText = jSONObject.optString(StringDecoder.decode(""));
-         ctx.dimAlpha = (float) jSONObject.optDouble(StringDecoder.decode(""));
+         ctx.dimAlpha = (float) jSONObject.optDouble(StringDecoder.decode(""), 0.6);
          ctx.bgColor = jSONObject.optString(StringDecoder.decode(""));
          ctx.textColor = jSONObject.optString(StringDecoder.decode(""));
          ctx.inAppType = jSONObject.optInt(StringDecoder.decode(""));
@@ -445,7 +445,7 @@ public class PushMessage implements Serializable {
          }
          ctx.speedLimit = jSONObject.optInt(StringDecoder.decode(""));
          ctx.retryCount = jSONObject.optInt(StringDecoder.decode(""));
-         ctx.threshold = (float) jSONObject.optDouble(StringDecoder.decode(""));
+         ctx.threshold = (float) jSONObject.optDouble(StringDecoder.decode(""), -1);
          ctx.cacheKey = jSONObject.optString(StringDecoder.decode(""));
          ctx.inAppSilent = jSONObject.optBoolean(StringDecoder.decode(""));
          try {

@@ -161,6 +161,8 @@ public class ResourceCache {
                             if (resSave) {
                                 saved.add(resPath);
                                 Logger.d(StringDecoder.decode(""), StringDecoder.decode("") + resPath);
+                            } else {
+                                result = false;
                             }
 
                             Logger.v(StringDecoder.decode(""), StringDecoder.decode("") + resPath + StringDecoder.decode("") + resSave);

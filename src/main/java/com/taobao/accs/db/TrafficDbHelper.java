@@ -63,6 +63,7 @@ public class TrafficDbHelper extends SQLiteOpenHelper {
             if (pendingSql.size() > 5 || cmt) {
                 SQLiteDatabase db = getWritableDatabase();
                 if (db == null) {
+                    pendingSql.clear();
                     return;
                 }
                 try {

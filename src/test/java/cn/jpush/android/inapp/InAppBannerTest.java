@@ -127,4 +127,9 @@ public class InAppBannerTest {
         // every stored field's key is the hidden "": the one value stands for the in-app timestamp
         assertEquals(1765000000000L, PushMessage.fromJson("{\"\":1765000000000}").inAppTimestamp);
     }
+
+    @Test
+    public void aStoredMessageWithoutItsSizesIsStoredAgain() {
+        assertTrue(PushMessage.fromJson("{}").toJsonString().startsWith("{"));
+    }
 }

@@ -68,14 +68,16 @@ public class ReportClient implements ReportApi {
         if (reportService != null) {
             setLastResult(null);
 
-            new Thread(new ReportTask(this, request)).start();
+            ReportTask task = new ReportTask(this, request);
+            new Thread(task).start();
 
-            // Poll until the worker thread stores a result or the timeout runs out
+            // Poll until the worker thread stores this request's result or the timeout runs out
             int wait = ReportConstants.TIMEOUT_MS;
-            while (null == getLastResult() && wait >= 0) {
+            while (null == task.result && wait >= 0) {
                 Thread.sleep(50);
                 wait -= 50;
             }
+            return task.result;
         }
         return getLastResult();
     }

@@ -9,6 +9,7 @@ import app.support.util.StringUtils2;
 public class ReportTask implements Runnable {
     public final ReportClient client;
     public final DataReportRequest request;
+    public volatile DataReportResult result;
 
     public ReportTask(ReportClient client, DataReportRequest request) {
         this.client = client;
@@ -18,12 +19,13 @@ public class ReportTask implements Runnable {
     @Override
     public void run() {
         try {
-            ReportClient.setLastResult(ReportClient.getReportService(client).reportData(request));
+            result = ReportClient.setLastResult(ReportClient.getReportService(client).reportData(request));
         } catch (Throwable err) {
-            ReportClient.setLastResult(new DataReportResult());
-            ReportClient.getLastResult().success = false;
-            ReportClient.getLastResult().resultCode = StringDecoder.decode("") + StringUtils2.stackTraceToString(err);
+            DataReportResult failed = new DataReportResult();
+            failed.success = false;
+            failed.resultCode = StringDecoder.decode("") + StringUtils2.stackTraceToString(err);
             new StringBuilder(StringDecoder.decode("")).append(StringUtils2.stackTraceToString(err));
+            result = ReportClient.setLastResult(failed);
         }
     }
 }
