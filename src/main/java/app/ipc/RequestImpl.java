@@ -5,6 +5,8 @@ import android.text.TextUtils;
 import anet.channel.request.BodyEntry;
 import anet.channel.util.ALog;
 
+import app.network.config.NetworkConfig;
+
 import common.strings.codec.StringDecoder;
 
 import net.rentarex.KeyValue;
@@ -31,6 +33,7 @@ public class RequestImpl implements NetRequest{
     private List<NamedValue> headerList;
     private int connectTimeout;
     private int readTimeout;
+    private int retryInterval;
     /**编码方式*/
     private String url = StringDecoder.decode("");
     /**重试次数*/
@@ -124,10 +127,11 @@ public class RequestImpl implements NetRequest{
 
     @Override
     public String getHeader(String name) {
-        if(headers == null){
-            return null;
+        if(headers != null && headers.containsKey(name)){
+            return headers.get(name);
         }
-        return headers.get(name);
+        NamedValue[] added = getHeadersByName(name);
+        return added == null ? null : added[0].getValue();
     }
 
     @Override
@@ -143,7 +147,7 @@ public class RequestImpl implements NetRequest{
     @Override
     @Deprecated
     public boolean isFollowRedirects() {
-        return !StringDecoder.decode("").equals(getHeader(StringDecoder.decode("")));
+        return redirectEnable && !StringDecoder.decode("").equals(getHeader(StringDecoder.decode("")));
     }
 
     @Override
@@ -256,7 +260,7 @@ public class RequestImpl implements NetRequest{
 
     @Override
     public String getTag() {
-        return url;
+        return bizId;
     }
 
     @Override
@@ -277,7 +281,7 @@ public class RequestImpl implements NetRequest{
 
     @Override
     public void setRetryInterval(int interval) {
-        this.connectTimeout = interval;
+        this.retryInterval = interval;
     }
 
     @Override
@@ -292,12 +296,12 @@ public class RequestImpl implements NetRequest{
 
     @Override
     public boolean isSslEnabled() {
-        return redirectEnable;
+        return NetworkConfig.isSslEnabled();
     }
 
     @Override
     public void setContentEncoding(String contentEncoding) {
-        seq = contentEncoding;
+        addHeader("Content-Encoding", contentEncoding);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package json.convert;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.Type;
 import java.util.Map;
 import java.util.TreeMap;
@@ -36,7 +37,7 @@ public final class BeanConverter implements Deserializer, Serializer
                         if (field != null && obj != null)
                         {
                             String name = field.getName();
-                            if (!StringDecoder.decode("").equals(name))
+                            if (!StringDecoder.decode("").equals(name) && !Modifier.isStatic(field.getModifiers()))
                             {
                             	boolean isAccessible = field.isAccessible();
                             	field.setAccessible(true);

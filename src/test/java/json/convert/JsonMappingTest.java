@@ -26,6 +26,11 @@ import java.util.TreeSet;
 public class JsonMappingTest {
     public TreeSet<String> sorted;
 
+    public static class Versioned {
+        public static final String KIND = "v1";
+        public String name;
+    }
+
     @Test
     public void beanIsWrittenWithItsNestedMaps() throws Exception {
         DataReportRequest request = new DataReportRequest();
@@ -37,6 +42,13 @@ public class JsonMappingTest {
         assertTrue(!json.has("bizData"));
         assertEquals("[1,\"a\"]", JsonWriter.toJson(new Object[]{1, "a"}));
         assertEquals("[1,2]", JsonWriter.toJson(new int[]{1, 2}));
+        // a constant is no field of the object: the bean is written and read back without it
+        Versioned versioned = new Versioned();
+        versioned.name = "n";
+        String written = JsonWriter.toJson(versioned);
+        assertEquals("{\"name\":\"n\"}", written);
+        Versioned read = JsonParser.deserialize(new JSONObjectWrapper(written), Versioned.class);
+        assertEquals("n", read.name);
     }
 
     @Test

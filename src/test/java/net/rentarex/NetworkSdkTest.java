@@ -136,6 +136,8 @@ public class NetworkSdkTest {
         assertNotNull(RemoteServiceConnector.getStream());
         RequestImpl request = new RequestImpl(base + "/a");
         request.setContentType("text/plain");
+        request.addHeader("X-Client", "one");
+        assertEquals("one", request.getHeader("X-Client"));
         NetResponse r = new DefaultChannel(app).execute(request, null);
         assertEquals(200, r.getStatusCode());
         assertEquals("hello /a", new String(r.getBody()));

@@ -85,8 +85,10 @@ public class PendingCache {
                 Logger.dd(StringDecoder.decode(""), StringDecoder.decode("") + jSONObject.address + StringDecoder.decode(""));
                 return;
             }
-            // ensure the capacity of map
-            trim(cacheLimit - 1);
+            // ensure the capacity of the primary map; tags are bounded by maxCount above
+            if (newType != TYPE_Tag) {
+                trim(cacheLimit - 1);
+            }
             mMap.put(jSONObject.address, jSONObject);
             if (listener != null) {
                 listener.onAdded(jSONObject);

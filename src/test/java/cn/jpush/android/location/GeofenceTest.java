@@ -92,6 +92,16 @@ public class GeofenceTest {
             Thread.sleep(10);
         }
         assertEquals("", cached.extra); // the hidden in/out state names are all ""
+
+        // a tag fence goes to its own map and evicts no geofence
+        LocationInfo kept = fence("fence-2", 3600);
+        kept.enabled = true;
+        manager.report(kept);
+        manager.setPriority(1);
+        LocationInfo tag = fence("tag-1", 3600);
+        tag.type = 2;
+        manager.report(tag);
+        assertNotNull(PendingCache.getInstance().getAll().get("fence-2"));
     }
 
     @Test
